@@ -1,0 +1,13 @@
+package com.openai.models.beta.agents
+
+import com.openai.core.Utils
+
+/** Turns the builder's tools list into an immutable list. */
+internal object BuildToolsImmutable : (List<PersistedAgentToolParam>) -> List<PersistedAgentToolParam> {
+
+    /**
+     * Conversion is left to Utils.toImmutable, so its copy behavior applies to the result.
+     */
+    override operator fun invoke(it: List<PersistedAgentToolParam>): List<PersistedAgentToolParam> =
+        Utils.toImmutable(it)
+}

@@ -1,0 +1,10 @@
+package com.openai.models.beta.agents
+
+/** Validates the experimental settings. */
+internal object ValidateExperimental : (AgentUpdateParams.Experimental) -> Unit {
+
+    override operator fun invoke(it: AgentUpdateParams.Experimental) {
+        // Checking is delegated entirely; any exception from validate reaches the caller.
+        it.validate()
+    }
+}

@@ -1,0 +1,11 @@
+package com.openai.models.beta.agents.environments.templates
+
+import com.openai.core.Utils
+
+/**
+ * Holds no state, so one shared instance converts every capability directory list.
+ */
+internal object BodyBuildCapabilityDirectories : (List<String>) -> List<String> {
+
+    override fun invoke(it: List<String>): List<String> = Utils.toImmutable(it)
+}

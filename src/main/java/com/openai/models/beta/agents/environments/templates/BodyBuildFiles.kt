@@ -1,0 +1,13 @@
+package com.openai.models.beta.agents.environments.templates
+
+import com.openai.core.Utils
+import com.openai.models.beta.agents.HostedEnvironmentFileParam
+
+/**
+ * Stateless function object; the conversion itself is left to Utils.toImmutable.
+ */
+internal object BodyBuildFiles : (List<HostedEnvironmentFileParam>) -> List<HostedEnvironmentFileParam> {
+
+    override fun invoke(it: List<HostedEnvironmentFileParam>): List<HostedEnvironmentFileParam> =
+        Utils.toImmutable(it)
+}

@@ -1,0 +1,12 @@
+package com.openai.models.beta.agents.environments.templates
+
+import com.openai.core.Utils
+import com.openai.models.beta.agents.HostedSkillParam
+
+/**
+ * Stateless function object; the skill list conversion is left to Utils.toImmutable.
+ */
+internal object BodyBuildSkills : (List<HostedSkillParam>) -> List<HostedSkillParam> {
+
+    override fun invoke(it: List<HostedSkillParam>): List<HostedSkillParam> = Utils.toImmutable(it)
+}

@@ -1,0 +1,11 @@
+package com.openai.models.beta.agents.environments.templates
+
+import com.openai.models.beta.agents.HostedSkillParam
+
+/**
+ * Copies skills into a list the caller can freely add to.
+ */
+private object FromSkillsCopy : Function1<List<HostedSkillParam>, MutableList<HostedSkillParam>> {
+
+    override fun invoke(it: List<HostedSkillParam>) = it.toMutableList()
+}

@@ -1,0 +1,9 @@
+package com.openai.models.beta.agents.environments.templates
+
+import com.openai.core.Utils
+
+/**
+ * Can be passed wherever a (List<String>) -> List<String> is expected.
+ */
+internal object PackagesBuildImmutableSecond :
+    (List<String>) -> List<String> by { Utils.toImmutable(it) }

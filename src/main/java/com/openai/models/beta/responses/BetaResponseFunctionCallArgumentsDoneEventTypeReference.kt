@@ -1,0 +1,9 @@
+package com.openai.models.beta.responses
+
+import com.fasterxml.jackson.core.type.TypeReference
+
+/**
+ * Subclassing keeps the type argument readable by Jackson despite erasure.
+ */
+class BetaResponseFunctionCallArgumentsDoneEventTypeReference :
+    TypeReference<BetaResponseFunctionCallArgumentsDoneEvent>()

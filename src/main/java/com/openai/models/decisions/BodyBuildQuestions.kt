@@ -1,0 +1,12 @@
+package com.openai.models.decisions
+
+import com.openai.core.Utils
+
+/** @suppress */
+internal object BodyBuildQuestions :
+    (List<DecisionCreateParams.Question>) -> List<DecisionCreateParams.Question> {
+    /**
+     * Hands the builder's questions to Utils.toImmutable when the body is built.
+     */
+    override fun invoke(it: List<DecisionCreateParams.Question>) = Utils.toImmutable(it)
+}

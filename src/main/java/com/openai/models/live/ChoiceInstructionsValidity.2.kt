@@ -1,0 +1,23 @@
+package com.openai.models.live
+
+import com.openai.core.JsonValue
+import com.openai.models.DecisionQuestionInputPart
+
+// Counts the matched variants; unknown JSON scores 0.
+class ChoiceInstructionsValidity :
+    DecisionsDelegationUpdateConfig.Question.Choice.Instructions.Visitor<Int> {
+
+    /**
+     * A bare string scores one.
+     */
+    override fun visitString(string: String): Int = 1
+
+    /**
+     * Sums the part scores: parts scoring 1 and 2 give 3, and no parts give 0.
+     */
+    override fun visitDecisionQuestionInputParts(
+        decisionQuestionInputParts: List<DecisionQuestionInputPart>
+    ): Int = decisionQuestionInputParts.sumOf { it.validity() }
+
+    override fun unknown(json: JsonValue?): Int = 0
+}

@@ -1,0 +1,22 @@
+package com.openai.models.live
+
+import com.openai.core.JsonValue
+import com.openai.models.DecisionQuestionInputPart
+
+private class ChoiceInstructionsValidityVisitor :
+    DecisionTrigger.Decisions.Question.Choice.Instructions.Visitor<Int> {
+
+    override fun visitString(string: String): Int = 1
+
+    /**
+     * Sums the per-part scores, e.g. 1+1+0 = 2; an empty list scores 0.
+     */
+    override fun visitDecisionQuestionInputParts(
+        decisionQuestionInputParts: List<DecisionQuestionInputPart>
+    ): Int = decisionQuestionInputParts.sumOf { it.validity() }
+
+    /**
+     * Unrecognised shapes score 0.
+     */
+    override fun unknown(json: JsonValue?): Int = 0
+}

@@ -1,0 +1,12 @@
+package com.openai.models.live
+
+import com.openai.core.Utils
+
+/**
+ * Function-value form of Utils.toImmutable for decision trigger lists, keeping the element type.
+ */
+private object ImmutableDecisionTriggers : (List<DecisionTrigger>) -> List<DecisionTrigger> {
+
+    override fun invoke(it: List<DecisionTrigger>): List<DecisionTrigger> =
+        Utils.toImmutable(it)
+}

@@ -1,0 +1,12 @@
+package com.openai.models.live
+
+import com.openai.core.Utils
+
+/**
+ * Function-value form of Utils.toImmutable for initial item lists, keeping the element type.
+ */
+private object ImmutableInitialItems : (List<InitialItem>) -> List<InitialItem> {
+
+    override fun invoke(it: List<InitialItem>): List<InitialItem> =
+        Utils.toImmutable(it)
+}

@@ -1,0 +1,16 @@
+package com.openai.models.live
+
+import com.openai.core.JsonValue
+import java.util.function.Function
+
+/**
+ * Throws NullPointerException if programmaticToolCalling is null; use only for that matching
+ * variant.
+ */
+private class OnProgrammaticToolCallingCallback<out T>(
+    private val callback: Function<in JsonValue, out T>,
+) : (ResponsesDelegationUpdateConfig.Tool) -> T {
+
+    override fun invoke(value: ResponsesDelegationUpdateConfig.Tool): T =
+        callback.apply(value.programmaticToolCalling!!)
+}

@@ -1,0 +1,11 @@
+package com.openai.models.live
+
+private class ReasoningValidator : (ResponsesDelegationUpdateConfig.Reasoning) -> Unit {
+
+    /**
+     * Failures from Reasoning.validate pass straight through to the caller.
+     */
+    override fun invoke(it: ResponsesDelegationUpdateConfig.Reasoning) {
+        it.validate()
+    }
+}

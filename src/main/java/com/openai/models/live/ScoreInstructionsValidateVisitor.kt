@@ -1,0 +1,19 @@
+package com.openai.models.live
+
+import com.openai.models.DecisionQuestionInputPart
+
+private class ScoreInstructionsValidateVisitor :
+    DecisionTrigger.Decisions.Question.Score.Instructions.Visitor<Unit> {
+
+    /**
+     * Plain text carries nothing to check.
+     */
+    override fun visitString(string: String) {}
+
+    override fun visitDecisionQuestionInputParts(
+        decisionQuestionInputParts: List<DecisionQuestionInputPart>
+    ) {
+        // Each part is checked in order; an empty list passes.
+        decisionQuestionInputParts.forEach { it.validate() }
+    }
+}

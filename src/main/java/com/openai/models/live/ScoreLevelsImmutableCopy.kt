@@ -1,0 +1,16 @@
+package com.openai.models.live
+
+import com.openai.core.Utils
+
+/**
+ * Runs level lists through Utils.toImmutable; the two toMutableList objects make editable copies
+ * instead.
+ */
+internal object ScoreLevelsImmutableCopy :
+    (List<DecisionsDelegationUpdateConfig.Question.Score.Level>) ->
+        List<DecisionsDelegationUpdateConfig.Question.Score.Level> {
+
+    override fun invoke(
+        it: List<DecisionsDelegationUpdateConfig.Question.Score.Level>
+    ): List<DecisionsDelegationUpdateConfig.Question.Score.Level> = Utils.toImmutable(it)
+}

@@ -1,0 +1,11 @@
+package com.openai.models.live
+
+private class ServiceTierValidator : (ResponsesDelegationUpdateConfig.ServiceTier) -> Unit {
+
+    /**
+     * Any exception thrown by ServiceTier.validate reaches the caller as is.
+     */
+    override fun invoke(it: ResponsesDelegationUpdateConfig.ServiceTier) {
+        it.validate()
+    }
+}

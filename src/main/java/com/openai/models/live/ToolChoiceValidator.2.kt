@@ -1,0 +1,11 @@
+package com.openai.models.live
+
+private class ToolChoiceValidator : (ResponsesDelegationUpdateConfig.ToolChoice) -> Unit {
+
+    /**
+     * The variant checks run through ToolChoice.validate and this visitor.
+     */
+    override fun invoke(it: ResponsesDelegationUpdateConfig.ToolChoice) {
+        it.validate()
+    }
+}

@@ -1,0 +1,3 @@
+package com.velnerio.core.export
+
+enum class NumFormat { General, Integer, Won, Decimal }

@@ -1,0 +1,12 @@
+/*
+ * Holds one shared composable lambda that draws AnalysisResultSkeleton with default arguments.
+ */
+package com.velnerio.core.scan
+
+import androidx.compose.runtime.Composable
+
+internal object `ComposableSingletons$AnalysisProgressViewKt` {
+    internal val `lambda$53015769`: @Composable () -> Unit =
+        {
+            AnalysisResultSkeleton()}
+}

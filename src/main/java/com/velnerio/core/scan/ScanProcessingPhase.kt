@@ -1,0 +1,6 @@
+package com.velnerio.core.scan
+
+/**
+ * Each phase has a title, subtitle and chip text in ScanProcessingDefaults.
+ */
+enum class ScanProcessingPhase { Enhancing, Done, Failed }

@@ -1,0 +1,6 @@
+package com.velnerio.core.ui.theme
+
+/**
+ * Multi-preview annotation for components.
+ */
+annotation class FlexPreviews

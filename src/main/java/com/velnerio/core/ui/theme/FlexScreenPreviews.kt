@@ -1,0 +1,6 @@
+package com.velnerio.core.ui.theme
+
+/**
+ * Multi-preview annotation for full screens.
+ */
+annotation class FlexScreenPreviews

@@ -1,0 +1,11 @@
+package com.velnerio.feature.assistant.server
+
+import kotlinx.serialization.json.Json
+
+internal val AssistantJson = Json {
+    ignoreUnknownKeys = true
+    explicitNulls = false
+    encodeDefaults = true
+    // A null for a non-nullable field decodes as its default.
+    coerceInputValues = true
+}

@@ -1,0 +1,6 @@
+package com.velnerio.feature.care
+
+data class SkillsResult(
+    val skills: List<SkillEntry>,
+    val level: String?,
+)

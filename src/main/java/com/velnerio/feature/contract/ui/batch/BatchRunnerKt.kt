@@ -1,0 +1,1 @@
+package com.velnerio.feature.contract.ui.batch

@@ -1,0 +1,18 @@
+package com.velnerio.feature.contract.ui.common
+
+import com.velnerio.core.ui.components.ReviewMode
+
+/** 결과 보기 모드([ReviewMode])를 읽고 바꾸는 상태 홀더입니다. */
+internal class ContractReviewModeState(
+    private val current: () -> ReviewMode,
+    private val change: (ReviewMode) -> Unit,
+) {
+    /**
+     * Each read calls the lambda, so the value is never cached here.
+     */
+    val mode: ReviewMode
+        get() = current()
+
+    /** 보기 모드를 바꿉니다. */
+    fun select(mode: ReviewMode) = change(mode)
+}

@@ -1,0 +1,29 @@
+package com.velnerio.feature.grip.domain
+
+/**
+ * Bảng grip lấy về từ server đang NẰM TRONG RAM ([server]).
+ *
+ * Không có bảng dựng sẵn: khi [server] null, các trang phải tự dựng empty-state
+ * thay vì tra bảng nào đó fallback.
+ */
+object GripCatalogSource {
+    /**
+     * Volatile so readers on any thread see the latest table.
+     */
+    @Volatile var server: GripTable? = null
+        private set
+
+    /**
+     * Nạp bảng server nếu parse được. Trả cờ thành công —
+     * hỏng/thiếu thì GIỮ dữ liệu cũ (nếu có) và báo false.
+     */
+    fun useServer(data: GripTableData): Boolean {
+        // Returning here leaves the previous table in place.
+        val t = GripTableJson.toTable(data) ?: return false
+        server = t
+        return true
+    }
+
+    /** Xoá bảng đang giữ. */
+    fun clear() { server = null }
+}

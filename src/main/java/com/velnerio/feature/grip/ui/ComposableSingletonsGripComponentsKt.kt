@@ -1,0 +1,21 @@
+package com.velnerio.feature.grip.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.velnerio.core.ui.theme.FlexColors
+import com.velnerio.core.ui.theme.withTabularNumbers
+
+/**
+ * Tabular figures give every digit equal width, so the label keeps its width while the animated
+ * value changes.
+ */
+internal val lambda1775377720: @Composable (AnimatedContentScope.(Int) -> Unit) = 
+        @Composable { value: Int ->
+                Text(
+                    text = value.toString(),
+                    style = withTabularNumbers(MaterialTheme.typography.labelLarge),
+                    color = FlexColors.blue600
+                )
+        }

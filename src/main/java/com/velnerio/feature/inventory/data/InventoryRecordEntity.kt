@@ -1,0 +1,33 @@
+package com.velnerio.feature.inventory.data
+
+import com.velnerio.core.common.NormRect
+import java.time.LocalDate
+
+/** 재고 기록 본체 — 날짜·합계·메모·이미지와 NormRect 영역 3칸. */
+data class InventoryRecordEntity(
+    val id: Long = 0,
+    val date: LocalDate?,
+    val totalAmount: Long?,
+    val memo: String,
+
+    val imagePath: String,
+
+    val dateRegion: NormRect?,
+    val amountRegion: NormRect?,
+    val itemsRegion: NormRect?,
+
+    val aiProvider: String?,
+    val aiModel: String?,
+    val rawAiJson: String?,
+    val edited: Boolean,
+    val needsReview: Set<String>,
+
+    val createdAt: Long,
+    val updatedAt: Long,
+
+    // 품목 본문 텍스트, 없으면 null.
+    val itemsText: String? = null,
+
+    // 기록 종류 분류 이름, 기본값 "OTHER".
+    val category: String = "OTHER",
+)

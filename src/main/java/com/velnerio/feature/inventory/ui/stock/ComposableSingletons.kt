@@ -1,0 +1,13 @@
+package com.velnerio.feature.inventory.ui.stock
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.velnerio.core.ui.components.FlexSkeletonCard
+
+// Skeleton card drawn as a lazy list item
+internal object `ComposableSingletons$StockScreenKt` {
+    /**
+     * Held once in an object so every skeleton list item reuses this one lambda instance.
+     */
+    internal val `lambda$83624139`: @Composable LazyItemScope.() -> Unit = { FlexSkeletonCard(lines = 4) }
+}

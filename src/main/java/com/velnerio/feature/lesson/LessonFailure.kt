@@ -1,0 +1,9 @@
+package com.velnerio.feature.lesson
+
+import com.velnerio.core.server.ServerError
+import com.velnerio.core.server.ServerErrorCode
+import com.velnerio.core.ui.components.FlexFailure
+
+/** ServerError → FlexFailure：code=network⇒retryable。 */
+internal fun ServerError.toFailure(): FlexFailure =
+  FlexFailure(message = message, retryable = code == ServerErrorCode.NETWORK)

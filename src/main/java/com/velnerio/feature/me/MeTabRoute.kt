@@ -1,0 +1,6 @@
+package com.velnerio.feature.me
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data object MeTabRoute
