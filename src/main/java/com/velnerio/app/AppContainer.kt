@@ -500,6 +500,6 @@ class AppContainer(context: Context) {
 
     private companion object {
         private const val TAG = "AppContainer"
-        private const val SERVER_URL = "https://api.proshop.example"
+        private val SERVER_URL get() = BuildConfig.API_BASE_URL
     }
 }
