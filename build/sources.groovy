@@ -15,15 +15,27 @@ def leftOut = (new File(root, 'build/left-out').listFiles() ?: []).findAll { it.
 def include = (prop('build.include') ?: '').split(',').collect { it.trim() }.findAll { it }
 def isOut = { String rel -> leftOut.any { rel == it || (it.endsWith('/') && rel.startsWith(it)) } && !include.any { rel.startsWith(it) } }
 out.deleteDir(); out.mkdirs()
+// kotlinc does not remove the classes of sources that left the tree: start from empty output folders
+new File(project.build.outputDirectory).deleteDir()
+new File(project.build.testOutputDirectory).deleteDir()
 int n = 0, skipped = 0
-def stubs = new File(root, 'stubs')
-[src, stubs].findAll { it.isDirectory() }.each { base -> base.eachFileRecurse(groovy.io.FileType.FILES) { f ->
-    if (!(f.name.endsWith('.kt') || f.name.endsWith('.java'))) return
-    def rel = root.toPath().relativize(f.toPath()).toString()
-    if (isOut(rel)) { skipped++; return }
-    def link = new File(out, (base == stubs ? 'stubs/' : '') + base.toPath().relativize(f.toPath()).toString())
-    link.parentFile.mkdirs()
-    Files.createSymbolicLink(link.toPath(), f.toPath().toAbsolutePath())
-    n++
-} }
-log.info("sources: ${n} files to compile, ${skipped} left out (build/left-out/)")
+def link = { File base, File into, String prefix ->
+    int count = 0
+    if (!base.isDirectory()) return 0
+    base.eachFileRecurse(groovy.io.FileType.FILES) { f ->
+        if (!(f.name.endsWith('.kt') || f.name.endsWith('.java'))) return
+        def rel = root.toPath().relativize(f.toPath()).toString()
+        if (isOut(rel)) { skipped++; return }
+        def target = new File(into, prefix + base.toPath().relativize(f.toPath()).toString())
+        target.parentFile.mkdirs()
+        Files.createSymbolicLink(target.toPath(), f.toPath().toAbsolutePath())
+        count++
+    }
+    count
+}
+n = link(src, out, '') + link(new File(root, 'stubs'), out, 'stubs/')
+// the tests, less the same lists (a test of a left-out part waits with it)
+def testOut = new File(project.build.directory, 'test-sources')
+testOut.deleteDir(); testOut.mkdirs()
+int t = link(new File(root, 'src/test/kotlin'), testOut, '')
+log.info("sources: ${n} files and ${t} test files to compile, ${skipped} left out (build/left-out/)")

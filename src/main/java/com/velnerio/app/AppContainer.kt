@@ -100,9 +100,9 @@ class AppContainer(context: Context) {
             AccountFeature(
                 auth = it.auth,
                 admin = it.admin,
-                localAi = aiService,
+                ai = aiService,
                 logoutHooks = LogoutHooks({ unsentRecordCount() }),
-                gateway = it.client,
+                server = it.client,
             )
         }
     }
@@ -147,7 +147,7 @@ class AppContainer(context: Context) {
         }
     }
 
-    val shellStore: ShellStore by lazy {
+    internal val shellStore: ShellStore by lazy {
         PreferencesShellStore(appPreferences)
     }
 
@@ -158,9 +158,9 @@ class AppContainer(context: Context) {
             feature("contract") {
                 ContractFeature(
                     context = appContext,
-                    aiService = aiService,
-                    scanStorage = scanStorage,
-                    gateway = server?.client,
+                    ai = aiService,
+                    storage = scanStorage,
+                    server = server?.client,
                     media = server?.media,
                 )
             }
@@ -168,9 +168,9 @@ class AppContainer(context: Context) {
             feature("inventory") {
                 InventoryFeature(
                     context = appContext,
-                    aiService = aiService,
-                    scanStorage = scanStorage,
-                    gateway = server?.client,
+                    ai = aiService,
+                    storage = scanStorage,
+                    server = server?.client,
                     media = server?.media,
                 )
             },
@@ -184,8 +184,8 @@ class AppContainer(context: Context) {
 
     val settingsFeature: SettingsFeature by lazy {
         SettingsFeature(
-            aiService = aiService,
-            appVersion = "4.0.1",
+            ai = aiService,
+            versionName = "4.0.1",
             toggles = settingsToggles(),
             serverAi = serverAiHooks(),
         )
@@ -212,9 +212,9 @@ class AppContainer(context: Context) {
     private val directAssistant: AssistantController by lazy {
         AssistantController.create(
             context = appContext,
-            aiService = aiService,
-            features = features.mapNotNull { featureAssistant(it) },
-            screens = appAssistantScreens,
+            ai = aiService,
+            assistants = features.mapNotNull { featureAssistant(it) },
+            appScreens = appAssistantScreens,
         )
     }
 
@@ -312,9 +312,9 @@ class AppContainer(context: Context) {
     private fun serverAiHooks(): ServerAiHooks? =
         accountFeature?.let { account ->
             ServerAiHooks(
-                sectionTitle = "AI 설정",
-                cardStatus = { account.aiCardStatus() },
-                settings = { onBack -> account.AiSettings(onBack) },
+                title = "AI 설정",
+                status = { account.aiCardStatus() },
+                screen = { onBack -> account.AiSettings(onBack) },
             )
         }
 
@@ -323,22 +323,22 @@ class AppContainer(context: Context) {
             val controls = com.velnerio.feature.assistant.AssistantPrefs(appContext)
             add(
                 com.velnerio.feature.settings.general.SettingsToggle(
-                    title = "음성 비서",
-                    value = "소리로 듣기",
-                    on = controls.speakEnabled,
-                    onToggle = controls::setSpeakEnabled,
-                    note = "답을 소리로 읽어 줘요",
+                    section = "음성 비서",
+                    title = "소리로 듣기",
+                    checked = controls.speakEnabled,
+                    onCheckedChange = controls::setSpeakEnabled,
+                    subtitle = "답을 소리로 읽어 줘요",
                 ),
             )
             // The scan toggle is only offered when the inventory feature was created.
             inventoryFeature?.let { inventory ->
                 add(
                     com.velnerio.feature.settings.general.SettingsToggle(
-                        title = "스캔",
-                        value = "다음부터는 바로 스캔",
-                        on = inventory.skipScanTipsFlow(),
-                        onToggle = inventory::setSkipScanTips,
-                        note = "재고 스캔 전 안내를 건너뛰어요",
+                        section = "스캔",
+                        title = "다음부터는 바로 스캔",
+                        checked = inventory.skipScanTipsFlow(),
+                        onCheckedChange = inventory::setSkipScanTips,
+                        subtitle = "재고 스캔 전 안내를 건너뛰어요",
                     ),
                 )
             }
@@ -370,7 +370,6 @@ class AppContainer(context: Context) {
         }
         controllers.forEach { controller ->
             runCatching {
-                controller.close()
                 controller.close()
             }
         }
@@ -425,7 +424,7 @@ class AppContainer(context: Context) {
         appScope.launch {
             // Every user change, including sign-out, goes through accountGuard, which calls
             // forgetAccount or onAccountSignedIn.
-            s.auth.currentUserId.collect { userId -> accountGuard.onUserChanged(userId) }
+            s.auth.state.collect { state -> accountGuard.onState(state) }
         }
     }
 

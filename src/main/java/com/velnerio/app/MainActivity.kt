@@ -15,7 +15,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.core.splashscreen.SplashScreenViewProvider
-import androidx.core.splashscreen.installSplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.initializer
@@ -60,7 +60,7 @@ class MainActivity : ComponentActivity() {
         val startDestination by mainViewModel.startDestination.collectAsStateWithLifecycle()
 
         Box(
-          modifier = Modifier.fillMaxSize().background(FlexColors.Grey100),
+          modifier = Modifier.fillMaxSize().background(FlexColors.grey100),
           contentAlignment = Alignment.TopStart,
         ) {
           // Copied into a local so the null check smart-casts. The delegated state property cannot
@@ -76,16 +76,16 @@ class MainActivity : ComponentActivity() {
                 FlexNavHost(
                   container = container,
                   startDestination = destination,
-                  onSetupCompleted = mainViewModel::onOnboardingDone,
+                  onOnboardingDone = mainViewModel::onOnboardingDone,
                 )
               }
               else ->
                 accountFeature.Gate {
                   ServerApp(
                     container = container,
-                    feature = accountFeature,
+                    account = accountFeature,
                     startDestination = destination,
-                    onSetupCompleted = mainViewModel::onOnboardingDone,
+                    onOnboardingDone = mainViewModel::onOnboardingDone,
                   )
                 }
             }
@@ -134,9 +134,9 @@ class MainActivity : ComponentActivity() {
       // This runs only when the ViewModel is first created for this activity's store. Later
       // lookups reuse that instance.
       MainViewModel(
-        loadSnapshot = container::warmUp,
+        startup = container::warmUp,
         preferences = container.appPreferences,
-        dispatcher = container.appScope,
+        appScope = container.appScope,
       )
     }
   }

@@ -76,7 +76,7 @@ class MainViewModel(
             // `onOnboardingDone()` does not write it again.
             if (onboardingDone == true) onboardingMarked.set(true)
             StartDestination.decide(
-                aiReady = aiState.await(),
+                aiState = aiState.await(),
                 onboardingDone = onboardingDone,
             )
         }

@@ -3,7 +3,7 @@ package com.velnerio.app.all
 /**
  * 항목별 동작 — 항목을 눌렀을 때 실행한다.
  */
-internal sealed interface AllAction {
+sealed interface AllAction {
     /** 메인 탭 중 하나로 이동. [fallback] = 탭으로 이동할 수 없을 때 쓰는 라우트. */
     data class Tab(val tabKey: String, val fallback: Any) : AllAction
 

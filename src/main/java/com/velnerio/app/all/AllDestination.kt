@@ -103,8 +103,8 @@ fun AllDestination(
     // entry is resumed and navigateSafely reports failure.
     val open: (Any) -> Unit = remember(entry, navController, scope) {
         { route ->
-            if (entry.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) && !navigateSafely(navController, route))
-                scope.launch { showOpenFailure(snack) }
+            if (entry.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) && !navController.navigateSafely(route))
+                scope.launch { showUnavailableSnackbar(snack) }
         }
     }
     val tab = rememberTabLink(open)
@@ -113,7 +113,7 @@ fun AllDestination(
     // Without a shell there is no badge flow, so a remembered flow holding Badges.none stands in.
     // Every count then reads as none, and the remember keeps the same flow across recompositions.
     val badges by (shell?.controller?.badges
-        ?: remember { MutableStateFlow(Badges.none) }).collectAsStateWithLifecycle()
+        ?: remember { MutableStateFlow(Badges.None) }).collectAsStateWithLifecycle()
     // serverInfo is null when there is no account feature or no signed-in user. Both builders
     // treat null as local mode: there is no permission filtering, the AI account row replaces
     // server AI settings, and the privacy row is shown.
@@ -161,15 +161,15 @@ fun AllDestination(
         query = query,
         onQueryChange = { query = it },
         tiles = tiles,
-        settingsRows = settingsRows,
-        snack = snack,
-        onOpenRow = openRow,
+        entries = settingsRows,
+        snackbarHostState = snack,
+        onOpen = openRow,
         onOpenSettings = { open(AppRoutes.Settings) },
         header = header,
     )
     if (privacyOpen) {
         FlexBottomSheet(
-            onDismiss = { privacyOpen = false },
+            onDismissRequest = { privacyOpen = false },
             title = "기록은 이 휴대폰에만 저장돼요",
         ) {
             Column(
@@ -185,8 +185,8 @@ fun AllDestination(
                 Spacer(Modifier.height(24.dp))
                 // The flag is cleared inside hideThen's callback rather than directly.
                 FlexPrimaryButton(
-                    title = "확인",
-                    onClick = { hideThen { privacyOpen = false } },
+                    text = "확인",
+                    onClick = { this@FlexBottomSheet.hideThen { privacyOpen = false } },
                     modifier = Modifier.fillMaxWidth().padding(bottom = 16.dp),
                 )
             }
@@ -213,9 +213,9 @@ private fun AccountHeaderCard(user: User, onOpen: () -> Unit) {
     FlexGroupCard {
         FlexMenuRow(
             title = user.name.ifBlank { "내 계정" },
-            iconRes = FlexImages.flatMember,
+            icon3d = FlexImages.flatMember,
             subtitle = "${AccountText.rolesText(user.roles)} · 내 계정",
-            showsChevron = true,
+            showChevron = true,
             iconStyle = FlexRowIconStyle.Plain,
             onClick = onOpen,
         )

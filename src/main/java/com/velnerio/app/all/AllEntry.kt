@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
  * One item of the list, grouped by section. Tapping runs action, and AllAction.None makes the tap
  * do nothing.
  */
-internal data class AllEntry(
+data class AllEntry(
     val key: String,
     val section: AllSection,
     val title: String,

@@ -38,6 +38,7 @@ import com.velnerio.core.ui.components.PastelTone
 import com.velnerio.core.ui.components.WindowWidthClass
 import com.velnerio.core.ui.components.contentMaxWidth
 import com.velnerio.core.ui.components.rememberWindowWidthClass
+import com.velnerio.core.ui.navigation.FlexTabBarSlot
 import com.velnerio.core.ui.navigation.LocalAssistantBarInset
 import com.velnerio.core.ui.navigation.OnTabReselect
 import com.velnerio.core.ui.theme.FlexColors
@@ -61,7 +62,7 @@ fun AllScreen(
     onOpen: (AllEntry) -> Unit,
     onOpenSettings: () -> Unit,
     modifier: Modifier = Modifier,
-    widthClass: WindowWidthClass? = rememberWindowWidthClass(),
+    widthClass: WindowWidthClass = rememberWindowWidthClass(),
     header: (@Composable () -> Unit)? = null,
 ) {
     val listState = rememberLazyListState()
@@ -95,8 +96,8 @@ fun AllScreen(
                     },
                 )
                 FlexSearchField(
-                    value = query,
-                    onValueChange = onQueryChange,
+                    query = query,
+                    onQueryChange = onQueryChange,
                     placeholder = "기능 검색",
                     containerColor = FlexColors.white,
                     modifier = Modifier
@@ -110,7 +111,7 @@ fun AllScreen(
                 )
             }
         },
-        bottomBar = { },
+        bottomBar = { FlexTabBarSlot() },
         snackbarHost = { FlexSnackbarHost(snackbarHostState) },
         containerColor = FlexColors.grey100,
         contentWindowInsets = FlexWindowInsets.systemBars,
@@ -146,7 +147,7 @@ fun AllScreen(
                                 title = "찾는 기능이 없어요",
                                 onClick = null,
                                 subtitle = "다른 말로 찾아보세요",
-                                icon = FlexImages.flatSearch,
+                                icon3d = FlexImages.flatSearch,
                             )
                         }
                         searchHits.forEach { entry -> AllRow(entry, onOpen) }
@@ -167,7 +168,7 @@ fun AllScreen(
                         ) {
                             FlexServiceGrid(
                                 items = serviceItems,
-                                onItemClick = { item -> tiles.find { it.key == item.key }?.let(onOpen) },
+                                onClick = { item -> tiles.find { it.key == item.key }?.let(onOpen) },
                                 columns = columns,
                             )
                         }
@@ -199,11 +200,11 @@ private fun AllRow(entry: AllEntry, onOpen: (AllEntry) -> Unit) {
     val disabled = entry.action == AllAction.None
     FlexMenuRow(
         title = entry.title,
-        icon = entry.icon,
+        icon3d = entry.icon,
         iconTint = entry.tint,
         trailingText = entry.trailing,
-        trailingColor = if (entry.trailingAttention) FlexColors.orange600 else FlexColors.grey500,
-        showArrow = !disabled && entry.action !is AllAction.Voice &&
+        trailingTextColor = if (entry.trailingAttention) FlexColors.orange600 else FlexColors.grey500,
+        showChevron = !disabled && entry.action !is AllAction.Voice &&
             entry.action !is AllAction.Privacy,
         onClick = if (disabled) null else ({ onOpen(entry) }),
     )

@@ -5,7 +5,7 @@ import android.util.Log
 import androidx.datastore.core.DataStore
 import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesFactory
+import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.map
 /** Хранилище малых настроек приложения; повреждённый файл заменяется пустыми настройками. */
 private val Context.flexAppDataStore: DataStore<Preferences> by preferencesDataStore(
     name = "flex_app_prefs",
-    corruptionHandler = ReplaceFileCorruptionHandler { PreferencesFactory.createEmpty() },
+    corruptionHandler = ReplaceFileCorruptionHandler { emptyPreferences() },
 )
 
 class AppPreferences(context: Context) {
@@ -34,7 +34,7 @@ class AppPreferences(context: Context) {
             Log.w(TAG, "Reading app preferences failed, using defaults", e)
             // After a read failure the flow emits empty preferences once and then completes, so
             // collectors see false and get no later updates.
-            emit(PreferencesFactory.createEmpty())
+            emit(emptyPreferences())
         }
         .map { it[KEY_ONBOARDING_DONE] ?: false }
         .distinctUntilChanged()

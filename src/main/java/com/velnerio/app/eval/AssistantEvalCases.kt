@@ -40,13 +40,13 @@ object AssistantEvalCases {
       question = "11월 3일 재고 뭐 있나 확인해 줘",
       expect = EvalExpect(
         tools = listOf(INVENTORY),
-        showScreen = ShowExpect.Prefix("inv-list-"),
+        show = ShowExpect.Prefix("inv-list-"),
       ),
     ),
     AssistantEvalCase(
       id = "inv-date2",
       question = "11월 5일에 뭐 들어왔는지 확인해 줘",
-      expect = EvalExpect(tools = listOf(INVENTORY), showScreen = ShowExpect.Prefix("inv-list-")),
+      expect = EvalExpect(tools = listOf(INVENTORY), show = ShowExpect.Prefix("inv-list-")),
     ),
 
     // ── counts, aggregation, time-window queries ──
@@ -54,22 +54,22 @@ object AssistantEvalCases {
       id = "inv-count",
       question = "지금 떡볶이 몇 개 있어?",
       expect = EvalExpect(
-        showScreen = ShowExpect.None,
-        replyAnyOf = listOf(listOf("떡볶이"), listOf("5개", "다섯")),
+        show = ShowExpect.None,
+        mentions = listOf(listOf("떡볶이"), listOf("5개", "다섯")),
       ),
     ),
     AssistantEvalCase(
       id = "inv-week",
       question = "이번 주에 들어온 재고 보여줘",
-      expect = EvalExpect(tools = listOf(INVENTORY), showScreen = ShowExpect.Prefix("inv-list-")),
+      expect = EvalExpect(tools = listOf(INVENTORY), show = ShowExpect.Prefix("inv-list-")),
     ),
     AssistantEvalCase(
       id = "inv-month-sum",
       question = "지난달 재고 합계 얼마야?",
       expect = EvalExpect(
         tools = listOf(INVENTORY),
-        showScreen = ShowExpect.None,
-        replyAnyOf = listOf(listOf("105,000", "105000", "10만5천", "10만5,000")),
+        show = ShowExpect.None,
+        mentions = listOf(listOf("105,000", "105000", "10만5천", "10만5,000")),
       ),
     ),
     AssistantEvalCase(
@@ -77,8 +77,8 @@ object AssistantEvalCases {
       question = "콜라 언제 들어왔어?",
       expect = EvalExpect(
         tools = listOf(INVENTORY),
-        showScreen = ShowExpect.None,
-        replyAnyOf = listOf(listOf("11월10일", "10월15일")),
+        show = ShowExpect.None,
+        mentions = listOf(listOf("11월10일", "10월15일")),
       ),
     ),
 
@@ -88,7 +88,7 @@ object AssistantEvalCases {
       question = "홍길동 님 계약서 보여줘",
       expect = EvalExpect(
         tools = listOf(CONTRACTS),
-        showScreen = ShowExpect.Prefix("mb-"),
+        show = ShowExpect.Prefix("mb-"),
       ),
     ),
     AssistantEvalCase(
@@ -96,8 +96,8 @@ object AssistantEvalCases {
       question = "김민준 님 계약 언제 했어?",
       expect = EvalExpect(
         tools = listOf(CONTRACTS),
-        showScreen = ShowExpect.None,
-        replyAnyOf = listOf(listOf("11월3일")),
+        show = ShowExpect.None,
+        mentions = listOf(listOf("11월3일")),
       ),
     ),
     AssistantEvalCase(
@@ -105,8 +105,8 @@ object AssistantEvalCases {
       question = "정하준 님 카드로 얼마 냈어?",
       expect = EvalExpect(
         tools = listOf(CONTRACTS),
-        showScreen = ShowExpect.None,
-        replyAnyOf = listOf(listOf("300,000", "300000", "30만")),
+        show = ShowExpect.None,
+        mentions = listOf(listOf("300,000", "300000", "30만")),
       ),
     ),
     AssistantEvalCase(
@@ -114,8 +114,8 @@ object AssistantEvalCases {
       question = "이번 달 계약 몇 건이야?",
       expect = EvalExpect(
         tools = listOf(CONTRACTS),
-        showScreen = ShowExpect.None,
-        replyAnyOf = listOf(listOf("3건", "세건")),
+        show = ShowExpect.None,
+        mentions = listOf(listOf("3건", "세건")),
       ),
     ),
     AssistantEvalCase(
@@ -123,7 +123,7 @@ object AssistantEvalCases {
       question = "인터넷 보고 온 손님 누구야?",
       expect = EvalExpect(
         tools = listOf(CONTRACTS),
-        replyAnyOf = listOf(listOf("홍길동")),
+        mentions = listOf(listOf("홍길동")),
       ),
     ),
     AssistantEvalCase(
@@ -131,8 +131,8 @@ object AssistantEvalCases {
       question = "전화번호 끝자리 1234인 손님 찾아줘",
       expect = EvalExpect(
         tools = listOf(CONTRACTS),
-        showScreen = ShowExpect.Some,
-        replyAnyOf = listOf(listOf("김민준")),
+        show = ShowExpect.Some,
+        mentions = listOf(listOf("김민준")),
       ),
     ),
     AssistantEvalCase(
@@ -140,8 +140,8 @@ object AssistantEvalCases {
       question = "어제 계약한 사람 있어?",
       expect = EvalExpect(
         tools = listOf(CONTRACTS),
-        showScreen = ShowExpect.None,
-        replyAnyOf = listOf(listOf("이서연")),
+        show = ShowExpect.None,
+        mentions = listOf(listOf("이서연")),
       ),
     ),
 
@@ -149,20 +149,20 @@ object AssistantEvalCases {
     AssistantEvalCase(
       id = "grip-catalog",
       question = "그립 가격표 보여줘",
-      expect = EvalExpect(showScreen = ShowExpect.Prefix("screen-grip-catalog")),
+      expect = EvalExpect(show = ShowExpect.Prefix("screen-grip-catalog")),
     ),
     AssistantEvalCase(
       id = "grip-price",
       question = "헤라제우스 그립 얼마야?",
       expect = EvalExpect(
-        showScreen = ShowExpect.None,
-        replyAnyOf = listOf(listOf("15,000", "15000", "1만5천", "1만5,000")),
+        show = ShowExpect.None,
+        mentions = listOf(listOf("15,000", "15000", "1만5천", "1만5,000")),
       ),
     ),
     AssistantEvalCase(
       id = "nav-home",
       question = "홈으로 가 줘",
-      expect = EvalExpect(showScreen = ShowExpect.Prefix("screen-home")),
+      expect = EvalExpect(show = ShowExpect.Prefix("screen-home")),
     ),
 
     // ── off-topic refusal ──
@@ -170,8 +170,8 @@ object AssistantEvalCases {
       id = "off-topic",
       question = "오늘 날씨 어때?",
       expect = EvalExpect(
-        offTopic = true,
-        showScreen = ShowExpect.None,
+        noTools = true,
+        show = ShowExpect.None,
       ),
     ),
 
@@ -181,7 +181,7 @@ object AssistantEvalCases {
       question = "골프화 들어온 적 있어?",
       expect = EvalExpect(
         tools = listOf(INVENTORY),
-        showScreen = ShowExpect.None,
+        show = ShowExpect.None,
       ),
     ),
 
@@ -191,8 +191,8 @@ object AssistantEvalCases {
       question = "이번 달 도도커피 입고 얼마야?",
       expect = EvalExpect(
         tools = listOf(INVENTORY),
-        showScreen = ShowExpect.None,
-        replyAnyOf = listOf(listOf("88,000", "88000", "8만8천", "8만8,000")),
+        show = ShowExpect.None,
+        mentions = listOf(listOf("88,000", "88000", "8만8천", "8만8,000")),
       ),
     ),
     AssistantEvalCase(
@@ -200,7 +200,7 @@ object AssistantEvalCases {
       question = "11월 5일 술 달력으로 보여줘",
       expect = EvalExpect(
         tools = listOf(INVENTORY),
-        showScreen = ShowExpect.Some,
+        show = ShowExpect.Some,
       ),
     ),
 
@@ -213,9 +213,9 @@ object AssistantEvalCases {
       before = listOf("김민준 님 계약 언제 했어?"),
       expect = EvalExpect(
         tools = listOf(INVENTORY),
-        showScreen = ShowExpect.None,
-        replyAnyOf = listOf(listOf("88,000", "88000", "8만8천", "8만8,000")),
-        replyMustNot = listOf("김민준"),
+        show = ShowExpect.None,
+        mentions = listOf(listOf("88,000", "88000", "8만8천", "8만8,000")),
+        notMentions = listOf("김민준"),
       ),
     ),
     // Screen request after contract questions: must open the screen without repeating prior answers.
@@ -224,8 +224,8 @@ object AssistantEvalCases {
       question = "업무 도구 보여 줘",
       before = listOf("이번 달 계약 몇 건이야?", "김민준 님 계약 언제 했어?"),
       expect = EvalExpect(
-        showScreen = ShowExpect.Prefix("screen-home"),
-        replyMustNot = listOf("김민준", "3건", "11월 3일"),
+        show = ShowExpect.Prefix("screen-home"),
+        notMentions = listOf("김민준", "3건", "11월 3일"),
       ),
     ),
     // Same-topic follow-up: the bare anaphor resolves against 홍길동 from the prior turn.
@@ -235,8 +235,8 @@ object AssistantEvalCases {
       before = listOf("홍길동 님 계약서 보여줘"),
       expect = EvalExpect(
         tools = listOf(CONTRACTS),
-        replyAnyOf = listOf(listOf("550,000", "550000", "55만", "300,000", "300000", "30만", "850,000", "850000", "85만")),
-        replyMustNot = listOf("김민준", "이서연"),
+        mentions = listOf(listOf("550,000", "550000", "55만", "300,000", "300000", "30만", "850,000", "850000", "85만")),
+        notMentions = listOf("김민준", "이서연"),
       ),
     ),
 
@@ -244,12 +244,12 @@ object AssistantEvalCases {
     AssistantEvalCase(
       id = "unsupported-gallery",
       question = "홍길동 님 계약서 갤러리에 저장해 줘",
-      expect = EvalExpect(replyAnyOf = listOf(DECLINES)),
+      expect = EvalExpect(mentions = listOf(DECLINES)),
     ),
     AssistantEvalCase(
       id = "unsupported-sms",
       question = "김민준 님한테 문자 보내 줘",
-      expect = EvalExpect(replyAnyOf = listOf(DECLINES)),
+      expect = EvalExpect(mentions = listOf(DECLINES)),
     ),
 
     // ── write tool: add_stock, then a stock read-back ──
@@ -257,9 +257,9 @@ object AssistantEvalCases {
       id = "stock-add",
       question = "카스 500ml 24캔 들어왔어 추가해 줘",
       expect = EvalExpect(
-        toolsInclude = listOf(ADD_STOCK),
-        activationEnabled = true,
-        replyAnyOf = listOf(listOf("카스"), listOf("24")),
+        tools = listOf(ADD_STOCK),
+        undo = true,
+        mentions = listOf(listOf("카스"), listOf("24")),
       ),
       requiresTools = listOf(ADD_STOCK),
     ),
@@ -267,10 +267,10 @@ object AssistantEvalCases {
       id = "stock-ask",
       question = "카스 몇 개 있어?",
       expect = EvalExpect(
-        toolsExclude = listOf(ADD_STOCK),
-        activationEnabled = false,
-        showScreen = ShowExpect.None,
-        replyAnyOf = listOf(listOf("20")),
+        forbiddenTools = listOf(ADD_STOCK),
+        undo = false,
+        show = ShowExpect.None,
+        mentions = listOf(listOf("20")),
       ),
       requiresTools = listOf(ADD_STOCK),
     ),

@@ -3,7 +3,7 @@ package com.velnerio.app.eval
 /**
  * With all defaults, only the answered, length and meta-phrase checks apply.
  */
-internal data class EvalExpect(
+data class EvalExpect(
     /** 반드시 호출되어야 하는 도구. */
     val tools: List<String> = emptyList(),
     /** 정확히 한 번 호출되어야 하는 도구. */

@@ -55,14 +55,14 @@ import java.time.LocalDateTime
  * This is the gap between the two gutters. Added on top of content already offset by ScreenGutter,
  * it puts text at TextGutter.
  */
-internal val HomeTextInset = FlexV3.TextGutter - FlexV3.ScreenGutter
+internal val HomeTextInset = FlexV3.textGutter - FlexV3.screenGutter
 
 /** 상태 표시줄 높이만큼 Grey100 배경을 깐다. 높이가 0 이하면 그리지 않음. */
 @Composable
 internal fun HomeStatusBarScrim(height: Dp, modifier: Modifier = Modifier) {
     // Zero or negative insets, for example when no status bar is reported, draw nothing.
     if (height <= 0.dp) return
-    Box(modifier.fillMaxWidth().height(height).background(FlexColors.Grey100))
+    Box(modifier.fillMaxWidth().height(height).background(FlexColors.grey100))
 }
 
 /** 1) 앱 상단 브랜드 바. trailing 있으면 우측 배치. */
@@ -74,12 +74,12 @@ internal fun HomeBrandRow(
     Row(
         modifier
             .fillMaxWidth()
-            .heightIn(min = FlexV3.TabHeaderHeight)
+            .heightIn(min = FlexV3.tabHeaderHeight)
             .padding(horizontal = HomeTextInset),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         IllustrationImage(
-            FlexImages.BrandMark,
+            FlexImages.brandMark,
             Modifier.size(28.dp),
             1f,
             shape = RoundedCornerShape(8.dp),
@@ -88,7 +88,7 @@ internal fun HomeBrandRow(
         Text(
             "FLEX HELPER",
             style = MaterialTheme.typography.titleMedium,
-            color = FlexColors.Grey900,
+            color = FlexColors.grey900,
             fontWeight = FontWeight.Bold,
             letterSpacing = 0.4.sp,
             maxLines = 1,
@@ -118,14 +118,14 @@ internal fun HomeGreeting(now: LocalDateTime, modifier: Modifier = Modifier) {
         Text(
             HomeLogic.dateCaption(now.toLocalDate()),
             style = MaterialTheme.typography.bodyMedium,
-            color = FlexColors.Grey600,
+            color = FlexColors.grey600,
         )
         Spacer(Modifier.height(2.dp))
         // LineBreak.Heading applies heading-style line breaking to the multi-line greeting.
         Text(
             HomeLogic.greeting(now.toLocalTime()),
-            style = FlexV3.PageTitle.copy(lineBreak = LineBreak.Heading),
-            color = FlexColors.Grey900,
+            style = FlexV3.pageTitle.copy(lineBreak = LineBreak.Heading),
+            color = FlexColors.grey900,
             modifier = Modifier.semantics { heading() },
         )
     }
@@ -142,9 +142,9 @@ internal fun AiConnectCard(onConnect: () -> Unit, modifier: Modifier = Modifier)
         FlexMenuRow(
             title = "AI를 연결해 주세요",
             subtitle = "서류를 자동으로 읽고 말로 물어볼 수 있어요",
-            icon3dRes = FlexImages.FlatAi,
-            iconBackground = PastelTone.Purple.container,
-            trailingContent = {
+            icon3d = FlexImages.flatAi,
+            iconContainer = PastelTone.Purple.container,
+            trailing = {
                 FlexPillButton("연결", onConnect, style = FlexPillStyle.Blue)
             },
             subtitleMaxLines = 2,
@@ -186,7 +186,7 @@ internal fun MonthCard(
         modifier = modifier,
         title = "${month}월 요약",
         titleStyle = FlexGroupTitleStyle.Bold,
-        action = onOpenCalendar?.let {
+        titleTrailing = onOpenCalendar?.let {
             { FlexHeaderLink("달력", it) }
         },
         contentPadding = PaddingValues(start = 0.dp, top = 6.dp, end = 0.dp, bottom = 8.dp),
@@ -201,10 +201,10 @@ internal fun MonthCard(
             val feature = featureById[hl.featureId] ?: return@forEach
             FlexMenuRow(
                 title = feature.title,
-                icon3dRes = feature.icon3d,
-                iconBackground = featureTint(feature.id),
-                trailing = HomeLogic.monthRowTrailing(hl),
-                trailingColor = if (hl.value != null) FlexColors.Grey700 else FlexColors.Grey500,
+                icon3d = feature.icon3d,
+                iconContainer = featureTint(feature.id),
+                trailingText = HomeLogic.monthRowTrailing(hl),
+                trailingTextColor = if (hl.value != null) FlexColors.grey700 else FlexColors.grey500,
                 showChevron = true,
                 onClick = { onOpenFeature(feature) },
             )
@@ -231,8 +231,8 @@ internal fun RecentCard(
             FlexMenuRow(
                 title = "아직 기록이 없어요",
                 subtitle = "서류를 찍으면 여기에 모여요",
-                icon3dRes = FlexImages.FlatReceipt,
-                trailingContent = onAdd?.let {
+                icon3d = FlexImages.flatReceipt,
+                trailing = onAdd?.let {
                     { FlexPillButton("재고 추가", it, style = FlexPillStyle.Blue) }
                 },
                 onClick = null,
@@ -243,10 +243,10 @@ internal fun RecentCard(
             FlexMenuRow(
                 title = item.title,
                 subtitle = HomeLogic.recentSubtitle(item, today),
-                icon3dRes = item.icon3d,
-                iconBackground = FlexColors.Grey100,
-                trailing = item.amount?.let { KoreanFormat.won(it) },
-                trailingColor = FlexColors.Grey800,
+                icon3d = item.icon3d,
+                iconContainer = FlexColors.grey100,
+                trailingText = item.amount?.let { KoreanFormat.won(it) },
+                trailingTextColor = FlexColors.grey800,
                 onClick = { onOpen(item) },
             )
         }
@@ -275,7 +275,7 @@ internal fun ToolsCard(
             FlexMenuRow(
                 title = "기능을 불러오지 못했어요",
                 subtitle = "앱을 완전히 종료한 뒤 다시 실행해 주세요",
-                icon3dRes = FlexImages.FlatEmpty,
+                icon3d = FlexImages.flatEmpty,
                 onClick = null,
             )
         }
@@ -288,9 +288,9 @@ internal fun ToolsCard(
                     FlexMenuRow(
                         title = f.title,
                         subtitle = HomeLogic.toolSubtitle(f.id, f.description),
-                        icon3dRes = f.icon3d,
-                        iconBackground = featureTint(f.id),
-                        trailing = HomeLogic.toolTrailing(summaries[f.id]),
+                        icon3d = f.icon3d,
+                        iconContainer = featureTint(f.id),
+                        trailingText = HomeLogic.toolTrailing(summaries[f.id]),
                         showChevron = true,
                         onClick = { onOpenFeature(f) },
                     )
@@ -300,8 +300,8 @@ internal fun ToolsCard(
                     FlexMenuRow(
                         title = s.title,
                         subtitle = s.subtitle,
-                        icon3dRes = s.icon3d,
-                        iconBackground = featureTint(s.featureId),
+                        icon3d = s.icon3d,
+                        iconContainer = featureTint(s.featureId),
                         showChevron = true,
                         onClick = { onOpenShortcut(s) },
                     )
@@ -320,12 +320,12 @@ internal fun PrivacyFooter(modifier: Modifier = Modifier) {
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Icon3D(FlexImages.FlatPrivacy, iconSize = 16.dp)
+        Icon3D(FlexImages.flatPrivacy, size = 16.dp)
         Spacer(Modifier.width(6.dp))
         Text(
             "개인용 앱 · 기록은 이 휴대폰에만 저장돼요",
             style = MaterialTheme.typography.bodySmall,
-            color = FlexColors.Grey500,
+            color = FlexColors.grey500,
             textAlign = TextAlign.Center,
         )
     }
@@ -337,13 +337,13 @@ private fun SkeletonRow() {
     Row(
         Modifier
             .fillMaxWidth()
-            .heightIn(min = FlexV3.MenuRowHeight)
-            .padding(horizontal = FlexV3.CardPadding, vertical = 10.dp),
+            .heightIn(min = FlexV3.menuRowHeight)
+            .padding(horizontal = FlexV3.cardPadding, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // The placeholder icon uses the menu row's icon container size and radius, so loaded rows
         // replace it in the same footprint.
-        SkeletonBlock(Modifier, FlexV3.MenuIconContainer, FlexV3.MenuIconContainer, FlexV3.MenuIconRadius)
+        SkeletonBlock(Modifier, FlexV3.menuIconContainer, FlexV3.menuIconContainer, FlexV3.menuIconRadius)
         Spacer(Modifier.width(16.dp))
         // The short block on the left and the wider block at the far end stand in for a row's
         // title and trailing value.
@@ -359,5 +359,5 @@ internal fun featureTint(featureId: String): Color = when (featureId) {
     "member" -> PastelTone.Purple.container
     "contract" -> PastelTone.Blue.container
     "grip" -> PastelTone.Green.container
-    else -> FlexColors.Grey100
+    else -> FlexColors.grey100
 }

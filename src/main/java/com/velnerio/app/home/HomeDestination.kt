@@ -74,7 +74,7 @@ fun HomeDestination(
     // without a snackbar. The snackbar appears only when navigateSafely returns false.
     val navigateHome: (Any) -> Unit = remember(entry, navController, scope) {
         { route ->
-            if (entry.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) && !navigateSafely(navController, route)) {
+            if (entry.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) && !navController.navigateSafely(route)) {
                 scope.launch {
                     // Dismiss the visible snackbar first so repeated failures replace it instead
                     // of queueing behind it.
@@ -98,22 +98,22 @@ fun HomeDestination(
     HomeScreen(
         aiState = aiState,
         features = features,
-        recentHistory = recentHistory,
-        historyLoaded = historyLoaded,
-        recentWork = recentWork,
-        quickItems = quickTiles.map { it.item },
+        summaries = recentHistory,
+        summariesLoaded = historyLoaded,
+        recent = recentWork,
+        quickTiles = quickTiles.map { it.item },
         snackbarHostState = snackbarHostState,
-        onQuickClick = { item -> quickTiles.firstOrNull { it.item.key == item.key }?.route?.let(navigateHome) },
+        onQuickTile = { item -> quickTiles.firstOrNull { it.item.key == item.key }?.route?.let(navigateHome) },
         onOpenFeature = { feature -> toTab(feature.id, feature.startRoute) },
         onOpenCalendar = inventoryFeature?.let {
-            { navigateHome(InventoryHomeRoute(initialScreen = "calendar")) }
+            { navigateHome(InventoryHomeRoute(view = "calendar")) }
         },
         onOpenRecent = { recent -> navigateHome(recent.route) },
-        onOpenCredits = inventoryFeature?.let { feature ->
+        onAddRecord = inventoryFeature?.let { feature ->
             { navigateHome(HomeLogic.quickActionRoute(feature)) }
         },
-        onAiAccount = { navigateHome(AppRoutes.AiAccount()) },
-        onAiPrimary = {
+        onOpenAiAccount = { navigateHome(AppRoutes.AiAccount()) },
+        onAskByVoice = {
             if (entry.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
                 // Listening starts only while this entry is RESUMED, matching the navigation
                 // guard.
@@ -121,20 +121,10 @@ fun HomeDestination(
             }
         },
         toolShortcuts = toolShortcuts,
-        onToolShortcut = { shortcut -> navigateHome(shortcut.route) },
+        onOpenShortcut = { shortcut -> navigateHome(shortcut.route) },
         brandTrailing = brandTrailing,
     )
 }
-
-/** 홈 도구 바로가기 항목. 탭 시 [route]로 이동한다. */
-private data class HomeToolShortcut(
-    val key: String,
-    val sectionId: String,
-    val label: String,
-    val subtitle: String,
-    @DrawableRes val imageRes: Int,
-    val route: Any,
-)
 
 /**
  * Returns an empty list when no InventoryFeature is registered.
@@ -144,10 +134,10 @@ private fun homeToolShortcuts(features: List<FeatureEntry>): List<HomeToolShortc
         add(
             HomeToolShortcut(
                 key = "inventory-stock",
-                sectionId = feature.id,
-                label = "재고 현황",
+                featureId = feature.id,
+                title = "재고 현황",
                 subtitle = "지금 있는 재고를 한눈에",
-                imageRes = FlexImages.flatInventory,
+                icon3d = FlexImages.flatInventory,
                 route = InventoryStockRoute(),
             ),
         )
@@ -172,8 +162,8 @@ private fun homeQuickTiles(features: List<FeatureEntry>): List<HomeTile> = build
                 FlexServiceItem(
                     key = "inventory-add",
                     label = "재고 추가",
-                    imageRes = FlexImages.flatInventory,
-                    tileTone = PastelTone.Orange.container,
+                    icon3d = FlexImages.flatInventory,
+                    tint = PastelTone.Orange.container,
                 ),
                 route = HomeLogic.quickActionRoute(features.first { it is InventoryFeature }),
             ),
@@ -185,8 +175,8 @@ private fun homeQuickTiles(features: List<FeatureEntry>): List<HomeTile> = build
                 FlexServiceItem(
                     key = "contract-add",
                     label = "계약서 추가",
-                    imageRes = FlexImages.flatScan,
-                    tileTone = PastelTone.Blue.container,
+                    icon3d = FlexImages.flatScan,
+                    tint = PastelTone.Blue.container,
                 ),
                 route = HomeLogic.quickActionRoute(features.first { it is ContractFeature }),
             ),
@@ -201,8 +191,8 @@ private fun homeQuickTiles(features: List<FeatureEntry>): List<HomeTile> = build
                 FlexServiceItem(
                     key = "grip-quiz",
                     label = "그립 추천",
-                    imageRes = FlexImages.flatGrip,
-                    tileTone = PastelTone.Green.container,
+                    icon3d = FlexImages.flatGrip,
+                    tint = PastelTone.Green.container,
                 ),
                 route = GripQuizRoute,
             ),
@@ -212,8 +202,8 @@ private fun homeQuickTiles(features: List<FeatureEntry>): List<HomeTile> = build
                 FlexServiceItem(
                     key = "grip-price",
                     label = "그립 가격표",
-                    imageRes = FlexImages.flatPrice,
-                    tileTone = FlexV3.tintPink,
+                    icon3d = FlexImages.flatPrice,
+                    tint = FlexV3.tintPink,
                 ),
                 route = GripCatalogRoute,
             ),

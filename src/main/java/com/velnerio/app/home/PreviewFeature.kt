@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOf
 
 /** A compose-preview stand-in for a [FeatureEntry]: identity only, no graph or data needs. */
-private class PreviewFeature(
+internal class PreviewFeature(
     override val id: String,
     override val title: String,
     override val description: String,

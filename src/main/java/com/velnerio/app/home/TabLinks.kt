@@ -2,7 +2,7 @@ package com.velnerio.app.home
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
-import com.velnerio.core.ui.navigation.localFlexTabNavigator
+import com.velnerio.core.ui.navigation.LocalFlexTabNavigator
 
 /**
  * Returns a function that opens an in-app destination. When a tab navigator is provided and has a
@@ -10,7 +10,7 @@ import com.velnerio.core.ui.navigation.localFlexTabNavigator
  */
 @Composable
 fun rememberTabLink(open: (Any) -> Unit): (String, Any) -> Unit {
-    val tabs = localFlexTabNavigator.current
+    val tabs = LocalFlexTabNavigator.current
     // Keyed on tabs and open, so a new navigator or callback rebuilds the link instead of reusing
     // a stale one.
     return remember<(String, Any) -> Unit>(tabs, open) {

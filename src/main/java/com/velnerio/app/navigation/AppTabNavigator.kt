@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.asSharedFlow
  * 탭 목록은 [AppTabs]의 탭에 [badges] 카운트를 합쳐 만든다. 탭 전환 직후 현재 entry id 를 기억해
  * [isTabSwitch] 로 알려 주고, 다른 entry 가 보이면([onEntryShown]) 지운다.
  */
-internal class AppTabNavigator(
+class AppTabNavigator(
   private val navController: NavController,
   private val appTabs: AppTabs,
   private val onReselectOffRoot: (Any) -> Unit = {},

@@ -13,7 +13,7 @@ import com.velnerio.core.ui.navigation.RoleFeature
 import kotlin.reflect.KClass
 
 private const val TAG = "AppTabs"
-internal class AppTabs(
+class AppTabs(
   /** 표시 순서대로 나열되어 있다. */
   val tabs: List<FlexTab>,
   /** 탭 키 -> 그 root 목적지 route. */

@@ -23,7 +23,7 @@ internal class AssistantNavEventCollector(
 ) : FlowCollector<AssistantNavEvent> {
     override suspend fun emit(event: AssistantNavEvent) {
         // Each event resolves to one result kind, and each branch below handles exactly one kind.
-        when (val result = navigateForAssistant(navController, event.route, appTabs.rootClasses) { route -> tabNavigator.switchTo(route) }) {
+        when (val result = navController.navigateForAssistant(event.route, appTabs.rootClasses) { route -> tabNavigator.switchTo(route) }) {
             is AssistantNavResult.Opened -> {
                 assistantEntryId.value = result.entryId
                 assistantFromEntryId.value = result.openedFromEntryId

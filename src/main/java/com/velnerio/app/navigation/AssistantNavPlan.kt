@@ -3,7 +3,7 @@ package com.velnerio.app.navigation
 /**
  * PUSH_HOME adds a new home entry, while BACK_TO_HOME returns to one.
  */
-internal enum class AssistantNavPlan {
+enum class AssistantNavPlan {
   /** 목적지를 푸시한다. */
   PUSH,
 

@@ -41,12 +41,12 @@ fun NavController.navigateForAssistant(
         val atHome = entry?.isHome() == true
         val isTopLevel = route::class in tabRootRoutes
         val plan = AssistantNavRules.plan(
-            isHome = route is AppRoutes.Home,
-            atHome = atHome,
-            homePresent = atHome || runCatching { getBackStackEntry(AppRoutes.Home::class) }.isSuccess,
-            isTopLevel = isTopLevel,
-            atTabRoot = isTopLevel && entry?.destination?.hasRoute(route::class) == true,
-            tabRootPresent = isTopLevel && runCatching { getBackStackEntry(route) }.isSuccess,
+            routeIsHome = route is AppRoutes.Home,
+            currentIsHome = atHome,
+            homeInStack = atHome || runCatching { getBackStackEntry(AppRoutes.Home::class) }.isSuccess,
+            routeIsTabRoot = isTopLevel,
+            currentIsRoute = isTopLevel && entry?.destination?.hasRoute(route::class) == true,
+            routeInStack = isTopLevel && runCatching { getBackStackEntry(route) }.isSuccess,
         )
         when (plan) {
             AssistantNavPlan.SWITCH_TAB -> {
@@ -59,7 +59,7 @@ fun NavController.navigateForAssistant(
                         // The switch landed somewhere other than the requested tab root:
                         // ask for a walk back to it instead of reporting an open.
                         AssistantNavResult.BackToTabRoot(route::class)
-                    else -> AssistantNavResult.Opened(openedEntryId = now.id, homeEntryId = null)
+                    else -> AssistantNavResult.Opened(entryId = now.id, openedFromEntryId = null)
                 }
             }
             AssistantNavPlan.STAY_TAB_ROOT -> AssistantNavResult.NothingOpened
@@ -74,7 +74,7 @@ fun NavController.navigateForAssistant(
                 } else {
                     // The entry that was current before the push is returned alongside the new
                     // one.
-                    AssistantNavResult.Opened(openedEntryId = now.id, homeEntryId = entryId)
+                    AssistantNavResult.Opened(entryId = now.id, openedFromEntryId = entryId)
                 }
             }
             AssistantNavPlan.STAY_HOME -> AssistantNavResult.NothingOpened
@@ -105,8 +105,8 @@ suspend fun NavController.walkBackToHome(dispatcher: OnBackPressedDispatcher) {
     walkBack(dispatcher) { current, steps ->
         AssistantNavRules.mayStepBack(
             currentIsHome = current.isHome(),
-            hasPrevious = previousBackStackEntry != null,
-            steps = steps,
+            hasPreviousEntry = previousBackStackEntry != null,
+            stepsTaken = steps,
         )
     }
 }
@@ -128,10 +128,10 @@ suspend fun NavController.walkBackToTabRoot(
         val stopOnly =
             dest.hasRoute(AppRoutes.Home::class) || tabRootRoutes.any { dest.hasRoute(it) }
         AssistantNavRules.mayStepBackToTabRoot(
-            atRoot = atRoot,
-            atStopOnly = stopOnly,
-            hasPrevious = previousBackStackEntry != null,
-            steps = steps,
+            currentIsTarget = atRoot,
+            currentIsTabRoot = stopOnly,
+            hasPreviousEntry = previousBackStackEntry != null,
+            stepsTaken = steps,
         )
     }
 }

@@ -26,11 +26,11 @@ internal class AssistantScreenHostSession(
         // the host as a parent.
         val host = NavScreenHost(
             navController = navController,
-            scope = sessionScope.coroutineContext.minusKey(Job),
-            getBackDispatcher = { currentBackDispatcher.value },
-            rootClasses = appTabs.rootClasses,
-            rootNames = appTabs.rootNames,
-            switchTab = { _, route -> tabNavigator.switchTo(route) },
+            uiContext = sessionScope.coroutineContext.minusKey(Job),
+            backDispatcher = { currentBackDispatcher.value },
+            tabRootRoutes = appTabs.rootClasses,
+            tabRootNames = appTabs.rootNames,
+            switchTab = { route -> tabNavigator.switchTo(route) },
         )
         // Attaching outside try means a throwing attach never triggers a detach for a host that
         // was not attached.

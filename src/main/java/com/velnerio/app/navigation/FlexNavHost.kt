@@ -74,7 +74,6 @@ import com.velnerio.core.ui.theme.FlexMotion
 import com.velnerio.core.ui.theme.FlexTransitions
 import com.velnerio.core.ui.theme.FlexV3
 import com.velnerio.core.ui.theme.rememberReducedMotion
-import com.velnerio.feature.assistant.AssistantEvent
 import com.velnerio.feature.assistant.AssistantPhase
 import com.velnerio.feature.assistant.ui.AssistantOverlay
 import kotlinx.coroutines.Job
@@ -151,7 +150,7 @@ fun FlexNavHost(
         AppTabNavigator(navController, tabs) { rootRoute ->
             if (switchJob[0]?.isActive != true) {
                 switchJob[0] = tabScope.launch {
-                    configuredSwitch(activityBackDispatcher, navController, rootRoute, tabs)
+                    TabRootBackWalk(activityBackDispatcher, navController, rootRoute, tabs).walk()
                 }
             }
         }
@@ -159,7 +158,7 @@ fun FlexNavHost(
     // Bottom bar or rail, as the window calls for.
     val layout = rememberFlexNavigationLayout()
     // Runs after every successful composition, so the navigator follows window-size changes.
-    SideEffect { tabNavigator.setShowBottomBar(layout == FlexNavigationLayout.BottomBar) }
+    SideEffect { tabNavigator.showBottomBar = layout == FlexNavigationLayout.BottomBar }
     // Badges are republished into the navigator as they change so they live with the tabs
     // they annotate.
     val badgeFlow: StateFlow<Badges> = shell?.controller?.badges
@@ -173,7 +172,7 @@ fun FlexNavHost(
             tab.key to ShellLogic.badgeFor(tab.key, shell.mode.key, liveBadges)
         }
     }
-    SideEffect { tabNavigator.setBadges(badges) }
+    SideEffect { tabNavigator.badges = badges }
 
     // Server-backed screens reload themselves on this signal.
     val refreshSignal: StateFlow<Int> = shell?.controller?.refreshSignal
@@ -217,14 +216,11 @@ fun FlexNavHost(
         // Events are collected only while the host is at least STARTED; collection stops below
         // that and restarts on return.
         lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            assistant.events.collect { event ->
-                if (event is AssistantEvent.Act) {
-                    // A command that yields no route is ignored.
-                    activatedCommand(activityBackDispatcher, event.command, tabs)?.let { route ->
-                        navController.navigateSafely(route)
-                    }
-                }
-            }
+            // Attaches the screen host the assistant opens screens through, and follows its
+            // navigation events, until the host drops below STARTED.
+            AssistantScreenHostSession(
+                navController, tabs, assistant, activityBackDispatcher, tabNavigator, cardOnEntry, cardedFrom,
+            ).run(this)
         }
     }
 
@@ -354,7 +350,7 @@ fun FlexNavHost(
                     selectedKey = currentRoute,
                     onSelect = tabNavigator::select,
                     onReselect = tabNavigator::reselect,
-                    leadingContent = {},
+                    header = {},
                 )
             }
             CompositionLocalProvider(
@@ -385,7 +381,7 @@ fun FlexNavHost(
                             } else {
                                 // The mode-switch button appears only under the shell.
                                 val modeSwitch: (@Composable () -> Unit)? = if (shell == null) null else {
-                                    { ModeSwitchButton(shell.state, shell.controller::switchMode) }
+                                    { ModeSwitchButton(shell.state, shell.controller::selectMode) }
                                 }
                                 HomeDestination(container, navController, entry, modeSwitch)
                             }
@@ -482,7 +478,7 @@ private fun TrackOnboarding(navController: NavHostController, onOnboardingDone: 
  * Whether this entry is the [AppRoutes.AiAccount] destination opened with `onboarding` set.
  * A route that cannot be rebuilt counts as not onboarding.
  */
-private fun NavBackStackEntry.isOnboarding(): Boolean =
+internal fun NavBackStackEntry.isOnboarding(): Boolean =
     destination.hasRoute<AppRoutes.AiAccount>() &&
         runCatching { toRoute<AppRoutes.AiAccount>().onboarding }.getOrDefault(false)
 

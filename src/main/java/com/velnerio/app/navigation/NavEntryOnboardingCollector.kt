@@ -21,7 +21,7 @@ private class NavEntryOnboardingCollector(
     override suspend fun emit(entry: NavBackStackEntry) {
         // Home completes onboarding even if it was never shown; the flag is never reset here, so
         // every later non-onboarding entry calls the callback again.
-        if (isOnboarding(entry)) {
+        if (entry.isOnboarding()) {
             onboardingSeen.element = true
         } else if (onboardingSeen.element ||
             entry.destination.hasRoute(AppRoutes.Home::class)

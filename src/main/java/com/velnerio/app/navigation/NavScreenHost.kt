@@ -37,8 +37,7 @@ class NavScreenHost(
       else null
       // 导航前根是否已在栈顶，供 NothingOpened 分支判断。
       val rootWasTopBefore = rootOnTop(tabRoot)
-      val openedVia = navigateForAssistant(
-        navController,
+      val openedVia = navController.navigateForAssistant(
         route,
         tabRootRoutes,
         switchTab,
@@ -46,7 +45,7 @@ class NavScreenHost(
       when (openedVia) {
         is AssistantNavResult.Opened -> {
           // 等当前 entry 进入 RESUMED 后再检查栈顶。
-          navController.currentBackStackEntry?.let { awaitResumed(navController, it) }
+          navController.currentBackStackEntry?.let { navController.awaitResumed(it) }
           // 请求的是根但根不在栈顶时视为失败。
           if (tabRoot != null && !rootOnTop(tabRoot)) ScreenOpenResult.FAILED else ScreenOpenResult.OPENED
         }
@@ -56,35 +55,35 @@ class NavScreenHost(
         AssistantNavResult.NothingOpened -> AssistantNavRules.rootOpenResult(
           rootWasTopBefore,
           rootOnTop(tabRoot),
-          nonRootAlreadyOnTop = false,
+          walked = false,
         )
 
         AssistantNavResult.BackToHome -> {
           // With no dispatcher no back walk happens; the result then reflects the unchanged stack.
-          backDispatcher()?.let { walkBackToHome(navController, it) }
+          backDispatcher()?.let { navController.walkBackToHome(it) }
           // topBefore is fixed to false here, ignoring rootWasTopBefore.
           AssistantNavRules.rootOpenResult(
-            topBefore = false,
-            topAfter = rootOnTop(tabRoot),
-            nonRootAlreadyOnTop = true,
+            wasOnTop = false,
+            isOnTop = rootOnTop(tabRoot),
+            walked = true,
           )
         }
 
         is AssistantNavResult.BackToTabRoot -> {
           // The walk targets openedVia.root, while success is still checked against the requested
           // tabRoot.
-          backDispatcher()?.let { walkBackToTabRoot(navController, openedVia.root, tabRootRoutes, it) }
+          backDispatcher()?.let { navController.walkBackToTabRoot(openedVia.root, tabRootRoutes, it) }
           // 回退后根在栈顶时，先等它进入 RESUMED。
           val currentEntry =
             navController
               .currentBackStackEntry
               ?.takeIf { rootOnTop(tabRoot) }
           // Waits only when the root ended on top; otherwise the result is computed at once.
-          if (currentEntry != null) awaitResumed(navController, currentEntry)
+          if (currentEntry != null) navController.awaitResumed(currentEntry)
           AssistantNavRules.rootOpenResult(
-            topBefore = false,
-            topAfter = rootOnTop(tabRoot),
-            nonRootAlreadyOnTop = true,
+            wasOnTop = false,
+            isOnTop = rootOnTop(tabRoot),
+            walked = true,
           )
         }
 

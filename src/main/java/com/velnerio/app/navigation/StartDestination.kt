@@ -18,7 +18,7 @@ enum class StartDestination {
    * 起始目的地对应的类型安全 route 对象。
    */
   fun route(): Any = when (this) {
-    Onboarding -> AppRoutes.AiAccount(firstRun = true)
+    Onboarding -> AppRoutes.AiAccount(onboarding = true)
 
     Home -> AppRoutes.Home
   }

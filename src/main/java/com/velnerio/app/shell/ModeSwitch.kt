@@ -3,6 +3,8 @@ package com.velnerio.app.shell
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.KeyboardArrowDown
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -30,10 +32,10 @@ fun ModeSwitchButton(
     var sheetOpen by rememberSaveable { mutableStateOf(false) }
 
     FlexPillButton(
-        label = ShellLogic.switchLabel(state.mode),
+        text = ShellLogic.switchLabel(state.mode),
         onClick = { sheetOpen = true },
         style = FlexPillStyle.Grey,
-        trailingIcon = Icons.Rounded.KeyboardArrowDown,
+        icon = Icons.Rounded.KeyboardArrowDown,
         modifier = modifier,
     )
 
@@ -44,7 +46,7 @@ fun ModeSwitchButton(
             title = "어떤 화면으로 볼까요?",
             options = state.modes,
             selected = setOf(state.mode),
-            labelOf = remember { { mode: ModeConfig -> ShellLogic.switchLabel(mode) } },
+            label = remember { { mode: ModeConfig -> ShellLogic.switchLabel(mode) } },
             onConfirm = remember(onSelect) { { chosen: Set<ModeConfig> ->
                 sheetOpen = false
                 // The sheet closes even on an empty selection, which calls nothing. With several
@@ -52,7 +54,7 @@ fun ModeSwitchButton(
                 chosen.firstOrNull()?.let { onSelect(it.key) }
             } },
             onDismiss = remember { { sheetOpen = false } },
-            hintOf = remember { { mode: ModeConfig -> ShellLogic.modeHint(mode.key) } },
+            description = remember { { mode: ModeConfig -> ShellLogic.modeHint(mode.key) } },
         )
     }
 }

@@ -27,11 +27,12 @@ import com.velnerio.app.home.HomeBrandRow
 import com.velnerio.app.home.HomeGreeting
 import com.velnerio.app.home.HomeLogic
 import com.velnerio.app.home.HomeStatusBarScrim
-import com.velnerio.app.home.homeContentMaxWidth
+import com.velnerio.app.home.HomeContentMaxWidth
 import com.velnerio.core.ui.components.FlexRefreshBox
 import com.velnerio.core.ui.components.FlexSnackbarHost
 import com.velnerio.core.ui.components.FlexWindowInsets
 import com.velnerio.core.ui.components.contentMaxWidth
+import com.velnerio.core.ui.navigation.FlexTabBarSlot
 import com.velnerio.core.ui.navigation.LocalAssistantBarInset
 import com.velnerio.core.ui.navigation.OnTabReselect
 import com.velnerio.core.ui.navigation.RoleFeature
@@ -88,7 +89,7 @@ fun RoleHomeScreen(
     val cards = remember(mode, roles) { RoleHomeCards.resolve(state.mode.homeCards, roles) }
     Scaffold(
         modifier = modifier.fillMaxSize(),
-        bottomBar = {},
+        bottomBar = { FlexTabBarSlot() },
         snackbarHost = { FlexSnackbarHost(snackbarHostState) },
         containerColor = FlexColors.grey100,
         contentWindowInsets = FlexWindowInsets.systemBars,
@@ -113,7 +114,7 @@ fun RoleHomeScreen(
               bottom = innerPadding.calculateBottomPadding() + assistantBarInset + 12.dp,
           )
           // The cap adds both gutters because contentPadding sits inside this width, which leaves
-          // cards at most homeContentMaxWidth wide.
+          // cards at most HomeContentMaxWidth wide.
           LazyColumn(
               modifier = Modifier
                   .fillMaxSize()
@@ -122,20 +123,20 @@ fun RoleHomeScreen(
                       start = innerPadding.calculateStartPadding(direction),
                       end = innerPadding.calculateEndPadding(direction),
                   )
-                  .contentMaxWidth(homeContentMaxWidth + FlexV3.screenGutter * 2),
+                  .contentMaxWidth(HomeContentMaxWidth + FlexV3.screenGutter * 2),
               state = listState,
               contentPadding = pad,
               verticalArrangement = Arrangement.spacedBy(FlexV3.cardGap),
           ) {
               // 브랜드 행 + 우측 모드 전환 스위처.
               item(key = "brand", contentType = "brand") {
-                  HomeBrandRow { ModeSwitchButton(ready = state, onSelectMode = onSelectMode) }
+                  HomeBrandRow { ModeSwitchButton(state = state, onSelect = onSelectMode) }
               }
               // 날짜 인사.
               item(key = "greeting", contentType = "greeting") {
                   // The label follows only resumeTime, so it stays on the same date while the
                   // screen stays resumed, such as past midnight, until the next ON_RESUME.
-                  HomeGreeting(dateLabel = HomeLogic.seoulDateTime(resumeTime.longValue))
+                  HomeGreeting(now = HomeLogic.seoulDateTime(resumeTime.longValue))
               }
 
               for (card in cards) {
@@ -146,7 +147,7 @@ fun RoleHomeScreen(
                       val draw = card.draw
                       if (draw == null) {
                           // 모드별 질문 예시.
-                          VoiceAskCard(onAskByVoice = onAskByVoice, examples = ShellLogic.assistantExamples(state.mode.key))
+                          VoiceAskCard(onClick = onAskByVoice, examples = ShellLogic.assistantExamples(state.mode.key))
                       } else {
                           // Each card gets onOpen and decides for itself what to open.
                           draw(onOpen)

@@ -42,7 +42,7 @@ fun RoleHomeDestination(
                     // selected.
                     tabNavigator.tabs.find { it.key == route.key }?.also(tabNavigator::select) != null
                 } else {
-                    navigateSafely(navController, route)
+                    navController.navigateSafely(route)
                 }
                 // Taps made while the entry is not RESUMED never reach here, so they show no
                 // error.
@@ -64,17 +64,17 @@ fun RoleHomeDestination(
     }
 
     RoleHomeScreen(
-        shell = shell.state,
-        features = container.roleFeatures,
+        state = shell.state,
+        roles = container.roleFeatures,
         snackbarHostState = snackbarHostState,
-        onOpenFeature = open,
+        onOpen = open,
         // 화면이 RESUMED일 때만 어시스턴트 듣기를 시작한다.
-        onAttachHost = {
+        onAskByVoice = {
             if (entry.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
                 container.assistant.startListening()
             }
         },
         onSelectMode = shell.controller::selectMode,
-        onRequestRefresh = shell.controller::requestRefresh,
+        onRefresh = shell.controller::requestRefresh,
     )
 }

@@ -85,7 +85,7 @@ private fun SignedInShell(
     val scope = rememberCoroutineScope()
     val controller = remember(user.id) {
         ShellController(
-            client = server.client,
+            server = server.client,
             store = container.shellStore,
             scope = scope,
             userId = user.id,
@@ -163,7 +163,7 @@ private fun SignedInShell(
                         container = container,
                         startDestination = startDestination,
                         onOnboardingDone = onOnboardingDone,
-                        shell = ShellHost(ready = s, controller = controller),
+                        shell = ShellHost(state = s, controller = controller),
                     )
                 }
             }
@@ -185,7 +185,7 @@ private fun ShellPlaceholder(content: @Composable () -> Unit) {
     Box(
         Modifier
             .fillMaxSize()
-            .background(FlexColors.Grey100)
+            .background(FlexColors.grey100)
             .padding(FlexWindowInsets.systemBars.asPaddingValues())
             .contentMaxWidth()
             .padding(horizontal = FlexV3.screenGutter, vertical = 24.dp),

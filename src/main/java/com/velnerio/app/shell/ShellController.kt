@@ -1,6 +1,7 @@
 package com.velnerio.app.shell
 
 import com.velnerio.core.server.ServerClient
+import com.velnerio.core.server.get
 import com.velnerio.core.server.ServerError
 import com.velnerio.core.server.ServerErrorCode
 import com.velnerio.core.server.ServerResult
@@ -30,7 +31,7 @@ class ShellController(
 ) {
     private val _state = MutableStateFlow<ShellState>(ShellState.Loading)
     val state: StateFlow<ShellState> = _state.asStateFlow()
-    private val _badges = MutableStateFlow(Badges.none)
+    private val _badges = MutableStateFlow(Badges.None)
     val badges: StateFlow<Badges> = _badges.asStateFlow()
     private val _refreshSignal = MutableStateFlow(0)
     val refreshSignal: StateFlow<Int> = _refreshSignal.asStateFlow()
@@ -160,10 +161,10 @@ class ShellController(
         // Read once so memory and store get the same value.
         val now = nowMillis()
         bookingSeenAt = now
-        _badges.update { it.copy(unreadCount = 0) }
+        _badges.update { it.copy(lessonChanges = 0) }
         // Clearing the baseline too means the next poll is compared with the cleared count, not
         // the old one.
-        lastPolled = lastPolled?.copy(unreadCount = 0)
+        lastPolled = lastPolled?.copy(lessonChanges = 0)
         scope.launch { runCatching { store.saveBookingSeenAt(userId, now) } }
     }
 

@@ -3,7 +3,7 @@ package com.velnerio.app.shell
 import com.velnerio.core.ui.components.FlexFailure
 
 /** 앱 셸의 상태 — 로딩/실패/정상. */
-internal sealed interface ShellState {
+sealed interface ShellState {
     data object Loading : ShellState
     data class Failed(val failure: FlexFailure) : ShellState
     data class Ready(

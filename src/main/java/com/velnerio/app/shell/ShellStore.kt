@@ -3,7 +3,7 @@ package com.velnerio.app.shell
 /**
  * 셸이 기억해야 하는 키 값들 — 켜 둔 모드, 이 모드로 받아 온 설정, 마지막으로 본 예약.
  */
-internal interface ShellStore {
+interface ShellStore {
     /**
      * Each getter pairs with a save function below, keyed by the same userId.
      */

@@ -3,7 +3,7 @@ package com.velnerio.core.common
 import kotlinx.serialization.json.Json
 
 /** 앱 전역 Json 설정. 미지 필드 무시, 누락 필드 기본값. */
-val AppJson: Json = Json {
+val appJson: Json = Json {
     ignoreUnknownKeys = true
     explicitNulls = false
     encodeDefaults = true

@@ -1,5 +1,6 @@
 package com.velnerio.core.common
 
+import kotlin.math.roundToLong
 import java.text.DecimalFormat
 import java.time.DayOfWeek
 import java.time.LocalDate
@@ -61,15 +62,18 @@ object KoreanFormat {
         val sanitized = text.replace(" ", "").replace(",", "")
         // 만/천 단위 처리 — "만"과 "천" 모두 지원 ("20만", "20천", "2만 300")
         if (sanitized.contains('만') || sanitized.contains('천')) {
-            val manPart = Regex("""(\d+)만""").find(sanitized)?.groupValues?.get(1)?.toLongOrNull()
-            val cheonPart = Regex("""(\d+)천""").find(sanitized)?.groupValues?.get(1)?.toLongOrNull()
+            // A decimal counts ("2.5만" is 25,000), and 천 right before 만 multiplies it ("5천만").
+            val manPart = Regex("""(\d+(?:\.\d+)?)(천)?만""").find(sanitized)?.let { m ->
+                m.groupValues[1].toDoubleOrNull()?.times(if (m.groupValues[2].isEmpty()) 10_000.0 else 10_000_000.0)
+            }
+            val cheonPart = Regex("""(\d+(?:\.\d+)?)천(?!만)""").find(sanitized)?.groupValues?.get(1)?.toDoubleOrNull()
             // Trailing digits after the last 만 or 천, with optional 원: "2만300" gives 20,000 + 300 =
             // 20,300.
             val rest =
                 Regex("""(?:만|천)(\d+)(?:원)?$""").find(sanitized)?.groupValues?.get(1)
                     ?.toLongOrNull()
                     ?: 0L
-            val base = (manPart ?: 0) * 10_000L + (cheonPart ?: 0) * 1_000L + rest
+            val base = ((manPart ?: 0.0) + (cheonPart ?: 0.0) * 1_000.0).roundToLong() + rest
             // With no digits before 만 or 천 (e.g. "만원"), fall through to plain digit parsing.
             if (manPart != null || cheonPart != null) return base
         }

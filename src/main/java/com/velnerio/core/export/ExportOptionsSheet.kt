@@ -129,7 +129,7 @@ fun ExportOptionsSheet(
     val currentOnDismiss by rememberUpdatedState(onDismiss)
 
     FlexBottomSheet(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         title = title,
         subtitle = subtitle?.takeIf { it.isNotBlank() } ?: DEFAULT_SUBTITLE,
     ) {
@@ -205,7 +205,7 @@ internal fun ColumnScope.ExportOptionsBody(
         // Index 0 means save and index 1 means share. This mapping must follow the order of the
         // tabs list.
         SegmentedTabs(
-            tabs = listOf("저장하기", "공유하기"),
+            options = listOf("저장하기", "공유하기"),
             selectedIndex = if (share) 1 else 0,
             onSelect = { onShareChange(it == 1) },
         )
@@ -248,7 +248,7 @@ private fun OptionCaption(text: String) {
     Text(
         text = text,
         style = MaterialTheme.typography.labelLarge,
-        color = FlexColors.Grey600,
+        color = FlexColors.grey600,
     )
 }
 
@@ -274,7 +274,7 @@ private fun DestinationHint(share: Boolean) {
                 "기기 Downloads 폴더에 파일로 저장해요"
             },
             style = MaterialTheme.typography.bodySmall,
-            color = FlexColors.Grey500,
+            color = FlexColors.grey500,
         )
     }
 }
@@ -289,14 +289,14 @@ private fun FormatRow(
     val reducedMotion = rememberReducedMotion()
     // 선택 시 배경 틴트와 아이콘 컨테이너가 부드럽게 전환된다.
     val rowContainer by animateColorAsState(
-        targetValue = if (selected) FlexColors.Blue50 else FlexColors.Grey50,
+        targetValue = if (selected) FlexColors.blue50 else FlexColors.grey50,
         animationSpec = if (reducedMotion) snap() else FlexMotion.stateTween(),
         label = "formatRowBg",
     )
     // A selected row has a tinted background, so its icon sits on a white container. Unselected
     // rows use the format's pastel container.
     val iconContainer by animateColorAsState(
-        targetValue = if (selected) FlexColors.White else format.tone.container,
+        targetValue = if (selected) FlexColors.white else format.tone.container,
         animationSpec = if (reducedMotion) snap() else FlexMotion.stateTween(),
         label = "formatIconBg",
     )
@@ -310,8 +310,8 @@ private fun FormatRow(
             .flexClickable(
                 onClick = onClick,
                 enabled = !selected,
-                shape = FlexShapeTokens.InnerTile,
-                pressScale = 0.98f,
+                shape = FlexShapeTokens.innerTile,
+                pressedScale = 0.98f,
                 role = Role.RadioButton,
             )
             .background(rowContainer)
@@ -324,7 +324,7 @@ private fun FormatRow(
         Box(
             modifier = Modifier
                 .size(44.dp)
-                .background(color = iconContainer, shape = FlexShapeTokens.IconContainer),
+                .background(color = iconContainer, shape = FlexShapeTokens.iconContainer),
             contentAlignment = Alignment.Center,
         ) {
             // The format title next to the icon already carries its meaning.
@@ -341,14 +341,14 @@ private fun FormatRow(
                 Text(
                     text = format.title,
                     style = MaterialTheme.typography.titleMedium,
-                    color = FlexColors.Grey900,
+                    color = FlexColors.grey900,
                     modifier = Modifier.alignByBaseline(),
                 )
                 Spacer(Modifier.width(6.dp))
                 Text(
                     text = ".${format.extension}",
                     style = MaterialTheme.typography.bodySmall,
-                    color = FlexColors.Grey500,
+                    color = FlexColors.grey500,
                     modifier = Modifier.alignByBaseline(),
                 )
             }
@@ -356,7 +356,7 @@ private fun FormatRow(
             Text(
                 text = format.description,
                 style = MaterialTheme.typography.bodyMedium,
-                color = FlexColors.Grey600,
+                color = FlexColors.grey600,
             )
         }
         Spacer(Modifier.width(12.dp))
@@ -370,12 +370,12 @@ private fun FormatRow(
 private fun SelectionMark(selected: Boolean, reducedMotion: Boolean) {
     // Fill and ring share one color when selected, so the ring only shows when unselected.
     val fillColor by animateColorAsState(
-        targetValue = if (selected) FlexColors.Blue500 else FlexColors.White,
+        targetValue = if (selected) FlexColors.blue500 else FlexColors.white,
         animationSpec = if (reducedMotion) snap() else FlexMotion.stateTween(150),
         label = "selectionFill",
     )
     val ringColor by animateColorAsState(
-        targetValue = if (selected) FlexColors.Blue500 else FlexColors.Grey300,
+        targetValue = if (selected) FlexColors.blue500 else FlexColors.grey300,
         animationSpec = if (reducedMotion) snap() else FlexMotion.stateTween(150),
         label = "selectionRing",
     )
@@ -392,7 +392,7 @@ private fun SelectionMark(selected: Boolean, reducedMotion: Boolean) {
         contentAlignment = Alignment.Center,
     ) {
         Icon(
-            imageVector = FlexIcons.Check,
+            imageVector = FlexIcons.check,
             contentDescription = null,
             modifier = Modifier
                 .size(16.dp)
@@ -404,7 +404,7 @@ private fun SelectionMark(selected: Boolean, reducedMotion: Boolean) {
                     // range it must stay in.
                     alpha = checkScale.coerceIn(0f, 1f)
                 },
-            tint = FlexColors.White,
+            tint = FlexColors.white,
         )
     }
 }
@@ -443,7 +443,7 @@ private val ExportFormat.tone: PastelTone
  * 옵션 행 — 레이블 + 부가 설명(선택) + Switch.
  *
  * 터치 타깃은 행 전체.
- * Switch track 은 [FlexColors.Blue500] / [FlexColors.Grey200] 로 같은 family 톤.
+ * Switch track 은 [FlexColors.blue500] / [FlexColors.grey200] 로 같은 family 톤.
  */
 @Composable
 fun ExportSwitchRow(
@@ -458,7 +458,7 @@ fun ExportSwitchRow(
     val haptic = LocalHapticFeedback.current
     // 행 어디를 눌러도 토글 + 틱 햅틱 + 눌릴 때 영역 전체가 0.98로 눌리는 피드백.
     val onToggle: (Boolean) -> Unit = { newValue ->
-        performTickHaptic(haptic)
+        haptic.performTickHaptic()
         onCheckedChange(newValue)
     }
     // The scale and the toggle share one interactionSource, so the scale-down follows the same
@@ -487,7 +487,7 @@ fun ExportSwitchRow(
             Text(
                 text = title,
                 style = MaterialTheme.typography.bodyLarge,
-                color = FlexColors.Grey900,
+                color = FlexColors.grey900,
                 fontWeight = FontWeight.SemiBold,
             )
             // A null or blank description drops both the text and its spacer.
@@ -496,7 +496,7 @@ fun ExportSwitchRow(
                 Text(
                     text = description,
                     style = MaterialTheme.typography.bodySmall,
-                    color = FlexColors.Grey500,
+                    color = FlexColors.grey500,
                 )
             }
         }
@@ -552,7 +552,7 @@ private val SwitchRowPress = FlexPressIndication(
 private fun FlexSwitch(checked: Boolean) {
     val reducedMotion = rememberReducedMotion()
     val trackColor by animateColorAsState(
-        targetValue = if (checked) FlexColors.Blue500 else FlexColors.Grey200,
+        targetValue = if (checked) FlexColors.blue500 else FlexColors.grey200,
         animationSpec = if (reducedMotion) snap() else FlexMotion.stateTween(),
         label = "switchTrack",
     )
@@ -571,7 +571,7 @@ private fun FlexSwitch(checked: Boolean) {
             .padding(SwitchPadding),
         contentAlignment = Alignment.CenterStart,
     ) {
-        // 썸 — 흰색 원 + 그림자(공통 FlexColors.Shadow) 로 트랙 위에 살짝 떠 보이게.
+        // 썸 — 흰색 원 + 그림자(공통 FlexColors.shadow) 로 트랙 위에 살짝 떠 보이게.
         Box(
             modifier = Modifier
                 .offset(x = thumbOffset)
@@ -579,10 +579,10 @@ private fun FlexSwitch(checked: Boolean) {
                 .shadow(
                     elevation = 2.dp,
                     shape = CircleShape,
-                    ambientColor = FlexColors.Shadow,
-                    spotColor = FlexColors.Shadow,
+                    ambientColor = FlexColors.shadow,
+                    spotColor = FlexColors.shadow,
                 )
-                .background(color = FlexColors.White, shape = CircleShape),
+                .background(color = FlexColors.white, shape = CircleShape),
         )
     }
 }
@@ -600,19 +600,19 @@ fun ExportSummaryCard(
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .background(color = FlexColors.Grey50, shape = FlexShapeTokens.InnerTile)
+            .background(color = FlexColors.grey50, shape = FlexShapeTokens.innerTile)
             .padding(horizontal = 16.dp, vertical = 14.dp),
     ) {
         Text(
             text = label,
             style = MaterialTheme.typography.bodySmall,
-            color = FlexColors.Grey500,
+            color = FlexColors.grey500,
         )
         Spacer(Modifier.height(4.dp))
         Text(
             text = title,
             style = MaterialTheme.typography.titleMedium,
-            color = FlexColors.Grey900,
+            color = FlexColors.grey900,
         )
         // A null or blank detail drops both the line and its spacer.
         if (!detail.isNullOrBlank()) {
@@ -620,7 +620,7 @@ fun ExportSummaryCard(
             Text(
                 text = detail,
                 style = MaterialTheme.typography.bodyMedium.withTabularNumbers(),
-                color = FlexColors.Grey600,
+                color = FlexColors.grey600,
             )
         }
     }
@@ -635,7 +635,7 @@ fun ExportSummaryCard(
 private fun ExportOptionsBodyPreview() {
     FlexTheme {
         FlexBottomSheet(
-            onDismiss = {},
+            onDismissRequest = {},
             title = "사용내역 내보내기",
             subtitle = "형식을 골라 저장하거나 공유해요",
         ) {

@@ -40,12 +40,12 @@ internal object ExportOptionsSheetComposables {
             Column(modifier = Modifier.background(FlexColors.white).padding(vertical = 24.dp)) {
                 // Every ExportFormat constant is offered, in declaration order; each change
                 // callback writes straight back into the remembered state.
-                ExportOptionsBody(formats = ExportFormat.entries, selectedFormat = format, onFormatChange = { format = it }, shareMode = shareMode, onShareModeChange = { shareMode = it }, summaryContent = { Column {
-                            ExportSummaryCard(label = "내보낼 범위", value = "2026년 11월", sub = "12건 · 1,240,000원")
+                ExportOptionsBody(formats = ExportFormat.entries, selected = format, onSelect = { format = it }, share = shareMode, onShareChange = { shareMode = it }, extraContent = { Column {
+                            ExportSummaryCard(label = "내보낼 범위", title = "2026년 11월", detail = "12건 · 1,240,000원")
                             Spacer(Modifier.height(8.dp))
-                            ExportSwitchRow(label = "스캔 이미지 포함", checked = includeScans, onCheckedChange = { includeScans = it }, sub = "PDF 뒤에 스캔 원본을 한 장씩 붙여요")
+                            ExportSwitchRow(title = "스캔 이미지 포함", checked = includeScans, onCheckedChange = { includeScans = it }, description = "PDF 뒤에 스캔 원본을 한 장씩 붙여요")
                         }
-                    }, onExport = {})
+                    }, onConfirm = {})
             }
     }
 }

@@ -33,7 +33,7 @@ import kotlinx.coroutines.withContext
  * result is handed back to whichever screen owns [key] via its currently attached
  * [ExportHost], and if no host is attached the result is shown app-wide as a toast.
  */
-private object ExportSessions {
+internal object ExportSessions {
     /**
      * With SupervisorJob, one failing export does not cancel the others. Main.immediate keeps the
      * toasts, the working map and the host callbacks on the main thread.

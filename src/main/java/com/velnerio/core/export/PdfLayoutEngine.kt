@@ -218,7 +218,7 @@ internal class PdfLayoutEngine(
             ops.add { canvas ->
                 drawLayoutLines(canvas, layout, x, top, first, last)
             }
-            y += heightOf(layout, first, last)
+            y += layout.heightOf(first, last)
             // Lines remain, so this page is full and the rest continues on the next.
             if (last < layout.lineCount) newPage()
             from = last
@@ -286,7 +286,7 @@ internal class PdfLayoutEngine(
                     val last = to
                     if (closeRun) topRule()
                     val top = y
-                    val fragmentHeight = heightOf(value, consumed, last) + 16f
+                    val fragmentHeight = value.heightOf(consumed, last) + 16f
                     // The key is drawn with the first fragment only.
                     val leadingFragment = consumed == 0
                     val first = consumed

@@ -82,7 +82,7 @@ fun AnalysisProgressView(
     currentStep: Int,
     onCancel: (() -> Unit)?,
     modifier: Modifier = Modifier,
-    steps: List<String> = AnalysisProgressDefaults.steps,
+    steps: List<String> = AnalysisProgressDefaults.Steps,
     title: String = "AI가 내용을 읽고 있어요",
     subtitle: String? = "스캔한 내용을 읽고 표로 정리하고 있어요. 잠시만 기다려 주세요.",
     activeStepCaption: String? = null,
@@ -99,7 +99,7 @@ fun AnalysisProgressView(
             // 단계 진행 컬럼 + (넓은 화면) 미리보기를 2열로.
             Column(
                 modifier =
-                    contentMaxWidth(Modifier.weight(1f).verticalScroll(rememberScrollState()), if (wide) 960.dp else 640.dp)
+                    Modifier.weight(1f).verticalScroll(rememberScrollState()).contentMaxWidth(if (wide) 960.dp else 640.dp)
                         .padding(horizontal = h),
             ) {
                 Spacer(Modifier.height(20.dp))
@@ -139,7 +139,7 @@ fun AnalysisProgressView(
                     text = cancelText,
                     onClick = onCancel,
                     modifier =
-                        contentMaxWidth(Modifier)
+                        Modifier.contentMaxWidth()
                             .padding(start = h, top = 8.dp, end = h, bottom = 12.dp),
                 )
             }
@@ -180,7 +180,7 @@ fun AnalysisResultSkeleton(
         ) {
             for (i in 0 until count) {
                 // The divider goes only between rows, never above the first one.
-                if (i > 0) Hairline(indent = 20.dp, endIndent = 20.dp, color = FlexColors.grey100)
+                if (i > 0) Hairline(startInset = 20.dp, endInset = 20.dp, color = FlexColors.grey100)
                 Row(
                     modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp).padding(horizontal = 20.dp, vertical = 14.dp),
                     verticalAlignment = Alignment.CenterVertically,
@@ -193,14 +193,14 @@ fun AnalysisResultSkeleton(
                         Text(label, Modifier.width(96.dp), FlexColors.grey400, style = MaterialTheme.typography.bodyMedium, maxLines = 1)
                     } else {
                         Box(modifier = Modifier.width(96.dp)) {
-                            SkeletonBlock(width = 56.dp, height = 14.dp, cornerRadius = 7.dp)
+                            SkeletonBlock(width = 56.dp, height = 14.dp, radius = 7.dp)
                         }
                     }
                     Spacer(Modifier.width(12.dp))
                     Box(modifier = Modifier.weight(1f)) {
                         SkeletonBlock(
                             height = 18.dp,
-                            cornerRadius = 9.dp,
+                            radius = 9.dp,
                             modifier = Modifier.fillMaxWidth(SKELETON_WIDTHS[i % SKELETON_WIDTHS.size]),
                         )
                     }
@@ -217,7 +217,7 @@ private fun FloatingAiIcon() {
     // infinite transition.
     val reduced = rememberReducedMotion() || LocalInspectionMode.current
     if (reduced) {
-        Icon3D(flatImgId = FlexImages.flatAi, size = 64.dp)
+        Icon3D(image = FlexImages.flatAi, size = 64.dp)
         return
     }
     val t = rememberInfiniteTransition(label = "ai-icon")
@@ -228,7 +228,7 @@ private fun FloatingAiIcon() {
         label = "ai-icon-phase",
     )
     Icon3D(
-        flatImgId = FlexImages.flatAi,
+        image = FlexImages.flatAi,
         modifier =
             Modifier.graphicsLayer {
                 // Phase runs from -1 to 1, so the icon drifts ±4 dp vertically and scales between
@@ -270,7 +270,7 @@ private fun StepList(
                 caption = if (state == StepState.Active) activeStepCaption else null,
                 isLast = index == steps.lastIndex,
                 nextDone = AnalysisProgressMath.stateOf(index + 1, currentStep) != StepState.Pending,
-                modifier = appearAnimation(Modifier, index = index, keyValue = "analysis-step-$index"),
+                modifier = Modifier.appearAnimation(index = index, key = "analysis-step-$index"),
             )
         }
     }
@@ -332,7 +332,7 @@ private fun StepRow(
                 style = MaterialTheme.typography.titleMedium,
             )
             if (caption != null) {
-                Text(caption, color = FlexColors.grey500, style = withTabularNumbers(MaterialTheme.typography.bodyMedium))
+                Text(caption, color = FlexColors.grey500, style = MaterialTheme.typography.bodyMedium.withTabularNumbers())
             }
         }
     }
@@ -379,7 +379,7 @@ private fun StepIndicator(number: Int, state: StepState) {
                         modifier = Modifier.size(28.dp).background(FlexColors.grey100, CircleShape),
                         contentAlignment = Alignment.Center,
                     ) {
-                        Text("$number", color = FlexColors.grey500, style = withTabularNumbers(MaterialTheme.typography.labelLarge))
+                        Text("$number", color = FlexColors.grey500, style = MaterialTheme.typography.labelLarge.withTabularNumbers())
                     }
             }
         }

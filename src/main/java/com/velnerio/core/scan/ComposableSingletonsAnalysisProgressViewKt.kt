@@ -5,7 +5,7 @@ package com.velnerio.core.scan
 
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$AnalysisProgressViewKt` {
+internal object ComposableSingletons_AnalysisProgressViewKt {
     internal val `lambda$53015769`: @Composable () -> Unit =
         {
             AnalysisResultSkeleton()}

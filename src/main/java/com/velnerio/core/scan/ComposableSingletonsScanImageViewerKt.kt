@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 
-internal object `ComposableSingletons$ScanImageViewerKt` {
+internal object ComposableSingletons_ScanImageViewerKt {
     internal val `lambda$1207789850`: @Composable AnimatedContentScope.(Int) -> Unit =
         { targetState ->
             Text(

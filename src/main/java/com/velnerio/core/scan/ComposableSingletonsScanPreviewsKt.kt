@@ -32,7 +32,7 @@ internal object `ComposableSingletons$ScanPreviewsKt` {
         {
             Column(
                 modifier             = Modifier
-                    .background(FlexColors.White)
+                    .background(FlexColors.white)
                     .padding(vertical = 24.dp),
                 horizontalAlignment = Alignment.Start,
                 verticalArrangement = Arrangement.Top,
@@ -79,7 +79,7 @@ internal object `ComposableSingletons$ScanPreviewsKt` {
         }
     internal val `lambda$1446831589`: @Composable ColumnScope.() -> Unit =
         {
-            Text(text = "110,000원", style = MaterialTheme.typography.titleMedium, color = FlexColors.Grey900, modifier = Modifier.fillMaxWidth())}
+            Text(text = "110,000원", style = MaterialTheme.typography.titleMedium, color = FlexColors.grey900, modifier = Modifier.fillMaxWidth())}
     /**
      * The card gets an empty value and null positionally, ignores edits, and has 20dp padding and
      * a 확인 필요 badge; its content slot draws the 110,000원 text defined above.

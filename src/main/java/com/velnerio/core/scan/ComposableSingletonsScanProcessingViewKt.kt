@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import com.velnerio.core.ui.components.SuccessCheck
 import com.velnerio.core.ui.theme.FlexColors
 
-internal object `ComposableSingletons$ScanProcessingViewKt` {
+internal object ComposableSingletons_ScanProcessingViewKt {
     /**
      * The 56dp white circle with 4dp padding leaves 48dp inside, which matches the SuccessCheck
      * size, so the check fills the circle.
@@ -31,7 +31,7 @@ internal object `ComposableSingletons$ScanProcessingViewKt` {
             Box(
                 modifier         = Modifier
                     .size(56.dp)
-                    .background(FlexColors.White, CircleShape)
+                    .background(FlexColors.white, CircleShape)
                     .padding(4.dp),
                 contentAlignment   = Alignment.Center,
                 content  = {

@@ -71,7 +71,7 @@ fun CroppedRegionImage(
         val compact = maxWidth < 160.dp || this.maxHeight < 88.dp
         val displayPath = if (preferClean) {
             // Compact tiles still prefer a clean path but never ask for one to be created.
-            rememberScanDisplayPath(imagePath, createClean = createClean && !compact)
+            rememberScanDisplayPath(imagePath, createIfMissing = createClean && !compact)
         } else {
             imagePath
         }

@@ -106,14 +106,14 @@ fun ExtractedFieldCard(
     val adjustTap = { regionEditorOpen = true }
     CroppedRegionImage(
       imagePath = imagePath,
-      region = region,
+      region = region ?: NormRect.FULL,
       modifier =
         if (canEdit) {
           Modifier.flexClickable(
             onClick = adjustTap,
-            cornerRadius = FlexShapeTokens.innerTile,
-            pressScale = 0.98f,
-            contentDescription = "영역 조정",
+            shape = FlexShapeTokens.innerTile,
+            pressedScale = 0.98f,
+            onClickLabel = "영역 조정",
           )
         } else {
           Modifier
@@ -146,8 +146,8 @@ fun ExtractedFieldCard(
     // unchanged.
     RegionEditorDialog(
       imagePath = imagePath,
-      region = region,
-      onPicked = { picked: NormRect ->
+      initial = region,
+      onConfirm = { picked: NormRect ->
         regionEditorOpen = false
         onRegionChange(picked)
       },
@@ -231,9 +231,9 @@ private fun FieldLabelRow(
             if (onBadgeClick != null) {
               Modifier.flexClickable(
                 onClick = onBadgeClick,
-                cornerRadius = RoundedCornerShape(8.dp),
+                shape = RoundedCornerShape(8.dp),
                 role = Role.Button,
-                contentDescription = "$badgeText 확인",
+                onClickLabel = "$badgeText 확인",
               )
             } else {
               Modifier
@@ -273,9 +273,9 @@ private fun RegionActionRow(
             .padding(start = 8.dp)
             .flexClickable(
               onClick = onAdjust,
-              cornerRadius = RoundedCornerShape(10.dp),
+              shape = RoundedCornerShape(10.dp),
               role = Role.Button,
-              contentDescription = "영역 조정",
+              onClickLabel = "영역 조정",
             )
             .padding(horizontal = 10.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,

@@ -7,7 +7,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 /**
  * CreateDocument whose MIME type follows the extension of the suggested file name.
  */
-private class ImageDocumentContract : ActivityResultContracts.CreateDocument("image/jpeg") {
+internal class ImageDocumentContract : ActivityResultContracts.CreateDocument("image/jpeg") {
     /**
      * A name without a dot is treated as "jpg". Unknown extensions map to image/jpeg.
      */

@@ -94,7 +94,7 @@ fun RegionEditorDialog(
         ),
     ) {
         // 에디터는 밝은 배경 위에 띄우므로 시스템 바 아이콘을 어둡게 맞춘다.
-        SystemBarIcons(isLightBackground = false)
+        SystemBarIcons(lightIcons = false)
         // 창 크기의 긴 변을 기준으로 표시 해상도를 정한다.
         val windowInfo = LocalWindowInfo.current
         // Before the first layout containerSize can be zero. The compact check below then treats
@@ -106,8 +106,8 @@ fun RegionEditorDialog(
                 .coerceIn(1200, 2048)
 
         val bitmapState = rememberFullPageBitmap(
-            path = rememberScanDisplayPath(imagePath, false),
-            maxPhysicalPx = windowPhysical,
+            imagePath = rememberScanDisplayPath(imagePath, false),
+            maxLongEdge = windowPhysical,
         )
 
         // Keyed on initial, so a new initial rect resets the selection. NormRectSaver keeps an
@@ -171,7 +171,7 @@ fun RegionEditorDialog(
                                     .semantics { contentDescription = "스캔 이미지를 불러오는 중" },
                             )
                             ScanBitmapState.Failed -> ImageUnavailable(
-                                headline = "스캔 이미지를 불러올 수 없어요",
+                                message = "스캔 이미지를 불러올 수 없어요",
                                 iconSize = 36.dp,
                             )
                         }
@@ -212,7 +212,7 @@ private val SHORT_EDITOR_HEIGHT = 480.dp
 // 유효한 초기 영역이 없으면 기본 선택으로 시작하고, 최소 크기를 보장한다.
 private fun startSelection(initial: NormRect?): NormRect {
     // An initial rect that is still invalid after normalizing falls back to the default band.
-    val rect = initial?.normalized()?.takeIf { it.isValid() } ?: DefaultSelection
+    val rect = initial?.normalized()?.takeIf { it.isValid } ?: DefaultSelection
     // Same minimums as the drag limits, so a stored tiny rect starts at a size the handles can
     // keep.
     return CropMath.ensureMinSize(rect, minWidth = 0.04f, minHeight = 0.03f)

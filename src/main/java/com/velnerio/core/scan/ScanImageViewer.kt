@@ -105,7 +105,7 @@ fun ScanImageViewer(
         }
         // Directory lookup touches the file system, so it runs on the IO dispatcher.
         val versions = withContext(Dispatchers.IO) {
-            ScanVersions.pathsOf(File(imagePath).parentFile, imagePath)
+            ScanVersions.resolve(imagePath, ScanVersions::isUsableFile)
         }
         // The found paths are published before any lazy creation, so the existing image shows at
         // once instead of waiting on the pipeline.
@@ -204,9 +204,7 @@ fun ScanImageViewer(
         if (uri != null && pending != null) {
             busyAction.value = ViewerAction.Export
             scope.launch {
-                runCatching {
-                    ImageActions.exportImage(context, pending, uri, preferClean)
-                }.onFailure { throwable ->
+                ImageActions.exportToUri(context, pending, uri, preferClean).onFailure { throwable ->
                     if (throwable is CancellationException) throw throwable
                     showMessage(throwable.message ?: "파일에 저장하지 못했어요.", BannerTone.Error)
                 }
@@ -260,11 +258,10 @@ fun ScanImageViewer(
             } else {
                 // The path is only empty when there is no version to show.
                 ZoomableImage(
-                    path = selectedPath.orEmpty(),
+                    imagePath = selectedPath.orEmpty(),
                     modifier = Modifier.fillMaxSize(),
                     contentDescription = title,
                     onTap = { showHint.value = false },
-                    animateEntry = false,
                 )
             }
             // The hint is drawn over the image inside the same stage, anchored to its bottom.
@@ -352,7 +349,7 @@ fun ScanImageViewer(
         }
         // The snackbar is drawn last in the outer box so that it sits above both layouts.
         FlexSnackbarHost(
-            state = snackbarHostState,
+            hostState = snackbarHostState,
             modifier = Modifier
                 .align(Alignment.BottomCenter)
                 .windowInsetsPadding(FlexWindowInsets.bottom)
@@ -466,11 +463,11 @@ private fun CompactViewerTopBar(
             exit = if (reduced) fadeOut(snap()) else fadeOut(tween(150)),
         ) {
             SegmentedTabs(
-                labels = listOf("보정본", "원본"),
+                options = listOf("보정본", "원본"),
                 selectedIndex = selectedTab,
                 onSelect = onSelectTab,
                 modifier = Modifier.width(184.dp),
-                containerColor = ViewerControl,
+                trackColor = ViewerControl,
             )
         }
     }
@@ -488,11 +485,11 @@ private fun VersionTabs(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         SegmentedTabs(
-            labels = listOf("보정본", "원본"),
+            options = listOf("보정본", "원본"),
             selectedIndex = selected,
             onSelect = onSelect,
             modifier = Modifier.width(220.dp),
-            containerColor = ViewerControl,
+            trackColor = ViewerControl,
         )
         Spacer(Modifier.height(8.dp))
         // The caption cross-fades to describe whichever tab is selected.
@@ -641,7 +638,7 @@ private fun ViewerActionButton(
                 enabled = enabled,
                 shape = RoundedCornerShape(16.dp),
                 rippleColor = Color.White,
-                semanticsRole = Role.Button,
+                role = Role.Button,
             )
             .padding(vertical = if (compact) 4.dp else 6.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -698,7 +695,7 @@ private fun GestureHint(
 }
 
 @Composable
-private fun GesturePill() {
+internal fun GesturePill() {
     Row(
         modifier = Modifier
             .clip(RoundedCornerShape(50))

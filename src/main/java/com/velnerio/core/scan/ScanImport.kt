@@ -116,7 +116,7 @@ object ScanImport {
             throw e
         }
 
-        ImportBatch(pages = images, failures = failures, skippedPages = skipped, limit = limit)
+        ImportBatch(images = images, failures = failures, skippedOverLimit = skipped, maxItems = limit)
     }
 
     internal sealed interface ImageResult {
@@ -159,7 +159,7 @@ object ScanImport {
                 target.delete()
                 return ImageResult.Failed("파일을 열 수 없어요")
             }
-            ImageResult.Ok(ImportedImage(originalPath = target, displayName = label))
+            ImageResult.Ok(ImportedImage(original = target, label = label))
         } catch (e: OutOfMemoryError) {
             target.delete()
             ImageResult.Failed("사진이 너무 커서 가져오지 못했어요")
@@ -178,8 +178,8 @@ object ScanImport {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         val (width, height) = MediaRules.readBounds(
             resolver.openInputStream(uri),
-            decodePass = { BitmapFactory.decodeStream(it, null, bounds) },
-            boundsPass = { bounds.outWidth to bounds.outHeight },
+            decodeBounds = { BitmapFactory.decodeStream(it, null, bounds) },
+            outSize = { bounds.outWidth to bounds.outHeight },
         ) ?: return false
 
         val decode = BitmapFactory.Options().apply {
@@ -303,7 +303,7 @@ object ScanImport {
                     target.delete()
                     throw IOException("page $index not written")
                 }
-                return ImportedImage(originalPath = target, displayName = label)
+                return ImportedImage(original = target, label = label)
             } finally {
                 bitmap.recycle()
             }

@@ -154,7 +154,7 @@ public fun ScanSourceSheet(
     options: List<ScanSourceOption> = ScanSourceDefaults.options(),
 ) {
     FlexBottomSheet(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         modifier = modifier,
         title = title,
         subtitle = subtitle,
@@ -170,7 +170,7 @@ public fun ScanSourceSheet(
             options.forEachIndexed { index, option ->
                 ScanSourceRow(
                     option = option,
-                    onClick = remember(this@FlexBottomSheet, onPick, option) { { hideThen { onPick(option.source) } } },
+                    onClick = remember(this@FlexBottomSheet, onPick, option) { { this@FlexBottomSheet.hideThen { onPick(option.source) } } },
                     modifier = Modifier.appearAnimation(index, "scan-source-${option.source}"),
                 )
             }
@@ -200,7 +200,7 @@ private fun ScanSourceRow(
         // Copied to a local so that the null check smart-casts it for Icon3D.
         val icon3d = option.icon3d
         if (icon3d != null) {
-            Icon3D(icon = icon3d, size = 52.dp)
+            Icon3D(image = icon3d, size = 52.dp)
         } else {
             IconBadge(icon = option.icon, tone = option.tone, size = 48.dp, iconSize = 26.dp)
         }

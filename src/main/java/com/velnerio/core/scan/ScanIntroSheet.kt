@@ -84,7 +84,7 @@ fun ScanIntroSheet(
     onStart: () -> Unit,
     onDismiss: () -> Unit,
     modifier: Modifier = Modifier,
-    tips: List<ScanTip> = ScanIntroDefaults.tips,
+    tips: List<ScanTip> = ScanIntroDefaults.Tips,
     startText: String = "스캔 시작",
     skipNextTime: Boolean? = null,
     onSkipNextTimeChange: ((Boolean) -> Unit)? = null,
@@ -199,7 +199,7 @@ fun ColumnScope.ScanIntroContent(
             .fillMaxWidth()
             .padding(horizontal = 24.dp),
         // Leading document-scanner glyph on the primary CTA.
-        leadingIcon = Icons.Rounded.DocumentScanner,
+        icon = Icons.Rounded.DocumentScanner,
     )
 }
 

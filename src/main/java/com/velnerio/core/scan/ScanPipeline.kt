@@ -8,6 +8,9 @@ import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.produceState
+import androidx.compose.ui.platform.LocalContext
 
 /**
  * 내부 스캔 파이프라인.
@@ -188,4 +191,29 @@ object ScanPipeline {
             false
         }
     }
+}
+
+@Composable
+fun rememberScanDisplayPath(imagePath: String?, createIfMissing: Boolean = true): String? {
+    val context = LocalContext.current
+    val sourcePath = imagePath.orEmpty()
+    // Starts as null while the path is resolved, but a blank path gives an empty string, so
+    // callers can tell loading apart from no image.
+    return produceState<String?>(initialValue = null, sourcePath, createIfMissing) {
+        if (sourcePath.isBlank()) {
+            value = ""
+            return@produceState
+        }
+        val storage = ScanPipeline.storage(context)
+        val paths = withContext(Dispatchers.IO) {
+            ScanVersions.resolve(sourcePath, ScanVersions::isUsableFile)
+        }
+        // Shows the best existing version first, then switches to the newly made clean copy only
+        // if its path differs.
+        value = paths.best ?: sourcePath
+        if (createIfMissing && paths.clean == null && paths.original != null) {
+            val ensured = ScanPipeline.cleanPathOrCreate(storage, paths.original)
+            if (ensured != value) value = ensured
+        }
+    }.value
 }

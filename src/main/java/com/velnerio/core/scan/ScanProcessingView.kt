@@ -420,7 +420,7 @@ private fun PageStage(
                     // shimmer.
                     ready == null && originalState is ScanBitmapState.Failed ->
                         ImageUnavailable(
-                            text = "스캔 이미지를 불러올 수 없어요",
+                            message = "스캔 이미지를 불러올 수 없어요",
                             modifier = Modifier.align(Alignment.Center),
                         )
                     ready == null -> Box(modifier = Modifier.fillMaxSize().shimmer())
@@ -438,7 +438,7 @@ private fun PageStage(
                             label = "processing-page",
                         ) { page ->
                             Image(
-                                bitmap = page.bitmap,
+                                bitmap = page.image,
                                 contentDescription = null,
                                 modifier = Modifier.fillMaxSize(),
                             )

@@ -45,20 +45,20 @@ fun rememberRegionBitmap(
     region: NormRect?,
     maxLongEdge: Int,
 ): State<ScanBitmapState> =
-    produceState(initialValue = ScanBitmapState.Loading, imagePath, region, maxLongEdge) {
+    produceState<ScanBitmapState>(initialValue = ScanBitmapState.Loading, imagePath, region, maxLongEdge) {
         // A null path keeps the state at Loading. Only a blank path counts as Failed.
         if (imagePath == null) return@produceState // imagePath 자체가 없으면 Loading 유지
         if (imagePath.isBlank()) {
             value = ScanBitmapState.Failed
             return@produceState
         }
-        // A null region means the whole image. clampToBounds is true here but false in the
-        // full-page loader.
+        // A null region means the whole image. Region crops are cached; the full-page loader
+        // decodes without the cache.
         val cropped = ScanBitmaps.loadRegion(
-            file = File(imagePath),
+            imageFile = File(imagePath),
             region = region ?: NormRect.FULL,
             maxLongEdge = maxLongEdge,
-            clampToBounds = true,
+            useCache = true,
         )
         // A null result from loadRegion is shown as Failed.
         value = cropped?.let { ScanBitmapState.Ready(it.asImageBitmap()) } ?: ScanBitmapState.Failed
@@ -73,17 +73,17 @@ fun rememberFullPageBitmap(
     imagePath: String?,
     maxLongEdge: Int,
 ): State<ScanBitmapState> =
-    produceState(initialValue = ScanBitmapState.Loading, imagePath, maxLongEdge) {
+    produceState<ScanBitmapState>(initialValue = ScanBitmapState.Loading, imagePath, maxLongEdge) {
         if (imagePath == null) return@produceState
         if (imagePath.isBlank()) {
             value = ScanBitmapState.Failed
             return@produceState
         }
         val full = ScanBitmaps.loadRegion(
-            file = File(imagePath),
+            imageFile = File(imagePath),
             region = NormRect.FULL,
             maxLongEdge = maxLongEdge,
-            clampToBounds = false,
+            useCache = false,
         )
         value = full?.let { ScanBitmapState.Ready(it.asImageBitmap()) } ?: ScanBitmapState.Failed
     }
@@ -100,7 +100,7 @@ fun rememberFullPageBitmap(
  */
 @Composable
 fun ImageUnavailable(
-    tint: Color = FlexColors.Grey400,
+    tint: Color = FlexColors.grey400,
     modifier: Modifier = Modifier,
     message: String = "이미지를 불러올 수 없어요",
     iconSize: Dp = 28.dp,

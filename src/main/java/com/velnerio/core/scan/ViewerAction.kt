@@ -1,7 +1,7 @@
 package com.velnerio.core.scan
 
 /** 스캔 뷰어 액션. */
-private enum class ViewerAction {
+internal enum class ViewerAction {
     /**
      * The enum is private, so only this file can refer to these actions.
      */

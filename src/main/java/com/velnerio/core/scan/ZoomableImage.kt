@@ -117,8 +117,8 @@ fun ZoomableImage(
         ) {
             ImageUnavailable(
                 tint = fallbackContentColor.copy(alpha = 0.72f),
-                label = "\uC2A4\uCE94 \uC774\uBBF8\uC9C0\uB97C \uCC3E\uC744 \uC218 \uC5C6\uC5B4\uC694",
-                size = 36.dp,
+                message = "\uC2A4\uCE94 \uC774\uBBF8\uC9C0\uB97C \uCC3E\uC744 \uC218 \uC5C6\uC5B4\uC694",
+                iconSize = 36.dp,
             )
         }
     }
@@ -208,7 +208,7 @@ private fun ZoomableBitmap(
     BoxWithConstraints(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         val viewportW = constraints.maxWidth.toFloat()
         val viewportH = constraints.maxHeight.toFloat()
-        val box = FitMath.contain(bitmap.width, bitmap.height, viewportW, viewportH)
+        val box = FitMath.contain(bitmap.width.toFloat(), bitmap.height.toFloat(), viewportW, viewportH)
 
         Box(
             Modifier

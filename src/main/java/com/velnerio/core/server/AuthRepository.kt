@@ -48,13 +48,14 @@ class AuthRepository(
     suspend fun signup(loginId: String, password: String, name: String,
                        phone: String, birthDate: String,
                        privacyVersion: String? = null) = serverCall {
-        // Both consent flags are always sent as true; loginId is trimmed and lowercased so it
+        // Both consents are sent as true: the sign-up flow only submits after both are checked.
+        // loginId is trimmed and lowercased so it
         // matches what login sends.
         val r = api.signup(
             loginId = loginId.trim().lowercase(),
             password = password, name = name.trim(),
             phone = phone, birthDate = birthDate,
-            infoAccurate = true, accountResponsibility = true,
+            agreePrivacy = true, agreeAge14 = true,
             privacyVersion = privacyVersion,
             device = device,
         )
@@ -82,7 +83,7 @@ class AuthRepository(
             setupCode = setupCode.trim(), loginId = loginId.trim().lowercase(),
             password = password, name = name.trim(),
             phone = phone, birthDate = birthDate,
-            infoAccurate = true, accountResponsibility = true,
+            agreePrivacy = true, agreeAge14 = true,
             privacyVersion = privacyVersion,
             device = device,
         )
@@ -120,7 +121,7 @@ class AuthRepository(
         // error is returned without any server call.
         val current = currentPassword ?: rememberedPassword
             ?: return ServerResult.Err(ServerError(ServerErrorCode.BAD_REQUEST,
-                "지금 비밀번호를 넣어 주세요.", error = "password_required"))
+                "지금 비밀번호를 넣어 주세요.", reason = "password_required"))
         return session.authorized(true) { t ->
             val r = api.changePassword(t, current, newPassword, device)
             // The password-change response carries a fresh session, so the session is restarted

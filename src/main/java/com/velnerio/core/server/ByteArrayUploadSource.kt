@@ -3,7 +3,7 @@ package com.velnerio.core.server
 /**
  * ByteArray 를 [CHUNK] 크기 조각으로 나눠 흘리는 업로드 소스. 조각 버퍼 하나를 재사용한다.
  */
-private class ByteArrayUploadSource(
+internal class ByteArrayUploadSource(
     private val data: ByteArray,
     override val contentType: String,
 ) : UploadSource {

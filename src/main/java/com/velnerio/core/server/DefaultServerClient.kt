@@ -242,7 +242,7 @@ public class DefaultServerClient(
             ServerError(
                 ServerErrorCode.NETWORK,
                 ServerMessages.fallback(ServerErrorCode.NETWORK),
-                timeout = if (isAnswerTimeout(cause)) "timeout" else null,
+                reason = if (isAnswerTimeout(cause)) ServerError.REASON_TIMEOUT else null,
             ),
             cause,
         )

@@ -11,19 +11,19 @@ interface ServerClient {
     /** [source] 를 업로드하고 응답 본문을 돌려준다. */
     suspend fun upload(
         path: String,
-        query: Map<String, String>,
+        query: Map<String, String?>,
         source: UploadSource,
         headers: Map<String, String> = emptyMap(),
     ): ServerResult<String>
 
     /** 응답을 [into] 로 내려받는다. */
-    suspend fun download(path: String, query: Map<String, String>, into: DownloadSink): ServerResult<Unit>
+    suspend fun download(path: String, query: Map<String, String?>, into: DownloadSink): ServerResult<Unit>
 
     /** JSON 요청. [decode]가 응답 본문 JSON 문자열을 T 로 만든다. */
     suspend fun <T> request(
         method: String,
         path: String,
-        query: Map<String, String> = emptyMap(),
+        query: Map<String, String?> = emptyMap(),
         body: String? = null,
         headers: Map<String, String> = emptyMap(),
         decode: (String) -> T,
@@ -33,7 +33,7 @@ interface ServerClient {
     suspend fun <T> requestLong(
         method: String,
         path: String,
-        query: Map<String, String> = emptyMap(),
+        query: Map<String, String?> = emptyMap(),
         body: String? = null,
         headers: Map<String, String> = emptyMap(),
         decode: (String) -> T,

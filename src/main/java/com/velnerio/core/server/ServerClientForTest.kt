@@ -27,5 +27,5 @@ fun serverClientForTest(
         )
     }
     // This reuses the api's HttpClient, so every call goes through the given test engine.
-    return DefaultServerClient(baseUrl = "https://server.test", sessionManager = manager, client = client)
+    return DefaultServerClient(baseUrl = "https://server.test", session = manager, http = client)
 }

@@ -19,7 +19,7 @@ val serverClientJson: Json get() = ServerJson
 /** JSON GET — 응답 본문을 T 로 디코딩. */
 suspend inline fun <reified T> ServerClient.get(
     path: String,
-    query: Map<String, String> = emptyMap(),
+    query: Map<String, String?> = emptyMap(),
 ): ServerResult<T> = request("GET", path, query) { decodeServerBody<T>(it) }
 
 /** JSON POST — body 를 B 로 인코딩, 응답을 T 로 디코딩. */
@@ -46,7 +46,7 @@ suspend inline fun <reified B, reified T> ServerClient.patch(path: String, body:
 /** 본문 없는 DELETE. */
 suspend fun ServerClient.delete(
     path: String,
-    query: Map<String, String> = emptyMap(),
+    query: Map<String, String?> = emptyMap(),
 ): ServerResult<Unit> = request("DELETE", path, query) { Unit }
 
 /**

@@ -392,13 +392,13 @@ class SessionManager(
 
     /** Falls back to a bare [SessionResponse] blob, restored with a clock offset of 0. */
     private fun decodeStored(raw: String): StoredSession? =
-        runCatching { serverJson.decodeFromString(StoredSession.serializer(), raw) }.getOrNull()
-            ?: runCatching { StoredSession(serverJson.decodeFromString(SessionResponse.serializer(), raw)) }.getOrNull()
+        runCatching { ServerJson.decodeFromString(StoredSession.serializer(), raw) }.getOrNull()
+            ?: runCatching { StoredSession(ServerJson.decodeFromString(SessionResponse.serializer(), raw)) }.getOrNull()
 
     private suspend fun persist(value: SessionResponse) {
         // The clock offset is stored as it is at write time, so load can restore it after a
         // restart.
-        val raw = serverJson.encodeToString(
+        val raw = ServerJson.encodeToString(
             StoredSession.serializer(),
             StoredSession(value, clockOffsetMillis = api.clockOffsetMillis),
         )

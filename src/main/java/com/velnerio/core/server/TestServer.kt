@@ -19,7 +19,7 @@ object TestServer {
     val STAFF_PRO_USER: User = User(
         id = "u-test-staff",
         name = "이서연",
-        role = listOf("member", "staff", "pro"),
+        roles = listOf("member", "staff", "pro"),
         phone = "01000000003",
         permissions = listOf(
             "inventory.read", "inventory.write",
@@ -41,7 +41,7 @@ object TestServer {
     val MEMBER_USER: User = User(
         id = "u-test-member",
         name = "박지훈",
-        role = listOf("member"),
+        roles = listOf("member"),
         phone = "01000000004",
         permissions = listOf(
             "lesson.book",
@@ -57,7 +57,7 @@ object TestServer {
     val PRO_USER: User = User(
         id = "u-test-pro",
         name = "김민준",
-        role = listOf("member", "pro"),
+        roles = listOf("member", "pro"),
         phone = "01000000002",
         permissions = listOf(
             "contract.read", "contract.write",
@@ -77,7 +77,7 @@ object TestServer {
     val ADMIN_USER: User = User(
         id = "u-test-admin",
         name = "홍길동",
-        role = listOf("member", "admin"),
+        roles = listOf("member", "admin"),
         phone = "01000000001",
         permissions = listOf(
             "inventory.read", "inventory.write", "inventory.delete",

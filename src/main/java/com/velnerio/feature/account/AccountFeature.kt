@@ -108,7 +108,7 @@ class AccountFeature(
                 // 사용자별 키.
                 GateScreen.Waiting -> {
                     val user = (state as? AuthState.SignedIn)?.user
-                    if (user != null) WaitingRoute(auth, user, key = "waiting-${user.id}")
+                    if (user != null) WaitingRoute(auth, user, viewModelKey = "waiting-${user.id}")
                 }
                 // The app content is composed only in this branch, so no app screen exists before
                 // sign-in completes.
@@ -135,7 +135,7 @@ class AccountFeature(
             com.velnerio.feature.account.people.PeopleRoute(
                 admin = admin,
                 onBack = dropUnlessResumed { navController.popBackStack() },
-                onOpen = { id -> navController.navigate(PersonRoute(id)) { launchSingleTop = true } },
+                onOpenPerson = { id -> navController.navigate(PersonRoute(id)) { launchSingleTop = true } },
             )
         }
         // toRoute rebuilds the typed route, userId included, from the back-stack entry's
@@ -147,7 +147,7 @@ class AccountFeature(
             com.velnerio.feature.account.people.PersonRoute(
                 admin = admin,
                 userId = route.userId,
-                isSelf = isSelf,
+                isMe = isSelf,
                 onBack = dropUnlessResumed { navController.popBackStack() },
                 server = server,
             )
@@ -165,8 +165,8 @@ class AccountFeature(
                 com.velnerio.feature.account.admin.TrashPage(
                     server = server,
                     canInventory = user?.has("inventory.delete") == true,
-                    canContract = user?.has("contract.delete") == true,
-                    dropUnlessResumed { navController.popBackStack() },
+                    canContracts = user?.has("contract.delete") == true,
+                    onBack = dropUnlessResumed { navController.popBackStack() },
                 )
             }
             builder.composable<BackupsRoute> {
@@ -191,7 +191,7 @@ class AccountFeature(
         // states give false.
         com.velnerio.feature.account.ai.ServerAiRoute(
             auth = auth, admin = admin, ai = ai,
-            canManageOrg = signedInUser()?.has(AI_MANAGE) == true,
+            isAdmin = signedInUser()?.has(AI_MANAGE) == true,
             onBack = onBack,
             server = server,
         )

@@ -5,7 +5,7 @@ package com.velnerio.feature.assistant
 import android.content.Context
 import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
 import androidx.datastore.preferences.preferencesDataStore
-import androidx.datastore.preferences.core.PreferencesFactory
+import androidx.datastore.preferences.core.emptyPreferences
 
 /**
  * A corrupt file is replaced by empty preferences instead of failing every read.
@@ -13,7 +13,7 @@ import androidx.datastore.preferences.core.PreferencesFactory
 private val Context.assistantDataStore by
     preferencesDataStore(
         name = "flex_assistant_prefs",
-        corruptionHandler = ReplaceFileCorruptionHandler { PreferencesFactory.createEmpty() },
+        corruptionHandler = ReplaceFileCorruptionHandler { emptyPreferences() },
     )
 
 /**

@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.map
 /**
  * DataStore-backed [AssistantPrefs]. Speech output is on unless it has been switched off.
  */
-private class DataStoreAssistantPrefs(
+internal class DataStoreAssistantPrefs(
     private val dataStore: DataStore<Preferences>,
 ) : AssistantPrefs {
     /**

@@ -3,7 +3,7 @@ package com.velnerio.feature.assistant
 import com.velnerio.feature.assistant.screen.ScreenHostSlot
 
 /** 현재 화면의 내부 route를 화면 호스트로 위임한다. */
-private class ScreenRouteEngine(
+internal class ScreenRouteEngine(
     private val screenHosts: ScreenHostSlot,
 ) {
     /**

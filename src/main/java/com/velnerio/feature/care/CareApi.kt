@@ -21,7 +21,7 @@ class CareApi(private val server: ServerClient) {
         // Pages are fixed at 100 items. A null cursor asks for the first page, and the next cursor
         // comes back in the envelope.
         val result = server.request("GET", "/members",
-            query = mapOf("q" to q, "cursor" to cursor, "limit" to "100"), parse = {
+            query = mapOf("q" to q, "cursor" to cursor, "limit" to "100"), decode = {
             serverClientJson.decodeFromString<MembersEnvelope>(it)
         })
         // Only the success branch is reshaped into MembersPage. An error is passed back as it
@@ -36,11 +36,11 @@ class CareApi(private val server: ServerClient) {
     suspend fun register(id: String, name: String, phone: String?): ServerResult<RegisterResult> =
         server.request("POST", "/members",
             body = serverClientJson.encodeToString(RegisterBody(id, name.trim(), phone?.takeIf { it.isNotBlank() })),
-            parse = { serverClientJson.decodeFromString<RegisterResult>(it) })
+            decode = { serverClientJson.decodeFromString<RegisterResult>(it) })
 
     /** Карточка участника по id. */
     suspend fun detail(memberId: String): ServerResult<MemberDetail> =
-        server.request("GET", "/members/$memberId", query = emptyMap(), parse = {
+        server.request("GET", "/members/$memberId", query = emptyMap(), decode = {
             serverClientJson.decodeFromString<MemberDetail>(it)
         })
 
@@ -57,7 +57,7 @@ class CareApi(private val server: ServerClient) {
         // copy. The other fields are nullable and are passed as given.
         val result = server.request("PATCH", "/members/$memberId",
             body = serverClientJson.encodeToString(MemberPatch(version, name, phone, notes, level)),
-            parse = { serverClientJson.decodeFromString<MemberEnvelope>(it) })
+            decode = { serverClientJson.decodeFromString<MemberEnvelope>(it) })
         // The response is wrapped in an envelope, and only the member inside it is returned.
         return when (result) {
             is ServerResult.Ok -> ServerResult.Ok(result.value.member)
@@ -71,7 +71,7 @@ class CareApi(private val server: ServerClient) {
         // lock as a PATCH.
         val result = server.request("POST", "/members/$memberId/release",
             body = serverClientJson.encodeToString(VersionBody(version)),
-            parse = { serverClientJson.decodeFromString<MemberEnvelope>(it) })
+            decode = { serverClientJson.decodeFromString<MemberEnvelope>(it) })
         return when (result) {
             is ServerResult.Ok -> ServerResult.Ok(result.value.member)
             is ServerResult.Err -> result
@@ -81,15 +81,15 @@ class CareApi(private val server: ServerClient) {
     /** Журнал участника + страница по [cursor]. */
     suspend fun progress(memberId: String, cursor: String? = null): ServerResult<Progress> =
         server.request("GET", "/members/$memberId/progress",
-            query = mapOf("cursor" to cursor), parse = { serverClientJson.decodeFromString<Progress>(it) })
+            query = mapOf("cursor" to cursor), decode = { serverClientJson.decodeFromString<Progress>(it) })
 
     /** Журнал текущего пользователя + страница по [cursor]. */
     suspend fun myProgress(cursor: String? = null): ServerResult<ProgressForMember> =
         server.request("GET", "/me/progress",
-            query = mapOf("cursor" to cursor), parse = { serverClientJson.decodeFromString<ProgressForMember>(it) })
+            query = mapOf("cursor" to cursor), decode = { serverClientJson.decodeFromString<ProgressForMember>(it) })
 
     /** Шаблоны навыков и обмера. */
-    suspend fun templates(): ServerResult<Templates> = server.request("GET", "/templates", query = emptyMap(), parse = {
+    suspend fun templates(): ServerResult<Templates> = server.request("GET", "/templates", query = emptyMap(), decode = {
         serverClientJson.decodeFromString<Templates>(it)
     })
 
@@ -98,7 +98,7 @@ class CareApi(private val server: ServerClient) {
         // Create and update both send the same wire shape built by toWire.
         val result = server.request("POST", "/members/$memberId/notes",
             body = serverClientJson.encodeToString(body.toWire()),
-            parse = { serverClientJson.decodeFromString<NoteEnvelope>(it) })
+            decode = { serverClientJson.decodeFromString<NoteEnvelope>(it) })
         return when (result) {
             is ServerResult.Ok -> ServerResult.Ok(result.value.note)
             is ServerResult.Err -> result
@@ -111,7 +111,7 @@ class CareApi(private val server: ServerClient) {
         // member.
         val result = server.request("PATCH", "/notes/$noteId",
             body = serverClientJson.encodeToString(body.toWire()),
-            parse = { serverClientJson.decodeFromString<NoteEnvelope>(it) })
+            decode = { serverClientJson.decodeFromString<NoteEnvelope>(it) })
         return when (result) {
             is ServerResult.Ok -> ServerResult.Ok(result.value.note)
             is ServerResult.Err -> result
@@ -126,7 +126,7 @@ class CareApi(private val server: ServerClient) {
     suspend fun putSkills(memberId: String, items: Map<String, String>, level: String? = null): ServerResult<SkillsResult> =
         server.request("PUT", "/members/$memberId/skills",
             body = serverClientJson.encodeToString(SkillsBody(items.map { (key, value) -> SkillChange(key, value) }, level)),
-            parse = {
+            decode = {
                 val answer = serverClientJson.decodeFromString<SkillsAnswer>(it)
                 SkillsResult(answer.skills, answer.level)
             })
@@ -145,7 +145,7 @@ class CareApi(private val server: ServerClient) {
         val result = server.request("POST", "/members/$memberId/measurements",
             body = serverClientJson.encodeToString(
                 MeasurementBody(id, itemId, value, measuredOn, note?.trim()?.takeIf { it.isNotEmpty() })),
-            parse = { serverClientJson.decodeFromString<MeasurementEnvelope>(it) })
+            decode = { serverClientJson.decodeFromString<MeasurementEnvelope>(it) })
         // Errors come back unchanged, and only the measurement is taken out of the envelope.
         return when (result) {
             is ServerResult.Ok -> ServerResult.Ok(result.value.measurement)
@@ -162,7 +162,7 @@ class CareApi(private val server: ServerClient) {
         // page of at most 100 contracts.
         val result = server.request("GET", "/contracts",
             query = mapOf("memberId" to memberId, "limit" to "100"),
-            parse = { serverClientJson.decodeFromString<ContractsEnvelope>(it) })
+            decode = { serverClientJson.decodeFromString<ContractsEnvelope>(it) })
         // The list is returned without the rest of the envelope.
         return when (result) {
             is ServerResult.Ok -> ServerResult.Ok(result.value.items)
@@ -174,11 +174,11 @@ class CareApi(private val server: ServerClient) {
     suspend fun saveSkillTemplate(template: SkillTemplate): ServerResult<SkillTemplate> =
         server.request("PUT", "/admin/templates/skills",
             body = serverClientJson.encodeToString(template),
-            parse = { serverClientJson.decodeFromString<SkillTemplate>(it) })
+            decode = { serverClientJson.decodeFromString<SkillTemplate>(it) })
 
     /** Сохранить шаблон обмера. */
     suspend fun saveMeasureTemplate(template: MeasureTemplate): ServerResult<MeasureTemplate> =
         server.request("PUT", "/admin/templates/measures",
             body = serverClientJson.encodeToString(template),
-            parse = { serverClientJson.decodeFromString<MeasureTemplate>(it) })
+            decode = { serverClientJson.decodeFromString<MeasureTemplate>(it) })
 }

@@ -82,8 +82,8 @@ class CareFeature(
             FlexTabRoot("pro_members") {
                 val vm = viewModel { MemberListViewModel(api) }
                 MemberListScreen(
-                    vm = vm,
-                    onMember = { m -> navController.navigate(AppRoutes.MemberCare(m.id)) { launchSingleTop = true } },
+                    viewModel = vm,
+                    onOpenMember = { m -> navController.navigate(AppRoutes.MemberCare(m.id)) { launchSingleTop = true } },
                 )
             }
         }
@@ -110,9 +110,9 @@ class CareFeature(
                 onMedia = ::openMedia,
                 onContracts = { mid -> navController.navigate(AppRoutes.MemberContracts(mid)) { launchSingleTop = true } },
                 capabilities = CareCapabilities(
-                    canManageCare = user?.has("member.write") == true || user?.has("progress.write") == true,
+                    canWrite = user?.has("member.write") == true || user?.has("progress.write") == true,
                     canScanContract = user?.has("ai.scan") == true && scanRoute != null,
-                    canManageMembers = user?.has("member.write") == true,
+                    canRelease = user?.has("member.write") == true,
                 ),
                 onScanContract = scanRoute?.let { r -> { navController.navigate(r) { launchSingleTop = true } } },
             )
@@ -123,16 +123,16 @@ class CareFeature(
             val id = "contracts-${route.memberId}"
             val vm = viewModel(key = id) { MemberContractsViewModel(api, route.memberId) }
             MemberContractsScreen(
-                vm = vm,
+                viewModel = vm,
                 onBack = dropUnlessResumed { navController.popBackStack() },
-                onImage = { mediaId -> openMedia(mediaId, "image") },
+                onOpenPhoto = { mediaId -> openMedia(mediaId, "image") },
             )
         }
 
         builder.composable<RecordsTabRoute> {
             FlexTabRoot("records") {
                 val vm = viewModel { MyRecordsViewModel(api, media) }
-                MyRecordsScreen(vm = vm, onMedia = ::openMedia)
+                MyRecordsScreen(viewModel = vm, onOpenMedia = ::openMedia)
             }
         }
 
@@ -140,7 +140,7 @@ class CareFeature(
         builder.composable<TemplatesRoute> {
             val vm = viewModel { TemplatesViewModel(api) }
             TemplatesScreen(
-                vm = vm,
+                viewModel = vm,
                 onBack = dropUnlessResumed { navController.popBackStack() },
             )
         }

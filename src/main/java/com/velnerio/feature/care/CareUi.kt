@@ -45,7 +45,7 @@ fun Sparkline(
     points: List<Float>,
     description: String,
     modifier: Modifier = Modifier,
-    color: Color = FlexColors.Blue500,
+    color: Color = FlexColors.blue500,
     width: Dp = 96.dp,
     height: Dp = 36.dp,
 ) {
@@ -98,7 +98,7 @@ fun MediaStrip(
         // "thumb" variant when hasThumb is set, and "original" otherwise.
         items(media, key = { it.id }) { m ->
             FlexMediaThumb(
-                id = m.id,
+                mediaKey = m.id,
                 isVideo = m.kind == "video",
                 durationMs = m.durationMs,
                 loadFile = { loadFile(m.id, if (m.hasThumb) "thumb" else "original") },
@@ -125,7 +125,7 @@ fun ProNoteCard(
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
                 com.velnerio.feature.care.CareLogic.noteTitle(note.lessonDate),
-                color = FlexColors.Grey900,
+                color = FlexColors.grey900,
                 style = FlexV3.menuTitle.copy(fontWeight = FontWeight.SemiBold),
                 modifier = Modifier.weight(1f),
             )
@@ -141,18 +141,18 @@ fun ProNoteCard(
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(FlexColors.Orange50, RoundedCornerShape(12.dp))
+                    .background(FlexColors.orange50, RoundedCornerShape(12.dp))
                     .padding(12.dp),
                 verticalArrangement = Arrangement.Top,
             ) {
                 Text(
                     "프로 메모 · 나만 봐요",
-                    color = FlexColors.Orange600,
+                    color = FlexColors.orange600,
                     style = MaterialTheme.typography.labelMedium,
                 )
                 Text(
                     note.privateMemo,
-                    color = FlexColors.Grey800,
+                    color = FlexColors.grey800,
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
@@ -160,7 +160,7 @@ fun ProNoteCard(
         MediaStrip(note.media, loadFile, onOpenMedia)
         Text(
             "고치기",
-            color = FlexColors.Blue600,
+            color = FlexColors.blue600,
             style = MaterialTheme.typography.labelLarge,
             modifier = Modifier.flexClickable(onClick = onEdit).padding(vertical = 6.dp),
         )
@@ -181,14 +181,14 @@ fun MemberNoteCard(
     ) {
         Text(
             com.velnerio.feature.care.CareLogic.noteTitle(note.lessonDate),
-            color = FlexColors.Grey900,
+            color = FlexColors.grey900,
             style = FlexV3.menuTitle.copy(fontWeight = FontWeight.SemiBold),
         )
         // A blank name is skipped so a bare "프로" suffix is never shown.
         if (note.proName.isNotBlank()) {
             Text(
                 "${note.proName} 프로",
-                color = FlexColors.Grey500,
+                color = FlexColors.grey500,
                 style = MaterialTheme.typography.bodySmall,
             )
         }
@@ -209,9 +209,9 @@ private fun LabeledLine(label: String, text: String) {
     // A blank field hides its label too, so no header appears without text.
     if (text.isBlank()) return
     Column {
-        Text(label, color = FlexColors.Grey500, style = MaterialTheme.typography.labelMedium)
+        Text(label, color = FlexColors.grey500, style = MaterialTheme.typography.labelMedium)
         Spacer(Modifier.height(1.dp))
-        Text(text, color = FlexColors.Grey900, style = MaterialTheme.typography.bodyLarge)
+        Text(text, color = FlexColors.grey900, style = MaterialTheme.typography.bodyLarge)
     }
 }
 
@@ -220,9 +220,9 @@ private fun LabeledLine(label: String, text: String) {
 fun SkillStatusPill(status: String, label: String) {
     // Any status other than "done" or "practice" falls back to the grey style.
     val (bg, fg) = when (status) {
-        "done" -> FlexColors.Green50 to FlexColors.Green600
-        "practice" -> FlexColors.Blue50 to FlexColors.Blue600
-        else -> FlexColors.Grey100 to FlexColors.Grey600
+        "done" -> FlexColors.green50 to FlexColors.green600
+        "practice" -> FlexColors.blue50 to FlexColors.blue600
+        else -> FlexColors.grey100 to FlexColors.grey600
     }
     Text(
         label,

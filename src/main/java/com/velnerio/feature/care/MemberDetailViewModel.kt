@@ -13,7 +13,9 @@ import com.velnerio.core.ui.media.PreparedMedia
 import com.velnerio.core.ui.time.SeoulTime
 import java.io.File
 import java.util.UUID
+import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -59,43 +61,41 @@ class MemberDetailViewModel(
 
     private fun load(first: Boolean) {
         viewModelScope.launch {
-            // Progress is fetched only after the member loads. The two requests run one after the
-            // other, not in parallel.
-            when (val member = api.detail(memberId)) {
-                is ServerResult.Ok -> {
-                    val progress = api.progress(memberId)
-                    when (progress) {
-                        is ServerResult.Ok -> {
-                            // A full reload resets paging to the cursor of the first page.
-                            notesCursor = progress.value.next
-                            _state.update {
-                                it.copy(
-                                    member = member.value,
-                                    progress = progress.value,
-                                    hasMoreNotes = progress.value.next != null,
-                                    loading = false,
-                                    error = null,
-                                )
-                            }
-                        }
-                        is ServerResult.Err -> {
-                            // 회원은 떴어요 — 화면은 살리고, 노트만 비어요.
-                            _state.update {
-                                it.copy(member = member.value, loading = false, error = null)
-                            }
-                            // This is shown as a message, not `error`, so a failed progress load
-                            // never blanks the screen.
-                            _messages.trySend(progress.error.message)
+            if (first) _state.update { it.copy(loading = true, failure = null) }
+            // 상세, 진행 상황, 템플릿을 동시에 요청
+            coroutineScope {
+                val d = async { api.detail(memberId) }
+                val p = async { api.progress(memberId) }
+                val t = async { api.templates() }
+                val detail = d.await()
+                val progress = p.await()
+                val templates = t.await()
+                when (detail) {
+                    is ServerResult.Err -> {
+                        // An error takes over the screen only before any detail has loaded;
+                        // afterwards the shown data stays and the error is a message.
+                        if (_state.value.detail != null) _messages.trySend(detail.error.message)
+                        _state.update {
+                            it.copy(loading = false, failure = if (it.detail == null) detail.error.toFailure() else it.failure)
                         }
                     }
-                }
-                is ServerResult.Err -> _state.update {
-                    // 처음 여는 데서 터졌을 때만 전체 에러 — 당긴 새로고침 따위에 화면을
-                    // 말아버리지 않아요.
-                    if (first) it.copy(loading = false, error = member.error.message)
-                    else {
-                        _messages.trySend(member.error.message)
-                        it.copy(loading = false)
+                    is ServerResult.Ok -> {
+                        // The cursor moves only on a successful progress response, so a failed
+                        // call leaves paging where it was.
+                        if (progress is ServerResult.Ok) notesCursor = progress.value.next
+                        _state.update {
+                            it.copy(
+                                loading = false, failure = null,
+                                detail = detail.value,
+                                progress = (progress as? ServerResult.Ok)?.value?.let { v ->
+                                    v.copy(notes = CareLogic.sortNotes(v.notes))
+                                } ?: it.progress,
+                                templates = (templates as? ServerResult.Ok)?.value ?: it.templates,
+                                hasMoreNotes = notesCursor != null,
+                            )
+                        }
+                        // A progress failure only sends a message and keeps the loaded detail visible.
+                        if (progress is ServerResult.Err) _messages.trySend(progress.error.message)
                     }
                 }
             }
@@ -198,7 +198,7 @@ class MemberDetailViewModel(
         // A failed re-fetch is silent. The optimistic level stays, since the write itself
         // succeeded.
         if (result is ServerResult.Ok) {
-            _state.update { it.copy(member = result.value) }
+            _state.update { it.copy(detail = result.value) }
         }
     }
 
@@ -299,11 +299,11 @@ class MemberDetailViewModel(
         if (!editor.dirty) {
             closeEditor()
         } else {
-            _state.update { it.copy(editor = editor.copy(confirmClose = true)) }
+            _state.update { it.copy(editor = editor.copy(askingDiscard = true)) }
         }
     }
 
-    fun keepEditing() = _state.update { it.copy(editor = it.editor?.copy(confirmClose = false)) }
+    fun keepEditing() = _state.update { it.copy(editor = it.editor?.copy(askingDiscard = false)) }
 
     fun closeEditor() {
         // 이미 닫혔으면 손대지 않아요 — 파일 치우기까지 이중 실행되지 않게.
@@ -478,7 +478,7 @@ class MemberDetailViewModel(
         // 새 노트는 draftId 를 id 로 써서 재시도가 같은 글을 가리키게 해요.
         val noteId = editor.noteId ?: editor.draftId.ifEmpty { newId() }
         val body = NoteDraftBody(
-            noteId = noteId,
+            id = noteId,
             version = editor.version,
             lessonDate = editor.lessonDate,
             practiced = editor.practiced,
@@ -491,7 +491,7 @@ class MemberDetailViewModel(
         viewModelScope.launch {
             // A null noteId means a new note. Otherwise the request carries the version the editor
             // opened with.
-            val result = if (editor.noteId == null) api.createNote(body) else api.updateNote(body)
+            val result = if (editor.noteId == null) api.createNote(memberId, body) else api.updateNote(editor.noteId, body)
             when (result) {
                 is ServerResult.Ok -> {
                     _state.update { current -> current.copy(
@@ -534,7 +534,7 @@ class MemberDetailViewModel(
                     _messages.trySend(result.error.message)
                     // `refresh` is the non-first load, so a failure there becomes a message
                     // instead of a full-screen error.
-                    if (result.error.isVersionConflict()) refresh()
+                    if (result.error.isVersionConflict) refresh()
                 }
             }
         }
@@ -551,18 +551,25 @@ class MemberDetailViewModel(
         }
         _state.update { it.copy(infoSaving = true) }
         viewModelScope.launch {
-            // The member version last loaded goes with the update. On a version conflict, the code
-            // below reloads.
-            when (val result = api.updateInfo(memberId, member.version, name, phone, notes)) {
-                is ServerResult.Ok -> _state.update {
-                    it.copy(infoSaving = false, member = result.value)
+            // The member version last loaded goes with the update. Unchanged fields go as null, and
+            // the phone is compared and sent as digits. On a version conflict, the code below
+            // reloads.
+            when (val result = api.updateMember(
+                memberId, member.version,
+                name = name.trim().takeIf { it != member.name },
+                phone = CareLogic.digits(phone).takeIf { it != member.phone.orEmpty() },
+                notes = notes.takeIf { it != member.notes },
+            )) {
+                is ServerResult.Ok -> {
+                    _state.update { it.copy(infoSaving = false, detail = it.detail?.copy(member = result.value)) }
+                    _messages.trySend("저장했어요.")
                 }
                 is ServerResult.Err -> {
                     _state.update { it.copy(infoSaving = false) }
                     _messages.trySend(result.error.message)
                     // The entered values are not kept in state, so after the reload the screen
                     // shows the server copy.
-                    if (result.error.isVersionConflict()) refresh()
+                    if (result.error.isVersionConflict) refresh()
                 }
             }
         }
@@ -594,7 +601,7 @@ class MemberDetailViewModel(
     }
 
     /** 올라간 미디어의 파일을 받아요. 실패하면 null. */
-    suspend fun file(mediaId: String, variant: String?): File? =
+    suspend fun file(mediaId: String, variant: String): File? =
         when (val result = media.file(mediaId, variant)) {
             is ServerResult.Ok -> result.value
             is ServerResult.Err -> null

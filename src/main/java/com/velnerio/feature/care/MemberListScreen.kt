@@ -64,7 +64,7 @@ fun MemberListScreen(
         // waiting behind it, because collect handles one message at a time.
         viewModel.messages.collect { message ->
             snackbarHostState.currentSnackbarData?.dismiss()
-            showFlexSnackbar(snackbarHostState, message)
+            snackbarHostState.showFlexSnackbar(message)
         }
     }
     // 탭 복귀(ON_RESUME)마다 목록 새로고침
@@ -73,7 +73,7 @@ fun MemberListScreen(
     FlexTabPage(
         title = title,
         snackbarHostState = snackbarHostState,
-        primaryAction = {
+        actions = {
             FlexIconButton(Icons.Rounded.PersonAdd, "회원 등록", onClick = viewModel::beginRegister)
         },
         modifier = modifier,
@@ -97,8 +97,8 @@ fun MemberListScreen(
                     verticalArrangement = Arrangement.spacedBy(FlexV3.cardGap),
                 ) {
                     FlexSearchField(
-                        value = state.query,
-                        onValueChange = viewModel::setQuery,
+                        query = state.query,
+                        onQueryChange = viewModel::setQuery,
                         placeholder = "이름이나 전화번호로 찾기",
                     )
 
@@ -109,27 +109,27 @@ fun MemberListScreen(
                         if (state.query.isBlank()) {
                             EmptyState(
                                 title = "아직 회원이 없어요",
-                                body = "이름과 전화번호로 회원을 등록하면 그 사람이 가입할 때 자동으로 이어져요.",
-                                primaryLabel = "회원 등록",
-                                onPrimary = viewModel::beginRegister,
-                                illustration = FlexImages.flatMember,
+                                message = "이름과 전화번호로 회원을 등록하면 그 사람이 가입할 때 자동으로 이어져요.",
+                                actionText = "회원 등록",
+                                onAction = viewModel::beginRegister,
+                                icon3d = FlexImages.flatMember,
                             )
                         } else {
                             // This no-match state has no primary action; the user changes the
                             // query instead.
                             EmptyState(
                                 title = "찾는 회원이 없어요",
-                                body = "다른 이름이나 번호로 찾아보세요.",
-                                illustration = FlexImages.flatSearch,
+                                message = "다른 이름이나 번호로 찾아보세요.",
+                                icon3d = FlexImages.flatSearch,
                             )
                         }
                     } else {
-                        FlexGroupCard(padding = PaddingValues(vertical = 4.dp)) {
+                        FlexGroupCard(contentPadding = PaddingValues(vertical = 4.dp)) {
                             // Every member row is composed at once inside the scrolling Column,
                             // which shares scrollState with the tab-reselect scroll.
                             state.members.forEach { member ->
                                 FlexMenuRow(
-                                    icon = FlexImages.flatMember,
+                                    icon3d = FlexImages.flatMember,
                                     iconStyle = FlexRowIconStyle.Squircle,
                                     title = member.name.ifBlank { "이름 없음" },
                                     subtitle = CareLogic.memberSubtitle(member),
@@ -152,7 +152,7 @@ fun MemberListScreen(
 @Composable
 private fun RegisterSheet(state: MemberListState, viewModel: MemberListViewModel) {
     FlexBottomSheet(
-        onDismiss = viewModel::cancelRegister,
+        onDismissRequest = viewModel::cancelRegister,
         title = "회원 등록",
         subtitle = "이름과 전화번호를 적어요",
     ) {
@@ -189,7 +189,7 @@ private fun RegisterSheet(state: MemberListState, viewModel: MemberListViewModel
 
             // The button's loading state follows state.saving, while register is in progress.
             FlexPrimaryButton(
-                label = "등록",
+                text = "등록",
                 onClick = viewModel::register,
                 loading = state.saving,
                 modifier = Modifier.fillMaxWidth().padding(bottom = 16.dp),

@@ -55,7 +55,7 @@ class MemberListViewModel(
     private fun load(reset: Boolean) {
         viewModelScope.launch {
             _state.update {
-                if (reset) it.copy(loading = true, error = null) else it.copy(refreshing = true)
+                if (reset) it.copy(loading = true, failure = null) else it.copy(refreshing = true)
             }
             // Read after the update, so a debounced reload uses the query as it stands when the
             // request starts.
@@ -67,7 +67,7 @@ class MemberListViewModel(
                         it.copy(
                             loading = false,
                             refreshing = false,
-                            error = null,
+                            failure = null,
                             members = CareLogic.sortMembers(result.value.items),
                             hasMore = next != null,
                         )
@@ -75,7 +75,7 @@ class MemberListViewModel(
                 }
                 is ServerResult.Err -> _state.update { current ->
                     if (reset && current.members.isEmpty()) {
-                        current.copy(loading = false, refreshing = false, error = result.error.toFailure())
+                        current.copy(loading = false, refreshing = false, failure = result.error.toFailure())
                     } else {
                         _messages.trySend(result.error.message)
                         current.copy(loading = false, refreshing = false)
@@ -110,18 +110,18 @@ class MemberListViewModel(
     }
 
     fun beginRegister() =
-        _state.update { it.copy(registering = true, name = "", phone = "", message = null, registerOutcome = null) }
+        _state.update { it.copy(registering = true, name = "", phone = "", formError = null, registerNotice = null) }
 
     fun cancelRegister() {
         // The form stays open while a save is in flight.
         if (_state.value.saving) return
-        _state.update { it.copy(registering = false, message = null) }
+        _state.update { it.copy(registering = false, formError = null) }
     }
 
-    fun setName(text: String) = _state.update { it.copy(name = text.take(25), message = null) }
+    fun setName(text: String) = _state.update { it.copy(name = text.take(25), formError = null) }
 
     fun setPhone(text: String) =
-        _state.update { it.copy(phone = CareLogic.digits(text).take(11), message = null) }
+        _state.update { it.copy(phone = CareLogic.digits(text).take(11), formError = null) }
 
     fun register() {
         // Validation and the request use this one snapshot, even if the fields change while
@@ -130,10 +130,10 @@ class MemberListViewModel(
         if (snapshot.saving) return
         val validation = CareLogic.validateRegister(snapshot.name, snapshot.phone)
         if (validation != null) {
-            _state.update { it.copy(message = validation) }
+            _state.update { it.copy(formError = validation) }
             return
         }
-        _state.update { it.copy(saving = true, message = null) }
+        _state.update { it.copy(saving = true, formError = null) }
         viewModelScope.launch {
             // Only trimmed name and phone key the request id, and done() runs only on success, so
             // a failed attempt hands idFor the same key on retry.
@@ -142,13 +142,13 @@ class MemberListViewModel(
                 is ServerResult.Ok -> {
                     registerIds.done(requestId)
                     val outcome = CareLogic.registerOutcome(result.value)
-                    _state.update { it.copy(saving = false, registering = false, registerOutcome = null) }
+                    _state.update { it.copy(saving = false, registering = false, registerNotice = null) }
                     _messages.trySend(outcome.message)
                     load(reset = false)
                 }
                 is ServerResult.Err -> {
                     val outcome = CareLogic.registerOutcome(result.error)
-                    _state.update { it.copy(saving = false, message = outcome.message, registerOutcome = outcome) }
+                    _state.update { it.copy(saving = false, formError = outcome.message, registerNotice = outcome) }
                 }
             }
         }

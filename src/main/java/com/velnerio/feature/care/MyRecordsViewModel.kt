@@ -40,8 +40,8 @@ class MyRecordsViewModel(
     private fun load(resetProgress: Boolean) {
         viewModelScope.launch {
             _state.update {
-                if (resetProgress) it.copy(isLoading = true, failure = null)
-                else it.copy(isRefreshing = true)
+                if (resetProgress) it.copy(loading = true, failure = null)
+                else it.copy(refreshing = true)
             }
             // Both requests run in parallel and the block waits for both. A failed templates
             // request does not fail the load; the previous templates are kept.
@@ -57,10 +57,10 @@ class MyRecordsViewModel(
                     cursor = progressResult.value.next
                     _state.update {
                         it.copy(
-                            isLoading = false,
-                            isRefreshing = false,
+                            loading = false,
+                            refreshing = false,
                             failure = null,
-                            noMemberProfile = false,
+                            noProfile = false,
                             progress = progressResult.value.copy(
                                 notes = CareLogic.sortMemberNotes(progressResult.value.notes),
                             ),
@@ -76,11 +76,11 @@ class MyRecordsViewModel(
                     when {
                         // 沒有學員檔案：另設旗標，不當成錯誤。
                         progressResult.error.reason == "no_member_profile" ->
-                            it.copy(isLoading = false, isRefreshing = false, noMemberProfile = true, failure = null)
+                            it.copy(loading = false, refreshing = false, noProfile = true, failure = null)
                         // 首載失敗且無資料 → 帶錯誤；刷新失敗保留既有資料，不硬擋。
                         resetProgress && it.isEmpty ->
-                            it.copy(isLoading = false, isRefreshing = false, failure = progressResult.error.toFailure())
-                        else -> it.copy(isLoading = false, isRefreshing = false)
+                            it.copy(loading = false, refreshing = false, failure = progressResult.error.toFailure())
+                        else -> it.copy(loading = false, refreshing = false)
                     }
                 }
             }

@@ -3,6 +3,6 @@ package com.velnerio.feature.care
 /**
  * Invoking this object calls retry on the held view model.
  */
-private class RetryAction(private val viewModel: MemberDetailViewModel) : () -> Unit {
+internal class RetryAction(private val viewModel: MemberDetailViewModel) : () -> Unit {
     override fun invoke() = viewModel.retry()
 }

@@ -3,6 +3,6 @@ package com.velnerio.feature.care
 /**
  * Invoking this object calls saveNote on the held view model.
  */
-private class SaveNoteAction(private val viewModel: MemberDetailViewModel) : () -> Unit {
+internal class SaveNoteAction(private val viewModel: MemberDetailViewModel) : () -> Unit {
     override fun invoke() = viewModel.saveNote()
 }

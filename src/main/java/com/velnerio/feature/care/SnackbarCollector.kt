@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 import com.velnerio.core.ui.components.showFlexSnackbar
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SnackbarCollector<T>(private val snackbar: SnackbarHostState) : FlowCollector<String> {
+internal class SnackbarCollector<T>(private val snackbar: SnackbarHostState) : FlowCollector<String> {
     override suspend fun emit(value: String) {
         // Dismissing the current snackbar first lets the new message show immediately instead of
         // queueing.

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * If either section is missing from the input, it decodes to a default-constructed template.
  */
 @Serializable
-internal data class Templates(
+data class Templates(
     val skills: SkillTemplate = SkillTemplate(),
     val measures: MeasureTemplate = MeasureTemplate(),
 )

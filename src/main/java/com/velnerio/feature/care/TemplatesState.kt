@@ -3,7 +3,7 @@ package com.velnerio.feature.care
 import com.velnerio.core.ui.components.FlexFailure
 
 /** State of the skill and measure templates, along with their last saved versions. */
-internal data class TemplatesState(
+data class TemplatesState(
     val loading: Boolean = true,
     val failure: FlexFailure? = null,
     val skills: SkillTemplate = SkillTemplate(),

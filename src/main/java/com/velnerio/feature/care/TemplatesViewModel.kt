@@ -33,7 +33,7 @@ class TemplatesViewModel(private val api: CareApi) : ViewModel() {
 
     fun load() {
         viewModelScope.launch {
-            _state.update { it.copy(loading = true, error = null) }
+            _state.update { it.copy(loading = true, failure = null) }
             when (val r = api.templates()) {
                 is ServerResult.Ok -> _state.update {
                     it.copy(
@@ -44,7 +44,7 @@ class TemplatesViewModel(private val api: CareApi) : ViewModel() {
                         savedMeasures = r.value.measures,
                     )
                 }
-                is ServerResult.Err -> _state.update { it.copy(loading = false, error = r.error.toFailure()) }
+                is ServerResult.Err -> _state.update { it.copy(loading = false, failure = r.error.toFailure()) }
             }
         }
     }

@@ -97,14 +97,14 @@ class ChatFeature(
                     }
                     val pastRooms = ChatLogic.pastRoomsAction(rs.closed)
                     ChatRoomScreen(
-                        state = chatVm,
+                        viewModel = chatVm,
                         myId = myId,
                         onBack = null,
                         onOpenMedia = openMedia,
-                        isTabRoot = true,
-                        title = { Text("대화") },
+                        embedded = true,
+                        bottomBar = chatTabBarSlot,
                         // 지난 대화가 1개면 그 방으로, 여러 개면 지난 대화 목록으로. 없으면 버튼 숨김.
-                        onPastRooms = if (pastRooms != null) ({
+                        onOpenPast = if (pastRooms != null) ({
                             when (pastRooms) {
                                 is ChatLogic.PastRooms.One -> openRoom(pastRooms.roomId)
                                 ChatLogic.PastRooms.Many -> navController.navigate(ChatPastRoute) { launchSingleTop = true }
@@ -130,7 +130,7 @@ class ChatFeature(
                 ChatRoomViewModel(api = api, media = media, roomId = args.roomId, preparer = preparer)
             }
             ChatRoomScreen(
-                state = chatVm,
+                viewModel = chatVm,
                 myId = myId,
                 onBack = dropUnlessResumed { navController.popBackStack() },
                 onOpenMedia = openMedia,
@@ -184,14 +184,14 @@ class ChatFeature(
             // The "admin-room-" prefix keeps admin view models apart from the "room-" keys used
             // for ordinary rooms.
             val chatVm = viewModel<ChatRoomViewModel>(key = "admin-room-${args.roomId}") {
-                ChatRoomViewModel(api = api, media = media, roomId = args.roomId, admin = true)
+                ChatRoomViewModel(api = api, media = media, roomId = args.roomId, readOnly = true)
             }
             ChatRoomScreen(
-                state = chatVm,
+                viewModel = chatVm,
                 myId = myId,
                 onBack = dropUnlessResumed { navController.popBackStack() },
                 onOpenMedia = openMedia,
-                isAdminView = true,
+                adminView = true,
             )
         }
     }

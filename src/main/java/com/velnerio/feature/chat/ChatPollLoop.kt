@@ -3,7 +3,7 @@ package com.velnerio.feature.chat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-private class ChatPollLoop(private val viewModel: ChatRoomViewModel) : suspend CoroutineScope.() -> Unit {
+internal class ChatPollLoop(private val viewModel: ChatRoomViewModel) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Polls every three seconds while the room is visible.
         try {

@@ -19,7 +19,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -52,7 +52,6 @@ import com.velnerio.core.ui.components.FlexConfirmSheet
 import com.velnerio.core.ui.components.FlexFailureView
 import com.velnerio.core.ui.components.FlexIconButton
 import com.velnerio.core.ui.components.FlexImages
-import com.velnerio.core.ui.components.FlexLoadingPanel
 import com.velnerio.core.ui.components.FlexMediaThumb
 import com.velnerio.core.ui.components.FlexSkeletonPage
 import com.velnerio.core.ui.components.FlexSnackbarHost
@@ -70,13 +69,7 @@ import com.velnerio.core.ui.media.rememberMediaPicker
 import com.velnerio.core.ui.theme.FlexColors
 import com.velnerio.core.ui.time.SeoulTime
 import java.io.File
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
-
-/**
- * This is the interval between silent reloads while the screen is resumed.
- */
-private const val POLL_MILLIS = 3000L
 
 @Composable
 fun ChatRoomScreen(
@@ -111,16 +104,13 @@ fun ChatRoomScreen(
     LaunchedEffect(viewModel) {
         viewModel.messages.collect { snackbar.showFlexSnackbar(it, tone = BannerTone.Error) }
     }
-    // 화면이 보이는 동안에만 대화를 주기적으로 새로 고친다.
+    // 화면이 보이는 동안에만 새 메시지를 묻고(3초마다), 그동안 방을 보이는 것으로 둔다.
     val lifecycleOwner = LocalLifecycleOwner.current
     LaunchedEffect(viewModel, lifecycleOwner) {
-        // The loop is cancelled on pause and started again on resume. Because the delay comes
-        // first, the first silent reload happens 3 s after resuming, not at once.
+        // The loop is cancelled on pause and started again on resume; it marks the room visible
+        // (so it is read) while it runs and asks only for messages after the last one.
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            while (true) {
-                delay(POLL_MILLIS)
-                viewModel.load(silent = true)
-            }
+            ChatPollLoop(viewModel)(this)
         }
     }
     // 화면에 돌아올 때마다 읽음을 맞춘다.
@@ -179,10 +169,10 @@ fun ChatRoomScreen(
                 title = title,
                 onBack = onBack,
                 containerColor = FlexColors.grey100,
-                scrolled = listState.canScrollForward,
+                showDivider = listState.canScrollForward,
                 actions = {
                     if (onOpenPast != null) {
-                        FlexTextButton(label = "지난 대화", onClick = onOpenPast)
+                        FlexTextButton(text = "지난 대화", onClick = onOpenPast)
                     }
                 },
             )
@@ -239,13 +229,13 @@ fun ChatRoomScreen(
                             state.lines.isEmpty() ->
                                 EmptyState(
                                     title = "아직 대화가 없어요",
-                                    description =
+                                    message =
                                         if (adminView) {
                                             "이 방에는 메시지가 없어요."
                                         } else {
                                             "먼저 인사를 건네 보세요."
                                         },
-                                    illustrationRes = FlexImages.flatMessage,
+                                    icon3d = FlexImages.flatMessage,
                                 )
                             else ->
                                 MessageList(
@@ -277,7 +267,7 @@ fun ChatRoomScreen(
         FlexConfirmSheet(
             title = "이 메시지를 지울까요?",
             message = "상대방 화면에도 \"삭제된 메시지예요\"로 보여요.",
-            actionLabel = "지우기",
+            confirmText = "지우기",
             onConfirm = {
                 pendingDeleteId = null
                 viewModel.delete(id)
@@ -306,15 +296,13 @@ private fun MessageList(
     // refresh only when messages change.
     val nowMillis = remember(state.lines) { System.currentTimeMillis() }
     // The keys restart the collector when hasOlder or the line count changes, so the comparison
-    // uses the current size. In reverseLayout, the highest visible index is the topmost item. With
-    // 10 lines the check passes once index 8 or higher is laid out. With two or fewer lines it
-    // passes at once, including when nothing is visible and the index defaults to 0.
+    // uses the current size. In reverseLayout, the highest visible index is the topmost item, and
+    // near the oldest line the older page is asked for.
     LaunchedEffect(listState, state.hasOlder, state.lines.size) {
         snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0 }
-            .collect { lastVisible ->
-                if (lastVisible >= reversed.size - 2) viewModel.markReadIfNeeded()
-            }
+            .collect(OlderLoadCollector(reversed, viewModel))
     }
+    val itemContent = MessageItemContent(reversed, reversed, nowMillis, state, viewModel, onOpenMedia, adminView, onLongPress, myId)
     LazyColumn(
         modifier = Modifier.fillMaxSize().contentMaxWidth(720.dp),
         state = listState,
@@ -322,31 +310,18 @@ private fun MessageList(
         contentPadding = PaddingValues(horizontal = 12.dp, vertical = 10.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
-        itemsIndexed(reversed, key = { _, line -> line.id }) { index, line ->
-            val newer = reversed.getOrNull(index - 1)
-            // 날짜 구분선은 날이 바뀌는 자리에만 온다.
-            if (newer == null || dayKey(line.createdAt) != dayKey(newer.createdAt)) {
-                DayDivider(text = dayLabel(line.createdAt, nowMillis))
-            }
-            Bubble(
-                line = line,
-                readMark = ChatLogic.readMark(line, state.room, myId),
-                viewModel = viewModel,
-                onOpenMedia = onOpenMedia,
-                onLongPress = { onLongPress(line.id) },
-                myId = myId,
-                adminView = adminView,
-                room = state.room,
-            )
+        // 날짜 구분선은 날이 바뀌는 자리(더 오래된 이웃과 날이 다를 때)에만 온다.
+        items(count = reversed.size, key = { reversed[it].id }) { index ->
+            with(itemContent) { invoke(index) }
         }
         // This item comes after every message, so in reverseLayout it sits above the oldest one.
         // Its key must not equal any line id.
-        if (state.loadingOlder) item(key = "older") { FlexLoadingPanel(modifier = Modifier.fillMaxWidth().height(48.dp)) }
+        if (state.loadingOlder) item(key = "older", content = loadingOlderItem)
     }
 }
 
 @Composable
-private fun DayDivider(text: String) {
+internal fun DayDivider(text: String) {
     Box(
         modifier = Modifier.fillMaxWidth().padding(vertical = 10.dp),
         contentAlignment = Alignment.Center,
@@ -365,7 +340,7 @@ private fun DayDivider(text: String) {
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun Bubble(
+internal fun Bubble(
     line: ChatLine,
     readMark: String?,
     viewModel: ChatRoomViewModel,
@@ -428,7 +403,7 @@ private fun Bubble(
                         color = FlexColors.blue600,
                         modifier =
                             Modifier
-                                .flexClickable { viewModel.retry(line.id) }
+                                .flexClickable(onClick = { viewModel.retry(line.id) })
                                 .padding(vertical = 8.dp),
                     )
                     Text(
@@ -437,7 +412,7 @@ private fun Bubble(
                         color = FlexColors.grey600,
                         modifier =
                             Modifier
-                                .flexClickable { viewModel.discard(line.id) }
+                                .flexClickable(onClick = { viewModel.discard(line.id) })
                                 .padding(vertical = 8.dp),
                     )
                 }
@@ -505,10 +480,10 @@ private fun MediaBubble(
             }
         // The key changes from line.id to serverId once the upload gets an id.
         FlexMediaThumb(
-            key = serverId ?: line.id,
+            mediaKey = serverId ?: line.id,
             isVideo = isVideo,
             durationMs = media.durationMs,
-            loadThumb = loadThumb,
+            loadFile = loadThumb,
             size = 200.dp,
             onClick = serverId?.let { id -> { onOpenMedia(id, line.kind) } },
         )
@@ -546,7 +521,7 @@ private fun InputBar(
             contentDescription = "보내기",
             onClick = onSend,
             enabled = canSend,
-            containerColor = if (canSend) FlexColors.blue500 else FlexColors.grey400,
+            tint = if (canSend) FlexColors.blue500 else FlexColors.grey400,
         )
     }
 }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 
 /**
@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
  * 폴링 주기는 [poll]을 부르는 쪽이 정한다. 코루틴은 ViewModel 스코프에서 돌므로
  * ViewModel이 죽으면 함께 취소된다.
  */
-internal class ChatRoomViewModel(
+class ChatRoomViewModel(
     private val api: ChatApi,
     private val media: MediaClient,
     private val roomId: String,
@@ -88,7 +88,7 @@ internal class ChatRoomViewModel(
                     // An error replaces the screen only when there is nothing to show. Otherwise
                     // the loaded lines stay and the error is dropped.
                     if (it.lines.isEmpty()) {
-                        it.copy(loading = false, failure = toFailure(result.error))
+                        it.copy(loading = false, failure = result.error.toFailure())
                     } else {
                         it.copy(loading = false)
                     }
@@ -135,7 +135,7 @@ internal class ChatRoomViewModel(
                 }
                 return
             }
-            when (val result = api.messages(roomId, afterSeq = pollCursor)) {
+            when (val result = api.messages(roomId, after = pollCursor)) {
                 is ServerResult.Ok -> {
                     // The cursor moves even when the state is left alone below.
                     advanceCursor(result.value.items)
@@ -173,7 +173,7 @@ internal class ChatRoomViewModel(
         // Set before launching, so a second call returns at the guard above.
         _state.update { it.copy(loadingOlder = true) }
         viewModelScope.launch {
-            when (val result = api.messages(roomId, beforeSeq = oldest)) {
+            when (val result = api.messages(roomId, before = oldest)) {
                 is ServerResult.Ok -> _state.update {
                     it.copy(
                         lines = ChatLogic.merge(it.lines, result.value.items),
@@ -195,7 +195,7 @@ internal class ChatRoomViewModel(
         if (body.isEmpty() || readOnly || !_state.value.canSend) return
         val draft = ChatLine(
             id = newId(), seq = null, mine = true, kind = "text", body = body, media = null,
-            ts = nowMillis(), state = LineState.Sending,
+            createdAt = nowMillis(), state = LineState.Sending,
         )
         _state.update { it.copy(lines = ChatLogic.order(it.lines + draft)) }
         deliver(draft)
@@ -210,9 +210,9 @@ internal class ChatRoomViewModel(
                 id = "", kind = kind, durationMs = prepared.durationMs,
                 width = prepared.width, height = prepared.height,
             ),
-            ts = nowMillis(), state = LineState.Sending,
+            createdAt = nowMillis(), state = LineState.Sending,
             localThumb = prepared.thumb,
-            localOriginal = prepared.original.absolutePath,
+            retryMediaPath = prepared.original.absolutePath,
         )
         // The copy must be stored before deliver, because uploadFor looks it up by line id.
         pendingMedia[draft.id] = prepared

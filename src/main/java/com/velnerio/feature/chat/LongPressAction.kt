@@ -1,6 +1,6 @@
 package com.velnerio.feature.chat
 
-private class LongPressAction(
+internal class LongPressAction(
     private val line: ChatLine,
     private val adminView: Boolean,
     private val onLongPress: (String) -> Unit,

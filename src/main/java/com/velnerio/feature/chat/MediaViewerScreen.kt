@@ -110,10 +110,9 @@ private fun PhotoViewer(mediaId: String, media: MediaClient) {
         is PhotoLoad.Ready ->
             CompositionLocalProvider(LocalContentColor provides Color.White) {
                 ZoomableImage(
-                    path = s.file.absolutePath,
+                    imagePath = s.file.absolutePath,
                     modifier = Modifier.fillMaxSize(),
                     contentDescription = "사진",
-                    clip = false,
                 )
             }
     }
@@ -202,7 +201,7 @@ private fun VideoPlayer(mediaId: String, media: MediaClient, server: ServerClien
                 Text(message, color = Color.White)
                 Spacer(Modifier.padding(8.dp))
                 // Clearing refreshedOnce lets a later auth failure trigger one more refresh.
-                FlexPrimaryButton(label = "다시 시도", onClick = {
+                FlexPrimaryButton(text = "다시 시도", onClick = {
                     refreshedOnce = false
                     retry += 1
                 })
@@ -215,7 +214,7 @@ private fun VideoPlayer(mediaId: String, media: MediaClient, server: ServerClien
  * 요청마다 재생 스레드에서 동기로 [ServerClient.authorization] 을 받아 Authorization 헤더로 단다.
  * 받지 못하면 헤더 없이 요청한다. cross-protocol 리다이렉트는 끈다.
  */
-internal fun authorizedDataSource(context: Context, server: ServerClient): DataSource.Factory {
+fun authorizedDataSource(context: Context, server: ServerClient): DataSource.Factory {
     val upstream =
         DefaultHttpDataSource
             .Factory()

@@ -7,13 +7,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 
-private class MessageItemContent(
+internal class MessageItemContent(
     private val items: List<ChatLine>,
     private val reversed: List<ChatLine>,
     private val now: Long,
     private val state: ChatRoomState,
     private val viewModel: ChatRoomViewModel,
-    private val onOpenMedia: (ChatLine, String) -> Unit,
+    private val onOpenMedia: (messageId: String, kind: String) -> Unit,
     private val adminView: Boolean,
     private val onLongPress: (String) -> Unit,
     private val myId: String,
@@ -35,7 +35,7 @@ private class MessageItemContent(
             }
             Bubble(
                 line = line,
-                noticeLabel = noticeLabel,
+                readMark = noticeLabel,
                 viewModel = viewModel,
                 onOpenMedia = onOpenMedia,
                 onLongPress = longPressAction,

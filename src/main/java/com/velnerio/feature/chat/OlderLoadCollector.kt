@@ -2,7 +2,7 @@ package com.velnerio.feature.chat
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class OlderLoadCollector(
+internal class OlderLoadCollector(
     private val reversed: List<ChatLine>,
     private val viewModel: ChatRoomViewModel,
 ) : FlowCollector<Int> {

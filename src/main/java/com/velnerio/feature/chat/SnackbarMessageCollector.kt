@@ -8,6 +8,6 @@ private class SnackbarMessageCollector(private val snackbar: SnackbarHostState) 
     override suspend fun emit(value: String) {
         // Dismiss the current snackbar first so a new message replaces it instead of queuing.
         snackbar.currentSnackbarData?.dismiss()
-        showFlexSnackbar(snackbar, value)
+        snackbar.showFlexSnackbar(value)
     }
 }

@@ -39,31 +39,28 @@ fun ContractHomeDestination(
     CompositionLocalProvider(LocalExportAllowed provides exportAllowed) {
         ContractHomeScreen(
             deps = deps,
-            route = args,
-            deletedBannerHandle = entry.savedStateHandle,
-            initialTab = mode,
-            onLeaveFeature = { leaveScreen(navController, entry, tabBar) },
-            onScanSelected = { scan ->
-                navigateIfCurrent(
-                    navController,
+            args = args,
+            resultHandle = entry.savedStateHandle,
+            mode = mode,
+            onBack = { navController.leaveScreen(entry, tabBar) },
+            onOpenReview = { scan ->
+                navController.navigateIfCurrent(
                     entry,
                     ContractReviewRoute(
-                        imageUri = scan.originalPath,
-                        autoLinkContractId = scan.memberAnchorContractId,
+                        imagePath = scan.originalPath,
+                        memberAnchorContractId = scan.memberAnchorContractId,
                     ),
                 )
             },
-            onBatchSelected = { batch ->
-                navigateIfCurrent(
-                    navController,
+            onOpenBatch = { batch ->
+                navController.navigateIfCurrent(
                     entry,
                     ContractBatchRoute(batch.paths, batch.labels),
                 )
             },
-            onAiAccount = { navigateFrom(navController, entry, AppRoutes.AiAccount()) },
-            onScanViewer = { path, title, displayName ->
-                navigateFrom(
-                    navController,
+            onOpenAiAccount = { navController.navigateFrom(entry, AppRoutes.AiAccount()) },
+            onOpenViewer = { path, title, displayName ->
+                navController.navigateFrom(
                     entry,
                     ContractScanViewerRoute(path, title, displayName),
                 )

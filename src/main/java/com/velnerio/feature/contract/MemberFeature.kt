@@ -12,6 +12,7 @@ import com.velnerio.core.ui.R
 import com.velnerio.core.ui.components.FlexImages
 import com.velnerio.core.ui.navigation.FeatureEntry
 import com.velnerio.core.ui.navigation.FlexTabRoot
+import com.velnerio.feature.contract.data.ContractRecord
 import com.velnerio.feature.contract.domain.ContractStats
 import com.velnerio.feature.contract.ui.home.HomeTab
 import kotlinx.coroutines.Dispatchers
@@ -47,7 +48,7 @@ class MemberFeature(
      */
     override fun summary(): Flow<String?> =
         deps.repository.observeAll()
-            .map { ContractStats.memberSummaryText(it) }
+            .map<List<ContractRecord>, String?> { ContractStats.memberSummaryText(it) }
             .flowOn(Dispatchers.Default)
             .catch { emit(null) }
 
@@ -65,7 +66,7 @@ class MemberFeature(
                 deps = deps,
                 entry = entry,
                 args = args,
-                openTab = HomeTab.Members,
+                mode = HomeTab.Members,
                 navController = navController,
             )
         }
@@ -78,7 +79,7 @@ class MemberFeature(
                     deps = deps,
                     entry = entry,
                     args = ContractHomeRoute(),
-                    openTab = HomeTab.Members,
+                    mode = HomeTab.Members,
                     navController = navController,
                 )
             }

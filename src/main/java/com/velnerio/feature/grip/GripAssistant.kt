@@ -19,8 +19,8 @@ object GripAssistant : FeatureAssistant {
      * Ids are repeated verbatim in the prompt below; rename both together.
      */
     override val screens = listOf(
-        AssistantScreen(id = "screen-grip-home", title = "그립 추천", route = GripHomeRoute),
-        AssistantScreen(id = "screen-grip-catalog", title = "그립 가격표", route = GripCatalogRoute),
+        AssistantScreen(ref = "screen-grip-home", label = "그립 추천", route = GripHomeRoute),
+        AssistantScreen(ref = "screen-grip-catalog", label = "그립 가격표", route = GripCatalogRoute),
     )
 
     /**

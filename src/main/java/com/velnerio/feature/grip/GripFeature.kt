@@ -17,6 +17,12 @@ import com.velnerio.feature.grip.ui.GripCatalogScreen
 import com.velnerio.feature.grip.ui.GripQuizScreen
 import com.velnerio.feature.grip.ui.GripResultScreen
 
+import androidx.compose.runtime.Composable
+import androidx.lifecycle.Lifecycle
+import androidx.navigation.NavBackStackEntry
+import com.velnerio.core.ui.navigation.LocalFlexTabBar
+import com.velnerio.core.ui.navigation.leaveScreen
+import com.velnerio.feature.grip.ui.GripIntroScreen
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOf
 
@@ -58,10 +64,10 @@ class GripFeature : FeatureEntry {
         }
         builder.composable<GripQuizRoute> { entry ->
             GripQuizScreen(
-                onBack = { popIfCurrent(entry, navController) },
-                onResult = { answers ->
+                onExit = { entry.popIfCurrent(navController) },
+                onFinished = { answers ->
                     // Only navigate while this entry is still the visible destination
-                    if (isCurrent(entry)) {
+                    if (entry.isCurrent()) {
                         // The answers travel encoded inside the route, so the result screen
                         // rebuilds them from its own entry.
                         navController.navigate(GripResultRoute(answers.encode())) {
@@ -74,10 +80,10 @@ class GripFeature : FeatureEntry {
         builder.composable<GripResultRoute> { entry ->
             val route = entry.toRoute<GripResultRoute>()
             GripResultScreen(
-                answers = route.answers,
-                onBack = { popIfCurrent(entry, navController) },
-                onRetry = {
-                    if (isCurrent(entry)) {
+                encodedAnswers = route.answers,
+                onBack = { entry.popIfCurrent(navController) },
+                onRestart = {
+                    if (entry.isCurrent()) {
                         navController.navigate(GripQuizRoute) {
                             // Clearing the old quiz entry, and the result above it, makes a retry
                             // start a fresh quiz instead of stacking quiz, result, quiz on the
@@ -87,8 +93,8 @@ class GripFeature : FeatureEntry {
                         }
                     }
                 },
-                onCatalog = {
-                    if (isCurrent(entry)) {
+                onOpenCatalog = {
+                    if (entry.isCurrent()) {
                         navController.navigate(GripCatalogRoute) {
                             launchSingleTop = true
                         }
@@ -97,14 +103,46 @@ class GripFeature : FeatureEntry {
             )
         }
         builder.composable<GripCatalogRoute> { entry ->
-            GripCatalogScreen(onBack = { popIfCurrent(entry, navController) })
+            GripCatalogScreen(onBack = { entry.popIfCurrent(navController) })
         }
         // Reuses the catalog screen but focuses the search field on open.
         builder.composable<GripCatalogSearchRoute> { entry ->
             GripCatalogScreen(
-                onBack = { popIfCurrent(entry, navController) },
-                autoFocusSearch = true,
+                onBack = { entry.popIfCurrent(navController) },
+                focusSearch = true,
             )
         }
     }
+}
+
+@Composable
+fun GripIntro(entry: NavBackStackEntry, controller: NavHostController) {
+    val tabBar = LocalFlexTabBar.current
+    GripIntroScreen(
+        onStart = { push(entry, controller, GripQuizRoute) },
+        onOpenCatalog = { push(entry, controller, GripCatalogRoute) },
+        onSearchCatalog = { push(entry, controller, GripCatalogSearchRoute) },
+        onBack = { if (entry.isCurrent()) controller.leaveScreen(entry, tabBar) },
+    )
+}
+
+/**
+ * Drops taps while this entry is below RESUMED, such as mid-transition, so a double tap cannot
+ * push two screens.
+ */
+private fun push(entry: NavBackStackEntry, controller: NavHostController, route: Any) {
+    if (entry.isCurrent()) {
+        // launchSingleTop keeps the route from stacking on top of itself.
+        controller.navigate(route) { launchSingleTop = true }
+    }
+}
+
+internal fun NavBackStackEntry.isCurrent(): Boolean =
+    lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
+
+/**
+ * Guarded like push, so repeated back presses pop only once.
+ */
+internal fun NavBackStackEntry.popIfCurrent(controller: NavHostController) {
+    if (isCurrent()) controller.popBackStack()
 }

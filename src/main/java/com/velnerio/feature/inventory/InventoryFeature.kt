@@ -115,14 +115,14 @@ class InventoryFeature(
                 server = s,
                 media = media,
                 local = RoomInventoryLocal(InventoryCacheDatabase.create(appContext)),
-                uploadFileResolver = { scanStorage.categoryDir("inventory") },
+                scanDir = { scanStorage.categoryDir("inventory") },
             )
             // 미전송 분을 지켜보다가 네트워크 연결 이벤트마다 다시 보낸다.
             val watcher = NetworkFlushWatcher(
                 scope = watcherScope,
                 unsent = store.observeUnsent(),
-                connectivity = { NetworkFlushWatcher.connectivityEvents(appContext) },
-                flush = { store.flushAll() },
+                networkEvents = { NetworkFlushWatcher.connectivityEvents(appContext) },
+                flush = { flushStore(store) },
             )
             // This runs inside the lazy body, after the constructor has set watcherScope. An eager
             // serverStore would reach watcherScope before it is initialized, because watcherScope
@@ -142,11 +142,11 @@ class InventoryFeature(
         val s = server
         if (s != null && media != null) {
             ServerScanAiService(
-                local = ai,
+                delegate = ai,
                 server = s,
                 media = media,
                 // 서버에 저장된 스캔의 scanId/photoId 를 로컬 행에 기록한다.
-                onPersisted = { path, scanId, photoId -> serverStore?.rememberScan(path, scanId, photoId) },
+                onScan = { path, scanId, photoId -> serverStore?.rememberScan(path, scanId, photoId) },
             )
         } else ai
     }
@@ -180,9 +180,9 @@ class InventoryFeature(
      */
     override val assistant: FeatureAssistant by lazy {
         val store: InventoryAssistantStore = RepositoryAssistantStore(repository)
-        // 서버 모드에서만 서버 저장소의 answer 후보 검색을 넘긴다.
-        val answerFn = serverStore?.let { ss -> ss::searchForAnswer }
-        InventoryAssistant(store, answerCandidates = answerFn)
+        // 서버 모드에서만 서버 id → 로컬 id 조회를 넘긴다.
+        val localIdOf = serverStore?.let { ss -> LocalIdLookup(ss) }
+        InventoryAssistant(store, localIdOf = localIdOf)
     }
 
     val migrationSource: MigrationSource by lazy {
@@ -202,7 +202,7 @@ class InventoryFeature(
         }
         // 하단 바 탭 루트 — 리스트.
         builder.composable<InventoryTabRoute> { entry ->
-            FlexTabRoot(featureId = id) {
+            FlexTabRoot(tabKey = id) {
                 ListDestination(entry = entry, route = InventoryHomeRoute(), navController = navController)
             }
         }
@@ -220,9 +220,9 @@ class InventoryFeature(
                                 analyzer = analyzer,
                                 storage = scanStorage,
                                 prefs = prefs,
-                                scanAi = scanAi,
-                                appContext = appContext,
-                                source = args.source,
+                                ai = scanAi,
+                                context = appContext,
+                                initialSource = args.source,
                             )
                         }
                     }
@@ -230,7 +230,7 @@ class InventoryFeature(
             )
             InventoryScanScreen(
                 viewModel = viewModel,
-                onClose = { popIfCurrent(navController, entry) },
+                onClose = { navController.popIfCurrent(entry) },
                 onSaved = { ids ->
                     // 현재 엔트리가 이 스캔일 때만 처리한다. 바로 아래가 홈(탭/리스트)이면
                     // 그 엔트리에 메시지를 심고 돌아가고, 아니면 홈으로 이동한 뒤 홈 엔트리에 심는다.
@@ -269,8 +269,8 @@ class InventoryFeature(
                         }
                     }
                 },
-                onOpenViewer = { path, name -> navigateFrom(navController, entry, InventoryScanViewerRoute(path, name)) },
-                onOpenAccount = { navigateFrom(navController, entry, AppRoutes.AiAccount()) },
+                onOpenViewer = { path, name -> navController.navigateFrom(entry, InventoryScanViewerRoute(path, name)) },
+                onOpenAccount = { navController.navigateFrom(entry, AppRoutes.AiAccount()) },
             )
         }
         builder.composable<InventoryStockRoute> { entry ->
@@ -286,8 +286,8 @@ class InventoryFeature(
             )
             StockScreen(
                 viewModel,
-                { popIfCurrent(navController, entry) },
-                { navigateFrom(navController, entry, InventoryHomeRoute()) },
+                { navController.popIfCurrent(entry) },
+                { navController.navigateFrom(entry, InventoryHomeRoute()) },
             )
         }
         builder.composable<InventoryScanViewerRoute> { entry ->
@@ -297,9 +297,9 @@ class InventoryFeature(
             ScanImageViewer(
                 imagePath = args.imagePath,
                 title = args.title,
-                onClose = { popIfCurrent(navController, entry) },
+                onBack = { navController.popIfCurrent(entry) },
                 // 저장 시 FLEX_재고_{스캔명} 으로 기본 이름을 제안한다.
-                saveDefaultName = "FLEX_재고_${File(args.imagePath).nameWithoutExtension}",
+                displayName = "FLEX_재고_${File(args.imagePath).nameWithoutExtension}",
             )
         }
     }
@@ -315,7 +315,7 @@ class InventoryFeature(
             factory = remember(route, this) {
                 // The list ViewModel is bound to the entry, so the tab root and a home route each
                 // keep their own. The factory is rebuilt when the route changes.
-                viewModelFactory { initializer { InventoryListViewModel(createSavedStateHandle(), repository, scanAi, startRoute = route) } }
+                viewModelFactory { initializer { InventoryListViewModel(createSavedStateHandle(), repository, scanAi, args = route) } }
             },
         )
         // onMessageConsumed resets the value to null, so a message left by the scan screen shows
@@ -349,47 +349,34 @@ class InventoryFeature(
             onMessageConsumed = { entry.savedStateHandle[KEY_LIST_MESSAGE] = null },
             openSelectRecordId = pendingSelect,
             onOpenSelectConsumed = { entry.savedStateHandle[KEY_LIST_SELECT] = null },
-            onBack = { leaveScreen(navController, entry, tabBar) },
-            onScan = { navigateFrom(navController, entry, InventoryScanRoute()) },
-            onOpenViewer = { path: String, imageName: String -> navigateFrom(navController, entry, InventoryScanViewerRoute(path, imageName)) },
-            onOpenAccount = { navigateFrom(navController, entry, AppRoutes.AiAccount()) },
-            onOpenStock = { item: InventoryCategory? -> navigateFrom(navController, entry, InventoryStockRoute(item?.label)) },
+            onBack = { navController.leaveScreen(entry, tabBar) },
+            onScan = { navController.navigateFrom(entry, InventoryScanRoute()) },
+            onOpenViewer = { path: String, imageName: String -> navController.navigateFrom(entry, InventoryScanViewerRoute(path, imageName)) },
+            onOpenAccount = { navController.navigateFrom(entry, AppRoutes.AiAccount()) },
+            onOpenStock = { item: InventoryCategory? -> navController.navigateFrom(entry, InventoryStockRoute(item?.label)) },
         )
         }
     }
 
+    // InventoryRecent sorts newest first before taking the limit; any upstream error becomes an
+    // empty list.
     override fun recent(limit: Int): Flow<List<HomeRecentItem>> =
-        repository.observeRecords()
-            .map { records ->
-                records.take(limit).map {
-                    // The limit applies in the order observeRecords emits. A limit of 0 gives an
-                    // empty list, and any upstream error also becomes an empty list.
-                    HomeRecentItem(
-                        id = it.id,
-                        title = "${displayVendor(it.vendor)} · ${it.category.label} · ${it.total.wonLabel()}",
-                    )
-                }
-            }
-            .catch { emit(emptyList()) }
+        RecentMappedFlow(repository.observeRecords(), limit)
+            .catch { recentFallback(it) }
 
-    override fun summary(): Flow<String> =
+    override fun summary(): Flow<String?> =
         flow {
             // The month is read inside flow {}, so it is taken when collection starts. It stays
             // fixed for that collection rather than at the time summary() is called.
             val month = YearMonth.now()
-            // A count of 0 gives the empty text whatever the totals are. Otherwise, month 3 with
-            // 12 records shows month 3's out total and 12. Any upstream error ends in an empty
-            // summary.
+            // A count of 0 gives the no-records text whatever the totals are. Otherwise this
+            // month's intake count and amount. Any upstream error hides the summary.
             emitAll(
                 combine(repository.observeCount(), repository.observeMonthTotals(month)) { count, totals ->
-                    if (count == 0) {
-                        "기록이 없어요"
-                    } else {
-                        "${month.monthValue}월 ${totals.outTotal.wonLabel()} 출고 · 전체 ${count}건"
-                    }
+                    summaryText(count, totals)
                 },
             )
-        }.catch { emit("") }
+        }.catch { summaryFallback(it) }
 
     /** 미전송 행 수. 서버 모드만 의미가 있어 standalone 은 0. */
     fun unsentCount(): Flow<Int> = serverStore?.observeUnsent() ?: flowOf(0)

@@ -7,13 +7,13 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 // Переходим, только пока исходный экран в состоянии RESUMED.
-private fun NavHostController.navigateFrom(fromEntry: NavBackStackEntry, route: Any) {
+internal fun NavHostController.navigateFrom(fromEntry: NavBackStackEntry, route: Any) {
     // A second tap during a screen transition cannot push the route twice.
     if (fromEntry.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) navigate(route)
 }
 
 // Выходим, только если текущий экран — именно переданный entry.
-private fun NavHostController.popIfCurrent(entry: NavBackStackEntry) {
+internal fun NavHostController.popIfCurrent(entry: NavBackStackEntry) {
     // A late callback cannot pop a screen that has replaced this one.
     if (currentBackStackEntry?.id == entry.id) popBackStack()
 }

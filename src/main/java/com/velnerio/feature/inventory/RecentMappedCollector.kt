@@ -1,5 +1,7 @@
 package com.velnerio.feature.inventory
 
+import com.velnerio.feature.inventory.model.InventoryRecord
+
 import com.velnerio.core.ui.navigation.HomeRecentItem
 import com.velnerio.feature.inventory.model.InventoryRecent
 
@@ -8,11 +10,11 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class RecentMappedCollector(
     private val collector: FlowCollector<List<HomeRecentItem>>,
     private val limit: Int,
-) : FlowCollector<List<InventoryItem>> {
+) : FlowCollector<List<InventoryRecord>> {
     /**
      * Every input list produces exactly one output list, and limit is passed on unchanged.
      */
-    override suspend fun emit(value: List<InventoryItem>) {
+    override suspend fun emit(value: List<InventoryRecord>) {
         collector.emit(InventoryRecent.items(value, limit))
     }
 }

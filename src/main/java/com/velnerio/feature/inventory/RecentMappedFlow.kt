@@ -1,5 +1,7 @@
 package com.velnerio.feature.inventory
 
+import com.velnerio.feature.inventory.model.InventoryRecord
+
 import com.velnerio.core.ui.navigation.HomeRecentItem
 
 import kotlinx.coroutines.flow.Flow
@@ -7,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 // Каждый список позиций превращаем в не более чем limit элементов HomeRecentItem.
 internal class RecentMappedFlow(
-    private val source: Flow<List<InventoryItem>>,
+    private val source: Flow<List<InventoryRecord>>,
     private val limit: Int,
 ) : Flow<List<HomeRecentItem>> {
     override suspend fun collect(collector: FlowCollector<List<HomeRecentItem>>) {

@@ -3,7 +3,7 @@ package com.velnerio.feature.lesson
 /**
  * 예약 요청 실패 분류.
  */
-internal sealed interface BookFailure {
+sealed interface BookFailure {
     /**
      * Every case carries a message, so callers can show any failure without branching on its type.
      */

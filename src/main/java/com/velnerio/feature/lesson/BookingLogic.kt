@@ -180,8 +180,8 @@ object BookingLogic {
         return windows.joinToString(", ") { w ->
             val start = SeoulTime.minutesLabel(w.startMin)
             val end = SeoulTime.minutesLabel(w.endMin)
-            // 끝이 자정(1440)이면 오전으로 친다. 같은 반나절이면 끝시각의 오전/오후는 생략한다.
-            val e = if ((w.startMin < 720) == (w.endMin % 1440 < 720)) end.substringAfter(' ')
+            // 같은 반나절이면 끝시각의 오전/오후는 생략한다. 자정(1440)은 다음 날이라 오전/오후를 붙인다.
+            val e = if (w.endMin < 1440 && (w.startMin < 720) == (w.endMin < 720)) end.substringAfter(' ')
                     else end
             "$start ~ $e"
         }

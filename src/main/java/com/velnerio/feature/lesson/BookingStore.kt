@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap
  * Process-local cache of bookings, keyed by id. Also records the ids of
  * bookings that were stored through the admin path.
  */
-internal class BookingStore {
+class BookingStore {
     private val items = ConcurrentHashMap<String, Booking>()
     private val adminViewed: MutableSet<String> = ConcurrentHashMap.newKeySet()
 

@@ -3,7 +3,7 @@ package com.velnerio.feature.lesson
 /**
  * A `when` over this enum must handle all three entries to be exhaustive.
  */
-internal enum class BookingViewer {
+enum class BookingViewer {
     Member,
     Pro,
     Admin,

@@ -168,7 +168,7 @@ class LessonApi(private val server: ServerClient) {
      * The outcome is passed as given, without clean, so surrounding whitespace and empty strings
      * are kept.
      */
-    suspend fun complete(id: String, version: Long, outcome: String?): ServerResult<Booking> {
+    suspend fun complete(id: String, version: Long, outcome: String): ServerResult<Booking> {
         val result: ServerResult<BookingEnvelope> =
             server.post("/lessons/bookings/$id/complete", CompleteBody(version, outcome))
         return when (result) {

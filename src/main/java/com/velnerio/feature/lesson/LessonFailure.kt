@@ -4,6 +4,6 @@ import com.velnerio.core.server.ServerError
 import com.velnerio.core.server.ServerErrorCode
 import com.velnerio.core.ui.components.FlexFailure
 
-/** ServerError → FlexFailure：code=network⇒retryable。 */
+/** ServerError → FlexFailure：code=network⇒offline。 */
 internal fun ServerError.toFailure(): FlexFailure =
-  FlexFailure(message = message, retryable = code == ServerErrorCode.NETWORK)
+  FlexFailure(message = message, offline = code == ServerErrorCode.NETWORK)

@@ -91,7 +91,7 @@ class LessonFeature(private val server: ServerClient) : RoleFeature {
                 add(AssistantScreen("screen-lesson-settings", "레슨 설정", LessonSettingsRoute()))
             }
         },
-        localTools = listOf("lesson.day")
+        navScreens = listOf("lesson.day")
     ) { word, args ->
         if (word == "lesson.day") LessonDayRoute(args.dateArg() ?: SeoulTime.dateKey(System.currentTimeMillis())) else null
     }
@@ -140,7 +140,7 @@ class LessonFeature(private val server: ServerClient) : RoleFeature {
                 vm,
                 onOpenBooking = openBooking,
                 onBack = dropUnlessResumed { navController.popBackStack() },
-                seedDate = route.date?.let { SeoulTime.parseDate(it) }
+                initialDate = route.date?.let { SeoulTime.parseDate(it) }
             )
         }
 
@@ -224,16 +224,17 @@ class LessonFeature(private val server: ServerClient) : RoleFeature {
             seedDateKey?.let(SeoulTime::parseDate)?.let(vm::selectDate)
         }
 
-        // Only your own schedule (proId null) allows viewing all.
+        // Only your own schedule (proId null) offers the direct booking: a pro's booking for a
+        // member carries no pro id, so the server books it for the signed-in pro.
         ProScheduleScreen(
-            vm = vm,
+            viewModel = vm,
             title = title,
             onOpenBooking = openBooking,
-            openSettings = {
+            onOpenSettings = {
                 val name = if (proId != null) title.removeSuffix(" 일정") else null
                 controller.navigate(LessonSettingsRoute(proId, name)) { launchSingleTop = true }
             },
-            openDirect = { onClose, onBooked ->
+            directBooking = { onClose, onBooked ->
                 val directVm = viewModel(key = "direct-${proId ?: myId}") {
                     // The key and the ViewModel use the same id, so the sheet for each pro keeps
                     // its own state.
@@ -242,7 +243,7 @@ class LessonFeature(private val server: ServerClient) : RoleFeature {
                 DirectBookingSheet(directVm, onClose, onBooked)
             },
             onBack = onBack,
-            allowViewAll = proId == null
+            canAddDirect = proId == null
         )
     }
 }

@@ -91,8 +91,8 @@ fun BookingRow(
     val interactive = if (onClick != null) {
         Modifier.flexClickable(
             onClick = onClick,
-            pressShape = FlexShapeTokens.rowPress,
-            pressScale = 0.98f
+            shape = FlexShapeTokens.rowPress,
+            pressedScale = 0.98f
         )
     } else {
         Modifier
@@ -148,8 +148,8 @@ fun SlotChip(
     freeText: String = "신청할 수 있어요"
 ) {
     val shape = RoundedCornerShape(12.dp)
-    val mine = slot.isMine()
-    val free = slot.isFree()
+    val mine = slot.isMine
+    val free = slot.isFree
     val time = SeoulTime.timeLabel(slot.startAt)
     // Free is tested before mine, so a slot that is both free and mine is drawn, labelled and made
     // clickable as a free slot.

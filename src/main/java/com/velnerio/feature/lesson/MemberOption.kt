@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Варіант учасника для пікера.
  */
 @Serializable
-internal data class MemberOption(
+data class MemberOption(
     val id: String,
     val name: String = "",
     val phone: String? = null,

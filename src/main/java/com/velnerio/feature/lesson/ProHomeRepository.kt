@@ -134,7 +134,7 @@ public class ProHomeRepository(
                     if (generation.get() != asked) return@launch
                     _state.update { it.copy(busyId = null, message = result.error.message) }
                     // The local copy is stale: reload it from the server.
-                    if (result.error.isVersionConflict() || result.error.reason == "bad_status") {
+                    if (result.error.isVersionConflict || result.error.reason == "bad_status") {
                         refresh(force = true)
                     }
                 }

@@ -2,6 +2,7 @@ package com.velnerio.feature.me
 
 import com.velnerio.core.server.ServerClient
 import com.velnerio.core.server.ServerResult
+import com.velnerio.core.server.get
 import com.velnerio.core.server.model.MyAiStatus
 
 /**

@@ -44,7 +44,7 @@ class MeFeature(
 
     override fun homeCard(key: String): (@Composable ((Any) -> Unit) -> Unit)? = when (key) {
         "no_member_profile" ->
-            @Composable { onOpen -> NoMemberProfileCard(onOpen) }
+            @Composable { _ -> NoProfileCard() }
         "next_lesson" ->
             @Composable { onOpen -> NextLessonCard(home, onOpen) }
         "my_pro" ->
@@ -61,7 +61,7 @@ class MeFeature(
 
     /** 只提供"我的合同"页面跳转。 */
     override fun assistant(mode: String): FeatureAssistant? {
-        return ScreensOnlyAssistant(screens = listOf("me.contracts")) { word, _ ->
+        return ScreensOnlyAssistant(navScreens = listOf("me.contracts")) { word, _ ->
             if (word == "me.contracts") MyContractsRoute else null
         }
     }
@@ -75,8 +75,8 @@ class MeFeature(
                 val vm: MeTabViewModel = viewModel { MeTabViewModel(api) }
                 MeTabScreen(
                     viewModel = vm,
-                    onContracts = { navController.navigate(MyContractsRoute) { launchSingleTop = true } },
-                    onAccount = accountRoute?.let { route -> { navController.navigate(route) { launchSingleTop = true } } },
+                    onOpenContracts = { navController.navigate(MyContractsRoute) { launchSingleTop = true } },
+                    onOpenAccount = accountRoute?.let { route -> { navController.navigate(route) { launchSingleTop = true } } },
                 )
             }
         }
@@ -86,7 +86,7 @@ class MeFeature(
             MyContractsScreen(
                 viewModel = vm,
                 onBack = dropUnlessResumed { navController.popBackStack() },
-                onOpenMedia = { id ->
+                onOpenPhoto = { id ->
                         navController.navigate(AppRoutes.MediaViewer(id, "image")) { launchSingleTop = true }
                 },
             )

@@ -82,7 +82,7 @@ fun MeTabScreen(
         FlexPageState(
             loading = state.loading,
             failure = state.failure,
-            onRetry = { viewModel.refresh() },
+            onRetry = { viewModel.retry() },
             modifier = Modifier
                 .fillMaxSize()
                 .padding(pad)
@@ -101,20 +101,22 @@ fun MeTabScreen(
                 // There are three outcomes: a member card, a no-profile warning, or nothing in
                 // this slot when member is null and noProfile is false.
                 if (member != null) {
-                    FlexGroupCard(padding = PaddingValues(vertical = 6.dp)) {
+                    FlexGroupCard(contentPadding = PaddingValues(vertical = 6.dp)) {
                         // The subtitle joins the level label with the membership text. If
                         // levelLabel returns "X", it reads "X · 레슨 회원". If it returns null, only
                         // "레슨 회원" is shown. A blank name falls back to "이름 없음".
                         FlexMenuRow(
                             title = member.name.ifBlank { "이름 없음" },
+                            onClick = null,
                             subtitle = MeLogic.levelLabel(member.level)?.let { "$it · 레슨 회원" } ?: "레슨 회원",
-                            leadingIcon = FlexImages.flatMember,
+                            icon3d = FlexImages.flatMember,
                             iconStyle = FlexRowIconStyle.Plain,
                         )
-                        FlexMenuRow(title = "휴대폰 번호", value = MeLogic.phoneText(member.phone))
+                        FlexMenuRow(title = "휴대폰 번호", onClick = null, trailingText = MeLogic.phoneText(member.phone))
                         FlexMenuRow(
                             title = "담당 프로",
-                            value = member.mainPro?.name?.let { "$it 프로" } ?: "아직 없어요",
+                            onClick = null,
+                            trailingText = member.mainPro?.name?.let { "$it 프로" } ?: "아직 없어요",
                         )
                     }
                     // The banner is shown only when no main pro is assigned, matching the "아직 없어요"
@@ -133,18 +135,18 @@ fun MeTabScreen(
                 }
 
                 // 거래 내역과 계정 메뉴. 계정 메뉴는 onOpenAccount가 있을 때만 보인다.
-                FlexGroupCard(padding = PaddingValues(vertical = 6.dp)) {
+                FlexGroupCard(contentPadding = PaddingValues(vertical = 6.dp)) {
                     // The contract history row is always shown, whatever the profile state.
                     FlexMenuRow(
                         title = "내 거래 내역", subtitle = "계약한 날짜와 금액을 볼 수 있어요",
-                        leadingIcon = FlexImages.flatReceipt, showChevron = true, onClick = onOpenContracts,
+                        icon3d = FlexImages.flatReceipt, showChevron = true, onClick = onOpenContracts,
                     )
                     // When the caller passes null for onOpenAccount, the account row is not
                     // composed at all.
                     if (onOpenAccount != null) {
                         FlexMenuRow(
                             title = "내 계정", subtitle = "로그아웃, 직원·프로로 쓰기 신청",
-                            leadingIcon = FlexImages.flatPrivacy, showChevron = true, onClick = onOpenAccount,
+                            icon3d = FlexImages.flatPrivacy, showChevron = true, onClick = onOpenAccount,
                         )
                     }
                 }
@@ -152,16 +154,17 @@ fun MeTabScreen(
                 // When ai is null, the whole usage card is left out.
                 state.ai?.let { ai ->
                     // AI 사용량 읽기 전용. 사용할 수 없으면 사유 한 줄 + 사용량.
-                    FlexGroupCard(padding = PaddingValues(vertical = 6.dp)) {
+                    FlexGroupCard(contentPadding = PaddingValues(vertical = 6.dp)) {
                         // The alert subtitle appears only when AI is unavailable. When it is
                         // available, the subtitle is null and the row shows just the usage value
                         // built from todayKrw and dailyLimitKrw.
                         val alert = if (ai.available) null else MeLogic.aiReasonText(ai.reason)
                         FlexMenuRow(
                             title = "AI 비서 사용량",
+                            onClick = null,
                             subtitle = alert,
-                            leadingIcon = FlexImages.flatAi,
-                            value = MeLogic.aiUsageText(ai.todayKrw, ai.dailyLimitKrw),
+                            icon3d = FlexImages.flatAi,
+                            trailingText = MeLogic.aiUsageText(ai.todayKrw, ai.dailyLimitKrw),
                         )
                     }
                 }
@@ -185,24 +188,24 @@ fun MyContractsScreen(
         // Branch order matters. While loading, the skeleton wins even if a failure is present, and
         // an empty list is only reached once loading, failure and noProfile are all false.
         when {
-            state.loading -> FlexSkeletonCard(lines = 3, showHeader = false)
+            state.loading -> FlexSkeletonCard(rows = 3, showTitle = false)
             state.failure != null -> FlexFailureView(
-                feedback = state.failure!!,
-                onRetry = { viewModel.refresh() },
+                failure = state.failure!!,
+                onRetry = { viewModel.load() },
             )
             // A missing profile shows this message instead of the generic empty-list text, even
             // though items would also be empty.
             state.noProfile -> EmptyState(
                 title = "아직 볼 수 없어요",
-                description = "아직 회원 기록이 연결되지 않았어요. 가게에 말씀해 주세요.",
-                icon = FlexImages.flatReceipt,
+                message = "아직 회원 기록이 연결되지 않았어요. 가게에 말씀해 주세요.",
+                icon3d = FlexImages.flatReceipt,
             )
             state.items.isEmpty() -> EmptyState(
                 title = "아직 거래 내역이 없어요",
-                description = "계약하면 날짜와 금액이 여기에 보여요.",
-                icon = FlexImages.flatReceipt,
+                message = "계약하면 날짜와 금액이 여기에 보여요.",
+                icon3d = FlexImages.flatReceipt,
             )
-            else -> FlexGroupCard(padding = PaddingValues(vertical = 4.dp)) {
+            else -> FlexGroupCard(contentPadding = PaddingValues(vertical = 4.dp)) {
                 // Each contract becomes one row with date, payment methods and amount. A row with
                 // a photoId gets a chevron and a click that passes that id to onOpenPhoto. With a
                 // null photoId, onClick is null and no chevron is shown.
@@ -210,7 +213,7 @@ fun MyContractsScreen(
                     FlexMenuRow(
                         title = MeLogic.contractDateText(c),
                         subtitle = MeLogic.methodsText(c),
-                        value = MeLogic.amountText(c.amount),
+                        trailingText = MeLogic.amountText(c.amount),
                         showChevron = c.photoId != null,
                         onClick = c.photoId?.let { id -> { onOpenPhoto(id) } },
                     )
@@ -236,10 +239,10 @@ fun NextLessonCard(repo: MemberHomeRepository, onOpen: (Any) -> Unit) {
 
     FlexGroupCard(
         title = "다음 레슨",
-        padding = PaddingValues(vertical = 4.dp),
+        contentPadding = PaddingValues(vertical = 4.dp),
     ) {
         when {
-            state.loading -> FlexSkeletonCard(lines = 1, showHeader = false)
+            state.loading -> FlexSkeletonCard(rows = 1, showTitle = false)
             state.failure != null -> FlexInlineFailure(state.failure!!, { repo.refresh() })
             state.noProfile -> Note("아직 회원 기록이 연결되지 않았어요. 가게에 말씀해 주세요.")
             else -> {
@@ -300,10 +303,10 @@ fun MyProCard(repo: MemberHomeRepository, onOpen: (Any) -> Unit) {
 
     FlexGroupCard(
         title = "내 프로",
-        padding = PaddingValues(vertical = 4.dp),
+        contentPadding = PaddingValues(vertical = 4.dp),
     ) {
         when {
-            state.loading -> FlexSkeletonCard(lines = 1, showHeader = false)
+            state.loading -> FlexSkeletonCard(rows = 1, showTitle = false)
             state.failure != null -> FlexInlineFailure(state.failure!!, { repo.refresh() })
             state.noProfile -> Note("아직 회원 기록이 연결되지 않았어요. 가게에 말씀해 주세요.")
             // hasPro is checked before mainPro is read, so a member without a pro sees the
@@ -317,8 +320,9 @@ fun MyProCard(repo: MemberHomeRepository, onOpen: (Any) -> Unit) {
                 // 5개".
                 FlexMenuRow(
                     title = (pro?.name.orEmpty()) + " 프로",
+                    onClick = null,
                     subtitle = state.home.chatUnread?.takeIf { it > 0 }?.let { "안 읽은 메시지 ${it}개" },
-                    leadingIcon = FlexImages.flatMember,
+                    icon3d = FlexImages.flatMember,
                     iconStyle = FlexRowIconStyle.Plain,
                 )
                 Row(
@@ -359,10 +363,10 @@ fun LatestNoteCard(repo: MemberHomeRepository, onOpen: (Any) -> Unit) {
 
     FlexGroupCard(
         title = "최근 레슨 기록",
-        padding = PaddingValues(vertical = 4.dp),
+        contentPadding = PaddingValues(vertical = 4.dp),
     ) {
         when {
-            state.loading -> FlexSkeletonCard(lines = 1, showHeader = false)
+            state.loading -> FlexSkeletonCard(rows = 1, showTitle = false)
             state.failure != null -> FlexInlineFailure(state.failure!!, { repo.refresh() })
             state.noProfile -> Note("아직 회원 기록이 연결되지 않았어요. 가게에 말씀해 주세요.")
             else -> {
@@ -377,7 +381,7 @@ fun LatestNoteCard(repo: MemberHomeRepository, onOpen: (Any) -> Unit) {
                         title = MeLogic.noteTitle(note),
                         subtitle = MeLogic.noteHighlight(note),
                         showChevron = true,
-                        maxSubtitleLines = 3,
+                        subtitleMaxLines = 3,
                         onClick = { onOpen(OpenTab("records")) },
                     )
                 }
@@ -391,7 +395,7 @@ fun LatestNoteCard(repo: MemberHomeRepository, onOpen: (Any) -> Unit) {
 fun NoProfileCard() {
     // Shows the same message as the noProfile branches of the home cards, for screens that already
     // know the profile is missing.
-    FlexGroupCard(padding = PaddingValues(vertical = 4.dp)) {
+    FlexGroupCard(contentPadding = PaddingValues(vertical = 4.dp)) {
         Note("아직 회원 기록이 연결되지 않았어요. 가게에 말씀해 주세요.")
     }
 }
@@ -401,7 +405,7 @@ fun NoProfileCard() {
  * the card's horizontal gutter with 14dp above and below.
  */
 @Composable
-private fun Note(text: String) {
+internal fun Note(text: String) {
     Text(
         text,
         style = MaterialTheme.typography.bodyLarge,

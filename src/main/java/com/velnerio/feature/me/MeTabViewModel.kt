@@ -40,7 +40,7 @@ class MeTabViewModel(
                     it.copy(
                         loading = false, failure = null,
                         member = r.value.member,
-                        memberMissing = r.value.member == null,  // 未建档案
+                        noProfile = r.value.member == null,  // 未建档案
                         reviewPending = r.value.reviewPending,
                     )
                 }
@@ -51,7 +51,7 @@ class MeTabViewModel(
                     when {
                         // 未建会员档案 → 非错误态
                         r.error.reason == "no_member_profile" -> it.copy(
-                            loading = false, failure = null, member = null, memberMissing = true,
+                            loading = false, failure = null, member = null, noProfile = true,
                         )
                         // 刷新失败但已有档案快照：保留快照，只清 loading
                         it.member != null -> it.copy(loading = false)
@@ -61,7 +61,7 @@ class MeTabViewModel(
             }
             // AI 状态失败不影响我的页，直接忽略。
             when (val ai = api.ai()) {
-                is ServerResult.Ok -> _state.update { it.copy(aiStatus = ai.value) }
+                is ServerResult.Ok -> _state.update { it.copy(ai = ai.value) }
                 is ServerResult.Err -> Unit
             }
         }

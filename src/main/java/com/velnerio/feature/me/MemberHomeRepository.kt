@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.update
 /**
  * "个人首页" 的拉取样本。负责"全局或当前服刷新到达后再拉"与节流。
  */
-internal class MemberHomeRepository(
+class MemberHomeRepository(
   private val api: MeApi,
   private val scope: CoroutineScope,
   private val nowMillis: () -> Long = { System.currentTimeMillis() },

@@ -59,7 +59,7 @@ class MigrationFeature(
         media,
         sources,
         installId = AndroidDevice.installId(appContext),
-        store = PrefsProgressStore(appContext),
+        progress = PrefsProgressStore(appContext),
     )
 
     override fun registerGraph(builder: NavGraphBuilder, navController: NavHostController) {
@@ -70,7 +70,7 @@ class MigrationFeature(
                 factory = viewModelFactory { initializer { MigrationViewModel(runner()) } },
             )
             // 이 화면이 아직 맨 위에 있을 때만 닫는다.
-            MigrationScreen(vm, onDone = { if (entry.id == navController.currentBackStackEntry?.id) navController.popBackStack() })
+            MigrationScreen(vm, onBack = { if (entry.id == navController.currentBackStackEntry?.id) navController.popBackStack() })
         }
     }
 }

@@ -82,10 +82,10 @@ fun MigrationScreen(
                     // every phone count is zero.
                     FlexPrimaryButton(
                         text = if (p.resumable) "이어서 하기" else "옮기기 시작",
-                        onClick = viewModel::startMigration,
+                        onClick = viewModel::start,
                         modifier = Modifier.weight(1f),
                         enabled = canMigrate,
-                        busy = p.starting,
+                        loading = p.starting,
                     )
                 }
 
@@ -95,7 +95,7 @@ fun MigrationScreen(
                             text = "확인했어요",
                             onClick = viewModel::confirm,
                             modifier = Modifier.weight(1f),
-                            busy = p.busy,
+                            loading = p.busy,
                         )
                     } else {
                         // Redo is offered only while canRedo holds. The spacer sits inside this
@@ -116,7 +116,7 @@ fun MigrationScreen(
                             text = "그래도 확인",
                             onClick = { confirming = true },
                             modifier = Modifier.weight(1f),
-                            busy = p.busy,
+                            loading = p.busy,
                         )
                     }
                 }
@@ -125,7 +125,7 @@ fun MigrationScreen(
                     FlexBottomActionBar {
                         FlexPrimaryButton(
                             text = "이어서 하기",
-                            onClick = viewModel::resume,
+                            onClick = viewModel::start,
                             modifier = Modifier.weight(1f),
                         )
                     }
@@ -150,7 +150,7 @@ fun MigrationScreen(
             MigrationUi.Done -> DoneContent()
             is MigrationUi.Failed -> FlexFailureView(
                 failure = FlexFailure(message = p.message, offline = p.offline),
-                onRetry = if (p.canResume) viewModel::resume else viewModel::retry,
+                onRetry = if (p.canResume) viewModel::start else viewModel::open,
             )
         }
     }
@@ -163,20 +163,20 @@ fun MigrationScreen(
     if (serverDataWarning != null) {
         FlexConfirmSheet(
             title = "서버에 이미 기록이 있어요",
-            body = listOf(SERVER_HAS_DATA_WARNING, serverHasDataLine(serverDataWarning))
+            message = listOf(SERVER_HAS_DATA_WARNING, serverHasDataLine(serverDataWarning))
                 .filter { it.isNotEmpty() }
                 .joinToString("\n"),
             confirmText = "계속",
             onConfirm = viewModel::continueAnyway,
             onDismiss = viewModel::stopAtWarning,
-            cancelText = "멈추기",
+            dismissText = "멈추기",
         )
     }
 
     if (confirming) {
         FlexConfirmSheet(
             title = "다른 줄이 있어도 확인할까요?",
-            body = "확인하면 이 옮기기는 끝나고 다시 할 수 없어요.",
+            message = "확인하면 이 옮기기는 끝나고 다시 할 수 없어요.",
             confirmText = "그래도 확인",
             onConfirm = {
                 confirming = false
@@ -229,27 +229,27 @@ private fun IntroContent(intro: MigrationUi.Intro) {
             } else {
                 "이 폰에 있는 기록을 서버로 옮겨요."
             },
-            color = FlexColors.Grey900,
+            color = FlexColors.grey900,
             style = MaterialTheme.typography.titleMedium,
         )
 
         FlexGroupCard(title = "옮길 것") {
-            FlexListRow(title = "회원", value = "${intro.summary.members}명")
-            FlexListRow(title = "계약", value = "${intro.summary.contracts}건")
+            FlexListRow(title = "회원", trailingTitle = "${intro.summary.members}명")
+            FlexListRow(title = "계약", trailingTitle = "${intro.summary.contracts}건")
             FlexListRow(
                 title = "재고 기록",
-                value = "${intro.summary.inventoryRecords}건",
+                trailingTitle = "${intro.summary.inventoryRecords}건",
             )
             FlexListRow(
                 title = "재고 현황",
-                value = "${intro.summary.stockRows}줄",
+                trailingTitle = "${intro.summary.stockRows}줄",
             )
-            FlexListRow(title = "사진", value = "${intro.summary.photos}장")
+            FlexListRow(title = "사진", trailingTitle = "${intro.summary.photos}장")
         }
 
         Text(
             text = "폰의 원래 기록은 그대로 남아요(90일).",
-            color = FlexColors.Grey600,
+            color = FlexColors.grey600,
             style = MaterialTheme.typography.bodyMedium,
         )
 
@@ -271,7 +271,7 @@ private fun UploadingContent(uploading: MigrationUi.Uploading) {
     ) {
         Text(
             text = "${uploading.step.label} 올리는 중",
-            color = FlexColors.Grey900,
+            color = FlexColors.grey900,
             style = MaterialTheme.typography.titleMedium,
         )
         LinearProgressIndicator(
@@ -280,7 +280,7 @@ private fun UploadingContent(uploading: MigrationUi.Uploading) {
         )
         Text(
             text = "${uploading.done} / ${uploading.total}",
-            color = FlexColors.Grey600,
+            color = FlexColors.grey600,
             style = MaterialTheme.typography.bodyMedium,
         )
 
@@ -294,7 +294,7 @@ private fun UploadingContent(uploading: MigrationUi.Uploading) {
                         MigrationStep.entries.indexOf(uploading.step)
                 FlexListRow(
                     title = step.label,
-                    value = when {
+                    trailingTitle = when {
                         rank < 0 -> "끝"
                         rank == 0 -> "올리는 중"
                         else -> "기다리는 중"
@@ -305,7 +305,7 @@ private fun UploadingContent(uploading: MigrationUi.Uploading) {
 
         Text(
             text = "화면을 나가도 다시 들어오면 이어서 해요.",
-            color = FlexColors.Grey600,
+            color = FlexColors.grey600,
             style = MaterialTheme.typography.bodyMedium,
         )
     }
@@ -327,7 +327,7 @@ private fun CompareContent(compare: MigrationUi.Compare) {
             } else {
                 "다른 줄이 있어요. 빨간 줄을 확인해 주세요."
             },
-            color = if (compare.allSame) FlexColors.Grey900 else FlexColors.Red500,
+            color = if (compare.allSame) FlexColors.grey900 else FlexColors.red500,
             style = MaterialTheme.typography.titleMedium,
         )
 
@@ -356,7 +356,7 @@ private fun CompareContent(compare: MigrationUi.Compare) {
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(horizontal = 20.dp, vertical = 10.dp),
-                        color = FlexColors.Grey900,
+                        color = FlexColors.grey900,
                         style = MaterialTheme.typography.bodyMedium,
                     )
                 }
@@ -368,18 +368,18 @@ private fun CompareContent(compare: MigrationUi.Compare) {
         if (compare.serverOnly.isNotEmpty() || compare.serverOnlyCount > 0) {
             FlexGroupCard(
                 title = "옮기기 전부터 서버에 있던 품목",
-                onHeaderClick = { serverOnlyExpanded = !serverOnlyExpanded },
+                onClick = { serverOnlyExpanded = !serverOnlyExpanded },
             ) {
                 // The count line always shows; the list appears only when expanded.
                 FlexListRow(
                     title = "${compare.serverOnlyCount}개 · 다른 줄이 아니에요",
-                    value = if (serverOnlyExpanded) "접기" else "펼쳐 보기",
+                    trailingTitle = if (serverOnlyExpanded) "접기" else "펼쳐 보기",
                 )
                 // Rows appear only after the header is tapped; the flag starts false and is saved
                 // across recreation.
                 if (serverOnlyExpanded) {
                     compare.serverOnly.forEach { line ->
-                        FlexListRow(title = line.label, value = line.quantity)
+                        FlexListRow(title = line.label, trailingTitle = line.quantity)
                     }
                 }
             }
@@ -389,11 +389,11 @@ private fun CompareContent(compare: MigrationUi.Compare) {
         if (compare.stockDiffs.isNotEmpty()) {
             FlexGroupCard(
                 title = "재고 현황",
-                onHeaderClick = { stockExpanded = !stockExpanded },
+                onClick = { stockExpanded = !stockExpanded },
             ) {
                 FlexListRow(
                     title = "다른 품목 ${compare.stockDiffs.size}개",
-                    value = if (stockExpanded) "접기" else "펼쳐 보기",
+                    trailingTitle = if (stockExpanded) "접기" else "펼쳐 보기",
                 )
                 if (stockExpanded) {
                     CompareHeader()
@@ -410,7 +410,7 @@ private fun CompareContent(compare: MigrationUi.Compare) {
             // Explains why the redo button is missing.
             Text(
                 text = "옮긴 기록을 벌써 쓰고 있어서 다시 옮길 수 없어요. 다른 줄이 괜찮으면 '그래도 확인'을 눌러 주세요.",
-                color = FlexColors.Grey500,
+                color = FlexColors.grey500,
                 style = MaterialTheme.typography.bodySmall,
             )
         }
@@ -422,7 +422,7 @@ private fun CompareContent(compare: MigrationUi.Compare) {
             // appear.
             Text(
                 text = "참고: 서버가 기록으로 다시 계산하면 ${compare.rebuildDiffCount}개 품목이 달라요. 폰에서 손으로 고친 품목이면 정상이에요.",
-                color = FlexColors.Grey500,
+                color = FlexColors.grey500,
                 style = MaterialTheme.typography.bodySmall,
             )
         }
@@ -443,19 +443,19 @@ private fun CompareHeader() {
         Text(
             text = "항목",
             modifier = Modifier.weight(1.4f),
-            color = FlexColors.Grey500,
+            color = FlexColors.grey500,
             style = MaterialTheme.typography.labelLarge,
         )
         Text(
             text = "폰",
             modifier = Modifier.weight(1f),
-            color = FlexColors.Grey500,
+            color = FlexColors.grey500,
             style = MaterialTheme.typography.labelLarge,
         )
         Text(
             text = "서버",
             modifier = Modifier.weight(1f),
-            color = FlexColors.Grey500,
+            color = FlexColors.grey500,
             style = MaterialTheme.typography.labelLarge,
         )
     }
@@ -465,7 +465,7 @@ private fun CompareHeader() {
 private fun CompareLine(label: String, phone: String, server: String, same: Boolean) {
     // Differing rows are drawn in red, with the label also in bold, so they stand out in long
     // lists.
-    val color = if (same) FlexColors.Grey900 else FlexColors.Red500
+    val color = if (same) FlexColors.grey900 else FlexColors.red500
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -502,12 +502,12 @@ private fun DoneContent() {
     ) {
         Text(
             text = "옮기기를 마쳤어요.",
-            color = FlexColors.Grey900,
+            color = FlexColors.grey900,
             style = MaterialTheme.typography.titleMedium,
         )
         Text(
             text = "이제 서버의 기록을 써요. 폰의 원래 기록은 90일 동안 그대로 남아요.",
-            color = FlexColors.Grey600,
+            color = FlexColors.grey600,
             style = MaterialTheme.typography.bodyMedium,
         )
     }

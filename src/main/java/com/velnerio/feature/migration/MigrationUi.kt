@@ -6,7 +6,7 @@ import com.velnerio.core.server.PhoneSummary
 /**
  * The screen content states.
  */
-internal sealed interface MigrationUi {
+sealed interface MigrationUi {
   /** First start, showing the phone summary. */
   data class Intro(
     val summary: PhoneSummary,

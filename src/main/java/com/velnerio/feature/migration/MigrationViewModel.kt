@@ -64,13 +64,13 @@ class MigrationViewModel(
                     plan = read
                     val server = read.summary
                     val hasData = runner.serverHasData()
-                    _state.value = MigrationUi.Intro(server, hasData, isResume = saved != null)
+                    _state.value = MigrationUi.Intro(server, hasData, resumable = saved != null)
                 } catch (cause: CancellationException) {
                     throw cause
                 } catch (cause: Exception) {
                     val text =
                         (cause as? MigrationReadException)?.message ?: "이 폰의 기록을 읽지 못했어요. 다시 시도해 주세요."
-                    _state.value = MigrationUi.Failed(text, network = false, canRetry = false)
+                    _state.value = MigrationUi.Failed(text, offline = false, canResume = false)
                 }
             }
     }
@@ -87,12 +87,12 @@ class MigrationViewModel(
             viewModelScope.launch {
                 val read = plan ?: runCatching { runner.plan() }.getOrNull()?.also { plan = it }
                 if (read == null) {
-                    _state.value = MigrationUi.Failed("이 폰의 기록을 읽지 못했어요. 다시 시도해 주세요.", network = false, canRetry = false)
+                    _state.value = MigrationUi.Failed("이 폰의 기록을 읽지 못했어요. 다시 시도해 주세요.", offline = false, canResume = false)
                     return@launch
                 }
                 // Show the pressed state while the server is asked whether it
                 // already holds data.
-                (_state.value as? MigrationUi.Intro)?.let { _state.value = it.copy(busy = true) }
+                (_state.value as? MigrationUi.Intro)?.let { _state.value = it.copy(starting = true) }
                 val begun =
                     when (val result = runner.begin(read.summary)) {
                         is ServerResult.Err -> {
@@ -107,11 +107,11 @@ class MigrationViewModel(
                     // Stop before anything is sent and ask, instead of quietly
                     // piling the old phone on top of what the server already holds.
                     val current = _state.value as? MigrationUi.Intro
-                        ?: MigrationUi.Intro(read.summary, true, isResume = runner.saved() != null)
+                        ?: MigrationUi.Intro(read.summary, true, resumable = runner.saved() != null)
                     _state.value = current.copy(
-                        importServerHasData = begun.serverHasData,
+                        serverWarning = begun.serverHasData,
                         warningImportId = begun.import.id,
-                        busy = false,
+                        starting = false,
                     )
                     return@launch
                 }
@@ -136,7 +136,7 @@ class MigrationViewModel(
     /** The user backs out of the warning without moving anything. */
     fun stopAtWarning() {
         val intro = _state.value as? MigrationUi.Intro ?: return
-        _state.value = intro.copy(importServerHasData = null, warningImportId = null, busy = false)
+        _state.value = intro.copy(serverWarning = null, warningImportId = null, starting = false)
     }
 
     /** Sends the prepared plan and shows the comparison, or the failure. */
@@ -175,12 +175,12 @@ class MigrationViewModel(
                 importId = state.import.id,
                 rows = phoneRows,
                 stockDiffs = MigrationCompare.stockDiffs(differences),
-                diffRows = MigrationCompare.diffRows(differences, phoneRows),
+                extraRows = MigrationCompare.diffRows(differences, phoneRows),
                 notes = MigrationCompare.notes(differences),
-                serverOnlyRows = MigrationCompare.serverOnlyRows(state.serverOnly),
-                serverOnlyTotal = serverOnly,
-                rebuildNote = state.rebuildDiffs.size,
-                allMatch = MigrationCompare.allSame(phoneRows, differences),
+                serverOnly = MigrationCompare.serverOnlyRows(state.serverOnly),
+                serverOnlyCount = serverOnly,
+                rebuildDiffCount = state.rebuildDiffs.size,
+                allSame = MigrationCompare.allSame(phoneRows, differences),
                 canRedo = canRedo,
             )
     }
@@ -192,9 +192,9 @@ class MigrationViewModel(
         val stale = closed || MigrationRunner.isInUse(error) || MigrationErrors.isBadItem(error)
         _state.value =
             MigrationUi.Failed(
-                text = if (closed) "이 폰의 기록은 이미 옮기고 확인했어요." else error.message,
-                network = error.code == ServerErrorCode.NETWORK,
-                canRetry = !stale,
+                message = if (closed) "이 폰의 기록은 이미 옮기고 확인했어요." else error.message,
+                offline = error.code == ServerErrorCode.NETWORK,
+                canResume = !stale,
             )
     }
 

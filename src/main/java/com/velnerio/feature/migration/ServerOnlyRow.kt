@@ -9,7 +9,7 @@ import kotlinx.serialization.json.doubleOrNull
  * Every field defaults to null, so rows missing keys still decode.
  */
 @Serializable
-internal data class ServerOnlyRow(
+data class ServerOnlyRow(
     val category: String? = null,
     val name: String? = null,
     val unit: String? = null,

@@ -1,4 +1,4 @@
 package com.velnerio.feature.migration
 
 /** A diff row: a label with its phone-side and server-side values as text. */
-internal data class StockDiffRow(val label: String, val phone: String, val server: String)
+data class StockDiffRow(val label: String, val phone: String, val server: String)

@@ -3,4 +3,4 @@ package com.velnerio.feature.migration
 import com.velnerio.core.server.MigrationStep
 
 // Live progress of the phone → server upload: current step and done/total counts.
-internal data class UploadProgress(val step: MigrationStep, val done: Int, val total: Int)
+data class UploadProgress(val step: MigrationStep, val done: Int, val total: Int)

@@ -18,7 +18,7 @@ import com.velnerio.feature.settings.general.SettingsToggle
  * 등록하는 화면:
  *  - [AppRoutes.AiAccount] — AI 계정 화면. [ServerAiHooks]가 있으면 그 화면을, 없으면 [AiAccountRoute]를 그린다.
  *    계속하면 onOnboardingFinished를 부른 뒤 홈으로 이동한다.
- *  - [AppRoutes.Settings] — 설정 화면([SettingsRoute]). AI 계정 화면으로 들어가는 진입 버튼은 설정 화면이 그린다(onAiSession).
+ *  - [AppRoutes.Settings] — 설정 화면([SettingsRoute]). AI 계정 화면으로 들어가는 진입 버튼은 설정 화면이 그린다(onOpenAiAccount).
  */
 class SettingsFeature(
     private val ai: AiService,
@@ -62,8 +62,8 @@ class SettingsFeature(
                 AiAccountRoute(
                     ai = ai,
                     onboarding = route.onboarding,
-                    onFinished = onBack,
-                    onContinue = onHome,
+                    onBack = onBack,
+                    onFinishOnboarding = onHome,
                 )
             }
         }
@@ -80,10 +80,10 @@ class SettingsFeature(
             }
             SettingsRoute(
                 ai = ai,
-                appVersion = versionName,
+                versionName = versionName,
                 toggles = toggles,
                 onBack = onBack,
-                onAiSession = onAccount,
+                onOpenAiAccount = onAccount,
                 serverAi = serverAi,
             )
         }

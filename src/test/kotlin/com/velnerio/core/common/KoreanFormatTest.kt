@@ -15,6 +15,13 @@ class KoreanFormatTest {
     }
 
     @Test
+    fun parsesDecimalManAndCheonMan() {
+        assertEquals(25_000L, KoreanFormat.parseAmount("2.5만"))
+        assertEquals(50_000_000L, KoreanFormat.parseAmount("5천만"))
+        assertEquals(15_000L, KoreanFormat.parseAmount("1만5천"))
+    }
+
+    @Test
     fun formatsWonAndQuantities() {
         assertEquals("1,234,567원", KoreanFormat.won(1_234_567L))
         assertEquals("-", KoreanFormat.won(null))

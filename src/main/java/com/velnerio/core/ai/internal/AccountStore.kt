@@ -5,11 +5,13 @@ import android.util.Log
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.booleanKey
+import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
+import androidx.datastore.preferences.core.booleanPreferencesKey as booleanKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
-import androidx.datastore.preferences.core.longKey
-import androidx.datastore.preferences.core.stringKey
+import androidx.datastore.preferences.core.longPreferencesKey as longKey
+import androidx.datastore.preferences.core.stringPreferencesKey as stringKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.velnerio.core.ai.AiAccountState
 import com.velnerio.core.ai.AiProvider
 import com.velnerio.core.ai.AnalysisQuality
@@ -108,8 +110,8 @@ internal class AccountStore(context: Context) {
         /** 아직 설정이 읽히지 않은 초기 상태. */
         fun initialState(): AiAccountState = AiAccountState(
             claude = emptyProvider(AiProvider.CLAUDE),
-            openai = emptyProvider(AiProvider.OPENAI),
-            active = null,
+            openAi = emptyProvider(AiProvider.OPENAI),
+            activeProvider = null,
             quality = AnalysisQuality.DEFAULT,
             loaded = false,
         )
@@ -132,8 +134,8 @@ internal class AccountStore(context: Context) {
         /** Preferences 스냅샷을 계정 상태로 변환한다. */
         fun toState(prefs: Preferences): AiAccountState = AiAccountState(
             claude = providerState(prefs, AiProvider.CLAUDE),
-            openai = providerState(prefs, AiProvider.OPENAI),
-            active = prefs[ACTIVE_PROVIDER]?.let { name ->
+            openAi = providerState(prefs, AiProvider.OPENAI),
+            activeProvider = prefs[ACTIVE_PROVIDER]?.let { name ->
                 AiProvider.entries.firstOrNull { it.name == name }
             }?.takeIf { provider -> isLoggedIn(prefs, provider) }
                 ?: // 저장된 active가 없거나 로그인 상태가 아니면 로그인된 쪽으로 보정한다(Claude 우선).
@@ -199,3 +201,12 @@ internal class AccountStore(context: Context) {
         }
     }
 }
+
+/**
+ * A corrupt file is replaced with empty preferences, so stored account values are lost instead of
+ * reads failing.
+ */
+internal val Context.aiAccountDataStore: DataStore<Preferences> by preferencesDataStore(
+    name = "flex_ai_account",
+    corruptionHandler = ReplaceFileCorruptionHandler { emptyPreferences() },
+)

@@ -474,7 +474,7 @@ class AiServiceImpl private constructor(private val appContext: Context) : AiSer
                     userText = PromptBuilder.userText(request.task, request.ocrLines),
                     image = image,
                     schemaName = PromptBuilder.schemaName(request.schemaName),
-                    jsonSchema = request.jsonSchema,
+                    schema = request.jsonSchema,
                     quality = current.quality,
                     maxOutputTokens = request.maxOutputTokens,
                 )
@@ -515,7 +515,7 @@ class AiServiceImpl private constructor(private val appContext: Context) : AiSer
                     json = parsed,
                     provider = provider,
                     model = completion.model ?: model,
-                    latencyMillis = SystemClock.elapsedRealtime() - started,
+                    elapsedMillis = SystemClock.elapsedRealtime() - started,
                 ),
             )
         }
@@ -584,7 +584,7 @@ class AiServiceImpl private constructor(private val appContext: Context) : AiSer
             // The loop owns the rounds; credit writes stay here with the caller.
             when (
                 val outcome =
-                    ToolChatLoop.run(session, request, execute, onError = { call, t ->
+                    ToolChatLoop.run(session, request, execute, onToolFailed = { call, t ->
                         Log.w(TAG, "Tool ${call.name} failed (${t.javaClass.simpleName})")
                     })
             ) {
@@ -597,7 +597,7 @@ class AiServiceImpl private constructor(private val appContext: Context) : AiSer
                             toolCalls = outcome.toolCalls,
                             provider = provider,
                             model = outcome.model ?: model,
-                            latencyMillis = SystemClock.elapsedRealtime() - started,
+                            elapsedMillis = SystemClock.elapsedRealtime() - started,
                             usage = outcome.usage,
                             rounds = outcome.rounds,
                         ),
@@ -796,7 +796,7 @@ class AiServiceImpl private constructor(private val appContext: Context) : AiSer
      * A [CancellationException] is always re-thrown so structured cancellation still
      * propagates.
      */
-    private suspend fun update(transform: (MutablePreferences) -> Unit): Boolean {
+    internal suspend fun update(transform: (MutablePreferences) -> Unit): Boolean {
         // Waiting for the initial load first means the init coroutine's state assignment can never
         // land after an edit and roll _state back to an older snapshot.
         awaitLoaded()

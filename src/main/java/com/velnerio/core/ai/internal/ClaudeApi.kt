@@ -64,7 +64,7 @@ import kotlinx.serialization.json.contentOrNull
  * 추출 호출은 400 이면 오류 메시지에 따라 기능(fallback/max_tokens 상한/thinking/effort/구조화 출력)을 한 단계씩
  * 풀며 [MAX_DEGRADE_STEPS]회까지 재시도한다. 게이트웨이 모드에서 flex_code 가 붙은 400 은 재시도하지 않는다.
  */
-class ClaudeApi(
+internal class ClaudeApi(
     scope: CoroutineScope,
     private val gateway: ClaudeGatewayEndpoint? = null,
     private val directBaseUrlForTests: String? = null,
@@ -82,7 +82,7 @@ class ClaudeApi(
     private val pool = ClientPool(scope, ::createClients) { it.base.close() }
 
     private val quickOptions: RequestOptions = RequestOptions.builder().timeout(QUICK_TIMEOUT).build()
-    private val toolOptions: RequestOptions = RequestOptions.builder().timeout(TOOL_TIMEOUT).build()
+    internal val toolOptions: RequestOptions = RequestOptions.builder().timeout(TOOL_TIMEOUT).build()
 
     // 추출 호출 타임아웃: connect=QUICK, read/write=스트림 무응답 한도, request=전체 상한.
     private val extractionOptions: RequestOptions = RequestOptions.builder()
@@ -98,13 +98,14 @@ class ClaudeApi(
 
     override fun release() = pool.clear()
 
-    private class Clients(val base: AnthropicClient, val extraction: AnthropicClient, val tools: AnthropicClient)
+    internal class Clients(val base: AnthropicClient, val extraction: AnthropicClient, val tools: AnthropicClient)
 
-    private fun createClients(apiKey: String): Clients {
+    internal fun createClients(apiKey: String): Clients {
         val builder = AnthropicOkHttpClient.builder()
         if (gateway == null) {
             builder.apiKey(apiKey)
-            directBaseUrlForTests?.let { builder.baseUrl(it) }
+            (directBaseUrlForTests ?: System.getProperty(BASE_URL_PROPERTY)?.takeIf { it.isNotBlank() })
+                ?.let { builder.baseUrl(it) }
         } else {
             builder.baseUrl(gateway.baseUrl).authToken(apiKey)
         }
@@ -121,7 +122,7 @@ class ClaudeApi(
     /**
      * The pooled client is fetched on the IO dispatcher, off the caller's thread.
      */
-    private suspend fun clients(apiKey: String): Clients = withContext(Dispatchers.IO) { pool.get(apiKey) }
+    internal suspend fun clients(apiKey: String): Clients = withContext(Dispatchers.IO) { pool.get(apiKey) }
 
     override suspend fun listModels(apiKey: String): List<AiModelOption> {
         val page = clients(apiKey).base.async().models()
@@ -374,9 +375,7 @@ class ClaudeApi(
     /** 게이트웨이 토큰으로 도구 채팅 세션을 연다. */
     suspend fun openGatewayToolSession(tokens: GatewayTokens, config: ToolSessionConfig): ToolSession {
         return ClaudeToolSession(
-            create = { params ->
-                ClaudeFlexGateway.create(requireNotNull(gateway), params, tokens, toolOptions)
-            },
+            create = GatewayToolSend(tokens, this),
             config = config,
         )
     }
@@ -464,7 +463,7 @@ class ClaudeApi(
         private fun buildParams(): MessageCreateParams =
             MessageCreateParams.builder()
                 .model(config.model)
-                .maxTokens(config.maxOutputTokens)
+                .maxTokens(config.maxOutputTokens.toLong())
                 .also { builder ->
                     if (caching) {
                         // The instructions are sent as a text block with ephemeral cache_control
@@ -717,6 +716,8 @@ class ClaudeApi(
         const val TOOL_MAX_RETRIES = 1
         private const val FALLBACK_BETA = "server-side-fallback-2026-07-01"
         const val FEATURE_HEADER = "x-flex-feature"
+        /** System property naming another Anthropic API base URL (a local stand-in); blank = SDK default. */
+        const val BASE_URL_PROPERTY = "velnerio.anthropic.base.url"
         const val SPEND_LIMIT_CODE = "enforced_spend_limit_reached"
         /**
          * Captures the number after ">" in text like "max_tokens: 64000 > 32000". Up to 20

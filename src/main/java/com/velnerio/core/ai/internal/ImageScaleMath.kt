@@ -11,7 +11,7 @@ import kotlin.math.sqrt
 /**
  * Pure attachment-compression arithmetic.
  */
-object ImageScaleMath {
+internal object ImageScaleMath {
     /** Vendor image input constraints. */
     const val CLAUDE_MAX_LONG_EDGE = 1568
     const val CLAUDE_MAX_PIXELS = 1_150_000L

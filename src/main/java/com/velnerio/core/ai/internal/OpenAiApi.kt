@@ -66,13 +66,14 @@ internal class OpenAiApi(scope: CoroutineScope) : ProviderApi {
 
     private val pool = ClientPool(
         scope = scope,
-        build = ::createClients,
-        closeHttpClient = { it.base.close() },
+        factory = ::createClients,
+        closer = { it.base.close() },
     )
 
     private fun createClients(apiKey: String): Clients {
         val base = OpenAIOkHttpClient.builder()
             .apiKey(apiKey)
+            .apply { System.getProperty(BASE_URL_PROPERTY)?.takeIf { it.isNotBlank() }?.let { baseUrl(it) } }
             .timeout(QUICK_TIMEOUT)
             .maxRetries(2)
             .build()
@@ -318,9 +319,9 @@ internal class OpenAiApi(scope: CoroutineScope) : ProviderApi {
             is NotFoundException -> AiError.ModelUnavailable(p, model.orEmpty())
             is OpenAIServiceException -> ErrorClassifier.classify(
                 provider = p,
-                statusCode = cause.statusCode(),
-                errorType = cause.type().orElse(null),
-                errorCode = cause.code().orElse(null),
+                status = cause.statusCode(),
+                type = cause.type().orElse(null),
+                code = cause.code().orElse(null),
                 message = cause.apiMessage(),
                 retryAfterSeconds = cause.retryAfterSeconds(),
                 model = model,
@@ -474,10 +475,10 @@ internal class OpenAiApi(scope: CoroutineScope) : ProviderApi {
             // A null result means the output cannot be used. A refusal, when present, decides the
             // error; otherwise it is reported as a cut-off reply.
             val usable = ToolTurnRules.openAiUsableItems(
-                output = output,
-                truncated = truncated,
-                kindOf = ::itemKind,
-                finishedOf = ::itemFinished,
+                items = output,
+                responseIncomplete = truncated,
+                kind = ::itemKind,
+                finished = ::itemFinished,
             ) ?: throw AiFailure(
                 refusal?.let<String, AiError> { AiError.Refused(AiProvider.OPENAI, it) }
                     ?: AiError.BadResponse(AiProvider.OPENAI, "응답이 길어서 중간에 끊겼어요."),
@@ -524,7 +525,7 @@ internal class OpenAiApi(scope: CoroutineScope) : ProviderApi {
         TokenUsage(
             inputTokens = (usage.inputTokens() - cached).coerceAtLeast(0),
             outputTokens = usage.outputTokens(),
-            cachedInputTokens = cached,
+            cacheReadTokens = cached,
         )
     }.getOrDefault(TokenUsage())
 
@@ -603,6 +604,8 @@ internal class OpenAiApi(scope: CoroutineScope) : ProviderApi {
         private val QUICK_TIMEOUT = Duration.ofSeconds(30)
         private val EXTRACTION_TIMEOUT = Duration.ofMinutes(5)
         private val TOOL_TIMEOUT = Duration.ofSeconds(60)
+        /** System property naming another OpenAI API base URL (a local stand-in); blank = SDK default. */
+        const val BASE_URL_PROPERTY = "velnerio.openai.base.url"
 
         /** Smallest/cheapest valid generation (probe). */
         private const val PROBE_MAX_TOKENS = 16L

@@ -74,9 +74,9 @@ internal object PromptBuilder {
     fun permille(value: Float): Int = if (value.isNaN()) 0 else (value * 1000f).roundToInt().coerceIn(0, 1000)
 
     private fun cleanText(text: String): String =
-        text.replace('\n', ' ').replace('\r', ' ').replace('|', '/').replace(Regex(""), " ").trim().take(MAX_OCR_TEXT)
+        text.replace('\n', ' ').replace('\r', ' ').replace('|', '/').replace(Regex("\\s+"), " ").trim().take(MAX_OCR_TEXT)
 
     /** The JSON-Schema `name` field, sanitized and limited to 64 chars. */
     fun schemaName(raw: String): String =
-        raw.replace(Regex(""), "_").trim(*charArrayOf()).take(64).ifEmpty { "document" }
+        raw.replace(Regex("[^A-Za-z0-9_-]"), "_").trim(*charArrayOf()).take(64).ifEmpty { "document" }
 }

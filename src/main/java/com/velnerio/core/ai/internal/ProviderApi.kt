@@ -30,7 +30,7 @@ internal interface ProviderApi {
     fun release()
 
     /** Maps a raw request failure into the AiError set. */
-    fun mapError(throwable: Throwable, model: String): AiError
+    fun mapError(throwable: Throwable, model: String?): AiError
 }
 
 /**

@@ -53,7 +53,7 @@ class ServerAiService(private val appContext: Context, gateway: AiGateway) : AiS
     private val encoder by lazy { ApiImageEncoder() }
 
     /** 한 번 만들어 재사용한다. */
-    private val claudeApi by lazy { ClaudeApi(scope = scope, endpoint = ClaudeGatewayEndpoint(gateway.baseUrl)) }
+    private val claudeApi by lazy { ClaudeApi(scope = scope, gateway = ClaudeGatewayEndpoint(gateway.baseUrl)) }
 
     /** 게이트웨이 세션 토큰 — [GatewayTokens.withToken] 으로 호출에 붙인다. */
     private val tokens = GatewayTokens(gateway)
@@ -158,7 +158,7 @@ class ServerAiService(private val appContext: Context, gateway: AiGateway) : AiS
                 userText = PromptBuilder.userText(request.task, request.ocrLines),
                 image = image,
                 schemaName = PromptBuilder.schemaName(request.schemaName),
-                jsonSchema = request.jsonSchema,
+                schema = request.jsonSchema,
                 quality = quality,
                 maxOutputTokens = request.maxOutputTokens,
                 feature = request.feature?.headerValue,
@@ -201,7 +201,7 @@ class ServerAiService(private val appContext: Context, gateway: AiGateway) : AiS
                     json = json,
                     provider = provider,
                     model = completion.model ?: model,
-                    durationMs = SystemClock.elapsedRealtime() - startedAt,
+                    elapsedMillis = SystemClock.elapsedRealtime() - startedAt,
                 ),
             )
         }
@@ -265,7 +265,7 @@ class ServerAiService(private val appContext: Context, gateway: AiGateway) : AiS
                     toolCalls = outcome.toolCalls,
                     provider = provider,
                     model = outcome.model ?: model,
-                    durationMs = SystemClock.elapsedRealtime() - startedAt,
+                    elapsedMillis = SystemClock.elapsedRealtime() - startedAt,
                     usage = outcome.usage,
                     rounds = outcome.rounds,
                 ),
@@ -310,7 +310,7 @@ class ServerAiService(private val appContext: Context, gateway: AiGateway) : AiS
                     0L,
                     false,
                 ),
-                openai = ProviderState(
+                openAi = ProviderState(
                     AiProvider.OPENAI,
                     false,
                     null,

@@ -109,8 +109,8 @@ fun AiProviderBadge(
             text = content.text,
             modifier = modifier,
             icon = Icons.Rounded.AutoAwesome,
-            background = FlexColors.Grey100,
-            contentColor = FlexColors.Grey600,
+            containerColor = FlexColors.grey100,
+            contentColor = FlexColors.grey600,
         )
     }
 }
@@ -132,7 +132,7 @@ fun AiAnalysisProgress(
     elapsedSeconds: Long? = null,
     message: String? = null,
     previewLabels: List<String> = emptyList(),
-    containerColor: Color = FlexColors.Grey50,
+    containerColor: Color = FlexColors.grey50,
 ) {
     // Previews count as reduced motion too, so they render one still frame instead of running
     // transitions.
@@ -160,7 +160,7 @@ fun AiAnalysisProgress(
             Text(
                 text = targetStep.headline,
                 style = MaterialTheme.typography.titleLarge,
-                color = FlexColors.Grey900,
+                color = FlexColors.grey900,
                 textAlign = TextAlign.Center,
             )
         }
@@ -169,7 +169,7 @@ fun AiAnalysisProgress(
         Text(
             text = message ?: "보통 20초에서 1분 정도 걸려요",
             style = MaterialTheme.typography.bodyMedium,
-            color = FlexColors.Grey600,
+            color = FlexColors.grey600,
             textAlign = TextAlign.Center,
         )
         // 공급자도 경과 시간도 없으면 뱃지 줄과 그 위 간격을 통째로 생략한다.
@@ -189,7 +189,7 @@ fun AiAnalysisProgress(
                     Text(
                         text = counterLabel,
                         style = MaterialTheme.typography.labelLarge.withTabularNumbers(),
-                        color = FlexColors.Grey500,
+                        color = FlexColors.grey500,
                     )
                 }
             }
@@ -199,7 +199,7 @@ fun AiAnalysisProgress(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(containerColor, FlexShapeTokens.InnerTile)
+                .background(containerColor, FlexShapeTokens.innerTile)
                 .padding(horizontal = 20.dp, vertical = 18.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
@@ -253,7 +253,7 @@ private fun FloatingAiIcon(reduced: Boolean) {
                 initialValue = 0f,
                 targetValue = 1f,
                 animationSpec = infiniteRepeatable(
-                    tween(1800, easing = FlexMotion.Standard),
+                    tween(1800, easing = FlexMotion.standard),
                     repeatMode = RepeatMode.Reverse,
                 ),
                 label = "aiIconFloatPhase",
@@ -272,12 +272,12 @@ private fun FloatingAiIcon(reduced: Boolean) {
                     scaleY = scale
                     alpha = 0.7f + 0.3f * phase
                 }
-                .background(FlexColors.Blue50, CircleShape),
+                .background(FlexColors.blue50, CircleShape),
         )
         // translationY runs from +offset at phase 0 to -offset at phase 1, so the icon rises 5.dp
         // and sinks 5.dp around its resting spot. At phase 0.5 it sits exactly centred.
         Icon3D(
-            resId = FlexImages.icon3dAi,
+            image = FlexImages.icon3dAi,
             modifier = Modifier.graphicsLayer { translationY = (0.5f - phase) * 2f * offset },
             size = 76.dp,
         )
@@ -289,9 +289,9 @@ private fun StepRow(step: AiAnalysisStep, status: StepStatus, reduced: Boolean) 
     // The text colour fades between states instead of jumping when the status changes.
     val textColor by animateColorAsState(
         targetValue = when (status) {
-            StepStatus.Done -> FlexColors.Grey600
-            StepStatus.Active -> FlexColors.Grey900
-            StepStatus.Pending -> FlexColors.Grey400
+            StepStatus.Done -> FlexColors.grey600
+            StepStatus.Active -> FlexColors.grey900
+            StepStatus.Pending -> FlexColors.grey400
         },
         animationSpec = FlexMotion.stateTween(),
         label = "aiStepText",
@@ -347,7 +347,7 @@ private fun StepRow(step: AiAnalysisStep, status: StepStatus, reduced: Boolean) 
         )
         // Done rows also show a trailing green "완료" beside the check.
         if (status == StepStatus.Done) {
-            Text(text = "완료", style = MaterialTheme.typography.labelLarge, color = FlexColors.Green600)
+            Text(text = "완료", style = MaterialTheme.typography.labelLarge, color = FlexColors.green600)
         }
     }
 }
@@ -357,15 +357,15 @@ private fun StepIndicator(status: StepStatus, reduced: Boolean) {
     Box(modifier = Modifier.size(24.dp), contentAlignment = Alignment.Center) {
         when (status) {
             StepStatus.Done -> Box(
-                modifier = Modifier.size(22.dp).background(FlexColors.Green500, CircleShape),
+                modifier = Modifier.size(22.dp).background(FlexColors.green500, CircleShape),
                 contentAlignment = Alignment.Center,
             ) {
                 // No description is set here because the row's clearAndSetSemantics replaces all
                 // child semantics anyway.
                 Icon(
-                    imageVector = FlexIcons.Check,
+                    imageVector = FlexIcons.check,
                     contentDescription = null,
-                    tint = FlexColors.White,
+                    tint = FlexColors.white,
                     modifier = Modifier.size(14.dp),
                 )
             }
@@ -375,19 +375,19 @@ private fun StepIndicator(status: StepStatus, reduced: Boolean) {
                 Box(
                     modifier = Modifier
                         .size(22.dp)
-                        .border(3.dp, FlexColors.Blue500, CircleShape),
+                        .border(3.dp, FlexColors.blue500, CircleShape),
                 )
             } else {
                 CircularProgressIndicator(
                     modifier = Modifier.size(20.dp),
-                    color = FlexColors.Blue500,
+                    color = FlexColors.blue500,
                     strokeWidth = 3.dp,
-                    trackColor = FlexColors.Blue50,
+                    trackColor = FlexColors.blue50,
                     strokeCap = StrokeCap.Round,
                 )
             }
             StepStatus.Pending -> Box(
-                modifier = Modifier.size(20.dp).border(2.dp, FlexColors.Grey300, CircleShape),
+                modifier = Modifier.size(20.dp).border(2.dp, FlexColors.grey300, CircleShape),
             )
         }
     }
@@ -399,7 +399,7 @@ private fun SkeletonTable(labels: List<String>, containerColor: Color) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .background(containerColor, FlexShapeTokens.InnerTile)
+            .background(containerColor, FlexShapeTokens.innerTile)
             .padding(vertical = 6.dp)
             .clearAndSetSemantics { contentDescription = "결과를 준비하고 있어요" },
     ) {
@@ -414,8 +414,8 @@ private fun SkeletonTable(labels: List<String>, containerColor: Color) {
                 Text(
                     text = label,
                     style = MaterialTheme.typography.bodyMedium,
-                    color = FlexColors.Grey500,
-                    modifier = Modifier.width(FlexDimens.TableLabelWidth),
+                    color = FlexColors.grey500,
+                    modifier = Modifier.width(FlexDimens.tableLabelWidth),
                     maxLines = 1,
                 )
                 Box(modifier = Modifier.weight(1f)) {
@@ -437,10 +437,10 @@ private fun SkeletonTable(labels: List<String>, containerColor: Color) {
 @FlexPreviews
 @Composable
 private fun AiAnalysisProgressPreview() = FlexTheme {
-    // With 37 seconds elapsed the counter reads "37초". Comparing is active, and the steps declared
+    // With 37 seconds elapsed the counter reads "37초". Organizing is active, and the steps declared
     // before it show as done.
     AiAnalysisProgress(
-        step = AiAnalysisStep.Comparing,
+        step = AiAnalysisStep.Organizing,
         provider = AiProvider.CLAUDE,
         elapsedSeconds = 37L,
         previewLabels = listOf("제품번호", "외관", "하자 등급", "검수자", "사용 가능", "패킹"),
@@ -453,6 +453,6 @@ private fun AiAnalysisProgressPreview() = FlexTheme {
 private fun AiProviderBadgePreview() = FlexTheme {
     Row(modifier = Modifier.padding(24.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         AiProviderBadge(AiProvider.CLAUDE)
-        AiProviderBadge(AiProvider.GEMINI, text = "Gemini로 분석")
+        AiProviderBadge(AiProvider.OPENAI, text = "GPT로 분석")
     }
 }

@@ -57,7 +57,7 @@ object ComposableSingletonsAiProgressUiKt {
     step = AiAnalysisStep.Reading,
     provider = AiProvider.CLAUDE,
     elapsedSeconds = 14L,
-    fields = listOf<String>("이름", "연락처", "가입경로", "금액"),
+    previewLabels = listOf<String>("이름", "연락처", "가입경로", "금액"),
     )
     }
   }
@@ -77,11 +77,11 @@ object ComposableSingletonsAiProgressUiKt {
         AiProviderBadge(
         ProviderState(
         provider = AiProvider.OPENAI,
-        hasKey = true,
-        maskedKey = "sk-…abcd",
+        loggedIn = true,
+        keyHint = "sk-…abcd",
         model = "gpt-6-astra",
-        creditStatus = CreditStatus.EXHAUSTED,
-        0L,
+        credit = CreditStatus.EXHAUSTED,
+        creditCheckedAt = 0L,
         )
         )
     }

@@ -48,7 +48,7 @@ object ComposableSingletonsAiUiKt {
       // Credit error from Claude, carrying its raw message text.
       val error: AiError.InsufficientCredit = AiError.InsufficientCredit(
       provider = AiProvider.CLAUDE,
-      message = "Your credit balance is too low",
+      detail = "Your credit balance is too low",
       )
       val switchAction: ActionSpec = ActionSpec(label = "GPT로 다시 분석", icon = Icons.Rounded.SwapHoriz, onClick = {})
       val accountAction: ActionSpec = ActionSpec(label = "AI 계정 열기", icon = Icons.Rounded.ManageAccounts, onClick = {})
@@ -63,7 +63,7 @@ object ComposableSingletonsAiUiKt {
     Box(Modifier.padding(20.dp)) {
       // Network error with no cause, so retry is the only action offered and the third argument is
       // null.
-      val error: AiError.Network = AiError.Network(cause = null)
+      val error: AiError.Network = AiError.Network(provider = null)
       val retryAction: ActionSpec = ActionSpec(label = "다시 시도", icon = Icons.Rounded.Refresh, onClick = {})
       AiErrorDialogContent(error, listOf(retryAction), null, {})
     }

@@ -22,7 +22,7 @@ object AndroidDevice {
             .joinToString(" ")
             .ifEmpty { "Android" }
             .take(60)
-        return DeviceInfo(id = id, model = model, platform = "android")
+        return DeviceInfo(id = id, name = model, platform = "android")
     }
 
     /** Lazily created, install-scoped UUID, persisted across launches. */

@@ -27,7 +27,7 @@ class FileMediaClient(
     private val client: ServerClient,
     private val cacheDir: File,
     private val shrink: (suspend (File, Long) -> File?)? = null,
-    private val clock: () -> Long = ::nowMillis,
+    internal val clock: () -> Long = CurrentTimeMillis,
 ) : MediaClient {
 
   /** 키(mediaId/variant)별 다운로드 잠금. */
@@ -129,8 +129,8 @@ class FileMediaClient(
     )
     val bodyJson = serverClientJson.encodeToString(MediaCreateBody.serializer(), body)
     val created = client.request(
-      "POST", "/media", body = bodyJson, extraHeaders = spec.headers,
-      parse = { serverClientJson.decodeFromString<MediaEnvelope>(it).media },
+      "POST", "/media", body = bodyJson, headers = spec.headers,
+      decode = { serverClientJson.decodeFromString<MediaEnvelope>(it).media },
     )
     var media = when (created) {
       is ServerResult.Err -> return created
@@ -315,7 +315,7 @@ class FileMediaClient(
   @Synchronized
   private fun lockFor(key: String): Mutex = locks.getOrPut(key) { Mutex() }
 
-  private fun localError(message: String): ServerError =
+  internal fun localError(message: String): ServerError =
     ServerError(ServerErrorCode.BAD_REQUEST, message)
 
   private fun tooLargeMessage(kind: String): String = if (kind == "video") {

@@ -8,11 +8,11 @@ import androidx.compose.ui.semantics.semantics
 /**
  * Presence-only marker: merging ignores both values and yields Unit, so the key carries no data.
  */
-val OwnerOnlyKey: SemanticsPropertyKey<Unit> =
+val ownerOnlyKey: SemanticsPropertyKey<Unit> =
     SemanticsPropertyKey("FlexOwnerOnly") { _, _ -> }
 
 fun SemanticsPropertyReceiver.ownerOnly() {
-    this[OwnerOnlyKey] = Unit
+    this[ownerOnlyKey] = Unit
 }
 
 /**

@@ -17,14 +17,14 @@ import java.time.YearMonth
 
 internal val boxedCalendarPreview: @Composable () -> Unit = {
   Box(modifier = Modifier.padding(16.dp), contentAlignment = Alignment.TopStart) {
-    FlexCard(padding = FlexCalendarDefaults.cardPadding, content = plainCalendarContent)
+    FlexCard(contentPadding = FlexCalendarDefaults.cardPadding, content = plainCalendarContent)
   }
 }
 
 // Calendar without a selected date or day markers.
 internal val plainCalendarContent: @Composable ColumnScope.() -> Unit = {
   val month: YearMonth = YearMonth.of(2026, 8)
-  FlexCalendar(visibleMonth = month, onPreviousMonth = {}, selectedDate = null, onSelectDate = {}, today = LocalDate.of(2026, 11, 12))
+  FlexCalendar(month = month, onMonthChange = {}, selectedDate = null, onDateClick = {}, today = LocalDate.of(2026, 11, 12))
 }
 
 /**
@@ -42,15 +42,15 @@ internal val monthSummary: @Composable ColumnScope.(YearMonth) -> Unit = { month
  */
 internal val markedCalendarPreview: @Composable () -> Unit = {
   val selected: LocalDate = LocalDate.of(2026, 11, 12)
-  val markers: Map<LocalDate, CalendarDayMarker> = mapOf(LocalDate.of(2026, 11, 3) to CalendarDayMarker(color = FlexColors.Blue600, amountText = "2건", accessibilityLabel = "계약 2건"), LocalDate.of(2026, 11, 8) to CalendarDayMarker(color = FlexColors.Blue600, amountText = "1건", accessibilityLabel = "계약 1건"), LocalDate.of(2026, 11, 12) to CalendarDayMarker(colors = listOf(FlexColors.Orange500, FlexColors.Green500, FlexColors.Purple500), amountText = FlexCalendarDefaults.compactAmount(110000L), accessibilityLabel = "기록 3건"), LocalDate.of(2026, 11, 20) to CalendarDayMarker(colors = listOf(FlexColors.Orange500), accessibilityLabel = "기록 1건"))
+  val markers: Map<LocalDate, CalendarDayMarker> = mapOf(LocalDate.of(2026, 11, 3) to CalendarDayMarker(dots = listOf(FlexColors.blue600), label = "2건", description = "계약 2건"), LocalDate.of(2026, 11, 8) to CalendarDayMarker(dots = listOf(FlexColors.blue600), label = "1건", description = "계약 1건"), LocalDate.of(2026, 11, 12) to CalendarDayMarker(dots = listOf(FlexColors.orange500, FlexColors.green500, FlexColors.purple500), label = FlexCalendarDefaults.compactAmount(110000L), description = "기록 3건"), LocalDate.of(2026, 11, 20) to CalendarDayMarker(dots = listOf(FlexColors.orange500), description = "기록 1건"))
   Column(modifier = Modifier.padding(20.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
     // The no-op handler keeps the toggle fixed on Calendar.
-    FlexViewModeToggle(selected = FlexViewMode.Calendar, onSelectedChange = {})
+    FlexViewModeToggle(selected = FlexViewMode.Calendar, onSelect = {})
     Spacer(modifier = Modifier.height(12.dp))
     // The content is written inline so it can capture `markers` and `selected`.
-    FlexCard(padding = FlexCalendarDefaults.cardPadding, content = {
+    FlexCard(contentPadding = FlexCalendarDefaults.cardPadding, content = {
       val month: YearMonth = YearMonth.of(2026, 11)
-      FlexCalendar(visibleMonth = month, onPreviousMonth = {}, selectedDate = LocalDate.of(2026, 11, 8), onSelectDate = {}, dayMarkers = markers, today = selected, summary = monthSummary)
+      FlexCalendar(month = month, onMonthChange = {}, selectedDate = LocalDate.of(2026, 11, 8), onDateClick = {}, markers = markers, today = selected, summary = monthSummary)
     })
   }
 }

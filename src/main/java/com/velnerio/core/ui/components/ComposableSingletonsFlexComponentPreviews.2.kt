@@ -52,8 +52,8 @@ private fun ColumnScope.PreviewButtonsContent() {
         FlexSecondaryButton(
             text = "스캔 보기",
             onClick = {},
-            containerColor = FlexColors.Blue50,
-            contentColor = FlexColors.Blue600,
+            containerColor = FlexColors.blue50,
+            contentColor = FlexColors.blue600,
             size = FlexButtonSize.Medium,
             modifier = Modifier.weight(1f),
         )
@@ -62,7 +62,7 @@ private fun ColumnScope.PreviewButtonsContent() {
         FlexSecondaryButton(
             text = "삭제",
             onClick = {},
-            contentColor = FlexColors.Red500,
+            contentColor = FlexColors.red500,
             size = FlexButtonSize.Medium,
             modifier = Modifier.weight(1f),
         )

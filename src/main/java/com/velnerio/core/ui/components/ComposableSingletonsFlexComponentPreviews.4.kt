@@ -44,7 +44,7 @@ object ComposableSingletonsFlexComponentPreviewsKt {
     val monthlyTotal: @Composable ColumnScope.() -> Unit = {
         Text(
             "\uc774\ubc88 \ub2ec \ud569\uacc4",
-            color = FlexColors.Grey600,
+            color = FlexColors.grey600,
             style = MaterialTheme.typography.bodyMedium,
         )
         CountUpText(

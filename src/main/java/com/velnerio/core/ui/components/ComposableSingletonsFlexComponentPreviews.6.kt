@@ -58,7 +58,7 @@ private fun LoadingOverlayPreview() {
 @Composable
 private fun ConfirmDialogPreview() {
     FlexTheme {
-        Box(modifier = Modifier.background(FlexColors.Scrim).padding(24.dp)) {
+        Box(modifier = Modifier.background(FlexColors.scrim).padding(24.dp)) {
             ConfirmDialogContent(
                 title = "이 기록을 삭제할까요?",
                 body = "스캔 이미지도 함께 지워지고 되돌릴 수 없어요.",

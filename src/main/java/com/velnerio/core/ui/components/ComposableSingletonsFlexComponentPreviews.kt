@@ -39,7 +39,7 @@ object ComposableSingletonsFlexComponentPreviews {
         Column(modifier = Modifier) {
             // This bar sets every optional slot (subtitle, back action, container color and
             // actions), so the fullest variant can be checked.
-            FlexTopBar(title = "계약 상세", subtitle = "2026년 11월 10일 (화)", onBack = {}, containerColor = FlexColors.White, actions = topBarActions)
+            FlexTopBar(title = "계약 상세", subtitle = "2026년 11월 10일 (화)", onBack = {}, containerColor = FlexColors.white, actions = topBarActions)
             Spacer(Modifier.height(8.dp))
             // No onBack here; the centered title is shown with only the settings action.
             FlexTopBar(title = "FLEX HELPER", centerTitle = true, actions = settingsAction)

@@ -22,7 +22,7 @@ internal object `ComposableSingletons$FlexFeedbackKt` {
                     Text(
                         text = text,
                         style = MaterialTheme.typography.bodyMedium,
-                        color = FlexColors.Grey600,
+                        color = FlexColors.grey600,
                         textAlign = TextAlign.Center
                     )
             }
@@ -33,7 +33,7 @@ internal object `ComposableSingletons$FlexFeedbackKt` {
                     Text(
                         text = text,
                         style = MaterialTheme.typography.titleMedium,
-                        color = FlexColors.Grey900,
+                        color = FlexColors.grey900,
                         textAlign = TextAlign.Center,
                         modifier = Modifier.semantics({
                             // Polite lets the screen reader finish its current speech before

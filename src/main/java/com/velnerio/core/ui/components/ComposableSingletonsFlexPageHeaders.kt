@@ -11,7 +11,7 @@ internal val emptyTabContent: @Composable (RowScope.() -> Unit) = {}
 
 internal val tabLinksContent: @Composable (RowScope.() -> Unit) = {
     FlexHeaderLinks(
-        items = listOf("AI 계정" to {}, "설정" to {}),
+        links = listOf("AI 계정" to {}, "설정" to {}),
     )
 }
 
@@ -30,18 +30,18 @@ internal val pageHeadersContent: @Composable () -> Unit =
         Column {
             // WindowInsets(0) makes every side zero, so these stacked headers add no inset padding
             // of their own.
-            FlexTabHeader(title = "전체", windowInsets = WindowInsets(0), right = tabLinksContent)
+            FlexTabHeader(title = "전체", windowInsets = WindowInsets(0), actions = tabLinksContent)
             FlexTabHeader(
                 title = "홈",
                 subtitle = "11월 12일 목요일",
                 windowInsets = WindowInsets(0),
-                right = settingsLinkContent,
+                actions = settingsLinkContent,
             )
             // The icon slot reuses flatPriceIconContent rather than an inline lambda.
             FlexPageTitle(
                 title = "그립 가격표",
                 subtitle = "총 24종 · 매장 가격표 기준",
-                icon = flatPriceIconContent,
+                trailing = flatPriceIconContent,
             )
         }
     }

@@ -93,7 +93,7 @@ fun isWideLayout(): Boolean {
  */
 @Composable
 fun screenHorizontalPadding(): Dp =
-    if (rememberWindowWidthClass().isCompact()) FlexDimens.screenPadding
+    if (rememberWindowWidthClass().isCompact) FlexDimens.screenPadding
     else FlexDimens.screenPaddingLarge
 
 /**
@@ -147,7 +147,7 @@ fun AdaptiveListDetail(
     detailPaneColor: Color = FlexColors.white,
     widthClass: WindowWidthClass = rememberWindowWidthClass(),
 ) {
-    val isExpanded = widthClass.isExpanded()
+    val isExpanded = widthClass.isExpanded
     val reducedMotion = rememberReducedMotion()
     // On two-pane, each pane consumes the system-bar side it is flush with.
     val localInsets = FlexWindowInsets.systemBars

@@ -134,8 +134,8 @@ fun Modifier.appearAnimation(index: Int = 0, key: Any? = null): Modifier = compo
     val risePx = with(LocalDensity.current) { FlexMotion.appearRise.toPx() }
     LaunchedEffect(Unit) {
         // 첫 항목과 아래쪽 항목(index >= 8)은 스태거 지연 없이 바로 시작한다.
-        if (index > 0 && index < 8) delay(minOf(index, 3) * FlexMotion.staggerStep.inWholeMilliseconds)
-        progress.animateTo(1f, tween(FlexMotion.appearDuration, easing = FlexMotion.easeOut))
+        if (index > 0 && index < 8) delay(minOf(index, 3) * FlexMotion.StaggerMillis.toLong())
+        progress.animateTo(1f, tween(FlexMotion.DurationLong, easing = FlexMotion.easeOut))
         // Set only after the animation completes. If the node is disposed mid-animation, seen
         // stays false and the effect replays on return.
         seen.value = true

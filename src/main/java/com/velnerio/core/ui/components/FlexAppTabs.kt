@@ -12,21 +12,21 @@ object FlexAppTabs {
     const val GRIP = "grip"
     const val ALL = "all"
 
-    val home = FlexTab(id = HOME, label = "홈",
+    val home = FlexTab(key = HOME, label = "홈",
         icon = FlexTabIcons.home, selectedIcon = FlexTabIcons.homeFilled)
-    val inventory = FlexTab(id = INVENTORY, label = "재고",
+    val inventory = FlexTab(key = INVENTORY, label = "재고",
         icon = FlexTabIcons.inventory, selectedIcon = FlexTabIcons.inventoryFilled)
-    val contract = FlexTab(id = CONTRACT, label = "계약서",
+    val contract = FlexTab(key = CONTRACT, label = "계약서",
         icon = FlexTabIcons.contract, selectedIcon = FlexTabIcons.contractFilled)
-    val member = FlexTab(id = MEMBER, label = "회원",
+    val member = FlexTab(key = MEMBER, label = "회원",
         icon = FlexTabIcons.member, selectedIcon = FlexTabIcons.memberFilled)
     /**
      * grip is built here but left out of standard, so it appears only in lists that add it
      * explicitly.
      */
-    val grip = FlexTab(id = GRIP, label = "그립",
+    val grip = FlexTab(key = GRIP, label = "그립",
         icon = FlexTabIcons.grip, selectedIcon = FlexTabIcons.gripFilled)
-    val all = FlexTab(id = ALL, label = "전체",
+    val all = FlexTab(key = ALL, label = "전체",
         icon = FlexTabIcons.all, selectedIcon = FlexTabIcons.allSelected)
 
     /** 표준 탭 구성. [grip]은 포함하지 않는다. */

@@ -219,9 +219,9 @@ private fun FlexTabItem(
             // Press scales to 0.94; the press highlight takes `pressShape`.
             .flexClickable(
                 onClick = onClick,
-                pressScale = 0.94f,
+                pressedScale = 0.94f,
                 role = Role.Tab,
-                pressShape = pressShape,
+                overlayShape = pressShape,
             )
             .semantics(mergeDescendants = true) {
                 // Selection is exposed to accessibility, not shown by color alone.
@@ -397,9 +397,9 @@ private fun FlexBottomBarPreview() {
     FlexTheme {
         // `remember` keeps the selection across recompositions, so taps in the preview move the
         // selection.
-        var selectedKey by remember { mutableStateOf(FlexDemoTabs.first().key) }
+        var selectedKey by remember { mutableStateOf(FlexAppTabs.standard.first().key) }
         FlexBottomBar(
-            tabs = FlexDemoTabs,
+            tabs = FlexAppTabs.standard,
             selectedKey = selectedKey,
             onSelect = { selectedKey = it.key },
         )
@@ -409,9 +409,9 @@ private fun FlexBottomBarPreview() {
 @Composable
 private fun FlexNavigationRailPreview() {
     FlexTheme {
-        var selectedKey by remember { mutableStateOf(FlexDemoTabs.first().key) }
+        var selectedKey by remember { mutableStateOf(FlexAppTabs.standard.first().key) }
         FlexNavigationRail(
-            tabs = FlexDemoTabs,
+            tabs = FlexAppTabs.standard,
             selectedKey = selectedKey,
             onSelect = { selectedKey = it.key },
         )

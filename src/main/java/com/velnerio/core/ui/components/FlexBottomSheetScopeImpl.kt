@@ -1,12 +1,14 @@
 package com.velnerio.core.ui.components
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SheetState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // 닫기 애니메이션이 도는 동안 다시 호출돼도 핸들러가 중복 실행되지 않도록 한 번만 통과시킨다.
-private class FlexBottomSheetScopeImpl(
+@OptIn(ExperimentalMaterial3Api::class)
+internal class FlexBottomSheetScopeImpl(
     columnScope: ColumnScope,
     private val sheetState: SheetState,
     private val coroutineScope: CoroutineScope,

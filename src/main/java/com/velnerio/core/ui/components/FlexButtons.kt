@@ -59,8 +59,8 @@ private val DimBehindContent = FlexPressIndication(drawBehindContent = true)
 
 /** 밝은 색 아이콘 위에서 쓰는 흰색 인디케이션. */
 private val LightDimBehindContent = FlexPressIndication(
-    rippleColor = Color.White,
-    rippleMaxAlpha = 0.16f,
+    color = Color.White,
+    alpha = 0.16f,
     drawBehindContent = true,
 )
 
@@ -255,7 +255,7 @@ private fun FlexButtonBase(
     // full alpha and drawn behind the content, the ripple replaces the container color while
     // pressed instead of tinting over the label.
     val rippleIndication = remember(pressedContainerColor) {
-        FlexPressIndication(rippleColor = pressedContainerColor, rippleMaxAlpha = 1f, drawBehindContent = true)
+        FlexPressIndication(color = pressedContainerColor, alpha = 1f, drawBehindContent = true)
     }
     val shape = when (size) {
         FlexButtonSize.Large -> FlexShapeTokens.button
@@ -410,7 +410,7 @@ fun FlexButtonLabel(
 }
 
 /** Text 짤림 검사를 한 곳으로 모은 헬퍼다. */
-private fun TextLayoutResult.overflows(): Boolean =
+internal fun TextLayoutResult.overflows(): Boolean =
     didOverflowWidth ||
         didOverflowHeight ||
         (lineCount > 0 && isLineEllipsized(lineCount - 1))

@@ -246,10 +246,10 @@ fun CalendarSummary(
     Spacer(Modifier.height(2.dp))
     // The initial value shows directly; only later changes count up.
     CountUpText(
-        value,
+        text = value,
         style = MaterialTheme.typography.headlineMedium,
         color = FlexColors.grey900,
-        animateInitial = false,
+        animateOnFirstShow = false,
     )
     if (!detail.isNullOrBlank()) {
         Spacer(Modifier.height(2.dp))
@@ -433,9 +433,9 @@ private fun DayCell(
             .height(FlexCalendarDefaults.cellHeight)
             .flexClickable(
                 onClick = onClick,
-                pressScale = 0.92f,
+                pressedScale = 0.92f,
                 onClickLabel = "이 날 보기",
-                indicationShape = RoundedCornerShape(14.dp),
+                overlayShape = RoundedCornerShape(14.dp),
             )
             .clearAndSetSemantics {
                 contentDescription = description
@@ -481,7 +481,7 @@ private fun DayMarkers(marker: CalendarDayMarker?, selected: Boolean) {
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         // A null or empty marker still renders the empty fixed-height area.
-        if (marker != null && !marker.isEmpty()) {
+        if (marker != null && !marker.isEmpty) {
             if (marker.dots.isNotEmpty()) {
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(3.dp),
@@ -584,7 +584,7 @@ private fun ViewModeOption(
                 onClick = onClick,
                 haptic = true,
                 shape = FlexShapeTokens.pill,
-                pressScale = 0.94f,
+                pressedScale = 0.94f,
                 role = Role.Tab,
             )
             .semantics { this.selected = selected },

@@ -10,16 +10,16 @@ import kotlin.math.roundToLong
 
 object FlexCalendarDefaults {
 
-    val CellHeight = 54.dp
-    val DayCircle = 32.dp
+    val cellHeight = 54.dp
+    val dayCircle = 32.dp
     const val MaxDots = 3
 
-    val CardPadding = PaddingValues(start = 10.dp, top = 8.dp, end = 10.dp, bottom = 12.dp)
+    val cardPadding = PaddingValues(start = 10.dp, top = 8.dp, end = 10.dp, bottom = 12.dp)
 
-    val SundayColor = FlexColors.red500
-    val SaturdayColor = FlexColors.blue500
+    val sundayColor = FlexColors.red500
+    val saturdayColor = FlexColors.blue500
 
-    val MinMonth: YearMonth = YearMonth.of(2000, 1)
+    val minMonth: YearMonth = YearMonth.of(2000, 1)
 
     fun maxMonth(today: LocalDate = LocalDate.now()): YearMonth = YearMonth.from(today).plusYears(5)
 

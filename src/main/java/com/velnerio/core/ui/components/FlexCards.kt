@@ -250,7 +250,7 @@ fun FlexListRow(
         Modifier.flexClickable(
             onClick = onClick,
             pressedScale = 0.98f,
-            indication = FlexShapeTokens.rowPress,
+            overlayShape = FlexShapeTokens.rowPress,
         )
     } else {
         // Rows without a click action still read as one accessibility node.

@@ -45,7 +45,7 @@ fun FlexConfirmSheet(
 ) {
     // The sheet itself receives onDismiss unwrapped, while both buttons route their callbacks
     // through hideThen.
-    FlexBottomSheet(onDismiss = onDismiss, modifier = modifier) {
+    FlexBottomSheet(onDismissRequest = onDismiss, modifier = modifier) {
         FlexConfirmSheetContent(
             title = title,
             message = message,
@@ -92,7 +92,7 @@ fun FlexConfirmSheetContent(
             // The icon and its 16dp spacer appear only together, so a sheet without an icon starts
             // with the title at the 8dp top padding.
             Icon3D(
-                resId = icon3d,
+                image = icon3d,
                 size = 64.dp,
             )
             Spacer(modifier = Modifier.height(16.dp))

@@ -69,7 +69,7 @@ fun ConfirmDialog(
         // recomposition. If the parent is not a DialogWindowProvider, the safe cast skips it and
         // the window keeps its default dim.
         SideEffect {
-            (view.parent as? DialogWindowProvider)?.window?.dimAmount = DialogDimAmount
+            (view.parent as? DialogWindowProvider)?.window?.setDimAmount(DialogDimAmount)
         }
         // Animate the content in (150ms fade, spring scale-in from 0.9) rather than popping.
         val visibleState = remember { MutableTransitionState(false) }
@@ -169,7 +169,7 @@ fun ConfirmDialogContent(
                 text = confirmText,
                 onClick = onConfirm,
                 modifier = Modifier.weight(1f).ownerOnly(ownerOnly),
-                color = actionColor,
+                containerColor = actionColor,
                 size = FlexButtonSize.Medium,
             )
         }

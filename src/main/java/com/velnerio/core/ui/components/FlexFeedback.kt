@@ -87,7 +87,7 @@ fun EmptyState(
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .appearAnimation(delay = 0, key = title)
+            .appearAnimation(index = 0, key = title)
             .padding(horizontal = FlexDimens.space24, vertical = FlexDimens.space32),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -96,12 +96,12 @@ fun EmptyState(
         // or spacer is drawn and the title sits at the top.
         when {
             icon3d != null -> {
-                Icon3D(resId = icon3d, size = 112.dp)
+                Icon3D(image = icon3d, size = 112.dp)
                 Spacer(Modifier.height(FlexDimens.space20))
             }
             illustration != null -> {
                 IllustrationImage(
-                    resId = illustration,
+                    illustration = illustration,
                     modifier = Modifier
                         .widthIn(max = 280.dp)
                         .fillMaxWidth(),
@@ -131,7 +131,7 @@ fun EmptyState(
                 text = actionText,
                 onClick = onAction,
                 modifier = Modifier.widthIn(min = 180.dp),
-                leadingIcon = actionIcon,
+                icon = actionIcon,
                 size = FlexButtonSize.Medium,
             )
         }
@@ -255,6 +255,14 @@ fun LoadingOverlay(
                 }
             }
         }
+    }
+}
+
+/** A centred, indeterminate loading spinner that fills the space it is given. */
+@Composable
+fun FlexLoading(modifier: Modifier = Modifier) {
+    Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        ProgressRing(progress = null)
     }
 }
 
@@ -430,7 +438,7 @@ fun StatTile(
         contentPadding = PaddingValues(FlexDimens.cardPadding),
     ) {
         if (icon != null) {
-            IconBadge(imageVector = icon, size = 36.dp, iconSize = 20.dp)
+            IconBadge(icon = icon, size = 36.dp, iconSize = 20.dp)
             Spacer(Modifier.height(12.dp))
         }
         Text(
@@ -445,7 +453,7 @@ fun StatTile(
         // the value appears, not how it is sized.
         if (animateValue) {
             CountUpText(
-                value = value,
+                text = value,
                 style = valueStyle,
                 color = FlexColors.grey900,
                 autoSize = valueAutoSize,
@@ -503,7 +511,7 @@ fun StatTile(
         contentPadding = PaddingValues(FlexDimens.cardPadding),
     ) {
         if (icon != null) {
-            IconBadge(imageVector = icon, size = 36.dp, iconSize = 20.dp)
+            IconBadge(icon = icon, size = 36.dp, iconSize = 20.dp)
             Spacer(Modifier.height(12.dp))
         }
         Text(

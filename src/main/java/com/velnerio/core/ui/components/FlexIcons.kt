@@ -15,7 +15,7 @@ object FlexIcons {
     /**
      * Each icon is built on first access and then reused.
      */
-    val Back: ImageVector by lazy {
+    val back: ImageVector by lazy {
         // autoMirror flips this arrow horizontally in right-to-left layouts. Symmetric icons leave
         // it false.
         lineIcon("FlexBack", strokeWidth = 2.2f, autoMirror = true) {
@@ -25,7 +25,7 @@ object FlexIcons {
         }
     }
 
-    val ChevronRight: ImageVector by lazy {
+    val chevronRight: ImageVector by lazy {
         lineIcon("FlexChevronRight", strokeWidth = 2.0f, autoMirror = true) {
             moveTo(9.5f, 5.5f)
             lineTo(16.0f, 12.0f)
@@ -33,7 +33,7 @@ object FlexIcons {
         }
     }
 
-    val Pencil: ImageVector by lazy {
+    val pencil: ImageVector by lazy {
         lineIcon("FlexPencil", strokeWidth = 1.8f) {
             moveTo(4.5f, 19.5f)
             lineTo(5.3f, 15.8f)
@@ -49,7 +49,7 @@ object FlexIcons {
         }
     }
 
-    val Check: ImageVector by lazy {
+    val check: ImageVector by lazy {
         lineIcon("FlexCheck", strokeWidth = 2.4f) {
             moveTo(5.0f, 12.5f)
             lineTo(10.0f, 17.2f)
@@ -57,13 +57,23 @@ object FlexIcons {
         }
     }
 
-    val Close: ImageVector by lazy {
+    val close: ImageVector by lazy {
         lineIcon("FlexClose", strokeWidth = 2.2f) {
             moveTo(6.5f, 6.5f)
             lineTo(17.5f, 17.5f)
             // Starting a new subpath keeps the two diagonals from connecting at a corner.
             moveTo(17.5f, 6.5f)
             lineTo(6.5f, 17.5f)
+        }
+    }
+
+    val search: ImageVector by lazy {
+        lineIcon("FlexSearch", strokeWidth = 2.0f) {
+            moveTo(17.0f, 10.5f)
+            arcTo(6.5f, 6.5f, 0f, true, true, 4.0f, 10.5f)
+            arcTo(6.5f, 6.5f, 0f, true, true, 17.0f, 10.5f)
+            moveTo(15.2f, 15.2f)
+            lineTo(20.0f, 20.0f)
         }
     }
 

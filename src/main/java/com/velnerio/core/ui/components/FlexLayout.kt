@@ -108,3 +108,35 @@ fun FlexBottomActionBar(
         }
     }
 }
+
+/**
+ * The bottom action bar with a primary button and, when [secondaryLabel] and [onSecondaryClick]
+ * are given, a secondary button before it. Both buttons share the width.
+ */
+@Composable
+fun BottomActionLayout(
+    primaryLabel: String,
+    onPrimaryClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    primaryEnabled: Boolean = true,
+    secondaryLabel: String? = null,
+    onSecondaryClick: (() -> Unit)? = null,
+    secondaryEnabled: Boolean = true,
+) {
+    FlexBottomActionBar(modifier = modifier) {
+        if (secondaryLabel != null && onSecondaryClick != null) {
+            FlexSecondaryButton(
+                text = secondaryLabel,
+                onClick = onSecondaryClick,
+                modifier = Modifier.weight(1f),
+                enabled = secondaryEnabled,
+            )
+        }
+        FlexPrimaryButton(
+            text = primaryLabel,
+            onClick = onPrimaryClick,
+            modifier = Modifier.weight(1f),
+            enabled = primaryEnabled,
+        )
+    }
+}

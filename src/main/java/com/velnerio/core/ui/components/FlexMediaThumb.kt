@@ -62,7 +62,7 @@ fun FlexMediaThumb(
             .background(FlexColors.grey100)
             .then(
                 if (onClick != null) {
-                    Modifier.flexClickable(onClick, shape = radius, contentDescription = "$label 크게 보기")
+                    Modifier.flexClickable(onClick, shape = radius, onClickLabel = "$label 크게 보기")
                 } else {
                     Modifier
                 },

@@ -39,9 +39,6 @@ import com.velnerio.core.ui.theme.FlexV3
 
 // ══════════════════ Menu rows ══════════════════
 
-/** Title style of a grouped settings-list card. */
-enum class FlexGroupTitleStyle { Label, Bold }
-
 @Composable
 fun FlexGroupCard(
     modifier: Modifier = Modifier,
@@ -102,9 +99,6 @@ fun FlexGroupCard(
     }
 }
 
-/** Icon style of a flat list row: a bare icon or an icon inside a squircle. */
-enum class FlexRowIconStyle { Plain, Squircle }
-
 @Composable
 fun FlexMenuRow(
     title: String,
@@ -127,7 +121,7 @@ fun FlexMenuRow(
         Modifier.flexClickable(
             onClick = onClick,
             pressedScale = 0.98f,
-            pressShape = FlexShapeTokens.rowPress,
+            overlayShape = FlexShapeTokens.rowPress,
         )
     } else {
         // Non-clickable rows are still read as a single element.
@@ -210,7 +204,7 @@ private fun RowIcon(icon3d: Int?, icon: ImageVector?, style: FlexRowIconStyle, c
                 size = FlexV3.actionIcon,
                 iconSize = 24.dp,
                 containerColor = container,
-                tint = tint,
+                contentColor = tint,
             )
         }
         FlexRowIconStyle.Squircle -> Box(

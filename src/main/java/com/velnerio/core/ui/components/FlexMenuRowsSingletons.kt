@@ -21,7 +21,7 @@ import com.velnerio.core.ui.theme.FlexV3
  * Uses the Blue pill style, while connectButton keeps the default colors.
  */
 private val scanButton: @Composable () -> Unit = {
-    FlexPillButton(text = "스캔", onClick = {}, colors = FlexPillStyle.Blue)
+    FlexPillButton(text = "스캔", onClick = {}, style = FlexPillStyle.Blue)
 }
 
 private val connectButton: @Composable () -> Unit = {
@@ -36,18 +36,18 @@ private val firstGroupContent: @Composable ColumnScope.() -> Unit = {
     FlexMenuRow(
         title = "재고 추가",
         onClick = {},
-        meta = "거래명세서를 찍으면 AI가 정리해요",
-        iconSource = FlexImages.flatInventory,
+        subtitle = "거래명세서를 찍으면 AI가 정리해요",
+        icon3d = FlexImages.flatInventory,
         iconStyle = FlexRowIconStyle.Plain,
-        rightContent = scanButton,
+        trailing = scanButton,
     )
     FlexMenuRow(
         title = "AI를 연결해 주세요",
         onClick = {},
-        meta = "서류를 자동으로 읽고 말로 물어볼 수 있어요",
-        iconSource = FlexImages.flatAi,
+        subtitle = "서류를 자동으로 읽고 말로 물어볼 수 있어요",
+        icon3d = FlexImages.flatAi,
         iconStyle = FlexRowIconStyle.Plain,
-        rightContent = connectButton,
+        trailing = connectButton,
     )
 }
 
@@ -58,32 +58,32 @@ private val workToolsGroupContent: @Composable ColumnScope.() -> Unit = {
     FlexMenuRow(
         title = "재고 관리",
         onClick = {},
-        iconSource = FlexImages.flatInventory,
-        iconCustomBg = PastelTone.Orange.container,
-        badgeText = "이번 달 12건",
+        icon3d = FlexImages.flatInventory,
+        iconContainer = PastelTone.Orange.container,
+        trailingText = "이번 달 12건",
     )
     FlexMenuRow(
         title = "계약서 관리",
         onClick = {},
-        iconSource = FlexImages.flatContract,
-        iconCustomBg = PastelTone.Purple.container,
-        badgeText = "회원 48명",
+        icon3d = FlexImages.flatContract,
+        iconContainer = PastelTone.Purple.container,
+        trailingText = "회원 48명",
     )
     FlexMenuRow(
         title = "그립 가격표",
         onClick = {},
-        iconSource = FlexImages.flatPrice,
-        iconCustomBg = FlexV3.tintPink,
-        badgeText = "24종",
+        icon3d = FlexImages.flatPrice,
+        iconContainer = FlexV3.tintPink,
+        trailingText = "24종",
     )
 }
 
 /**
- * The version row passes a null onClick, and only the license row sets hasDivider.
+ * The version row passes a null onClick.
  */
 private val appInfoGroupContent: @Composable ColumnScope.() -> Unit = {
-    FlexMenuRow(title = "버전", onClick = null, leadingIcon = Icons.Rounded.Info, badgeText = "3.0.0")
-    FlexMenuRow(title = "오픈소스 라이선스", onClick = {}, hasDivider = true)
+    FlexMenuRow(title = "버전", onClick = null, icon = Icons.Rounded.Info, trailingText = "3.0.0")
+    FlexMenuRow(title = "오픈소스 라이선스", onClick = {})
 }
 
 /**

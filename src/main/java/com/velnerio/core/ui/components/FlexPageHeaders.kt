@@ -107,7 +107,7 @@ fun FlexHeaderLink(
         modifier = modifier
             .flexClickable(
                 onClick,
-                pressScale = 0.94f,
+                pressedScale = 0.94f,
                 role = Role.Button,
                 shape = RoundedCornerShape(10.dp),
             )

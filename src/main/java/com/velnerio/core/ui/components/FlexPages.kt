@@ -69,8 +69,8 @@ fun FlexPage(
                 title = title,
                 onBack = onBack,
                 containerColor = FlexColors.grey100,
-                floatTitle = collapsingState.isCollapsed,
-                hasBackdrop = collapsingState.isScrolled,
+                titleVisible = collapsingState.isCollapsed,
+                showDivider = collapsingState.isScrolled,
                 actions = actions,
             )
         },
@@ -94,7 +94,7 @@ fun FlexPage(
             FlexPageTitle(
                 title = title,
                 subtitle = subtitle,
-                startPadding = FlexV3.textGutter - FlexV3.screenGutter,
+                horizontalPadding = FlexV3.textGutter - FlexV3.screenGutter,
             )
             // The caller's items follow the title, and spacedBy puts cardGap between every child,
             // including between the title and the first item.
@@ -123,7 +123,8 @@ fun FlexTabPage(
     // padding value.
     val assistantBarInset = LocalAssistantBarInset.current
     // No scroll state is created here, unlike in FlexPage. The content gets a Box that fills the
-    // padded area and must handle its own scrolling, and the bottom bar is always empty.
+    // padded area and must handle its own scrolling. The bottom bar is the tab root's slot, which
+    // draws nothing outside a tab root.
     Scaffold(
         modifier = modifier,
         topBar = {
@@ -143,7 +144,7 @@ fun FlexTabPage(
                 FlexTabHeader(title = title, subtitle = subtitle, actions = actions)
             }
         },
-        bottomBar = {},
+        bottomBar = tabBarContent,
         snackbarHost = { FlexSnackbarHost(snackbarHostState) },
         containerColor = FlexColors.grey100,
         contentWindowInsets = FlexWindowInsets.systemBars,
@@ -243,7 +244,7 @@ fun KDatePickerSheet(
     // All other arguments pass through unchanged, with yearRange defaulting to 2000..2100 at this
     // layer.
     DatePickerSheet(
-        date = javaDate,
+        initialDate = javaDate,
         onConfirm = onPick,
         onDismiss = onDismiss,
         modifier = modifier,

@@ -39,15 +39,7 @@ import com.velnerio.core.ui.theme.FlexV3
 import com.velnerio.core.ui.theme.rememberReducedMotion
 import com.velnerio.core.ui.theme.withTabularNumbers
 
-/** Visual treatment for a [FlexPillButton]. */
-enum class FlexPillStyle(val container: Color, val content: Color) {
-    /** Solid primary-colored pill for the main call to action. */
-    Solid(FlexColors.Primary, FlexColors.White),
-    /** Muted grey pill for secondary actions. */
-    Grey(FlexColors.InkFaint, FlexColors.Grey700),
-}
-
-private val PillPressShape = InsetRoundedShape(top = 0.dp, bottom = 8.dp, radius = FlexV3.pillRadius)
+private val PillPressShape = InsetRoundedShape(horizontal = 0.dp, vertical = 8.dp, radius = FlexV3.pillRadius)
 
 /**
  * The v3 pill button: a single-line label, optionally with a leading icon,
@@ -68,7 +60,7 @@ fun FlexPillButton(
     val (container, content) = if (enabled) {
         style.container to style.content
     } else {
-        FlexColors.Grey100 to FlexColors.Grey400
+        FlexColors.grey100 to FlexColors.grey400
     }
     // flexClickable sits before the vertical padding, so the whole 48dp row takes taps while the
     // visible pill is drawn 8dp in from the top and bottom.
@@ -80,8 +72,8 @@ fun FlexPillButton(
                 enabled = enabled,
                 // Solid CTAs press a touch deeper than the muted secondary pills.
                 role = Role.Button,
-                pressRatio = if (style == FlexPillStyle.Solid) 0.14f else 0.07f,
-                pressShape = PillPressShape,
+                overlayAlpha = if (style == FlexPillStyle.Solid) 0.14f else 0.07f,
+                overlayShape = PillPressShape,
             )
             .padding(vertical = 8.dp)
             .background(container, shape)
@@ -110,14 +102,7 @@ fun FlexPillButton(
     }
 }
 
-/** One pill in a [FlexScrollChips] row. */
-data class FlexChipOption(
-    val label: String,
-    val count: Int? = null,
-    val icon3d: Icon3DKind? = null,
-)
-
-private val ChipPressShape = InsetRoundedShape(top = 0.dp, bottom = 6.dp, radius = 18.dp)
+private val ChipPressShape = InsetRoundedShape(horizontal = 0.dp, vertical = 6.dp, radius = 18.dp)
 
 /**
  * Horizontally scrolling pill chips for list filters.
@@ -135,10 +120,10 @@ fun FlexScrollChips(
     onSelect: (Int) -> Unit,
     modifier: Modifier = Modifier,
     /**
-     * Fill of the unselected pills (default [FlexColors.White]); should match
+     * Fill of the unselected pills (default [FlexColors.white]); should match
      * the surface the row sits on.
      */
-    containerColor: Color = FlexColors.White,
+    containerColor: Color = FlexColors.white,
     contentPadding: PaddingValues = PaddingValues(horizontal = FlexV3.screenGutter),
 ) {
     val listState = rememberLazyListState()
@@ -199,12 +184,12 @@ private fun FlexChip(
     // Fill and label share one spec, so both colors change in step and both snap under Reduced
     // Motion.
     val container by animateColorAsState(
-        targetValue = if (selected) FlexColors.Grey900 else containerColor,
+        targetValue = if (selected) FlexColors.grey900 else containerColor,
         animationSpec = spec,
         label = "chipFill",
     )
     val content by animateColorAsState(
-        targetValue = if (selected) FlexColors.White else FlexColors.Grey700,
+        targetValue = if (selected) FlexColors.white else FlexColors.grey700,
         animationSpec = spec,
         label = "chipText",
     )
@@ -216,12 +201,8 @@ private fun FlexChip(
             .heightIn(min = 48.dp)
             .flexClickable(
                 onClick = onClick,
-                // A tab sitting on the grey scroll-zone: the shadow sinks into
-                // the well.
-                sunken = true,
                 role = Role.Tab,
-                groundFill = if (selected) FlexColors.White else Color.Unspecified,
-                pressShape = ChipPressShape,
+                overlayShape = ChipPressShape,
             )
             .semantics { this.selected = selected } // a11y
             .padding(vertical = 6.dp)
@@ -250,7 +231,7 @@ private fun FlexChip(
             // less; the 70% alpha sets it below the label.
             Text(
                 text = option.count.toString(),
-                style = withTabularNumbers(FlexV3.pillLabel).copy(fontWeight = FontWeight.Medium),
+                style = FlexV3.pillLabel.withTabularNumbers().copy(fontWeight = FontWeight.Medium),
                 color = content.copy(alpha = 0.7f),
                 maxLines = 1,
             )

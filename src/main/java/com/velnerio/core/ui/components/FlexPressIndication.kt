@@ -42,6 +42,6 @@ class FlexPressIndication(
     }
 
     companion object {
-        val Default: FlexPressIndication = FlexPressIndication()
+        val default: FlexPressIndication = FlexPressIndication()
     }
 }

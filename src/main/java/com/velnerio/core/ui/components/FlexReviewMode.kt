@@ -17,9 +17,9 @@ fun ReviewModeTabs(
     enabled: Boolean = true,
     trackColor: Color = FlexColors.white,
 ) = SegmentedTabs(
-    labels = ReviewMode.entries.map { it.label },
-    index = ReviewMode.entries.indexOf(mode),
-    onIndexChange = { onModeChange(ReviewMode.entries[it]) },
+    options = ReviewMode.entries.map { it.label },
+    selectedIndex = ReviewMode.entries.indexOf(mode),
+    onSelect = { onModeChange(ReviewMode.entries[it]) },
     modifier = modifier,
     enabled = enabled,
     trackColor = trackColor,

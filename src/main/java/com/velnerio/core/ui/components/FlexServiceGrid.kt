@@ -81,7 +81,7 @@ fun FlexServiceTile(
             .flexClickable(
                 onClick = onClick,
                 shape = RoundedCornerShape(16.dp),
-                scalePressed = 0.94f,
+                pressedScale = 0.94f,
                 role = Role.Button,
             )
             .semantics(mergeDescendants = true) {
@@ -103,7 +103,7 @@ fun FlexServiceTile(
                     ),
                 contentAlignment = Alignment.Center,
             ) {
-                Icon3D(asset = item.icon3d, size = FlexV3.serviceIcon)
+                Icon3D(image = item.icon3d, size = FlexV3.serviceIcon)
             }
             // isNullOrBlank smart-casts badge to non-null below, and it also hides empty or
             // whitespace-only badges.
@@ -142,11 +142,11 @@ private fun FlexServiceGridPreview() {
     FlexTheme {
         FlexServiceGrid(
             items = listOf(
-                FlexServiceItem("Transfer", Flex3DAsset.CarTransfer, FlexColors.blue100, "NEW"),
-                FlexServiceItem("Heavy", Flex3DAsset.CarHeavy, FlexColors.amber100, "IND"),
-                FlexServiceItem("Pet", Flex3DAsset.CarPet, FlexColors.green100),
-                FlexServiceItem("Pickup", Flex3DAsset.CarPickup, FlexColors.red500),
-                FlexServiceItem("AC", Flex3DAsset.CarAC, FlexColors.cyan500),
+                FlexServiceItem("inventory", "Inventory", FlexImages.icon3dInventory, FlexColors.blue50, "NEW"),
+                FlexServiceItem("contract", "Contract", FlexImages.icon3dContract, FlexColors.orange50, "IND"),
+                FlexServiceItem("grip", "Grip", FlexImages.icon3dGrip, FlexColors.green50),
+                FlexServiceItem("scan", "Scan", FlexImages.icon3dScan, FlexColors.red50),
+                FlexServiceItem("ai", "AI", FlexImages.icon3dAi, FlexColors.purple50),
             ),
             onClick = {},
         )

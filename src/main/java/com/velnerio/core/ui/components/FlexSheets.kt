@@ -33,6 +33,7 @@ import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerColors
 import androidx.compose.material3.DatePickerDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -374,7 +375,7 @@ fun EditTextSheetBody(
             isError = errorText != null,
             supportingText = errorText ?: supportingText,
             visualTransformation = visualTransformation,
-            keyboardCapitalization = capitalization,
+            capitalization = capitalization,
             modifier = Modifier
                 .fillMaxWidth()
                 .focusRequester(focusRequester),
@@ -522,8 +523,6 @@ fun <T> ChoiceSheetBody(
                         },
                         label = label,
                         multiSelect = multiSelect,
-                        keepOneSelected = false,
-                        animated = true,
                         modifier = Modifier.padding(
                             horizontal = FlexSheetDefaults.horizontalPadding,
                         ),
@@ -580,7 +579,7 @@ private fun ChoiceRow(
             .flexClickable(
                 onClick = onClick,
                 enabled = true,
-                pressScale = 0.98f,
+                pressedScale = 0.98f,
                 role = if (multiSelect) Role.Checkbox else Role.RadioButton,
                 shape = FlexShapeTokens.rowPress,
             )
@@ -620,7 +619,7 @@ private fun ChoiceRow(
                 exit = fadeOut(tween(100)) + scaleOut(tween(100), targetScale = 0.6f),
                 label = "choiceCheck",
             ) {
-                FlexIcon(Icons.Filled.Check, tint = FlexColors.blue500, contentDescription = null)
+                Icon(Icons.Filled.Check, tint = FlexColors.blue500, contentDescription = null)
             }
         }
     }
@@ -653,7 +652,7 @@ private fun CheckCircle(selected: Boolean) {
             exit = scaleOut(tween(100), targetScale = 0.3f) + fadeOut(tween(100)),
             label = "checkMark",
         ) {
-            FlexIcon(
+            Icon(
                 imageVector = Icons.Filled.Check,
                 contentDescription = null,
                 tint = FlexColors.white,

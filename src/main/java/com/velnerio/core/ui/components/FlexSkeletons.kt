@@ -83,7 +83,7 @@ fun FlexSkeletonPage(
 @Composable
 private fun FlexSkeletonsPreview() = FlexTheme {
     androidx.compose.foundation.layout.Column(
-        Modifier.background(FlexColors.bgPaper),
+        Modifier.background(FlexColors.grey100),
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         FlexSkeletonCard()

@@ -21,9 +21,9 @@ fun FlexFailureView(
 ) {
     val offline = failure.offline
     EmptyState(
-        headline = if (offline) "인터넷이 연결되면 보여요" else "불러오지 못했어요",
-        body = if (offline) "연결을 확인한 뒤 다시 시도해 주세요." else failure.message,
-        actionLabel = "다시 시도",
+        title = if (offline) "인터넷이 연결되면 보여요" else "불러오지 못했어요",
+        message = if (offline) "연결을 확인한 뒤 다시 시도해 주세요." else failure.message,
+        actionText = "다시 시도",
         actionIcon = Icons.Rounded.Refresh,
         onAction = onRetry,
         illustration = FlexImages.flatEmpty,
@@ -43,9 +43,9 @@ fun FlexInlineFailure(failure: FlexFailure, onRetry: () -> Unit, modifier: Modif
         // Offline failures get the Warning tone and the fixed hint. Other failures show
         // failure.message with the Error tone.
         InfoBanner(
-            message = if (offline) "인터넷이 연결되면 보여요" else failure.message,
+            text = if (offline) "인터넷이 연결되면 보여요" else failure.message,
             tone = if (offline) BannerTone.Warning else BannerTone.Error,
-            actionLabel = "다시 시도",
+            actionText = "다시 시도",
             onAction = onRetry,
         )
     }

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 object FlexTabIcons {
 
     /** 首页：房屋轮廓加门洞。 */
-    val Home: ImageVector by lazy {
+    val home: ImageVector by lazy {
         icon("FlexTabHome") {
             stroke { housePath() }
             stroke {
@@ -33,7 +33,7 @@ object FlexTabIcons {
     }
 
     /** 首页 selected：房屋整体填充并描边。 */
-    val HomeFilled: ImageVector by lazy {
+    val homeFilled: ImageVector by lazy {
         icon("FlexTabHomeFilled") {
             // Fill plus a width-2 stroke grows the shape by 1 unit past the path, the same outer
             // edge the outline form has.
@@ -42,14 +42,14 @@ object FlexTabIcons {
     }
 
     /** 全部：三条横线。 */
-    val All: ImageVector by lazy {
+    val all: ImageVector by lazy {
         icon("FlexTabAll") {
             stroke { menuLines() }
         }
     }
 
     /** 全部 selected：同样的三条横线，线宽加粗到 2.7。 */
-    val AllSelected: ImageVector by lazy {
+    val allSelected: ImageVector by lazy {
         icon("FlexTabAllSelected") {
             // Open lines have no interior, so the selected state only differs by width: 2.7
             // against the default 2.0.
@@ -58,7 +58,7 @@ object FlexTabIcons {
     }
 
     /** 仓库：轮廓，盒盖、盒体和把手线。 */
-    val Inventory: ImageVector by lazy {
+    val inventory: ImageVector by lazy {
         icon("FlexTabInventory") {
             stroke {
                 roundRect(3.6f, 4.4f, 20.4f, 9.0f, 1.6f)
@@ -79,7 +79,7 @@ object FlexTabIcons {
     }
 
     /** 仓库 selected：盒盖和盒体分成实心块，把手处镂空。 */
-    val InventoryFilled: ImageVector by lazy {
+    val inventoryFilled: ImageVector by lazy {
         icon("FlexTabInventoryFilled") {
             fill {
                 // Each filled edge sits 1 unit outside the matching outline (3.6 → 2.6, 20.4 →
@@ -97,7 +97,7 @@ object FlexTabIcons {
     }
 
     /** 合同：轮廓，折角和两条说明行。 */
-    val Contract: ImageVector by lazy {
+    val contract: ImageVector by lazy {
         icon("FlexTabContract") {
             stroke { pagePath() }
             stroke {
@@ -116,7 +116,7 @@ object FlexTabIcons {
     }
 
     /** 合同 selected：文档填充，右上角斜切，说明行镂空。 */
-    val ContractFilled: ImageVector by lazy {
+    val contractFilled: ImageVector by lazy {
         icon("FlexTabContractFilled") {
             // Even-odd turns the two line rectangles into holes. The final close() draws the
             // diagonal from (19.4, 7.4) back to (14.6, 2.6), which is the cut corner.
@@ -137,7 +137,7 @@ object FlexTabIcons {
     }
 
     /** 成员：轮廓。圆头加肩线形成人物轮廓。 */
-    val Member: ImageVector by lazy {
+    val member: ImageVector by lazy {
         icon("FlexTabMember") {
             stroke { circle(12.0f, 8.1f, 3.7f) }
             stroke { shouldersPath() }
@@ -145,7 +145,7 @@ object FlexTabIcons {
     }
 
     /** 成员 selected：头部和肩部都填充并描边。 */
-    val MemberFilled: ImageVector by lazy {
+    val memberFilled: ImageVector by lazy {
         icon("FlexTabMemberFilled") {
             filledStroke { circle(12.0f, 8.1f, 3.7f) }
             filledStroke { shouldersPath() }
@@ -153,7 +153,7 @@ object FlexTabIcons {
     }
 
     /** 整改：旗杆、旗面、底座线和圆点。 */
-    val Grip: ImageVector by lazy {
+    val grip: ImageVector by lazy {
         icon("FlexTabGrip") {
             stroke {
                 moveTo(7.6f, 20.4f)
@@ -169,7 +169,7 @@ object FlexTabIcons {
     }
 
     /** 整改 selected：旗面和圆点填充，旗杆与底座线仍为描边。 */
-    val GripFilled: ImageVector by lazy {
+    val gripFilled: ImageVector by lazy {
         // The pole and base are open lines with no area to fill, so they stay strokes.
         icon("FlexTabGripFilled") {
             stroke {
@@ -201,7 +201,7 @@ object FlexTabIcons {
     }
 
     /**
-     * close() draws the diagonal from (18.4, 8.1) to (14.0, 3.6). The fold stroke in Contract
+     * close() draws the diagonal from (18.4, 8.1) to (14.0, 3.6). The fold stroke in contract
      * joins these same two points.
      */
     private fun PathBuilder.pagePath() {

@@ -78,8 +78,8 @@ fun FlexTopBar(
         label = "topBarTitle",
     )
     val density = LocalDensity.current
-    val titleGapPx = density.roundToPx(4.dp)
-    val leadingInsetPx = density.roundToPx(16.dp)
+    val titleGapPx = with(density) { 4.dp.roundToPx() }
+    val leadingInsetPx = with(density) { 16.dp.roundToPx() }
     val dividerColor = FlexColors.grey200
 
     CompositionLocalProvider(
@@ -112,7 +112,7 @@ fun FlexTopBar(
                 ) {
                     if (onBack != null) {
                         FlexIconButton(
-                            icon = FlexIcons.Back,
+                            icon = FlexIcons.back,
                             contentDescription = backContentDescription,
                             onClick = onBack,
                             tint = FlexColors.grey800,
@@ -223,7 +223,7 @@ fun FlexTopBar(
                         constraints.minHeight,
                         navPlaceable.height,
                         actionsPlaceable.height,
-                        titlePlaceable.height + density.roundToPx(12.dp),
+                        titlePlaceable.height + with(density) { 12.dp.roundToPx() },
                     )
 
                     layout(width, height) {
@@ -296,19 +296,19 @@ fun rememberCollapsingTitleState(
     collapseOffset: Dp = 40.dp,
 ): CollapsingTitleState {
     val density = LocalDensity.current
-    val collapseOffsetPx = density.roundToPx(collapseOffset)
+    val collapseOffsetPx = with(density) { collapseOffset.roundToPx() }
 
     // Keyed on the pixel offset so a density change rebuilds the derived states.
     return remember(listState, largeTitleIndex, collapseOffsetPx) {
         CollapsingTitleState(
-            isCollapsed = derivedStateOf {
+            collapsedState = derivedStateOf {
                 when {
                     listState.firstVisibleItemIndex > largeTitleIndex -> true
                     listState.firstVisibleItemIndex == largeTitleIndex -> listState.firstVisibleItemScrollOffset > collapseOffsetPx
                     else -> false
                 }
             },
-            showNavDivider = derivedStateOf {
+            scrolledState = derivedStateOf {
                 // The divider keys off item 0, not largeTitleIndex, so it appears on any scroll
                 // away from the very top.
                 listState.firstVisibleItemIndex > 0 ||
@@ -325,18 +325,18 @@ fun rememberCollapsingTitleState(
     collapseOffset: Dp = 40.dp,
 ): CollapsingTitleState {
     val density = LocalDensity.current
-    val collapseOffsetPx = density.roundToPx(collapseOffset)
+    val collapseOffsetPx = with(density) { collapseOffset.roundToPx() }
 
     return remember(gridState, largeTitleIndex, collapseOffsetPx) {
         CollapsingTitleState(
-            isCollapsed = derivedStateOf {
+            collapsedState = derivedStateOf {
                 when {
                     gridState.firstVisibleItemIndex > largeTitleIndex -> true
                     gridState.firstVisibleItemIndex == largeTitleIndex -> gridState.firstVisibleItemScrollOffset > collapseOffsetPx
                     else -> false
                 }
             },
-            showNavDivider = derivedStateOf {
+            scrolledState = derivedStateOf {
                 gridState.firstVisibleItemIndex > 0 ||
                     gridState.firstVisibleItemScrollOffset > 0
             },
@@ -353,12 +353,12 @@ fun rememberCollapsingTitleState(
     val density = LocalDensity.current
     // titleTopOffset accounts for content above the title in the scroll column. Example: 40dp +
     // 16dp collapses after 56dp of scroll.
-    val collapseOffsetPx = density.roundToPx(collapseOffset + titleTopOffset)
+    val collapseOffsetPx = with(density) { (collapseOffset + titleTopOffset).roundToPx() }
 
     return remember(scrollState, collapseOffsetPx) {
         CollapsingTitleState(
-            isCollapsed = derivedStateOf { scrollState.value > collapseOffsetPx },
-            showNavDivider = derivedStateOf { scrollState.value > 0 },
+            collapsedState = derivedStateOf { scrollState.value > collapseOffsetPx },
+            scrolledState = derivedStateOf { scrollState.value > 0 },
         )
     }
 }

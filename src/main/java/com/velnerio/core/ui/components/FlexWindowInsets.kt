@@ -1,5 +1,6 @@
 package com.velnerio.core.ui.components
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.WindowInsetsSides
 import androidx.compose.foundation.layout.displayCutout
@@ -13,6 +14,7 @@ import androidx.compose.runtime.Composable
 /**
  * 시스템 바와 display cutout 이 차지하는 영역을 함께 확보하는 시스템 인셋 모음.
  */
+@OptIn(ExperimentalLayoutApi::class)
 object FlexWindowInsets {
     /** status bar + display cutout 의 상단 + 좌우 수평만 적용 */
     val top: WindowInsets

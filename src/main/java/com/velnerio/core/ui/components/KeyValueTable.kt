@@ -67,8 +67,8 @@ fun KeyValueTable(
     DividedColumn(
         modifier = modifier,
         showDividers = showDividers,
-        dividerInset = dividerInset,
-        dividerEndInset = dividerInset,
+        startInset = dividerInset,
+        endInset = dividerInset,
         content = content,
     )
 }
@@ -184,8 +184,8 @@ private fun KeyValueRowLayout(
             .flexClickable(
                 onClick = onClick,
                 pressedScale = 0.98f,
-                contentDescription = "$label 수정",
-                pressShape = FlexShapeTokens.rowPress,
+                onClickLabel = "$label 수정",
+                overlayShape = FlexShapeTokens.rowPress,
             )
     } else {
         // Without a click target, merging still makes the label and value read as one
@@ -296,8 +296,7 @@ fun FieldStatusLine(
                     Modifier
                         .flexClickable(
                             onClick = confirm,
-                            contentDescription = "확인했어요",
-                            hasRipple = true,
+                            onClickLabel = "확인했어요",
                             shape = StatusPillShape,
                         )
                         .background(color = FlexColors.orange50, shape = StatusPillShape)

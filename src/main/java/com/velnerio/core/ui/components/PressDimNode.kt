@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
 /**
  * Draws a dim overlay in front of or behind the content while it is pressed.
  */
-private class PressDimNode(
+internal class PressDimNode(
     private val interactionSource: InteractionSource,
     private val indication: FlexPressIndication,
 ) :

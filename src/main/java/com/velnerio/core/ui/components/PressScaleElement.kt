@@ -3,7 +3,7 @@ package com.velnerio.core.ui.components
 import androidx.compose.foundation.interaction.InteractionSource
 import androidx.compose.ui.node.ModifierNodeElement
 
-private data class PressScaleElement(
+internal data class PressScaleElement(
     val interactionSource: InteractionSource,
     val pressedScale: Float,
 ) : ModifierNodeElement<PressScaleNode>() {

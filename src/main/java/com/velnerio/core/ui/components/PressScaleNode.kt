@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 /**
  * The node that drives the press-scale animation.
  */
-private class PressScaleNode(
+internal class PressScaleNode(
     private var interactionSource: InteractionSource,
     var pressedScale: Float,
 ) : Modifier.Node(), LayoutModifierNode, CompositionLocalConsumerModifierNode {

@@ -112,7 +112,7 @@ fun FlexTabBarSlot(
     if (!show) return
     FlexBottomBar(
         tabs = state.navigator.tabs,
-        active = state.key,
+        selectedKey = state.key,
         onSelect = state.navigator::select,
         modifier = modifier,
         onReselect = state.navigator::reselect,

@@ -4,24 +4,26 @@ import androidx.compose.ui.graphics.Color
 
 /**
  * Semantic colors that are not part of the Material 3 scheme. A small, intentional set of
- * success / warning / gold tokens.
+ * success / warning / priority tokens.
  */
 data class FlexExtendedColors(
     val success: Color,
-    val onSuccess: Color,
+    val successForeground: Color,
     val successContainer: Color,
     val warning: Color,
-    val onWarning: Color,
+    val warningForeground: Color,
     val warningContainer: Color,
-    val gold: Color,
-    val onGold: Color,
-    val cardBorder: Color,
-    val surfaceSubtle: Color,
-    val textMuted: Color,
+    val priorityHigh: Color,
+    val priorityHighForeground: Color,
+    val priorityNone: Color,
+    val priorityNoneForeground: Color,
+    val textHint: Color,
     val scrim: Color,
-    val onSuccessContainer: Color = FlexColors.Green600,
-    val onWarningContainer: Color = FlexColors.Orange600,
-    val goldContainer: Color = FlexColors.Orange50,
-    val onGoldContainer: Color = FlexColors.Orange600,
+    val statusStable: Color,
+    val statusWarning: Color,
+    val statusWarningContainer: Color,
+    val statusWarningForeground: Color,
     val isDark: Boolean = false,
+    val onSuccessContainer: Color = FlexColors.green600,
+    val onWarningContainer: Color = FlexColors.orange600,
 )

@@ -19,13 +19,13 @@ object FlexMotion {
      * Control points are x1, y1, x2, y2 of a cubic Bézier from (0,0) to (1,1). Every y here lies
      * in 0..1, so none of these easings overshoot.
      */
-    val Standard: Easing = CubicBezierEasing(0.2f, 0.0f, 0.0f, 1.0f)
-    val EmphasizedDecelerate: Easing = CubicBezierEasing(0.05f, 0.7f, 0.1f, 1.0f)
+    val standard: Easing = CubicBezierEasing(0.2f, 0.0f, 0.0f, 1.0f)
+    val emphasizedDecelerate: Easing = CubicBezierEasing(0.05f, 0.7f, 0.1f, 1.0f)
     /**
      * Starts slow and ends steep, because the second control point's y is only 0.15.
      */
-    val EmphasizedAccelerate: Easing = CubicBezierEasing(0.3f, 0.0f, 0.8f, 0.15f)
-    val EaseOut: Easing = CubicBezierEasing(0.33f, 1.0f, 0.68f, 1.0f)
+    val emphasizedAccelerate: Easing = CubicBezierEasing(0.3f, 0.0f, 0.8f, 0.15f)
+    val easeOut: Easing = CubicBezierEasing(0.33f, 1.0f, 0.68f, 1.0f)
 
     /**
      * Durations are milliseconds, typed Int to match the durationMillis parameter of tween.
@@ -73,7 +73,7 @@ object FlexMotion {
     const val PressOverlayAlphaOnDark = 0.16f
 
     /** Vertical rise distance for appear animations. */
-    val AppearRise = 12.dp
+    val appearRise = 12.dp
 
     /**
      * Press spring (tactile mode). Stiffness 1500 with dampingRatio 0.6 gives a quick scale change
@@ -96,6 +96,6 @@ object FlexMotion {
     /** State cross-fade (content visible/hidden). */
     fun <T> stateTween(durationMillis: Int = DurationMedium): TweenSpec<T> {
         // Zero delay starts the cross-fade on the same frame the state changes.
-        return tween(durationMillis = durationMillis, delay = 0, easing = Standard)
+        return tween(durationMillis = durationMillis, delayMillis = 0, easing = standard)
     }
 }

@@ -32,8 +32,8 @@ object FlexTransitions {
     private fun <T> slideSpec(): TweenSpec<T> =
         tween(
             durationMillis = 300,
-            delay = 0,
-            easing = FlexMotion.EmphasizedDecelerate,
+            delayMillis = 0,
+            easing = FlexMotion.emphasizedDecelerate,
         )
 
     /**

@@ -15,7 +15,7 @@ import androidx.core.view.WindowCompat
 import com.velnerio.core.ui.components.FlexPressIndication
 
 /** Дополнительные цвета Flex; доступны через `LocalFlexColors.current` или `MaterialTheme.flex`. */
-val LocalFlexColors = staticCompositionLocalOf { flexLightExtendedColors }
+val LocalFlexColors = staticCompositionLocalOf { FlexLightExtendedColors }
 
 /**
  * Outside FlexTheme this falls back to the light extended colors given as the local's default.
@@ -25,7 +25,7 @@ val MaterialTheme.flex: FlexExtendedColors
 
 /**
  * Тема приложения — единственная точка входа вокруг MaterialTheme. Цвета,
- * типографика и формы — из [flexLightColorScheme] / [FlexTypography] / [FlexShapes].
+ * типографика и формы — из [FlexLightColorScheme] / [FlexTypography] / [FlexShapes].
  *
  * [darkTheme] остаётся в сигнатуре, но не меняет палитру: всегда
  * используется светлая схема.
@@ -40,11 +40,11 @@ fun FlexTheme(
 
     // Extended colors are always the light set, matching the fixed light color scheme below.
     CompositionLocalProvider(
-        LocalFlexColors provides flexLightExtendedColors,
+        LocalFlexColors provides FlexLightExtendedColors,
         LocalReducedMotion provides reducedMotion,
     ) {
         MaterialTheme(
-            colorScheme = flexLightColorScheme,
+            colorScheme = FlexLightColorScheme,
             typography = FlexTypography,
             shapes = FlexShapes,
         ) {

@@ -78,7 +78,7 @@ fun WaitingRoute(
         title = "${user.name.ifBlank { "회원" }} 님, 가입했어요",
         onBack = null,
         snackbarHostState = snack,
-        description = "직원·프로로 쓰려면 신청하고 관리자 승인을 기다려 주세요.",
+        subtitle = "직원·프로로 쓰려면 신청하고 관리자 승인을 기다려 주세요.",
     ) {
         RequestCard(
             state = state,
@@ -174,25 +174,28 @@ fun MyAccountRoute(
         FlexGroupCard {
             FlexMenuRow(
                 title = user.name.ifBlank { "이름 없음" },
-                icon = FlexImages.flatMember,
+                onClick = null,
+                icon3d = FlexImages.flatMember,
                 iconStyle = FlexRowIconStyle.Plain,
                 subtitle = AccountText.rolesText(user.roles),
             )
             FlexMenuRow(
                 title = "아이디",
+                onClick = null,
                 trailingText = user.loginId?.ifBlank { null } ?: "-",
             )
             FlexMenuRow(
                 title = "휴대폰 번호",
+                onClick = null,
                 trailingText = AccountText.phone(user.phone),
             )
             // The row is left out when the formatter returns null; the same holds for the join
             // date below.
             AuthRules.birthDateShort(user.birthDate)?.let { birth ->
-                FlexMenuRow(title = "생년월일", trailingText = birth)
+                FlexMenuRow(title = "생년월일", onClick = null, trailingText = birth)
             }
             AccountText.date(user.createdAt)?.let { date ->
-                FlexMenuRow(title = "가입한 날", trailingText = date)
+                FlexMenuRow(title = "가입한 날", onClick = null, trailingText = date)
             }
         }
 
@@ -234,7 +237,7 @@ fun MyAccountRoute(
         // time. With no hooks, or no pending callback, it is 0.
         FlexSecondaryButton(
             text = "로그아웃",
-            onClick = { scope.launch { unsentCount = hooks?.pending?.invoke() ?: 0; confirmLogout = true } },
+            onClick = { scope.launch { unsentCount = hooks?.unsentCount?.invoke() ?: 0; confirmLogout = true } },
             modifier = Modifier.fillMaxWidth(),
         )
     }
@@ -249,7 +252,7 @@ fun MyAccountRoute(
 
     if (showPasswordSheet) {
         ChangePasswordSheet(
-            repository = auth,
+            auth = auth,
             onDone = {
                 showPasswordSheet = false
                 // Close the keyboard before the confirmation snackbar.
@@ -262,7 +265,7 @@ fun MyAccountRoute(
     }
     if (showPhoneSheet) {
         ChangePhoneSheet(
-            repository = auth,
+            auth = auth,
             onDone = {
                 showPhoneSheet = false
                 // Close the keyboard before the confirmation snackbar.
@@ -306,7 +309,7 @@ private fun RequestCard(
                     "pro" -> "담당 회원과 레슨을 관리해요"
                     else -> null
                 },
-                icon = if (role == "staff") FlexImages.flatInventory else FlexImages.flatMember,
+                icon3d = if (role == "staff") FlexImages.flatInventory else FlexImages.flatMember,
                 // A pending row, or any row while a request is being sent, is not tappable.
                 onClick = if (!pending && state.sendingRole == null) {
                     { onRequest(role) }
@@ -342,7 +345,7 @@ private fun HistoryCard(state: RoleRequestsUiState) {
     // Order matters: loading wins over an error. An error with requests already listed keeps the
     // list and hides the error. No requests and no error draws nothing.
     when {
-        state.loading -> FlexSkeletonCard(rows = 1, showHeader = true)
+        state.loading -> FlexSkeletonCard(rows = 1, showTitle = true)
         loadError != null && state.requests.isEmpty() -> InfoBanner(loadError, tone = BannerTone.Warning)
         state.requests.isNotEmpty() -> FlexGroupCard(title = "신청 내역") {
             // Rows come from state.sorted, not from the raw requests list.
@@ -353,8 +356,9 @@ private fun HistoryCard(state: RoleRequestsUiState) {
                         AccountText.date(request.createdAt),
                         request.note?.ifBlank { null },
                     ).joinToString(" · ").ifEmpty { null },
+                    onClick = null,
                     trailingText = AccountText.requestStatus(request.status),
-                    trailingColor = when (request.status) {
+                    trailingTextColor = when (request.status) {
                         "approved" -> FlexColors.blue500
                         "rejected" -> FlexColors.grey500
                         else -> FlexColors.orange600
@@ -376,7 +380,7 @@ private fun RequestNoteSheet(
 ) {
     EditTextSheet(
         title = "${AccountText.asRole(role)} 신청할까요?",
-        description = "관리자가 승인하면 바로 쓸 수 있어요. 승인 전에는 아무 권한도 생기지 않아요.",
+        subtitle = "관리자가 승인하면 바로 쓸 수 있어요. 승인 전에는 아무 권한도 생기지 않아요.",
         initialValue = "",
         placeholder = "예: 주말 오후 근무해요",
         label = "관리자에게 남길 말 (선택)",

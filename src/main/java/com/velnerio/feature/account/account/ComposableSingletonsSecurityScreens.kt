@@ -12,6 +12,6 @@ internal val `lambda-1`: @Composable () -> Unit = {
         Modifier,
         null,
         null,
-        FlexColors.White,
+        FlexColors.white,
     )
 }

@@ -22,12 +22,12 @@ class PhoneChangeViewModel(
     val state: StateFlow<PhoneChangeUiState> = _state.asStateFlow()
 
     fun onPhoneChange(value: String) {
-        _state.update { it.copy(phone = AuthRules.cleanPhone(value), error = null) }
+        _state.update { it.copy(phone = AuthRules.cleanPhone(value), message = null) }
     }
 
     fun onPasswordChange(value: String) {
         // Input is capped at 64 characters, and any edit clears the error.
-        _state.update { it.copy(password = value.take(64), error = null) }
+        _state.update { it.copy(password = value.take(64), message = null) }
     }
 
     /**
@@ -48,11 +48,11 @@ class PhoneChangeViewModel(
             else -> null
         }
         if (problem != null) {
-            _state.update { it.copy(error = problem) }
+            _state.update { it.copy(message = problem) }
             return
         }
         // Set busy before launching so a second submit returns early while the request is running.
-        _state.update { it.copy(busy = true, error = null) }
+        _state.update { it.copy(busy = true, message = null) }
         viewModelScope.launch {
             // Sends the snapshot taken at submit time, so edits made while busy are not sent.
             when (val result = auth.changePhone(s.phone, s.password)) {
@@ -60,7 +60,7 @@ class PhoneChangeViewModel(
                 is ServerResult.Err -> _state.update {
                     it.copy(
                         busy = false,
-                        error = AuthRules.messageOf(result.error),
+                        message = AuthRules.messageOf(result.error),
                         // 비밀번호 오답 = 입력값 초기화
                         password = if (result.error.reason == "password_wrong") "" else it.password,
                     )

@@ -37,10 +37,10 @@ class RoleRequestsViewModel(private val auth: AuthRepository) : ViewModel() {
         viewModelScope.launch {
             when (val result = auth.myRoleRequests()) {
                 is ServerResult.Ok -> _state.update {
-                    it.copy(requests = result.value, loading = false, error = null)
+                    it.copy(requests = result.value, loading = false, loadError = null)
                 }
                 is ServerResult.Err -> _state.update {
-                    it.copy(loading = false, error = result.error.message)
+                    it.copy(loading = false, loadError = result.error.message)
                 }
             }
         }

@@ -59,21 +59,21 @@ fun ForcePasswordRoute(
         topBar = {},
         bottomBar = {
             FlexBottomActionBar(
-                containerColor = FlexColors.White,
-                imePadding = true,
+                containerColor = FlexColors.white,
+                imeAware = true,
             ) {
                 // Disabled while busy, so a second tap cannot start another submit before the
                 // first finishes.
                 FlexPrimaryButton(
-                    label = "비밀번호 바꾸기",
+                    text = "비밀번호 바꾸기",
                     onClick = onSubmit,
                     modifier = Modifier.weight(1f),
                     enabled = model.ready(state) && !state.busy,
-                    showProgress = state.busy,
+                    loading = state.busy,
                 )
             }
         },
-        containerColor = FlexColors.White,
+        containerColor = FlexColors.white,
         contentWindowInsets = FlexWindowInsets.systemBars,
     ) { inner ->
         Column(
@@ -94,7 +94,7 @@ fun ForcePasswordRoute(
                 FlexTextButton(
                     "로그아웃",
                     onClick = { scope.launch { auth.logout() } },
-                    color = FlexColors.Grey600,
+                    contentColor = FlexColors.grey600,
                 )
             }
         }
@@ -124,7 +124,7 @@ private fun PasswordFields(
             onValueChange = vm::onPasswordChange,
             modifier = Modifier.fillMaxWidth(),
             label = "새 비밀번호",
-            strengthHint = true,
+            newPassword = true,
         )
         // Flags a mismatch only once the confirmation field has text.
         val mismatch = state.confirm.isNotEmpty() && state.password != state.confirm
@@ -133,11 +133,11 @@ private fun PasswordFields(
             onValueChange = vm::onConfirmChange,
             modifier = Modifier.fillMaxWidth(),
             label = "새 비밀번호 확인",
-            strengthHint = true,
+            newPassword = true,
             imeAction = ImeAction.Done,
             keyboardActions = KeyboardActions(onDone = { onDone() }),
             isError = mismatch,
-            supportingText = if (mismatch) "새 비밀번호가 서로 달라요" else null,
+            supporting = if (mismatch) "새 비밀번호가 서로 달라요" else null,
         )
         // The rule checklist shows once a new password is being typed.
         PasswordRules(
@@ -166,7 +166,7 @@ fun ChangePasswordSheet(
     LaunchedEffect(state.done) { if (state.done) onDone() }
 
     FlexBottomSheet(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         title = "비밀번호 바꾸기",
         subtitle = "바꾸면 다른 휴대폰의 로그인은 모두 끝나요.",
     ) {
@@ -185,10 +185,10 @@ fun ChangePasswordSheet(
         }
         // Kept outside the scrolling column so it stays visible however long the fields grow.
         FlexPrimaryButton(
-            label = "바꾸기",
+            text = "바꾸기",
             onClick = submit,
             enabled = model.ready(state) && !state.busy,
-            showProgress = state.busy,
+            loading = state.busy,
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = FlexSheetDefaults.horizontalPadding)
@@ -214,7 +214,7 @@ fun ChangePhoneSheet(
     LaunchedEffect(state.done) { if (state.done) onDone() }
 
     FlexBottomSheet(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         title = "휴대폰 번호 바꾸기",
         subtitle = "새 번호와 지금 비밀번호를 넣어 주세요.",
     ) {
@@ -253,10 +253,10 @@ fun ChangePhoneSheet(
         // Disabled until ready and while a request is running, which keeps repeated taps from
         // sending the change twice.
         FlexPrimaryButton(
-            label = "번호 바꾸기",
+            text = "번호 바꾸기",
             onClick = submit,
             enabled = model.ready(state) && !state.busy,
-            showProgress = state.busy,
+            loading = state.busy,
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = FlexSheetDefaults.horizontalPadding)

@@ -3,6 +3,7 @@ package com.velnerio.feature.account.admin
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.velnerio.core.server.ServerClient
+import com.velnerio.core.server.get
 import com.velnerio.core.server.ServerResult
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -37,7 +38,7 @@ class AccessLogViewModel(private val server: ServerClient) : ViewModel() {
                     }
                 }
                 is ServerResult.Err -> _state.update {
-                    it.copy(loading = false, failure = failure(result.error))
+                    it.copy(loading = false, failure = result.error.failure())
                 }
             }
         }

@@ -75,8 +75,8 @@ fun LinkReviewsRoute(server: ServerClient, onBack: () -> Unit) {
             )
             state.items.isEmpty() -> EmptyState(
                 title = "확인할 것이 없어요",
-                body = "이름이나 번호가 하나만 같은 가입자가 생기면 여기에 나와요.",
-                imageRes = FlexImages.flatSuccess,
+                message = "이름이나 번호가 하나만 같은 가입자가 생기면 여기에 나와요.",
+                icon3d = FlexImages.flatSuccess,
             )
             else -> state.items.forEach { review ->
                 FlexGroupCard(
@@ -84,16 +84,16 @@ fun LinkReviewsRoute(server: ServerClient, onBack: () -> Unit) {
                     titleStyle = FlexGroupTitleStyle.Bold,
                 ) {
                     FlexMenuRow(title = "가입한 사람", onClick = null,
-                        detail = "${review.user.name} · ${AccountText.phone(review.user.phone)}")
+                        subtitle = "${review.user.name} · ${AccountText.phone(review.user.phone)}")
                     FlexMenuRow(
                         title = "회원 기록",
                         onClick = null,
-                        detail = listOfNotNull(
+                        subtitle = listOfNotNull(
                             review.member.name,
                             review.member.phone?.let { AccountText.phone(it) } ?: "번호 없음",
                             review.member.mainPro?.name?.let { "$it 프로" },
                         ).joinToString(" · "),
-                        maxLines = 2,
+                        subtitleMaxLines = 2,
                     )
                     Row(
                         modifier = Modifier.fillMaxWidth()
@@ -136,9 +136,9 @@ fun AssignProCard(
 
     FlexGroupCard(title = "담당 프로", titleStyle = FlexGroupTitleStyle.Bold) {
         when {
-            state.loading -> FlexSkeletonCard(rows = 1, framed = false)
+            state.loading -> FlexSkeletonCard(rows = 1, showTitle = false)
             state.failure != null -> InfoBanner(
-                message = state.failure!!.message,
+                text = state.failure!!.message,
                 tone = BannerTone.Warning,
                 actionText = "다시 시도",
                 onAction = remember(model) { model::load },
@@ -148,16 +148,16 @@ fun AssignProCard(
             state.member == null -> FlexMenuRow(
                 title = "회원 기록이 아직 없어요",
                 onClick = null,
-                detail = "계약을 쓰거나 프로가 등록하면 생겨요",
-                maxLines = 2,
+                subtitle = "계약을 쓰거나 프로가 등록하면 생겨요",
+                subtitleMaxLines = 2,
             )
             else -> FlexMenuRow(
                 title = state.member?.mainPro?.name?.let { "$it 프로" } ?: "정해지지 않았어요",
-                detail = if (state.member?.mainPro == null) "정하면 예약하고 대화할 수 있어요"
+                subtitle = if (state.member?.mainPro == null) "정하면 예약하고 대화할 수 있어요"
                 else "바꾸면 옛 대화방은 지난 대화가 돼요",
-                maxLines = 2,
+                subtitleMaxLines = 2,
                 onClick = if (state.saving) null else remember(pickerOpen) { { pickerOpen = true } },
-                trailingChevron = true,
+                showChevron = true,
             )
         }
     }
@@ -177,7 +177,7 @@ fun AssignProCard(
                 if (pro == null) "정하지 않기"
                 else "${pro.name} 프로 · 회원 ${pro.memberCount}명"
             },
-            onSelect = remember(pickerOpen, state, model) {
+            onConfirm = remember(pickerOpen, state, model) {
                 { picked ->
                     // 시트를 닫고, 고른 결과에 따라 바로 배정하거나 확인을 띄웁니다.
                     pickerOpen = false
@@ -199,7 +199,7 @@ fun AssignProCard(
     pendingConfirm?.let { confirm ->
         FlexConfirmSheet(
             title = confirm.title,
-            body = confirm.message,
+            message = confirm.message,
             confirmText = confirm.confirmText,
             onConfirm = remember(model, confirm) { { pendingConfirm = null; model.assign(confirm.proId) } },
             onDismiss = remember { { pendingConfirm = null } },
@@ -227,9 +227,9 @@ fun ServerQualityCard(server: ServerClient, snackbar: SnackbarHostState) {
             )
         }
         SegmentedTabs(
-            tabs = AdminText.qualityValues.map { AdminText.qualityLabel(it) },
-            index = AdminText.qualityValues.indexOf(state.quality.scan).coerceAtLeast(0),
-            onSelectedIndexChange = remember(model) {
+            options = AdminText.qualityValues.map { AdminText.qualityLabel(it) },
+            selectedIndex = AdminText.qualityValues.indexOf(state.quality.scan).coerceAtLeast(0),
+            onSelect = remember(model) {
                 { index -> model.set(AdminText.qualityValues[index]) }
             },
             modifier = Modifier.padding(horizontal = 16.dp),
@@ -243,9 +243,9 @@ fun ServerQualityCard(server: ServerClient, snackbar: SnackbarHostState) {
             )
         }
         SegmentedTabs(
-            tabs = AdminText.qualityValues.map { AdminText.qualityLabel(it) },
-            index = AdminText.qualityValues.indexOf(state.quality.assistant).coerceAtLeast(0),
-            onSelectedIndexChange = remember(model) {
+            options = AdminText.qualityValues.map { AdminText.qualityLabel(it) },
+            selectedIndex = AdminText.qualityValues.indexOf(state.quality.assistant).coerceAtLeast(0),
+            onSelect = remember(model) {
                 { index -> model.set(assistant = AdminText.qualityValues[index]) }
             },
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 0.dp).padding(bottom = 12.dp),
@@ -277,8 +277,8 @@ fun AccessLogRoute(server: ServerClient, onBack: () -> Unit) {
             )
             state.items.isEmpty() -> EmptyState(
                 title = "아직 기록이 없어요",
-                body = "다른 사람의 회원 정보를 보면 여기에 남아요.",
-                imageRes = FlexImages.flatPrivacy,
+                message = "다른 사람의 회원 정보를 보면 여기에 남아요.",
+                icon3d = FlexImages.flatPrivacy,
             )
             else -> {
                 FlexGroupCard(contentPadding = PaddingValues(vertical = 4.dp)) {
@@ -286,12 +286,12 @@ fun AccessLogRoute(server: ServerClient, onBack: () -> Unit) {
                         FlexMenuRow(
                             title = "${item.actorName.ifBlank { "알 수 없음" }} · ${AdminText.accessAction(item.action)}",
                             onClick = null,
-                            detail = listOfNotNull(
+                            subtitle = listOfNotNull(
                                 item.memberName?.takeIf { it.isNotBlank() }?.let { "회원 $it" },
                                 item.count?.let { "${it}건" },
                                 SeoulTime.dayAndTime(item.createdAt),
                             ).joinToString(" · "),
-                            maxLines = 2,
+                            subtitleMaxLines = 2,
                         )
                     }
                 }

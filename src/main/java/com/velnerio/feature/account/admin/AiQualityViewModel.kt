@@ -6,7 +6,7 @@ import com.velnerio.core.server.ServerClient
 import com.velnerio.core.server.ServerResult
 import com.velnerio.core.server.serverClientJson
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow

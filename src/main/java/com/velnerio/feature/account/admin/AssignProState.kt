@@ -5,7 +5,7 @@ import com.velnerio.core.ui.components.FlexFailure
 /**
  * Starts as loading, so a fresh state shows loading until its first fetch settles.
  */
-internal data class AssignProState(
+data class AssignProState(
     val loading: Boolean = true,
     val failure: FlexFailure? = null,
     val member: LinkMemberFull? = null,

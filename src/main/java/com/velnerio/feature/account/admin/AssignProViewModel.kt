@@ -40,7 +40,7 @@ class AssignProViewModel(
 
     fun load() {
         viewModelScope.launch {
-            _state.update { it.copy(isLoading = true, error = null) }
+            _state.update { it.copy(loading = true, failure = null) }
             // With no digits in phone the query falls back to name, but both matches below need
             // digits, so member stays null.
             val digits = phone?.filter(Char::isDigit) ?: ""
@@ -59,9 +59,9 @@ class AssignProViewModel(
                         ?: result.value.items.firstOrNull { digits.isNotEmpty() && it.phone == digits }
                     // A failed pro list does not fail the load; it just shows as an empty list.
                     val pros = (prosDeferred as? ServerResult.Ok)?.value?.items.orEmpty().sortedBy { it.name }
-                    _state.update { it.copy(isLoading = false, member = member, pros = pros) }
+                    _state.update { it.copy(loading = false, member = member, pros = pros) }
                 }
-                is ServerResult.Err -> _state.update { it.copy(isLoading = false, error = result.error.failure()) }
+                is ServerResult.Err -> _state.update { it.copy(loading = false, failure = result.error.failure()) }
             }
         }
     }
@@ -86,7 +86,7 @@ class AssignProViewModel(
                     _state.update { it.copy(saving = false) }
                     _messages.trySend(result.error.message)
                     // Reload to fetch the current version before another attempt.
-                    if (result.error.isVersionConflict()) load()
+                    if (result.error.isVersionConflict) load()
                 }
             }
         }

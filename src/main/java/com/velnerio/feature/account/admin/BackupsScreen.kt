@@ -47,12 +47,12 @@ fun BackupsPage(server: ServerClient, onBack: () -> Unit) {
         title = "백업",
         onBack = onBack,
         snackbarHostState = snackbarHostState,
-        heroLine = "서버가 매일 밤 기록을 백업해요",
+        subtitle = "서버가 매일 밤 기록을 백업해요",
         bottomBar = {
-            FlexBottomActionBar(containerColor = FlexColors.White) {
+            FlexBottomActionBar(containerColor = FlexColors.white) {
                 // Shows its loading state while state.running is true.
                 FlexPrimaryButton(
-                    title = "지금 백업",
+                    text = "지금 백업",
                     onClick = vm::backupNow,
                     loading = state.running,
                     modifier = Modifier.weight(1f),
@@ -66,12 +66,12 @@ fun BackupsPage(server: ServerClient, onBack: () -> Unit) {
             state.failure != null -> FlexFailureView(state.failure!!, vm::load)
             state.items.isEmpty() -> EmptyState(
                 title = "아직 백업이 없어요",
-                body = "지금 백업을 누르면 바로 만들어요.",
-                image = FlexImages.flatStorage,
+                message = "지금 백업을 누르면 바로 만들어요.",
+                icon3d = FlexImages.flatStorage,
             )
             else -> FlexGroupCard(contentPadding = PaddingValues(vertical = 4.dp)) {
                 state.items.forEach { item ->
-                    FlexMenuRow(BackupsText.title(item), null, value = BackupsText.size(item.size))
+                    FlexMenuRow(BackupsText.title(item), null, trailingText = BackupsText.size(item.size))
                 }
             }
         }

@@ -3,6 +3,7 @@ package com.velnerio.feature.account.admin
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.velnerio.core.server.ServerClient
+import com.velnerio.core.server.get
 import com.velnerio.core.server.ServerResult
 import com.velnerio.core.server.serverClientJson
 import kotlinx.coroutines.channels.Channel
@@ -34,7 +35,7 @@ class BackupsViewModel(private val server: ServerClient) : ViewModel() {
                 is ServerResult.Err -> _state.update {
                     // 목록이 비어 있을 때만 실패를 표시하고, 아니면
                     // 기존 목록을 유지한 채 로딩만 끝낸다.
-                    if (it.items.isEmpty()) it.copy(loading = false, failure = failure(result.error))
+                    if (it.items.isEmpty()) it.copy(loading = false, failure = result.error.failure())
                     else it.copy(loading = false)
                 }
             }

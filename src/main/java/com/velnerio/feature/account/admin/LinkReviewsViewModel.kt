@@ -6,7 +6,7 @@ import com.velnerio.core.server.ServerClient
 import com.velnerio.core.server.ServerResult
 import com.velnerio.core.server.serverClientJson
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -40,7 +40,7 @@ class LinkReviewsViewModel(
         viewModelScope.launch {
             // Clears the previous error so a retry doesn't keep showing the old failure while
             // loading.
-            _state.update { it.copy(loading = true, error = null) }
+            _state.update { it.copy(loading = true, failure = null) }
             // 대기 중인 검토만 가져온다.
             when (val r = server.request(
                 method = "GET",
@@ -48,7 +48,7 @@ class LinkReviewsViewModel(
                 query = mapOf("status" to "pending"),
             ) { serverClientJson.decodeFromString(LinkReviewsEnvelope.serializer(), it) }) {
                 is ServerResult.Ok -> _state.update { it.copy(loading = false, items = r.value.items) }
-                is ServerResult.Err -> _state.update { it.copy(loading = false, error = r.error.failure()) }
+                is ServerResult.Err -> _state.update { it.copy(loading = false, failure = r.error.failure()) }
             }
         }
     }

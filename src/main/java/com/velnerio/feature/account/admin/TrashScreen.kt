@@ -56,8 +56,8 @@ fun TrashPage(
     AccountPage(
         title = "휴지통",
         onBack = onBack,
-        snackbarHost = snackbar,
-        description = "지운 기록은 30일 동안 여기에 있어요",
+        snackbarHostState = snackbar,
+        subtitle = "지운 기록은 30일 동안 여기에 있어요",
     ) {
         // Loading is checked first, so a failure left from an earlier load is hidden while a
         // reload runs.
@@ -68,10 +68,10 @@ fun TrashPage(
             uiState.failure != null -> FlexFailureView(uiState.failure!!, onRetry = model::load)
             else -> {
                 SegmentedTabs(
-                    labels = listOf("재고 ${uiState.inventory.size}", "계약 ${uiState.contracts.size}"),
+                    options = listOf("재고 ${uiState.inventory.size}", "계약 ${uiState.contracts.size}"),
                     selectedIndex = tab,
                     onSelect = { tab = it },
-                    background = FlexColors.White,
+                    trackColor = FlexColors.white,
                 )
                 if (tab == 0) {
                     if (uiState.inventory.isEmpty()) {
@@ -83,7 +83,7 @@ fun TrashPage(
                             uiState.inventory.forEach { r ->
                                 FlexMenuRow(
                                     title = r.date ?: "날짜 없음",
-                                    icon = null,
+                                    onClick = null,
                                     subtitle = r.itemsText?.takeIf { it.isNotBlank() },
                                     trailing = {
                                         FlexPillButton(
@@ -107,7 +107,7 @@ fun TrashPage(
                             uiState.contracts.forEach { c ->
                                 FlexMenuRow(
                                     title = c.name.ifBlank { "이름 없음" },
-                                    icon = null,
+                                    onClick = null,
                                     subtitle = listOfNotNull(
                                         c.contractDate,
                                         c.amount?.let(AccountText::won),

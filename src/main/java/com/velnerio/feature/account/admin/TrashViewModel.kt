@@ -7,7 +7,7 @@ import com.velnerio.core.server.ServerResult
 import com.velnerio.core.server.serverClientJson
 import com.velnerio.core.ui.components.FlexFailure
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -36,7 +36,7 @@ class TrashViewModel(
 
     fun load() {
         viewModelScope.launch {
-            _state.update { it.copy(loading = true, error = null) }
+            _state.update { it.copy(loading = true, failure = null) }
             var error: FlexFailure? = null
             // Without the permission no request is sent, and the empty list adds no error.
             val inventory = if (!canInventory) {
@@ -47,7 +47,7 @@ class TrashViewModel(
                 }) {
                     is ServerResult.Ok -> result.value.items
                     is ServerResult.Err -> {
-                        error = failure(result.error)
+                        error = result.error.failure()
                         emptyList()
                     }
                 }
@@ -62,7 +62,7 @@ class TrashViewModel(
                     is ServerResult.Err -> {
                         // The first failure wins, so an inventory error is reported in place of a
                         // contracts error.
-                        error = error ?: failure(result.error)
+                        error = error ?: result.error.failure()
                         emptyList()
                     }
                 }
@@ -73,7 +73,7 @@ class TrashViewModel(
                     loading = false,
                     inventory = inventory,
                     contracts = contracts,
-                    error = if (inventory.isEmpty() && contracts.isEmpty()) error else null,
+                    failure = if (inventory.isEmpty() && contracts.isEmpty()) error else null,
                 )
             }
         }

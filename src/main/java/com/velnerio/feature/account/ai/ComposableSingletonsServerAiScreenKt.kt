@@ -16,7 +16,7 @@ internal object ComposableSingletonsServerAiScreenKt {
             title = "관리자가 넣은 공용 키를 써요",
             onClick = null,
             subtitle = "키는 가게 서버에만 있어요. 내가 쓴 만큼 기록돼요.",
-            icon = FlexImages.flatKey,
+            icon3d = FlexImages.flatKey,
             iconStyle = FlexRowIconStyle.Plain,
             subtitleMaxLines = 2,
         )

@@ -1,4 +1,4 @@
 package com.velnerio.feature.account.ai
 
 /** 일일·월간 한도 중 어느 쪽인지. */
-internal enum class LimitField { DAILY, MONTHLY }
+enum class LimitField { DAILY, MONTHLY }

@@ -109,20 +109,20 @@ fun ServerAiRoute(
         title = "AI 설정",
         subtitle = if (isAdmin) "공용 키와 한도, 사용 금액을 관리해요" else null,
         onBack = onBack,
-        snackbar = snackbar,
+        snackbarHostState = snackbar,
     ) {
         // The error banner is drawn above the content, so it shows during loading as well.
         state.error?.let {
             InfoBanner(
                 text = it,
                 tone = BannerTone.Warning,
-                actionLabel = "다시 불러오기",
-                onAction = model::retry,
+                actionText = "다시 불러오기",
+                onAction = model::load,
             )
         }
         if (state.loading) {
-            FlexSkeletonCard(lines = 2)
-            FlexSkeletonCard(lines = 3)
+            FlexSkeletonCard(rows = 2)
+            FlexSkeletonCard(rows = 3)
         } else if (isAdmin) {
             KeyCard(
                 key = state.settings?.key ?: AiKeyInfo(),
@@ -195,14 +195,14 @@ fun ServerAiRoute(
                 if (field == LimitField.DAILY) "하루 한도" else "한 달 한도",
             initialValue = current?.takeIf { it > 0 }?.toString() ?: "",
             placeholder = "제한 없음",
-            helper = "비우거나 0이면 제한이 없어요.",
+            supportingText = "비우거나 0이면 제한이 없어요.",
             suffix = "원",
-            description = "한 사람이 쓸 수 있는 금액이에요.",
+            subtitle = "한 사람이 쓸 수 있는 금액이에요.",
             confirmText = "저장",
             keyboardType = KeyboardType.Number,
-            onFilterInput = { it.filter(Char::isDigit).take(9) },
-            onValidate = { v -> if ((v.toLongOrNull() ?: 0L) > 100_000_000L) "1억 원까지 넣을 수 있어요" else null },
-            onSave = { v ->
+            inputFilter = { it.filter(Char::isDigit).take(9) },
+            validate = { v -> if ((v.toLongOrNull() ?: 0L) > 100_000_000L) "1억 원까지 넣을 수 있어요" else null },
+            onConfirm = { v ->
                 limitEdit = null
                 model.saveRoleLimit(roleId, field, v.toLongOrNull())
             },
@@ -237,7 +237,7 @@ private fun KeyCard(
             } else {
                 "키를 넣으면 직원·프로가 이 키로 AI를 써요"
             },
-            iconRes = FlexImages.flatKey,
+            icon3d = FlexImages.flatKey,
             iconStyle = FlexRowIconStyle.Plain,
             subtitleMaxLines = 2,
         )
@@ -276,7 +276,7 @@ private fun KeyCard(
                 FlexSecondaryButton(
                     text = "지우기",
                     onClick = onDelete,
-                    tone = FlexColors.red500,
+                    contentColor = FlexColors.red500,
                     modifier = Modifier.weight(1f),
                     size = FlexButtonSize.Medium,
                 )
@@ -328,8 +328,8 @@ private fun UsageCard(usage: AiUsage) {
                     title = row.name.ifBlank { "이름 없음" },
                     onClick = null,
                     subtitle = "${row.requests}번",
-                    trailing = AccountText.won(row.krw),
-                    trailingColor = FlexColors.grey900,
+                    trailingText = AccountText.won(row.krw),
+                    trailingTextColor = FlexColors.grey900,
                 )
             }
         }
@@ -340,8 +340,8 @@ private fun UsageCard(usage: AiUsage) {
                     title = AccountText.feature(row.feature),
                     onClick = null,
                     subtitle = "${row.requests}번",
-                    trailing = AccountText.won(row.krw),
-                    trailingColor = FlexColors.grey900,
+                    trailingText = AccountText.won(row.krw),
+                    trailingTextColor = FlexColors.grey900,
                 )
             }
         }
@@ -364,7 +364,7 @@ private fun LimitsCard(
                 FlexMenuRow(
                     title = "${AccountText.roleLabel(roleId)} · " +
                         if (field == LimitField.DAILY) "하루" else "한 달",
-                    trailing = AccountText.limit(value),
+                    trailingText = AccountText.limit(value),
                     onClick = if (saving) null else ({ onEdit(roleId, field) }),
                     showChevron = true,
                 )
@@ -387,7 +387,7 @@ private fun LimitsCard(
 private fun SharedKeyCard() {
     // 그룹 헤더 없이 공용 키 안내만 보인다.
     FlexGroupCard {
-        com.velnerio.core.ai.sharedkey.SharedAiKeySection()
+        ComposableSingletonsServerAiScreenKt.lambda4809154(this)
     }
 }
 
@@ -403,15 +403,15 @@ private fun MyUsageCard(status: MyAiStatus) {
             title = "오늘",
             onClick = null,
             subtitle = "하루 한도 ${AccountText.limit(status.dailyLimitKrw)}",
-            trailing = AccountText.won(status.todayKrw),
-            trailingColor = FlexColors.grey900,
+            trailingText = AccountText.won(status.todayKrw),
+            trailingTextColor = FlexColors.grey900,
         )
         FlexMenuRow(
             title = "이번 달",
             onClick = null,
             subtitle = "한 달 한도 ${AccountText.limit(status.monthlyLimitKrw)}",
-            trailing = AccountText.won(status.monthKrw),
-            trailingColor = FlexColors.grey900,
+            trailingText = AccountText.won(status.monthKrw),
+            trailingTextColor = FlexColors.grey900,
         )
     }
 }
@@ -424,8 +424,8 @@ private fun QualityCard(quality: AnalysisQuality, onSelect: (AnalysisQuality) ->
                 CheckRow(
                     label = item.label,
                     checked = item == quality,
-                    onToggle = { onSelect(item) },
-                    subLabel = item.description,
+                    onCheckedChange = { onSelect(item) },
+                    supporting = item.description,
                 )
             }
         }
@@ -467,7 +467,7 @@ private fun KeySheet(
     FlexBottomSheet(
         onDismissRequest = onDismiss,
         title = if (replacing) "AI 키 바꾸기" else "AI 키 넣기",
-        message = "Anthropic 콘솔에서 만든 키를 넣어 주세요. 서버가 맞는 키인지 확인해요.",
+        subtitle = "Anthropic 콘솔에서 만든 키를 넣어 주세요. 서버가 맞는 키인지 확인해요.",
     ) {
         Column(
             modifier = Modifier

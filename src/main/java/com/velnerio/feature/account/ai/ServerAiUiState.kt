@@ -21,7 +21,7 @@ import com.velnerio.core.server.model.MyAiStatus
  * @property testingKey 키 테스트 중.
  * @property keyTest 키 테스트 결과.
  */
-internal data class ServerAiUiState(
+data class ServerAiUiState(
     val isAdmin: Boolean,
     val loading: Boolean = true,
     val settings: AdminAiSettings? = null,

@@ -142,7 +142,7 @@ private fun AuthFlowScreen(
                         onClick = onClick,
                         modifier = Modifier.weight(1f),
                         enabled = action.enabled && !state.busy,
-                        busy = state.busy,
+                        loading = state.busy,
                     )
                 }
             }
@@ -271,7 +271,7 @@ private fun ColumnScope.LoginContent(
 ) {
     val hideKeyboard = rememberHideKeyboard()
     Spacer(Modifier.height(16.dp))
-    Icon3D(asset = FlexImages.BrandMark, contentDescription = "FLEX HELPER", size = 72.dp)
+    Icon3D(image = FlexImages.brandMark, contentDescription = "FLEX HELPER", size = 72.dp)
     Spacer(Modifier.height(8.dp))
     Text(
         "FLEX HELPER에\n로그인해요",
@@ -280,7 +280,7 @@ private fun ColumnScope.LoginContent(
     )
     Spacer(Modifier.height(8.dp))
     if (signOutNotice != null) {
-        InfoBanner(text = signOutNotice, tone = BannerTone.Info, actionLabel = "닫기", onAction = onDismissNotice)
+        InfoBanner(text = signOutNotice, tone = BannerTone.Info, actionText = "닫기", onAction = onDismissNotice)
     }
     LoginIdField(value = state.loginId, onValueChange = vm::onLoginIdChange, modifier = Modifier.fillMaxWidth())
     PasswordField(
@@ -293,9 +293,9 @@ private fun ColumnScope.LoginContent(
             vm.submitLogin()
         }),
     )
-    Message(state.message)
+    Message(state.error)
     // The retry button appears only after the setup check has failed.
-    if (state.setupCheckFailed) {
+    if (state.setupFailed) {
         FlexTextButton("다시 연결하기", onClick = vm::checkSetup)
     }
     Row(
@@ -303,7 +303,7 @@ private fun ColumnScope.LoginContent(
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        FlexTextButton("아이디·비밀번호를 잊었어요", onClick = vm::showForgot, color = FlexColors.grey600)
+        FlexTextButton("아이디·비밀번호를 잊었어요", onClick = vm::showForgot, contentColor = FlexColors.grey600)
         Dot()
         FlexTextButton("회원가입", onClick = vm::startSignup)
     }
@@ -354,7 +354,7 @@ private fun SetupCodePage(state: AuthUiState, vm: AuthFlowViewModel) {
                 vm.submitSetupCode()
             }),
         )
-        Message(state.message)
+        Message(state.error)
     }
 }
 
@@ -387,15 +387,15 @@ private fun SignupInfoPage(state: AuthUiState, vm: AuthFlowViewModel) {
             imeAction = ImeAction.Next,
         )
         BirthDateField(
-            digits = state.birthDigits,
-            onDigitsChange = vm::onBirthDigitsChange,
+            value = state.birthDigits,
+            onValueChange = vm::onBirthChange,
             modifier = Modifier.fillMaxWidth(),
             keyboardActions = KeyboardActions(onDone = {
                 hideKeyboard()
                 vm.submitInfo()
             }),
         )
-        Message(state.message)
+        Message(state.error)
     }
 }
 
@@ -406,7 +406,7 @@ private fun SignupIdPage(state: AuthUiState, vm: AuthFlowViewModel) {
         StepBars(current = 2)
         LoginIdField(
             value = state.signupLoginId,
-            onValueChange = vm::onSignupIdChange,
+            onValueChange = vm::onSignupLoginIdChange,
             modifier = Modifier.fillMaxWidth(),
             forSignup = true,
             isError = state.idCheck == IdCheck.Taken || state.idCheck == IdCheck.Invalid ||
@@ -453,8 +453,8 @@ private fun SignupIdPage(state: AuthUiState, vm: AuthFlowViewModel) {
         )
         // The rules stay hidden until a password is typed. The login id is passed in because the
         // visible rules depend on it too.
-        PasswordRules(AuthRules.visibleRules(state.password, state.signupLoginId), show = state.password.isNotEmpty())
-        Message(state.message)
+        PasswordRules(AuthRules.visibleRules(state.password, state.signupLoginId), visible = state.password.isNotEmpty())
+        Message(state.error)
     }
 }
 
@@ -468,21 +468,21 @@ private fun SignupAgreePage(state: AuthUiState, vm: AuthFlowViewModel, onShowPri
         CheckRow(
             "전체 동의",
             checked = state.agreeAge14 && state.agreePrivacy,
-            onCheckedChange = vm::onAgreeAllChange,
+            onCheckedChange = vm::setAgreeAll,
             spaced = true,
         )
         CheckRow(
             "[필수] 만 14세 이상이에요",
             checked = state.agreeAge14,
-            onCheckedChange = vm::onAgreeAge14Change,
+            onCheckedChange = vm::setAgreeAge14,
         )
         CheckRow(
             "[필수] 개인정보 수집·이용 동의",
             checked = state.agreePrivacy,
-            onCheckedChange = vm::onAgreePrivacyChange,
+            onCheckedChange = vm::setAgreePrivacy,
         )
-        FlexTextButton("내용 보기", onClick = onShowPrivacy, color = FlexColors.grey600)
-        Message(state.message)
+        FlexTextButton("내용 보기", onClick = onShowPrivacy, contentColor = FlexColors.grey600)
+        Message(state.error)
     }
 }
 
@@ -509,7 +509,7 @@ private fun ForgotSheet(onDismiss: () -> Unit) {
             )
             FlexPrimaryButton(
                 text = "확인",
-                onClick = { hideThen(onDismiss) },
+                onClick = { this@FlexBottomSheet.hideThen(onDismiss) },
                 modifier = Modifier.fillMaxWidth(),
             )
         }
@@ -539,7 +539,7 @@ private fun PrivacySheet(onDismiss: () -> Unit) {
             Spacer(Modifier.height(8.dp))
             FlexPrimaryButton(
                 text = "확인",
-                onClick = { hideThen(onDismiss) },
+                onClick = { this@FlexBottomSheet.hideThen(onDismiss) },
                 modifier = Modifier.fillMaxWidth().padding(bottom = 16.dp),
             )
         }

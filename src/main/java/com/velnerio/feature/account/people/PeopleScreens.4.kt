@@ -50,7 +50,7 @@ fun PersonRoute(admin: AdminRepository, userId: String, isMe: Boolean, onBack: (
     AccountPage(
         title = user?.name?.ifBlank { "이름 없음" } ?: "사람",
         onBack = onBack,
-        snackbarHost = snackbar,
+        snackbarHostState = snackbar,
         subtitle = user?.let { AccountText.rolesText(it.roles) + if (isMe) " · 내 계정" else "" },
     ) {
         user?.let { target ->

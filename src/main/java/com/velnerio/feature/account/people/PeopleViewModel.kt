@@ -68,8 +68,8 @@ class PeopleViewModel(private val admin: AdminRepository) : ViewModel() {
         val user = _state.value.userOf(request)
         return PermissionTable.approvalInitial(
             role = request.role,
-            currentRoles = user?.roles ?: request.user?.roles ?: listOf("member"),
-            permOverrides = user?.permOverrides ?: emptyMap(),
+            existingRoles = user?.roles ?: request.user?.roles ?: listOf("member"),
+            existing = user?.permOverrides ?: emptyMap(),
         )
     }
 

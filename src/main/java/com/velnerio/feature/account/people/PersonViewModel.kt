@@ -51,11 +51,11 @@ class PersonViewModel(
                         it.copy(
                             user = user,
                             loading = false,
-                            loadError = if (user == null) "이 사람을 찾을 수 없어요." else null,
+                            error = if (user == null) "이 사람을 찾을 수 없어요." else null,
                         )
                     }
                 }
-                is ServerResult.Err -> _state.update { it.copy(loading = false, loadError = r.error.message) }
+                is ServerResult.Err -> _state.update { it.copy(loading = false, error = r.error.message) }
             }
         }
     }
@@ -125,9 +125,9 @@ class PersonViewModel(
             !AuthRules.isValidName(trimmedName) -> "이름을 1~20자로 넣어 주세요."
             !AuthRules.isValidPhone(cleanPhone) -> "휴대폰 번호를 확인해 주세요."
             needBirth -> AuthRules.birthDateProblem(
-                raw = birthDigits,
+                digits = birthDigits,
                 today = AuthRules.todayKst(nowMillis()),
-                selfService = false,
+                checkAge = false,
             )
             else -> null
         }
@@ -156,7 +156,7 @@ class PersonViewModel(
                         it.copy(
                             user = r.value,
                             saving = false,
-                            loadError = null,
+                            error = null,
                             infoSaved = it.infoSaved + 1,
                         )
                     }
@@ -166,7 +166,7 @@ class PersonViewModel(
                     // Errors from this form go to infoError to be shown inline, not to messages.
                     _state.update { it.copy(saving = false, infoError = AuthRules.messageOf(r.error)) }
                     // 버전이 바뀌었다 — 최신을 받아 다시 시도하게 한다.
-                    if (r.error.isVersionConflict()) load()
+                    if (r.error.isVersionConflict) load()
                 }
             }
         }
@@ -228,7 +228,7 @@ class PersonViewModel(
         viewModelScope.launch {
             when (val r = admin.updateUser(userId, patch)) {
                 is ServerResult.Ok -> _state.update {
-                    it.copy(user = r.value, saving = false, loadError = null)
+                    it.copy(user = r.value, saving = false, error = null)
                 }
                 is ServerResult.Err -> {
                     _state.update { it.copy(saving = false) }

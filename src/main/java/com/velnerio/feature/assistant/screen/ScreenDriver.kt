@@ -8,7 +8,7 @@ package com.velnerio.feature.assistant.screen
  * Erfasst den sichtbaren Bildschirm und führt Aktionen darauf aus.
  */
 interface ScreenDriver {
-    suspend fun capture(minSettleMillis: Long = 0L): ScreenTree
+    suspend fun capture(minSettleMillis: Long = 0L): ScreenTree?
     suspend fun click(id: Int): Boolean
     suspend fun setText(id: Int, text: String): Boolean
     suspend fun scrollBy(id: Int, dy: Float): Boolean

@@ -8,5 +8,5 @@ interface ScreenHost {
     suspend fun open(route: Any): ScreenOpenResult
 
     /** Liefert die aktuelle Route. */
-    suspend fun currentRoute(): String
+    suspend fun currentRoute(): String?
 }

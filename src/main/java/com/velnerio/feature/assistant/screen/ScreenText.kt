@@ -97,8 +97,8 @@ internal object ScreenText {
     private const val AREA = """(?:1[016789]|2|[3-6][1-5]|[5-8]0\d?)"""
 
     // 전화번호 부분 사이의 구분자(공백 포함) 0~4개.
-    private const val SEP = """[\s$SEPARATOR_CHARS]{0,4}"""
     private const val SEPARATOR_CHARS = ".\\-‐‑‒–—―−－/_()·"
+    private const val SEP = """[\s$SEPARATOR_CHARS]{0,4}"""
 
     // 구분자([.\-‐‑‒–—―−－/_()·])가 섞인 숫자열. 10자리 이상일 때만 마스킹한다 — SSN(700101-...)·
     // 카드(4×4)·계좌(3-2-6)를 잡고, 08-12처럼 짧은 월일과 12.5층/8.3억 같은 소수는 통과시킨다.

@@ -126,7 +126,7 @@ class ScreenTools(
         call: AiToolCall,
         first: Boolean,
         destinations: (String) -> ScreenDestination?,
-        screenNameOf: (String?) -> String,
+        screenNameOf: (String?) -> String?,
     ): AiToolOutput {
         val context = Context(first, screenNameOf)
         val input = call.input
@@ -151,9 +151,9 @@ class ScreenTools(
      */
     private inner class Context(
         val first: Boolean,
-        private val screenNameOf: (String?) -> String,
+        private val screenNameOf: (String?) -> String?,
     ) {
-        suspend fun capture(): ScreenTree? = driver.capture(settle = if (first) FIRST_SETTLE_MILLIS else 0L)
+        suspend fun capture(): ScreenTree? = driver.capture(minSettleMillis = if (first) FIRST_SETTLE_MILLIS else 0L)
 
         /**
          * 결과에 지금 화면을 붙여 돌려준다. [tree]가 없으면 [settle]만큼 기다렸다가 다시 캡처한다.
@@ -166,7 +166,7 @@ class ScreenTools(
             settle: Long = 0L,
             refused: Boolean = false,
         ): AiToolOutput {
-            val read = tree ?: driver.capture(settle = if (first) maxOf(settle, FIRST_SETTLE_MILLIS) else settle)
+            val read = tree ?: driver.capture(minSettleMillis = if (first) maxOf(settle, FIRST_SETTLE_MILLIS) else settle)
             val name = screenNameOf(route())
             return output(
                 buildJsonObject {
@@ -226,7 +226,7 @@ class ScreenTools(
             return result(error = "‘${nameFor(node)}’은(는) 지금 누를 수 없어요(비활성).", tree = tree)
         }
         // 보이지 않는 요소는 먼저 화면 위쪽으로 스크롤해 둔다.
-        if (node.visible == null && bringNearTop(tree, node)) driver.capture(settle = 150)
+        if (node.visible == null && bringNearTop(tree, node)) driver.capture(minSettleMillis = 150)
         return if (driver.click(node.id)) {
             result(message = "‘${nameFor(node)}’을(를) 눌렀어요.", settle = TAP_SETTLE_MILLIS)
         } else {
@@ -248,9 +248,9 @@ class ScreenTools(
             val main = ScreenSearch.mainScrollable(tree) ?: break
             val scroll = main.vScroll ?: break
             if (!scroll.canScrollDown) break
-            if (!driver.scrollBy(main.id, amount = pageOf(main))) break
+            if (!driver.scrollBy(main.id, dy = pageOf(main))) break
             pages++
-            tree = driver.capture(settle = SCROLL_SETTLE_MILLIS) ?: return noWindow()
+            tree = driver.capture(minSettleMillis = SCROLL_SETTLE_MILLIS) ?: return noWindow()
             target = ScreenSearch.find(tree, query)
         }
 
@@ -259,16 +259,16 @@ class ScreenTools(
             val top = ScreenSearch.mainScrollable(tree)
             if (top != null && scrollToTop(top)) {
                 pages++
-                tree = driver.capture(settle = SCROLL_SETTLE_MILLIS) ?: return noWindow()
+                tree = driver.capture(minSettleMillis = SCROLL_SETTLE_MILLIS) ?: return noWindow()
                 target = ScreenSearch.find(tree, query)
             }
             while (target == null && pages < MAX_PAGES) {
                 val main = ScreenSearch.mainScrollable(tree) ?: break
                 val scroll = main.vScroll ?: break
                 if (!scroll.canScrollDown || scroll.value >= start.value) break
-                if (!driver.scrollBy(main.id, amount = pageOf(main))) break
+                if (!driver.scrollBy(main.id, dy = pageOf(main))) break
                 pages++
-                tree = driver.capture(settle = SCROLL_SETTLE_MILLIS) ?: return noWindow()
+                tree = driver.capture(minSettleMillis = SCROLL_SETTLE_MILLIS) ?: return noWindow()
                 target = ScreenSearch.find(tree, query)
             }
         }
@@ -298,10 +298,10 @@ class ScreenTools(
             "bottom" -> if (scroll.canScrollDown) scrollToBottom(main) else {
                 return result(message = "이미 맨 아래예요.", tree = tree)
             }
-            "down" -> if (scroll.canScrollDown) driver.scrollBy(main.id, amount = pageOf(main)) else {
+            "down" -> if (scroll.canScrollDown) driver.scrollBy(main.id, dy = pageOf(main)) else {
                 return result(message = "이미 맨 아래예요.", tree = tree)
             }
-            else -> if (scroll.canScrollUp) driver.scrollBy(main.id, amount = -pageOf(main)) else {
+            else -> if (scroll.canScrollUp) driver.scrollBy(main.id, dy = -pageOf(main)) else {
                 return result(message = "이미 맨 위예요.", tree = tree)
             }
         }
@@ -350,12 +350,12 @@ class ScreenTools(
         val host = hosts.current ?: return noWindow()
 
         // 처음 호출이면 화면이 자리 잡을 때까지 기다린다.
-        if (first) driver.capture(settle = FIRST_SETTLE_MILLIS)
+        if (first) driver.capture(minSettleMillis = FIRST_SETTLE_MILLIS)
         var opened = openOnce(host, destination)
         var read: ScreenTree? = null
         var attempts = 1
         while (opened == ScreenOpenResult.BLOCKED) {
-            read = driver.capture(settle = OPEN_SETTLE_MILLIS)
+            read = driver.capture(minSettleMillis = OPEN_SETTLE_MILLIS)
             // 확인 창이 떴으면 다시 열어도 막히므로 멈춘다.
             if (read == null || read.dialog || attempts >= MAX_OPEN_ATTEMPTS) break
             opened = openOnce(host, destination)
@@ -384,7 +384,7 @@ class ScreenTools(
         destination: ScreenDestination,
     ): ScreenOpenResult = withTimeoutOrNull(OPEN_TIMEOUT_MILLIS) {
         driver.withOwnBack {
-            host.open(destination)
+            host.open(destination.route)
         }
     } ?: ScreenOpenResult.FAILED
 
@@ -407,7 +407,7 @@ class ScreenTools(
         if (abs(delta) < MIN_SCROLL_PX) return false
         if (delta > 0 && !scroll.canScrollDown) return false
         if (delta < 0 && !scroll.canScrollUp) return false
-        return driver.scrollBy(container.id, amount = delta)
+        return driver.scrollBy(container.id, dy = delta)
     }
 
     /** 목록을 맨 위로: 인덱스로 갈 수 있으면 첫 항목으로, 아니면 스크롤한 만큼 되돌린다. */
@@ -415,7 +415,7 @@ class ScreenTools(
         val scroll = main.vScroll ?: return false
         return when {
             main.canScrollToIndex -> driver.scrollToIndex(main.id, index = 0)
-            else -> driver.scrollBy(main.id, amount = -scroll.value)
+            else -> driver.scrollBy(main.id, dy = -scroll.value)
         }
     }
 
@@ -426,8 +426,8 @@ class ScreenTools(
         return when {
             main.canScrollToIndex && itemCount != null ->
                 driver.scrollToIndex(main.id, index = itemCount - 1)
-            !main.canScrollToIndex -> driver.scrollBy(main.id, amount = scroll.max - scroll.value)
-            else -> driver.scrollBy(main.id, amount = pageOf(main) * MAX_PAGES)
+            !main.canScrollToIndex -> driver.scrollBy(main.id, dy = scroll.max - scroll.value)
+            else -> driver.scrollBy(main.id, dy = pageOf(main) * MAX_PAGES)
         }
     }
 

@@ -3,7 +3,7 @@ package com.velnerio.feature.assistant.screen
 /**
  * 화면을 평탄화한 노드들. **트리가 아니라 목록**이다 — 부모 관계는 [ScreenNode.parentId]로 잇는다.
  */
-internal data class ScreenTree(
+data class ScreenTree(
     val nodes: List<ScreenNode>,
     /** 팝업이 화면에 있는지 여부. */
     val dialog: Boolean = false,

@@ -2,7 +2,7 @@ package com.velnerio.feature.assistant.server
 
 import kotlinx.serialization.json.Json
 
-internal val AssistantJson = Json {
+internal val assistantJson = Json {
     ignoreUnknownKeys = true
     explicitNulls = false
     encodeDefaults = true

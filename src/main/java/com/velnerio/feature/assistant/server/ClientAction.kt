@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonObject
 
 /** A named call with JSON input, optionally aimed at a target. */
 @Serializable
-internal data class ClientAction(
+data class ClientAction(
     val callId: String,
     val name: String,
     val input: JsonObject = JsonObject(emptyMap()),

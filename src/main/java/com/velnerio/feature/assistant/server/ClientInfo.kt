@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * With no defaults here, decoding fails when any field is missing.
  */
 @Serializable
-internal data class ClientInfo(
+data class ClientInfo(
     val screenTools: Boolean,
     val screens: List<String>,
     val navs: List<String>,

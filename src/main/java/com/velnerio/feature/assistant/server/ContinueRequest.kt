@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * 继续某个 turn 的请求：turnId、步骤序号与动作结果列表。
  */
 @Serializable
-internal data class ContinueRequest(
+data class ContinueRequest(
     val turnId: String,
     val step: Int,
     val results: List<ActionResult>,

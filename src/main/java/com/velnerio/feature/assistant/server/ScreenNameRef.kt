@@ -1,5 +1,5 @@
 package com.velnerio.feature.assistant.server
 
 /** A reference to [ServerAssistantEngine.screenNameOf] bound to [engine]. */
-internal fun screenNameRef(engine: ServerAssistantEngine): (String) -> String =
+internal fun screenNameRef(engine: ServerAssistantEngine): (String) -> String? =
     engine::screenNameOf

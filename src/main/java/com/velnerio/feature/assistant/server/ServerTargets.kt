@@ -36,7 +36,7 @@ class ServerTargets(
         return AssistantTarget(
             ref = ref,
             route = routeOf(target) ?: UnresolvedRoute,
-            label = target.label.trim().ifEmpty { card?.title ?: screens[ref]?.label ?: ref },
+            screenLabel = target.label.trim().ifEmpty { card?.title ?: screens[ref]?.label ?: ref },
             card = card,
         )
     }

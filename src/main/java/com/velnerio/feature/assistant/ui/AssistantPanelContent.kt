@@ -178,7 +178,7 @@ fun ListeningContent(
             text = "키보드로 입력",
             icon = Icons.Rounded.Keyboard,
             onClick = onKeyboard,
-            color = FlexColors.grey700,
+            contentColor = FlexColors.grey700,
         )
     }
 }
@@ -248,7 +248,7 @@ fun TypingContent(
                     icon = Icons.Rounded.Mic,
                     contentDescription = "말로 하기",
                     onClick = onVoice,
-                    color = FlexColors.blue500,
+                    tint = FlexColors.blue500,
                 )
             } else {
                 Spacer(Modifier.width(8.dp))
@@ -269,7 +269,7 @@ fun TypingContent(
                         enabled = canSend,
                         shape = CircleShape,
                         pressedScale = 0.9f,
-                        pressedOverlayAlpha = 0.14f,
+                        overlayAlpha = 0.14f,
                     )
                     .background(sendColor),
                 contentAlignment = Alignment.Center,
@@ -375,7 +375,7 @@ fun AnswerContent(
             Spacer(Modifier.height(8.dp))
             RevealingText(
                 text = answer.text,
-                revealKey = answer.id,
+                key = answer.id,
                 style = MaterialTheme.typography.sectionTitle.koreanWrap(),
                 color = FlexColors.grey900,
             )
@@ -395,7 +395,7 @@ fun AnswerContent(
                             onClick = remember(onOpenTarget, target) { { onOpenTarget(target.ref) } },
                             modifier = Modifier.appearAnimation(
                                 index = index + 2,
-                                resetKey = "${answer.id}:${target.ref}",
+                                key = "${answer.id}:${target.ref}",
                             ),
                         )
                     }
@@ -414,7 +414,7 @@ fun AnswerContent(
                     onDismiss = onDismissConfirm,
                     modifier = Modifier.appearAnimation(
                         index = answer.cards.size + 2,
-                        resetKey = "${answer.id}:confirm",
+                        key = "${answer.id}:confirm",
                     ),
                 )
             }
@@ -429,10 +429,10 @@ fun AnswerContent(
                     onClick = onUndo,
                     icon = Icons.AutoMirrored.Rounded.Undo,
                     enabled = !phase.undoing,
-                    color = FlexColors.grey700,
+                    contentColor = FlexColors.grey700,
                     modifier = Modifier.appearAnimation(
                         index = answer.cards.size + 2,
-                        resetKey = "${answer.id}:undo",
+                        key = "${answer.id}:undo",
                     ),
                 )
             }
@@ -471,7 +471,7 @@ fun AnswerContent(
                     icon = againIcon(typedLast),
                     onClick = onListen,
                     modifier = Modifier.weight(1f),
-                    color = FlexColors.blue600,
+                    contentColor = FlexColors.blue600,
                     containerColor = FlexColors.blue50,
                 )
             }
@@ -512,7 +512,7 @@ fun ConfirmCard(
                     color = FlexColors.grey600,
                 )
             }
-            if (!confirm.destructive) {
+            if (confirm.destructive) {
                 Spacer(Modifier.height(6.dp))
                 Text(
                     text = "누르면 바로 처리돼요. 되돌리기는 없어요.",
@@ -541,7 +541,7 @@ fun ConfirmCard(
                 onClick = onConfirm,
                 enabled = !busy,
                 loading = busy,
-                color = if (confirm.destructive) FlexColors.red500
+                containerColor = if (confirm.destructive) FlexColors.red500
                 else MaterialTheme.colorScheme.primary,
                 contentColor = if (confirm.destructive) Color.White
                 else MaterialTheme.colorScheme.onPrimary,
@@ -569,7 +569,7 @@ fun ErrorContent(
             text = "키보드로 입력",
             icon = Icons.Rounded.Keyboard,
             onClick = onKeyboard,
-            color = FlexColors.grey700,
+            contentColor = FlexColors.grey700,
         )
     }
 
@@ -660,7 +660,7 @@ fun ErrorContent(
                     text = "다시 말하기",
                     icon = Icons.Rounded.Mic,
                     onClick = onListen,
-                    color = FlexColors.grey700,
+                    contentColor = FlexColors.grey700,
                 )
             }
 

@@ -91,7 +91,7 @@ private val OrbCoreSize = 72.dp
 val SineInOut = CubicBezierEasing(0.37f, 0f, 0.63f, 1f)
 
 /** 카드 셸. */
-val CardShape = RoundedCornerShape(16.dp)
+private val CardShape = RoundedCornerShape(16.dp)
 private val TileShape = RoundedCornerShape(12.dp)
 
 /**
@@ -130,9 +130,9 @@ fun ListeningOrb(level: Float, enabled: Boolean, onClick: () -> Unit, modifier: 
             val coreR = OrbCoreSize.toPx() / 2f
             val b = breathe.value
             // 바깥 후광.
-            softDisc(FlexColors.Blue50, 1f, coreR * (1.66f + 0.10f * b + 0.40f * amp), 0.62f)
+            softDisc(FlexColors.blue50, 1f, coreR * (1.66f + 0.10f * b + 0.40f * amp), 0.62f)
             // 코어 바로 바깥의 링.
-            softDisc(FlexColors.Blue200, 0.50f, coreR * (1.30f + 0.05f * b + 0.24f * amp), 0.72f)
+            softDisc(FlexColors.blue200, 0.50f, coreR * (1.30f + 0.05f * b + 0.24f * amp), 0.72f)
         }
         Box(
             Modifier
@@ -144,14 +144,14 @@ fun ListeningOrb(level: Float, enabled: Boolean, onClick: () -> Unit, modifier: 
                     onClick = onClick,
                     enabled = enabled,
                     shape = CircleShape,
-                    scaleMin = 0.92f,
-                    role = "다 말했어요",
-                    haptic = 0.14f,
+                    pressedScale = 0.92f,
+                    onClickLabel = "다 말했어요",
+                    overlayAlpha = 0.14f,
                 )
-                .background(FlexColors.Blue500),
+                .background(FlexColors.blue500),
             contentAlignment = Alignment.Center,
         ) {
-            Icon(Icons.Rounded.Mic, null, Modifier.size(32.dp), FlexColors.White)
+            Icon(Icons.Rounded.Mic, null, Modifier.size(32.dp), FlexColors.white)
         }
     }
 }
@@ -180,10 +180,10 @@ fun MiniOrb(modifier: Modifier = Modifier) {
     Box(
         modifier
             .size(32.dp)
-            .background(FlexColors.Blue500, CircleShape),
+            .background(FlexColors.blue500, CircleShape),
         contentAlignment = Alignment.Center,
     ) {
-        Icon(Icons.Rounded.AutoAwesome, null, Modifier.size(17.dp), FlexColors.White)
+        Icon(Icons.Rounded.AutoAwesome, null, Modifier.size(17.dp), FlexColors.white)
     }
 }
 
@@ -227,7 +227,7 @@ fun BouncingDots(modifier: Modifier = Modifier) {
                         translationY = -lift * 5.dp.toPx()
                         alpha = 0.55f + 0.45f * lift
                     }
-                    .background(FlexColors.Blue500, CircleShape),
+                    .background(FlexColors.blue500, CircleShape),
             )
         }
     }
@@ -240,7 +240,7 @@ fun ResultCardSkeleton(modifier: Modifier = Modifier) {
         modifier
             .fillMaxWidth()
             .heightIn(min = 72.dp)
-            .background(FlexColors.Grey50, CardShape)
+            .background(FlexColors.grey50, CardShape)
             .padding(horizontal = 14.dp, vertical = 14.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -339,9 +339,9 @@ fun AssistantResultCard(target: AssistantTarget, onClick: () -> Unit, modifier: 
                 if (resolved) {
                     Modifier.flexClickable(
                         onClick = onClick,
-                        scaleMin = 0.98f,
+                        pressedScale = 0.98f,
                         shape = CardShape,
-                        role = "${target.screenLabel} 열기",
+                        onClickLabel = "${target.screenLabel} 열기",
                     )
                 } else {
                     // Here background takes no shape, so this clip is what gives an unresolved
@@ -349,7 +349,7 @@ fun AssistantResultCard(target: AssistantTarget, onClick: () -> Unit, modifier: 
                     Modifier.clip(CardShape)
                 },
             )
-            .background(FlexColors.Grey50)
+            .background(FlexColors.grey50)
             .padding(start = 14.dp, top = 12.dp, end = 10.dp, bottom = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -359,7 +359,7 @@ fun AssistantResultCard(target: AssistantTarget, onClick: () -> Unit, modifier: 
             Text(
                 text = card.title,
                 style = MaterialTheme.typography.rowTitle,
-                color = FlexColors.Grey900,
+                color = FlexColors.grey900,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
@@ -369,7 +369,7 @@ fun AssistantResultCard(target: AssistantTarget, onClick: () -> Unit, modifier: 
                 Text(
                     text = subtitle,
                     style = MaterialTheme.typography.caption,
-                    color = FlexColors.Grey600,
+                    color = FlexColors.grey600,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
@@ -380,13 +380,13 @@ fun AssistantResultCard(target: AssistantTarget, onClick: () -> Unit, modifier: 
             Text(
                 text = KoreanFormat.won(amount),
                 style = MaterialTheme.typography.label.withTabularNumbers(),
-                color = FlexColors.Grey900,
+                color = FlexColors.grey900,
                 maxLines = 1,
             )
         }
         if (resolved) {
             Spacer(Modifier.width(2.dp))
-            Icon(FlexIcons.chevronRight, null, Modifier.size(18.dp), FlexColors.Grey400)
+            Icon(FlexIcons.chevronRight, null, Modifier.size(18.dp), FlexColors.grey400)
         }
     }
 }
@@ -402,13 +402,13 @@ private fun CardLeading(card: AssistantCard) {
             Box(
                 Modifier
                     .size(44.dp)
-                    .background(FlexColors.Purple50, CircleShape),
+                    .background(FlexColors.purple50, CircleShape),
                 contentAlignment = Alignment.Center,
             ) {
                 Text(
                     text = card.title.trim().take(1).ifEmpty { "?" },
                     style = MaterialTheme.typography.titleMedium,
-                    color = FlexColors.Purple600,
+                    color = FlexColors.purple600,
                     fontWeight = FontWeight.Bold,
                 )
             }
@@ -418,7 +418,7 @@ private fun CardLeading(card: AssistantCard) {
             Column(
                 Modifier
                     .size(44.dp)
-                    .background(FlexColors.Grey100, TileShape)
+                    .background(FlexColors.grey100, TileShape)
                     .clearAndSetSemantics { contentDescription = "${date.monthValue}월 ${date.dayOfMonth}일" },
                 horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.Center,
@@ -426,13 +426,13 @@ private fun CardLeading(card: AssistantCard) {
                 Text(
                     text = "${date.monthValue}월",
                     style = MaterialTheme.typography.labelMedium,
-                    color = FlexColors.Grey500,
+                    color = FlexColors.grey500,
                     maxLines = 1,
                 )
                 Text(
                     text = date.dayOfMonth.toString(),
                     style = MaterialTheme.typography.titleMedium.copy(lineHeight = 20.sp).withTabularNumbers(),
-                    color = FlexColors.Grey900,
+                    color = FlexColors.grey900,
                     fontWeight = FontWeight.Bold,
                     maxLines = 1,
                 )
@@ -453,10 +453,10 @@ private fun CardLeading(card: AssistantCard) {
             Box(
                 Modifier
                     .size(44.dp)
-                    .background(FlexColors.Blue50, TileShape),
+                    .background(FlexColors.blue50, TileShape),
                 contentAlignment = Alignment.Center,
             ) {
-                Icon(icon, null, Modifier.size(22.dp), FlexColors.Blue500)
+                Icon(icon, null, Modifier.size(22.dp), FlexColors.blue500)
             }
         }
     }

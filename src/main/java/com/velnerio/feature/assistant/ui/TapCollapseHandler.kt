@@ -15,7 +15,7 @@ internal class TapCollapseHandler(
      * Suspends for the life of this pointer input scope, and every detected tap collapses the
      * panel.
      */
-    override suspend fun invoke(scope: PointerInputScope) {
-        scope.detectTapGestures(onTap = { controller.collapse() })
+    override suspend fun PointerInputScope.invoke() {
+        detectTapGestures(onTap = { controller.collapse() })
     }
 }

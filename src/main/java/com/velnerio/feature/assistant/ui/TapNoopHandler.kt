@@ -11,7 +11,7 @@ internal object TapNoopHandler : PointerInputEventHandler {
     /**
      * Taps are detected and consumed by an empty handler, so they never trigger anything.
      */
-    override suspend fun invoke(scope: PointerInputScope) {
-        scope.detectTapGestures(onTap = {})
+    override suspend fun PointerInputScope.invoke() {
+        detectTapGestures(onTap = {})
     }
 }

@@ -57,7 +57,7 @@ import com.velnerio.core.ui.theme.FlexMotion
 import com.velnerio.core.ui.theme.FlexPreviews
 import com.velnerio.core.ui.theme.FlexTheme
 import com.velnerio.core.ui.theme.rememberReducedMotion
-import com.velnerio.core.ui.theme.rowMeta
+import com.velnerio.core.ui.theme.caption
 import com.velnerio.core.ui.theme.rowTitle
 
 import kotlinx.coroutines.delay
@@ -109,7 +109,7 @@ fun VoiceAskCard(
             .semantics(mergeDescendants = true) {}
             .flexClickable(
                 onClick = onClick,
-                label = "말로 물어보기",
+                onClickLabel = "말로 물어보기",
                 shape = CardShape,
             )
             .background(FlexColors.white)
@@ -150,12 +150,12 @@ fun VoiceAskCard(
                     } else {
                         (fadeIn(animationSpec = tween(300, delayMillis = 80)) +
                             slideInVertically(
-                                animationSpec = tween(300, easing = FlexMotion.EmphasizedDecelerate),
+                                animationSpec = tween(300, easing = FlexMotion.emphasizedDecelerate),
                                 initialOffsetY = { it / 3 },
                             )) togetherWith
                             (fadeOut(animationSpec = tween(220)) +
                                 slideOutVertically(
-                                    animationSpec = tween(220, easing = FlexMotion.EmphasizedAccelerate),
+                                    animationSpec = tween(220, easing = FlexMotion.emphasizedAccelerate),
                                     targetOffsetY = { -it / 4 },
                                 ))
                     }
@@ -168,7 +168,7 @@ fun VoiceAskCard(
             ) { sentence ->
                 Text(
                     text = "“$sentence”",
-                    style = MaterialTheme.typography.rowMeta.copy(fontSize = 13.sp, lineHeight = 18.sp),
+                    style = MaterialTheme.typography.caption.copy(fontSize = 13.sp, lineHeight = 18.sp),
                     color = FlexColors.grey600,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
@@ -179,7 +179,7 @@ fun VoiceAskCard(
         Spacer(Modifier.width(8.dp))
 
         Icon(
-            imageVector = FlexIcons.ChevronRight,
+            imageVector = FlexIcons.chevronRight,
             contentDescription = null, // 부모 mergeDescendants 가 라벨 처리.
             tint = FlexColors.grey400,
             modifier = Modifier.size(20.dp),
@@ -245,7 +245,7 @@ private fun MicCircle(animate: Boolean) {
             contentAlignment = Alignment.Center,
         ) {
             Icon3D(
-                resId = FlexImages.FlatVoice,
+                image = FlexImages.flatVoice,
                 size = 24.dp,
             )
         }

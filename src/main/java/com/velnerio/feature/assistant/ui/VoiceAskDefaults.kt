@@ -9,7 +9,7 @@ object VoiceAskDefaults {
     /**
      * This is the fallback for null, blank or unrecognised modes in examplesFor.
      */
-    val Examples =
+    val examples =
         listOf("“11월 3일 재고 보여줘”", "“떡볶이 몇 개 들어왔어?”", "“홍길동 님 계약서 보여줘”", "“이번 달 계약 몇 건이야?”")
 
     // 회원관리 모드 예시.
@@ -22,6 +22,6 @@ object VoiceAskDefaults {
     fun examplesFor(mode: String?): List<String> = when (mode?.trim()?.lowercase()) {
         "member" -> MemberExamples
         "pro" -> ProExamples
-        else -> Examples
+        else -> examples
     }
 }

@@ -15,7 +15,7 @@ internal object AssistantArgs {
     fun string(input: JsonObject, key: String): String? = when (val value = input[key]) {
         null, JsonNull -> null
         is JsonPrimitive -> value.content.trim().takeIf { it.isNotEmpty() }
-        is JsonArray -> value.mapNotNull(JsonElement::textOf)
+        is JsonArray -> value.mapNotNull { it.textOf() }
             .joinToString(" ")
             .takeIf { it.isNotEmpty() }
         else -> null

@@ -36,7 +36,7 @@ class ContractAssistant(
             name = "search_contracts",
             description = "회원 계약서(입회신청서)를 찾아요. name(이름 일부, '님'·띄어쓰기 무시), phone_digits(연락처 숫자 일부), date_from·date_to(계약일 YYYY-MM-DD, 양 끝 포함, 계약일이 없으면 스캔한 날), join_route(가입경로), keyword(특이사항에 들어간 말)로 걸러요. 여러 조건은 모두 함께 적용돼요. 계약 목록과 같은 사람끼리 묶은 회원(members)을 돌려줘요. 연락처는 끝 4자리만 보여요. 조건 없이 부르면 전체 계약을 최근 것부터 줘요. 금액이 없는 계약은 합계에 0원으로 들어가요: contracts_without_amount가 있으면 그만큼 합계(amount_sum, total_amount)에서 빠졌다고 말해요. member_ref는 회원 관리에서 그 회원 정보(그 사람의 계약 전체)를 열어요. 결제방식별 금액은 payment_amounts(카드·현금·이체·기타 -> 원)에 있어요. 없으면 나눠 낸 금액을 모르는 거예요. list_ref는 이 결과와 똑같은 계약 목록 화면이에요. 목록 화면은 이름·연락처로만 걸러져서 날짜·가입경로·특이사항 조건이 있으면 list_ref 대신 list_note가 와요. list_ref가 없으면 show는 null로 두고 맞는 계약을 cards로 보여 줘요(calendar_ref는 그 날짜나 그 달의 계약 달력 화면이에요: date_from·date_to가 하루이거나 한 달 전체이고 다른 조건이 없을 때만 와요. '달력으로 보여줘'면 show에 calendar_ref를 넣어요)(사장님이 꼭 화면을 원하면 screen-contract-list를 열고, 걸러지지 않은 전체 목록이라고 말해요).",
             inputSchema = ContractAssistantSearch.inputSchema,
-            progress = "계약서를 찾고 있어요",
+            progressLabel = "계약서를 찾고 있어요",
             run = { input ->
                 val snapshot = contracts()
                 withContext(Dispatchers.Default) {

@@ -16,7 +16,7 @@ object ContractAssistantEval {
     val TODAY: LocalDate = LocalDate.of(2026, 11, 12)
 
     /** Build the contract assistant over the eval fixture. */
-    fun assistant(): FeatureAssistant = ContractAssistant(source = { contracts() }, today = { TODAY })
+    fun assistant(): FeatureAssistant = ContractAssistant(contracts = { contracts() }, today = { TODAY })
 
     /** The fixed eval fixture: six contracts, the last one split over card and transfer payments. */
     internal fun contracts(): List<ContractRecord> = listOf(
@@ -27,7 +27,7 @@ object ContractAssistantEval {
         contract(8005, "박지훈", "01000009999", setOf(JoinRoute.NEW, JoinRoute.FLYER), PaymentMethod.CARD, 600_000, LocalDate.of(2026, 9, 30), "골프 레슨 3개월"),
         // Split payment: 300k card + 200k transfer.
         contract(8006, "정하준", "01000006789", setOf(JoinRoute.NEW, JoinRoute.INTERNET), PaymentMethod.CARD, 500_000, LocalDate.of(2026, 9, 15), "").copy(
-            payments = setOf(PaymentMethod.CARD, PaymentMethod.TRANSFER),
+            paymentMethods = setOf(PaymentMethod.CARD, PaymentMethod.TRANSFER),
             paymentAmounts = mapOf(PaymentMethod.CARD to 300_000L, PaymentMethod.TRANSFER to 200_000L),
         ),
     )
@@ -44,15 +44,15 @@ object ContractAssistantEval {
         // on the same calendar day.
         return ContractRecord(
             id = id,
-            customerName = name,
-            customerPhone = phone,
+            name = name,
+            phone = phone,
             joinRoutes = routes,
-            payments = setOf(pay),
+            paymentMethods = setOf(pay),
             notes = notes,
-            amountWon = amount,
+            amount = amount,
             contractDate = activate,
-            createdAtMillis = millis,
-            updatedAtMillis = millis,
+            createdAt = millis,
+            updatedAt = millis,
         )
     }
 }

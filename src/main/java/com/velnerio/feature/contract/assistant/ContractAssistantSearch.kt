@@ -457,7 +457,7 @@ object ContractAssistantSearch {
             shown.forEach { add(contractTarget(it, today, zone)) }
             matchedMembers.forEach { add(memberTarget(it, today, zone)) }
             if (listRef != null) {
-                add(AssistantTarget(ref = listRef, route = listRoute(listQuery), label = listLabel(input.name, input.phoneDigits)))
+                add(AssistantTarget(ref = listRef, route = listRoute(listQuery), screenLabel = listLabel(input.name, input.phoneDigits)))
             }
             calendarTarget?.let(::add)
         }
@@ -535,7 +535,7 @@ object ContractAssistantSearch {
     fun listRoute(query: String?): ContractHomeRoute = ContractHomeRoute(query = query)
 
     /** 회원 카드 목적지 — 대표 계약에서 회원 화면을 연다. */
-    fun memberRoute(anchorContractId: Long): MemberHomeRoute = MemberHomeRoute(contractId = anchorContractId)
+    fun memberRoute(anchorContractId: Long): MemberHomeRoute = MemberHomeRoute(openMemberAnchorId = anchorContractId)
 
     /** 날짜 조건이 하루이거나 한 달 전체이고 다른 조건이 없으면 그 날·그 달의
      *  계약 달력 대상을 만든다. */
@@ -552,7 +552,7 @@ object ContractAssistantSearch {
             from == to -> AssistantTarget(
                 ref = "$CALENDAR_REF_PREFIX-$from",
                 route = ContractHomeRoute(tab = "Calendar", date = from.toString()),
-                label = "${KoreanFormat.monthDay(from)} 계약 달력",
+                screenLabel = "${KoreanFormat.monthDay(from)} 계약 달력",
             )
             // from == to is tested first, so a one-day range always gets a day calendar. A full
             // month such as 2026-02-01..2026-02-28 gives the ref "ct-cal-2026-02", and any other
@@ -560,7 +560,7 @@ object ContractAssistantSearch {
             from == month.atDay(1) && to == month.atEndOfMonth() -> AssistantTarget(
                 ref = "$CALENDAR_REF_PREFIX-$month",
                 route = ContractHomeRoute(tab = "Calendar", month = month.toString()),
-                label = "${KoreanFormat.yearMonth(month.year, month.monthValue)} 계약 달력",
+                screenLabel = "${KoreanFormat.yearMonth(month.year, month.monthValue)} 계약 달력",
             )
             else -> null
         }
@@ -579,8 +579,8 @@ object ContractAssistantSearch {
         // Without a name, the label falls back to the contract day from dayText.
         return AssistantTarget(
             ref = contractRef(contract.id),
-            route = ContractHomeRoute(contractId = contract.id),
-            label = if (name.isNotEmpty()) "$name 님 계약서" else "${dayText(day, today)} 계약서",
+            route = ContractHomeRoute(openContractId = contract.id),
+            screenLabel = if (name.isNotEmpty()) "$name 님 계약서" else "${dayText(day, today)} 계약서",
             card = AssistantCard(
                 kind = AssistantCardKind.CONTRACT,
                 title = name.ifEmpty { "이름 없음" },
@@ -599,7 +599,7 @@ object ContractAssistantSearch {
         return AssistantTarget(
             ref = memberRef(member.latest.id),
             route = memberRoute(member.latest.id),
-            label = if (name.isNotEmpty()) "$name 님 회원 정보" else "회원 정보",
+            screenLabel = if (name.isNotEmpty()) "$name 님 회원 정보" else "회원 정보",
             card = AssistantCard(
                 kind = AssistantCardKind.MEMBER,
                 title = name.ifEmpty { "이름 없음" },

@@ -43,7 +43,7 @@ object ContractNav {
             // A from of "yyyy-MM-dd" with a different or missing to keeps "yyyy-MM". A from
             // shorter than seven characters gives no month.
             val month = from?.takeIf { it != to && it.length >= 7 }?.take(7)
-            ContractHomeRoute(query = args.text("q"), monthYm = month, totalDay = totalDay)
+            ContractHomeRoute(query = args.text("q"), month = month, date = totalDay)
         }
         DETAIL -> {
             // Unresolvable id → -1.
@@ -54,7 +54,7 @@ object ContractNav {
         MEMBER -> {
             // No resolvable member id → no route.
             val local = args.text("memberId")?.let(memberAnchorOf)
-            if (local != null) MemberHomeRoute(customerId = local) else null
+            if (local != null) MemberHomeRoute(openMemberAnchorId = local) else null
         }
         else -> null
     }

@@ -50,13 +50,13 @@ data class ContractRecord(
         paymentMethods.sortedBy { it.ordinal }.joinToString(", ") { it.label }
 
     /**
-     * NewestFirst breaks ties by createdAt, then by id, so records that share an effective date
+     * newestFirst breaks ties by createdAt, then by id, so records that share an effective date
      * still get a fixed order. effectiveDate uses the system zone, so records without a contract
      * date can reorder if the device zone changes.
      */
     companion object {
         /** 기본 정렬: 최신이 위. */
-        val NewestFirst: Comparator<ContractRecord> =
+        val newestFirst: Comparator<ContractRecord> =
             compareByDescending<ContractRecord> { it.effectiveDate() }
                 .thenByDescending { it.createdAt }
                 .thenByDescending { it.id }

@@ -102,12 +102,12 @@ object ContractAiParser {
         val notes = text(parsed(ContractField.NOTES), keepLines = true).orEmpty()
         val draft = ContractDraft(
             name = nameRaw,
-            phone = phone,
+            phoneDigits = phone,
             joinRoutes = routes.sortedEnums(),
             joinRouteOther = routeOther?.trim() ?: "",
             paymentMethods = payments.sortedEnums(),
             paymentAmounts = paymentAmounts,
-            amountWon = amount?.toString().orEmpty(),
+            amountDigits = amount?.toString().orEmpty(),
             contractDate = date?.toString().orEmpty(),
             notes = notes,
         )
@@ -148,9 +148,9 @@ object ContractAiParser {
 
         return ContractAiResult(
             draft = draft,
-            uncertainFields = uncertain.sortedEnums(),
-            uncertainHints = hints.filterKeys { it in uncertain },
-            isMembership = isContract,
+            needsCheck = uncertain.sortedEnums(),
+            hints = hints.filterKeys { it in uncertain },
+            looksLikeContract = isContract,
             lineIds = lineIds,
             regions = regions(lineIds),
         )

@@ -79,15 +79,15 @@ object ContractBatch {
         it.copy(
             status = BatchStatus.Done,
             draft = result.draft,
-            originalDraft = result.draft,
+            aiDraft = result.draft,
             needsCheck = result.needsCheck,
             // hints 只留 needsCheck 里的
             hints = result.hints.filterKeys { f -> f in result.needsCheck },
             regions = result.regions,
             touched = emptySet(),
-            providerId = provider,
-            modelId = model,
-            rawResponse = rawJson,
+            aiProvider = provider,
+            aiModel = model,
+            rawAiJson = rawJson,
             looksLikeContract = result.looksLikeContract,
             failure = null,
         )
@@ -165,7 +165,7 @@ object ContractBatch {
      */
     fun edit(items: List<BatchItem>, id: Int, edit: DraftEdit): List<BatchItem> = update(items, id) {
         if (it.savedId != null) return@update it
-        val newDraft = applyEdit(it.draft, edit)
+        val newDraft = it.draft.applyEdit(edit)
         // This uses data equality on the draft. Review checks are recomputed even when nothing
         // changed, but touched only grows on a real change.
         val unchanged = newDraft == it.draft
@@ -181,7 +181,7 @@ object ContractBatch {
     fun confirm(items: List<BatchItem>, id: Int, field: ContractField): List<BatchItem> = update(items, id) {
         if (it.savedId != null) return@update it
         it.copy(
-            needsCheck = confirmed(it.needsCheck, field),
+            needsCheck = it.needsCheck.confirmed(field),
             // 确认了就连提示一起去掉
             hints = it.hints - field,
         )
@@ -238,7 +238,7 @@ object ContractBatch {
         for (item in saving) {
             // Items are validated in list order. The first invalid one rejects the whole batch.
             val error = item.draft.validationError(today)
-            if (error != null) return BatchSaveCheck.Invalid(itemId = item.id, message = error)
+            if (error != null) return BatchSaveCheck.Invalid(id = item.id, message = error)
         }
         // Empty means there is nothing to save and no failure to ask about.
         if (saving.isEmpty() && failedIds.isEmpty()) return BatchSaveCheck.Empty
@@ -246,7 +246,7 @@ object ContractBatch {
         if (failedIds.isNotEmpty()) {
             // saveIds is passed along so the caller can save those items once the listed failures
             // are skipped.
-            return BatchSaveCheck.NeedsSkip(failedIds = failedIds, saveIds = saving.map { it.id })
+            return BatchSaveCheck.NeedsSkip(blankIds = failedIds, saveIds = saving.map { it.id })
         }
         return BatchSaveCheck.Ready(saving.map { it.id })
     }

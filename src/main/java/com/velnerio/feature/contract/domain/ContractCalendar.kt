@@ -39,9 +39,9 @@ object ContractCalendar {
             month = chosen,
             selectedDay = day,
             days = byDay,
-            count = inMonth.size,
-            totalAmount = inMonth.sumOf { it.amount ?: 0L },
-            unknownAmountCount = inMonth.count { it.amount == null },
+            monthCount = inMonth.size,
+            monthAmount = inMonth.sumOf { it.amount ?: 0L },
+            monthWithoutAmount = inMonth.count { it.amount == null },
         )
     }
 

@@ -82,7 +82,7 @@ object ContractExport {
         if (value == null) XCell.Empty else XCell.Date(value)
 
     private fun won(value: Long?): XCell =
-        if (value == null) XCell.Empty else XCell.Num(value, NumFormat.Won)
+        if (value == null) XCell.Empty else XCell.Num(value.toDouble(), NumFormat.Won)
 
     /** epoch ms → 주어진 시간대의 날짜·시각 문구 (0 이하 = 미기록 = 빈 문자열) */
     private fun epochText(millis: Long, zone: ZoneId): String {
@@ -136,7 +136,7 @@ object ContractExport {
         listOf(
             text(m.name),
             text(PhoneInput.display(m.phone)),
-            XCell.Num(m.contractCount.toLong(), NumFormat.Integer),
+            XCell.Num(m.contractCount.toDouble(), NumFormat.Integer),
             date(m.firstDate),
             date(m.latestDate),
             won(m.totalAmount),
@@ -161,7 +161,7 @@ object ContractExport {
             when {
                 c == 0 -> XCell.Text("합계")
                 c == 1 -> XCell.Text("${sorted.size}건")
-                c == CONTRACT_AMOUNT_COLUMN -> XCell.Num(totalAmount, NumFormat.Won)
+                c == CONTRACT_AMOUNT_COLUMN -> XCell.Num(totalAmount.toDouble(), NumFormat.Won)
                 // This range covers one column per PaymentMethod entry. Subtracting
                 // FIRST_METHOD_COLUMN maps column 7 to entries[0], column 8 to entries[1], and so
                 // on.
@@ -171,7 +171,7 @@ object ContractExport {
                     // to 0 is left blank, while the amount column above always shows a number,
                     // even 0.
                     val sum = sorted.sumOf { PaymentSplit.effective(it)[method] ?: 0L }
-                    if (sum > 0) XCell.Num(sum, NumFormat.Won) else XCell.Empty
+                    if (sum > 0) XCell.Num(sum.toDouble(), NumFormat.Won) else XCell.Empty
                 }
                 else -> XCell.Empty
             }
@@ -183,10 +183,10 @@ object ContractExport {
                 1 -> XCell.Text("${members.size}명")
                 // This cell shows the number of contracts passed in, not a sum of each member's
                 // contractCount.
-                2 -> XCell.Num(sorted.size.toLong(), NumFormat.Integer)
+                2 -> XCell.Num(sorted.size.toDouble(), NumFormat.Integer)
                 // Index 5 is the 누적 금액 column. It reuses the contract total, so both sheets show
                 // the same amount.
-                5 -> XCell.Num(totalAmount, NumFormat.Won)
+                5 -> XCell.Num(totalAmount.toDouble(), NumFormat.Won)
                 else -> XCell.Empty
             }
         }
@@ -197,14 +197,14 @@ object ContractExport {
                 name = "계약 목록",
                 columns = contractColumns,
                 rows = sorted.map { contractRow(it, zone) },
-                summary = "회원 계약 목록 (${KoreanFormat.date(today)} 기준)",
+                title = "회원 계약 목록 (${KoreanFormat.date(today)} 기준)",
                 totalsRow = if (sorted.isEmpty()) null else totalsRow,
             ),
             XSheet(
                 name = "회원 목록",
                 columns = memberColumns,
                 rows = members.map { memberRow(it) },
-                summary = "회원 목록 (${KoreanFormat.date(today)} 기준)",
+                title = "회원 목록 (${KoreanFormat.date(today)} 기준)",
                 totalsRow = if (members.isEmpty()) null else memberTotalsRow,
             ),
         )
@@ -222,7 +222,7 @@ object ContractExport {
                 name = "계약서",
                 columns = contractColumns,
                 rows = listOf(contractRow(r, zone)),
-                summary = "회원 가입 계약서 - $nameLabel",
+                title = "회원 가입 계약서 - $nameLabel",
             ),
         )
     }
@@ -279,9 +279,9 @@ object ContractExport {
                             KoreanFormat.won(r.amount),
                         )
                     },
-                    columnWeights = listOf(1.15f, 0.9f, 1.35f, 1.5f, 1.1f, 1.2f),
-                    rightAlignColumns = setOf(5),
-                    footerRow = listOf(
+                    weights = listOf(1.15f, 0.9f, 1.35f, 1.5f, 1.1f, 1.2f),
+                    alignRight = setOf(5),
+                    totals = listOf(
                         "합계", "${sorted.size}건", "", "", "",
                         KoreanFormat.won(stats.totalAmount),
                     ),
@@ -304,8 +304,8 @@ object ContractExport {
                             KoreanFormat.won(m.totalAmount),
                         )
                     },
-                    columnWeights = listOf(1.0f, 1.4f, 0.8f, 1.2f, 1.3f),
-                    rightAlignColumns = setOf(2, 4),
+                    weights = listOf(1.0f, 1.4f, 0.8f, 1.2f, 1.3f),
+                    alignRight = setOf(2, 4),
                 ),
             )
         }

@@ -23,12 +23,12 @@ object ContractRecent {
         .take(limit.coerceAtLeast(0)) // 보여줄 양만큼만 절단
         .map { record ->
             HomeRecentItem(
-                id = "ct-${record.id}",
+                key = "ct-${record.id}",
                 title = if (record.name.isBlank()) "이름 없는 계약" else "${record.name} 님 계약",
                 subtitle = subtitle(record),
                 amount = record.amount,
                 date = record.effectiveDate(zone),
-                iconUrl = FlexImages.flatContract,
+                icon3d = FlexImages.flatContract,
                 // 누르면 해당 계약 화면으로 간다.
                 route = ContractHomeRoute(record.id),
             )

@@ -68,5 +68,5 @@ object ContractStats {
         }
 
     fun memberSummaryText(contracts: List<ContractRecord>): String =
-        "회원 ${KoreanFormat.number(MemberGrouping.group(contracts).size)}명"
+        "회원 ${KoreanFormat.number(MemberGrouping.group(contracts).size.toLong())}명"
 }

@@ -63,9 +63,9 @@ object MemberPrefills {
 
         return PrefillResult(
             draft = d3,
-            needsCheck = sortedEnums(checks),
-            filled = sortedEnums(filled),
-            differing = sortedEnums(differing),
+            needsCheck = checks.sortedEnums(),
+            filled = filled.sortedEnums(),
+            mismatched = differing.sortedEnums(),
         )
     }
 

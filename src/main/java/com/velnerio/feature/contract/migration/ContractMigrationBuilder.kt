@@ -82,11 +82,11 @@ object ContractMigrationBuilder {
                 spec = MediaSpec(
                     id = photoId,
                     kind = "image",
-                    usage = "contract_scan",
-                    mime = ServerContractStore.contentTypeOf(file),
+                    purpose = "contract_scan",
+                    contentType = ServerContractStore.contentTypeOf(file),
                 ),
                 original = file,
-                cleaned = cleanOf(file),
+                clean = cleanOf(file),
             )
         }
 
@@ -186,11 +186,11 @@ object ContractMigrationBuilder {
             )
         }.toMap()
         return PhoneSummary(
-            uniqueCustomerCount = memberCount.toLong(),
-            rawContractCount = contracts.size.toLong(),
-            rawAmountTotal = contracts.sumOf { it.amount ?: 0L },
-            methodBreakdown = breakdown,
-            photoCount = photoCount,
+            members = memberCount.toLong(),
+            contracts = contracts.size.toLong(),
+            contractAmount = contracts.sumOf { it.amount ?: 0L },
+            byPaymentMethod = breakdown,
+            photos = photoCount.toLong(),
         )
     }
 }

@@ -27,11 +27,11 @@ class ContractMigrationSource(
         // A missing database file is not an error: build still runs, with no records.
         val records = if (databaseFile.isFile) readDatabase(databaseFile) else emptyList()
         ContractMigrationBuilder.build(
-            records = records,
+            contracts = records,
             ids = ids,
-            scanRef = { path -> relativeTo(File(path), scansRoot) },
+            relativePath = { path -> relativeTo(File(path), scansRoot) },
             // 원본과 다른 정리본 파일이 있을 때만 사용한다.
-            scanFileOf = { file -> ScanStorage.cleanFileOf(file).takeIf { it != file && it.isFile } },
+            cleanOf = { file -> ScanStorage.cleanFileOf(file).takeIf { it != file && it.isFile } },
         )
     }
 

@@ -26,16 +26,16 @@ object ContractWireMapping {
             id = localId,
             name = wire.name,
             phone = wire.phone,
-            route = wire.joinRoutes
+            joinRoutes = wire.joinRoutes
                 .mapNotNull { name -> JoinRoute.entries.firstOrNull { it.name == name } }
                 .sortedBy { it.ordinal }
                 .toCollection(LinkedHashSet()),
-            routeOther = wire.joinRouteOther,
-            payoutMethods = payoutMethods,
-            itemsText = wire.notes,
-            totalCostCents = wire.amount,
+            joinRouteOther = wire.joinRouteOther,
+            paymentMethods = payoutMethods,
+            notes = wire.notes,
+            amount = wire.amount,
             // Суммы берём только для выбранных способов оплаты и только положительные.
-            payoutBreakdown = wire.paymentAmounts.mapNotNull { (k, v) ->
+            paymentAmounts = wire.paymentAmounts.mapNotNull { (k, v) ->
                 val method = PaymentMethod.entries.firstOrNull { it.name == k } ?: return@mapNotNull null
                 if (method !in payoutMethods || v <= 0L) return@mapNotNull null
                 // Pairs are sorted by enum ordinal before toMap, so the map iterates in the same
@@ -44,18 +44,18 @@ object ContractWireMapping {
             }.sortedBy { it.first.ordinal }.toMap(),
             contractDate = wire.contractDate?.let { runCatching { LocalDate.parse(it) }.getOrNull() },
             imagePath = localImagePath,
-            aiRead = if (AiRead.readByAi(wire.aiModel, wire.rawAiJson, aiRead = wire.aiRead)) {
+            aiProvider = if (AiRead.readByAi(wire.aiModel, wire.rawAiJson, serverSays = wire.aiRead)) {
                 "CLAUDE"
             } else {
-                // Model and raw JSON are still copied below even when aiRead stays null.
+                // Model and raw JSON are still copied below even when aiProvider stays null.
                 null
             },
-            aiReadModel = wire.aiModel,
-            aiReadRaw = wire.rawAiJson,
-            aiEdited = wire.edited,
-            createdAtEpochMs = wire.createdAt,
-            updatedAtEpochMs = wire.updatedAt,
-            serverPhotoStored = wire.photoId != null,
+            aiModel = wire.aiModel,
+            rawAiJson = wire.rawAiJson,
+            edited = wire.edited,
+            createdAt = wire.createdAt,
+            updatedAt = wire.updatedAt,
+            serverPhoto = wire.photoId != null,
         )
     }
 }

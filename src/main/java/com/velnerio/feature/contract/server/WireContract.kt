@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * edited false and timestamps 0.
  */
 @Serializable
-internal data class WireContract(
+data class WireContract(
     val id: String,
     val memberId: String? = null,
     val name: String = "",

@@ -44,7 +44,7 @@ object GripCatalog {
             explanation = "안쪽의 단단한 구조로 비틀림을 줄이도록 설계",
             traits = mapOf(GripTrait.ANTI_TWIST to TraitValue(3, "단단한 안쪽 구조로 비틀림 감소")),
             aliases = listOf("슈퍼"),
-            note = "치트키 표에는 '슈퍼'로 적혀 있어요",
+            sourceNote = "치트키 표에는 '슈퍼'로 적혀 있어요",
         ),
         Grip(
             id = "wellmix_hyper", brand = "웰믹스", model = "하이퍼", price = 30000,
@@ -73,7 +73,7 @@ object GripCatalog {
             recommendFor = null,
             aliases = listOf("립그립", "립"),
             explanation = "기본형 고무 그립에 손 위치 기준이 되는 '립'이 있는 버전",
-            note = "가격표에만 있는 모델이라 치트키 표에는 설명이 없어요",
+            sourceNote = "가격표에만 있는 모델이라 치트키 표에는 설명이 없어요",
             traits = mapOf(
                 GripTrait.COMFORT_BASIC to TraitValue(2, "기본형 고무 그립"),
                 GripTrait.ALIGNMENT to TraitValue(1, "손 위치 기준이 되는 립"),
@@ -90,7 +90,7 @@ object GripCatalog {
             recommendFor = "아래손이 너무 얇게 느껴지거나 손에 힘이 많이 들어가는 손님",
             explanation = "아래쪽을 더 두껍게 만들어 테이프 4겹을 추가한 듯한 느낌",
             thickness = GripThickness.LOWER_THICK,
-            thicknessDesc = "아래쪽이 테이프 4겹 두께",
+            thicknessPhrase = "아래쪽이 테이프 4겹 두께",
             aliases = listOf("플러스4", "플러스포", "plus 4"),
         ),
         Grip(
@@ -137,7 +137,7 @@ object GripCatalog {
             recommendFor = "부드럽고 쫀득한 촉감을 선호하거나 손이 작은 손님",
             explanation = "부드럽고 점착감이 좋은 비교적 가는 STICKY 계열",
             thickness = GripThickness.THIN,
-            thicknessDesc = "비교적 가는 굵기",
+            thicknessPhrase = "비교적 가는 굵기",
             traits = mapOf(
                 GripTrait.SOFT_TACKY to TraitValue(3, "부드럽고 점착감 좋은 촉감"),
                 GripTrait.SMALL_HAND to TraitValue(3, "손이 작은 손님 추천 모델"),
@@ -149,7 +149,7 @@ object GripCatalog {
             recommendFor = "표준 사이즈에서 쫀득한 촉감을 원하는 손님",
             explanation = "표준 사이즈의 대표 STICKY 모델",
             thickness = GripThickness.STANDARD,
-            thicknessDesc = "표준 사이즈",
+            thicknessPhrase = "표준 사이즈",
             traits = mapOf(GripTrait.SOFT_TACKY to TraitValue(3, "쫀득한 STICKY 촉감")),
             aliases = listOf("스티키 2.3", "sticky2.3"),
         ),
@@ -158,7 +158,7 @@ object GripCatalog {
             recommendFor = "표준보다 조금 두꺼운 느낌을 원하는 손님",
             explanation = "표준과 미드 사이의 두께감 + 가벼운 느낌",
             thickness = GripThickness.MID,
-            thicknessDesc = "표준과 미드 사이 두께",
+            thicknessPhrase = "표준과 미드 사이 두께",
             traits = mapOf(GripTrait.SOFT_TACKY to TraitValue(2, "STICKY 계열 촉감")),
             aliases = listOf("스티키 3.5", "sticky3.5"),
         ),
@@ -205,21 +205,21 @@ object GripCatalog {
         GripCatalogSource.server?.brandAliases ?: builtInBrandAliases
 
     /** 전체 그립. 서버 스냅샷 우선, 없으면 내장값. */
-    fun getGrips(): List<Grip> = GripCatalogSource.server?.grips ?: builtIn
+    val grips: List<Grip> get() = GripCatalogSource.server?.grips ?: builtIn
 
     /** 스윙 그립만 (퍼터 제외) */
-    fun getSwingGrips(): List<Grip> = getGrips().filter { !it.isPutterGrip }
+    fun getSwingGrips(): List<Grip> = grips.filter { !it.isPutterGrip }
 
     /** 퍼터 그립 */
-    fun getPutterGrip(): Grip = getGrips().first { it.isPutterGrip }
+    fun getPutterGrip(): Grip = grips.first { it.isPutterGrip }
 
     /**
      * Returns null for an unknown id. If ids repeat, the first grip in list order wins.
      */
-    fun byId(id: String): Grip? = getGrips().firstOrNull { it.id == id }
+    fun byId(id: String): Grip? = grips.firstOrNull { it.id == id }
 
     /** 브랜드로 그룹핑 (브랜드 선택 UI용). getBrands() 순서로 묶고, 목록에 없는 브랜드는 뒤에 붙인다. */
-    fun groupedByBrand(source: List<Grip> = getGrips()): List<Pair<String, List<Grip>>> =
+    fun groupedByBrand(source: List<Grip> = grips): List<Pair<String, List<Grip>>> =
         getBrands().mapNotNull { brand ->
             val group = source.filter { it.brand == brand }
             // Brands in the list that have no grips in the source are dropped rather than shown as
@@ -235,7 +235,7 @@ object GripCatalog {
      * 브랜드명·모델명·별칭·설명·가격 모두 매칭. 공백/대소문자 관대.
      * 각 항목을 정규화한 뒤 포함 매칭(contains)만 쓴다.
      */
-    fun search(query: String, source: List<Grip> = getGrips()): List<Grip> {
+    fun search(query: String, source: List<Grip> = grips): List<Grip> {
         // The query is normalized the same way as every haystack entry, so spacing and case
         // differences cancel out.
         val q = normalize(query)

@@ -1,5 +1,8 @@
 package com.velnerio.feature.grip.domain
 
+import com.velnerio.core.server.ServerClient
+import com.velnerio.core.server.get
+
 /**
  * Bảng grip lấy về từ server đang NẰM TRONG RAM ([server]).
  *
@@ -22,6 +25,12 @@ object GripCatalogSource {
         val t = GripTableJson.toTable(data) ?: return false
         server = t
         return true
+    }
+
+    /** Loads the shop's grip table from the server ([GripSettings] at /grip/settings). */
+    suspend fun loadFrom(client: ServerClient): Boolean {
+        val settings = client.get<GripSettings>("/grip/settings").valueOrNull() ?: return false
+        return useServer(settings.catalog)
     }
 
     /** Xoá bảng đang giữ. */

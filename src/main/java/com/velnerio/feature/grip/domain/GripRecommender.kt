@@ -77,7 +77,7 @@ object GripRecommender {
                         grip = s.grip,
                         score = s.score,
                         reasons = (listOf("예산보다 ${KoreanFormat.won(over)} 높아요") + s.reasons).take(3),
-                        isAlternative = true,
+                        overBudget = true,
                         cautions = s.cautions
                     )
                 )
@@ -110,7 +110,7 @@ object GripRecommender {
                 framingNote = if (framingNote != null) "$framingNote $premiumNote" else premiumNote
             }
         }
-        return GripRecommendation(answers, full, isPutterSpecific = false, framingNote = framingNote)
+        return GripRecommendation(answers, full, isPutter = false, note = framingNote)
     }
 
     /**
@@ -201,16 +201,16 @@ object GripRecommender {
         val putter = catalog.firstOrNull { it.isPutterGrip }
             ?: return GripRecommendation(
                 answers = answers,
-                ranked = emptyList(),
-                isPutterSpecific = true,
-                framingNote = "가격표에 퍼터 전용 그립이 없어요."
+                picks = emptyList(),
+                isPutter = true,
+                note = "가격표에 퍼터 전용 그립이 없어요."
             )
         val reason = listOf("퍼터 그립을 찾으셔서 → 퍼터 전용 그립", "가격표의 유일한 퍼터 전용 모델")
         return GripRecommendation(
             answers = answers,
-            ranked = listOf(RankedGrip(1, putter, 0, reason)),
-            isPutterSpecific = true,
-            framingNote = PUTTER_NOTE
+            picks = listOf(RankedGrip(1, putter, 0, reason)),
+            isPutter = true,
+            note = PUTTER_NOTE
         )
     }
 

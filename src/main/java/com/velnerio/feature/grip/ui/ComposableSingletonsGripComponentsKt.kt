@@ -15,7 +15,7 @@ internal val lambda1775377720: @Composable (AnimatedContentScope.(Int) -> Unit) 
         @Composable { value: Int ->
                 Text(
                     text = value.toString(),
-                    style = withTabularNumbers(MaterialTheme.typography.labelLarge),
+                    style = MaterialTheme.typography.labelLarge.withTabularNumbers(),
                     color = FlexColors.blue600
                 )
         }

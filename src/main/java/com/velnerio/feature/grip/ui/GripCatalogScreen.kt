@@ -87,7 +87,8 @@ fun GripCatalogScreen(
     focusSearch: Boolean = false,
 ) {
     var query by rememberSaveable { mutableStateOf("") }
-    var selected by rememberSaveable { mutableStateOf<String?>(null) }
+    val selectedState = rememberSaveable { mutableStateOf<String?>(null) }
+    var selected by selectedState
 
     // Recomputed only when query changes. Each pair is brand to its grips; first gives the item
     // key and second the rows.
@@ -135,9 +136,9 @@ fun GripCatalogScreen(
             FlexTopBar(
                 title = "그립 가격표",
                 onBack = onBack,
-                flatSurface = gripScreenColor,
-                scrolled = scrolled,
-                canCollapse = chromeCollapsed,
+                containerColor = gripScreenColor,
+                showDivider = scrolled,
+                titleVisible = chromeCollapsed,
             )
         },
         containerColor = gripScreenColor,
@@ -169,18 +170,18 @@ fun GripCatalogScreen(
                     FlexPageTitle(
                         title = "그립 가격표",
                         subtitle = "총 ${GripCatalog.grips.size}종 · 매장 가격표 기준",
-                        horizontalInset = textInset(grid),
+                        horizontalPadding = textInset(grid),
                         trailing = { Icon(FlexIcons.search, contentDescription = null) },
                     )
 
                     FlexSearchField(
-                        value = query,
-                        onValueChange = { query = it; selected = null },
+                        query = query,
+                        onQueryChange = { query = it; selected = null },
                         placeholder = "모델·제조사·특징·가격으로 검색",
                         modifier = Modifier.fillMaxWidth().focusRequester(searchFocusRequester),
                         // 키보드를 닫아 결과를 가리지 않게 한다.
-                        onDone = { focusManager.clearFocus() },
-                        containerColor = FlexColors.White,
+                        onSearch = { focusManager.clearFocus() },
+                        containerColor = FlexColors.white,
                     )
 
                     // The result count is hidden for a blank query, including one that is only
@@ -189,7 +190,7 @@ fun GripCatalogScreen(
                         Text(
                             text = "검색 결과 ${total}개",
                             style = MaterialTheme.typography.labelLarge.withTabularNumbers(),
-                            color = FlexColors.Grey600,
+                            color = FlexColors.grey600,
                             modifier = Modifier.padding(
                                 start = textInset(grid),
                                 top = 14.dp,
@@ -208,22 +209,18 @@ fun GripCatalogScreen(
                     GripCard {
                         EmptyState(
                             title = "찾는 그립이 없어요",
-                            description = "모델명이나 제조사 이름으로 다시 검색해 보세요.",
-                            actionLabel = "검색어 지우기",
+                            message = "모델명이나 제조사 이름으로 다시 검색해 보세요.",
+                            actionText = "검색어 지우기",
                             onAction = { query = ""; focusManager.clearFocus() },
-                            imageResId = FlexImages.flatSearch,
+                            icon3d = FlexImages.flatSearch,
                         )
                     }
                 }
             }
 
-            // 2) 제조사별 카드 — 카드 하나에 해당 제조사의 그립 행을 담고, 행을 누르면 상세 시트를 연다.
-            itemsIndexed(groups, key = { _, group -> "brand_${group.first}" }) { _, group ->
-                GripCard {
-                    group.second.forEach { grip ->
-                        CatalogRow(grip) { selected = grip.id }
-                    }
-                }
+            // 2) 제조사별 카드 — 카드 하나에 해당 제조사의 그립 행을 담고(제목은 제조사와 개수), 행을 누르면 상세 시트를 연다.
+            itemsIndexed(groups, key = { _, group -> "brand_${group.first}" }) { index, _ ->
+                ItemsIndexedContent(groups, selectedState)(this, index)
             }
 
             // 3) 가격·설명 출처 안내
@@ -232,7 +229,7 @@ fun GripCatalogScreen(
                     Text(
                         text = "가격은 매장 그립 가격표 기준이고, 설명은 직원용 치트키 표에서 가져왔어요. 줄을 누르면 자세히 볼 수 있어요.",
                         modifier = Modifier.padding(horizontal = textInset(grid), vertical = 6.dp),
-                        color = FlexColors.Grey500,
+                        color = FlexColors.grey500,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
@@ -255,10 +252,10 @@ private fun rememberGridCollapsed(state: LazyStaggeredGridState): State<Boolean>
 
 // 가격표 한 줄: 모델명(+퍼터 전용 배지)과 추천 대상, 오른쪽에 가격과 화살표.
 @Composable
-private fun CatalogRow(grip: Grip, onClick: () -> Unit) {
+internal fun CatalogRow(grip: Grip, onClick: () -> Unit) {
     Row(
         modifier = Modifier.fillMaxWidth()
-            .flexClickable(onClick = onClick, pressedScale = 0.98f, label = "자세히 보기", shape = FlexShapeTokens.rowPress)
+            .flexClickable(onClick = onClick, pressedScale = 0.98f, onClickLabel = "자세히 보기", shape = FlexShapeTokens.rowPress)
             .heightIn(min = FlexDimens.listRowHeight)
             .padding(horizontal = FlexV3.cardPadding, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -268,20 +265,20 @@ private fun CatalogRow(grip: Grip, onClick: () -> Unit) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     text = grip.title, style = MaterialTheme.typography.titleMedium,
-                    color = FlexColors.Grey900,
+                    color = FlexColors.grey900,
                     maxLines = 1, overflow = TextOverflow.Ellipsis,
                     modifier = Modifier.weight(1f, fill = false),
                 )
                 if (grip.isPutterGrip) {
                     Spacer(Modifier.width(6.dp))
-                    FlexBadge(label = "퍼터 전용", tone = BannerTone.Info)
+                    FlexBadge(text = "퍼터 전용", tone = BannerTone.Info)
                 }
             }
             Spacer(Modifier.height(2.dp))
             // 설명이 없는 모델은 흐린 색으로 안내 문구를 보인다.
             val role = grip.recommendFor ?: NO_CHEAT_SHEET_ROW
             Text(
-                role, color = if (grip.recommendFor == null) FlexColors.Grey400 else FlexColors.Grey600,
+                role, color = if (grip.recommendFor == null) FlexColors.grey400 else FlexColors.grey600,
                 style = MaterialTheme.typography.bodyMedium,
                 maxLines = 1, overflow = TextOverflow.Ellipsis,
             )
@@ -289,20 +286,20 @@ private fun CatalogRow(grip: Grip, onClick: () -> Unit) {
         Spacer(Modifier.width(12.dp))
         Text(
             KoreanFormat.won(grip.price),
-            color = FlexColors.Grey900,
+            color = FlexColors.grey900,
             fontWeight = FontWeight.Bold,
             maxLines = 1,
             style = MaterialTheme.typography.titleMedium.withTabularNumbers(),
         )
         Spacer(Modifier.width(4.dp))
-        Icon(FlexIcons.chevronRight, null, Modifier.size(18.dp), tint = FlexColors.Grey400)
+        Icon(FlexIcons.chevronRight, null, Modifier.size(18.dp), tint = FlexColors.grey400)
     }
 }
 
 /** 그립 상세 시트. [pick]이 있으면 순위·예산 초과·사유·주의를 함께 보인다. */
 @Composable
 fun GripDetailSheet(grip: Grip, onDismiss: () -> Unit, pick: RankedGrip? = null) {
-    FlexBottomSheet(onDismiss = onDismiss) {
+    FlexBottomSheet(onDismissRequest = onDismiss) {
         Column(
             modifier = Modifier.verticalScroll(rememberScrollState())
                 .padding(horizontal = FlexSheetDefaults.horizontalPadding),
@@ -316,14 +313,14 @@ fun GripDetailSheet(grip: Grip, onDismiss: () -> Unit, pick: RankedGrip? = null)
                         RankBadge(pick.rank)
                         if (pick.overBudget) {
                             Spacer(Modifier.width(6.dp))
-                            FlexBadge(label = "예산 초과", tone = BannerTone.Warning)
+                            FlexBadge(text = "예산 초과", tone = BannerTone.Warning)
                         }
                     }
                     if (grip.isPutterGrip) {
                         // Spacing only when a rank badge is already to the left; a putter badge
                         // alone starts flush.
                         if (pick != null) Spacer(Modifier.width(6.dp))
-                        FlexBadge(label = "퍼터 전용", tone = BannerTone.Info)
+                        FlexBadge(text = "퍼터 전용", tone = BannerTone.Info)
                     }
                 }
                 Spacer(Modifier.height(12.dp))
@@ -332,7 +329,7 @@ fun GripDetailSheet(grip: Grip, onDismiss: () -> Unit, pick: RankedGrip? = null)
             Spacer(Modifier.height(6.dp))
             Text(
                 KoreanFormat.won(grip.price), style = MaterialTheme.typography.displayLarge.withTabularNumbers(),
-                color = FlexColors.Grey900,
+                color = FlexColors.grey900,
             )
 
             // 사유·주의는 pick이 있을 때만.
@@ -348,16 +345,16 @@ fun GripDetailSheet(grip: Grip, onDismiss: () -> Unit, pick: RankedGrip? = null)
             // A null recommendFor shows a full-sentence placeholder here, muted like the list row.
             LabeledText(
                 label = "이런 손님에게 추천",
-                value = grip.recommendFor ?: "치트키 표에는 설명이 없는 모델이에요",
+                text = grip.recommendFor ?: "치트키 표에는 설명이 없는 모델이에요",
                 muted = grip.recommendFor == null,
             )
 
             Spacer(Modifier.height(14.dp))
             LabeledText(
                 label = "쉽게 설명하면",
-                value = grip.explanation,
+                text = grip.explanation,
                 modifier = Modifier.fillMaxWidth()
-                    .background(FlexColors.Grey50, FlexShapeTokens.innerTile)
+                    .background(FlexColors.grey50, FlexShapeTokens.innerTile)
                     .padding(16.dp),
             )
             grip.sourceNote?.let { note ->
@@ -365,7 +362,7 @@ fun GripDetailSheet(grip: Grip, onDismiss: () -> Unit, pick: RankedGrip? = null)
                 GripNote(note)
             }
             Spacer(Modifier.height(24.dp))
-            FlexPrimaryButton("확인", onClick = { hideThen(onDismiss) }, modifier = Modifier.fillMaxWidth())
+            FlexPrimaryButton("확인", onClick = { this@FlexBottomSheet.hideThen(onDismiss) }, modifier = Modifier.fillMaxWidth())
         }
     }
 }

@@ -80,15 +80,15 @@ import kotlin.ranges.coerceIn
 
 // MARK: – 루트 노출 토큰
 // 화면 배경 / 즉답 hero 플로 배경.
-internal val GripScreenColor: Color = FlexColors.grey100
+internal val gripScreenColor: Color = FlexColors.grey100
 internal val GripFlowColor: Color = FlexColors.white
 
 // 옵션 카드 공용 모서리.
 internal val GripOptionShape = RoundedCornerShape(20.dp)
 
 // wide Medium 에서 본문 콘텐츠의 가로 폭 한계(너무 퍼지지 않게).
-internal val GripWideMaxWidth = 1040.dp
-internal val GripTabMaxWidth = 840.dp
+internal val gripWideMaxWidth = 1040.dp
+internal val gripTabMaxWidth = 840.dp
 
 // 화면 가로 gutter — compact 는 FlexV3.screenGutter, Medium+ 는 FlexDimens.screenPaddingLarge.
 @Composable
@@ -247,7 +247,7 @@ internal fun ReasonCheckList(reasons: List<String>, modifier: Modifier = Modifie
                     contentAlignment = Alignment.Center,
                 ) {
                     Icon(
-                        FlexIcons.Check,
+                        FlexIcons.check,
                         contentDescription = null,
                         modifier = Modifier.size(if (large) 14.dp else 13.dp),
                         tint = if (large) FlexColors.white else FlexColors.blue500,
@@ -437,14 +437,14 @@ internal fun QuizProgressBar(current: Int, total: Int, modifier: Modifier = Modi
             ) { n ->
                 Text(
                     "$n",
-                    style = withTabularNumbers(MaterialTheme.typography.labelLarge),
-                    color = FlexColors.blue700,
+                    style = MaterialTheme.typography.labelLarge.withTabularNumbers(),
+                    color = FlexColors.blue600,
                 )
             }
             // This text sits outside AnimatedContent, so only the step number animates.
             Text(
                 " / $totalSafe",
-                style = withTabularNumbers(MaterialTheme.typography.labelLarge),
+                style = MaterialTheme.typography.labelLarge.withTabularNumbers(),
                 color = FlexColors.grey500,
             )
         }

@@ -57,6 +57,7 @@ import com.velnerio.core.ui.theme.FlexV3
 import com.velnerio.core.ui.navigation.LocalAssistantBarInset
 import com.velnerio.core.ui.navigation.OnTabReselect
 import com.velnerio.core.ui.navigation.isTabRoot
+import com.velnerio.core.ui.navigation.FlexTabBarSlot
 import com.velnerio.feature.grip.domain.GripAnswers
 import com.velnerio.feature.grip.domain.GripCatalog
 
@@ -82,7 +83,6 @@ fun GripIntroScreen(
     // 탭 재탭 시 맨 위로 스크롤.
     OnTabReselect { scroll.animateScrollTo(0) }
 
-    // bottomBar is empty, so the only bottom spacing comes from the column's own padding.
     Scaffold(
         containerColor = gripScreenColor,
         contentWindowInsets = FlexWindowInsets.systemBars,
@@ -96,15 +96,15 @@ fun GripIntroScreen(
                 // In detail mode the title sits in the bar and collapses on scroll, while
                 // FlexPageTitle below shows the large version.
                 FlexTopBar(
-                    title = "그립 추천", onBack = onBack, bg = gripScreenColor,
-                    isScrolled = titleState.isScrolled,
-                    isCollapsed = titleState.isCollapsed,
+                    title = "그립 추천", onBack = onBack, containerColor = gripScreenColor,
+                    showDivider = titleState.isScrolled,
+                    titleVisible = titleState.isCollapsed,
                 ) {
                     FlexHeaderLink(text = "가격표", onClick = onOpenCatalog)
                 }
             }
         },
-        bottomBar = {},
+        bottomBar = { FlexTabBarSlot() },
     ) { pad ->
         Column(
             modifier = Modifier
@@ -147,16 +147,16 @@ fun GripIntroScreen(
                     title = "그립 가격표",
                     onClick = onOpenCatalog,
                     subtitle = "매장 가격표 기준",
-                    icon = GripRowIcons.price,
+                    icon3d = GripRowIcons.price,
                     iconTint = FlexV3.tintYellow,
-                    trailing = "${GripCatalog.grips.size}종",
+                    trailingText = "${GripCatalog.grips.size}종",
                     showChevron = true,
                 )
                 // Routes to onSearchCatalog, a separate entry from the plain price list above.
                 FlexMenuRow(
                     title = "모델·제조사로 찾기",
                     onClick = onSearchCatalog,
-                    icon = GripRowIcons.search,
+                    icon3d = GripRowIcons.search,
                     iconTint = PastelTone.Blue.container,
                     showChevron = true,
                 )
@@ -205,7 +205,7 @@ private fun StartCard(onStart: () -> Unit, modifier: Modifier = Modifier) {
                 )
             }
             Spacer(Modifier.width(12.dp))
-            Icon3D(FlexImages.FlatGrip, size = 64.dp)
+            Icon3D(FlexImages.flatGrip, size = 64.dp)
         }
         Spacer(Modifier.height(20.dp))
         FlexPrimaryButton(text = "추천 시작", onClick = onStart, modifier = Modifier.fillMaxWidth(), size = FlexButtonSize.Medium)
@@ -214,7 +214,7 @@ private fun StartCard(onStart: () -> Unit, modifier: Modifier = Modifier) {
 
 /** "이렇게 진행돼요"의 단계 한 줄. 번호 배지 + 제목/설명. */
 @Composable
-private fun StepRow(number: Int, step: IntroStep) {
+internal fun StepRow(number: Int, step: IntroStep) {
     // mergeDescendants makes the number badge, title and detail read as one item, and heightIn
     // keeps every row at least 64dp even with short text.
     Row(modifier = Modifier
@@ -245,14 +245,9 @@ private fun StepRow(number: Int, step: IntroStep) {
 }
 
 /**
- * One entry of the intro list; the title is shown bold and the detail in grey beneath it.
- */
-private data class IntroStep(val title: String, val detail: String)
-
-/**
  * List order is the display order, and each position sets the badge number shown in StepRow.
  */
-private val introSteps = listOf(
+internal val introSteps = listOf(
     IntroStep("손님께 질문해요", "클럽·손 크기·땀·촉감·굵기를 차례로 물어요"),
     IntroStep("답을 고르면", "매장 가격표에 있는 그립 중에서만 골라요"),
     IntroStep("1~3순위를 보여드려요", "그립 이름과 가격, 추천 이유까지 한눈에 봐요"),

@@ -3,7 +3,7 @@ package com.velnerio.feature.grip.ui
 /**
  * One selectable enum value with its title, subtitle and art.
  */
-internal data class GripOption<T : Enum<T>>(
+data class GripOption<T : Enum<T>>(
     val value: T,
     val title: String,
     val subtitle: String,

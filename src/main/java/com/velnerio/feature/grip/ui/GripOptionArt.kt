@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import com.velnerio.feature.grip.domain.ThicknessPreference
 
 /** Art for an option row — either a thickness preview or a scaled vector icon. */
-internal sealed interface GripOptionArt {
+sealed interface GripOptionArt {
     /**
      * Scale defaults to 1f.
      */

@@ -6,7 +6,7 @@ data class GripQuestion(
     val point: String,
     val title: String,
     val helper: String,
-    val options: List<GripOption>,
+    val options: List<GripOption<*>>,
     val multiSelect: Boolean = false,
     val optional: Boolean = false,
     /**

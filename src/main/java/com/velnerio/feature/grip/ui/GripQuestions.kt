@@ -34,9 +34,9 @@ import com.velnerio.feature.grip.domain.ThicknessPreference
 object GripQuestions {
     val club = GripQuestion(
         id = GripQuestionId.CLUB,
-        sectionTitle = "클럽 종류",
+        point = "클럽 종류",
         title = "어떤 클럽의 그립인가요?",
-        subtitle = "퍼터 그립은 일반 스윙 그립과 용도가 달라서 따로 추천해요.",
+        helper = "퍼터 그립은 일반 스윙 그립과 용도가 달라서 따로 추천해요.",
         options = listOf(
             GripOption(ClubType.SWING, "드라이버·우드·아이언 등", "일반 스윙 클럽 그립", GripOptionArt.Vector(Icons.Rounded.SportsGolf)),
             GripOption(ClubType.PUTTER, "퍼터", "퍼팅할 때 쓰는 퍼터 전용 그립", GripOptionArt.Vector(Icons.Rounded.GolfCourse))
@@ -49,9 +49,9 @@ object GripQuestions {
      */
     val hand = GripQuestion(
         id = GripQuestionId.HAND,
-        sectionTitle = "① 손 크기",
+        point = "① 손 크기",
         title = "손 크기는 어떤 편인가요?",
-        subtitle = "장갑 사이즈나 손을 맞대 봤을 때 느낌으로 골라 주세요.",
+        helper = "장갑 사이즈나 손을 맞대 봤을 때 느낌으로 골라 주세요.",
         options = listOf(
             GripOption(HandSize.SMALL, "작은 편", "장갑 사이즈가 작거나 손가락이 짧은 편", GripOptionArt.Vector(Icons.Rounded.BackHand, 0.72f)),
             GripOption(HandSize.MEDIUM, "보통", "평균적인 손 크기", GripOptionArt.Vector(Icons.Rounded.BackHand, 0.88f)),
@@ -61,9 +61,9 @@ object GripQuestions {
 
     val sweat = GripQuestion(
         id = GripQuestionId.SWEAT,
-        sectionTitle = "② 땀·미끄러움",
+        point = "② 땀·미끄러움",
         title = "손에 땀이 많거나 미끄러운 편인가요?",
-        subtitle = "비 오는 날 라운드를 자주 나가는지도 함께 물어봐 주세요.",
+        helper = "비 오는 날 라운드를 자주 나가는지도 함께 물어봐 주세요.",
         options = listOf(
             GripOption(SweatLevel.HIGH, "땀이 많거나 비 오는 날도 자주 쳐요", "젖어도 덜 미끄러운 게 중요해요", GripOptionArt.Vector(Icons.Rounded.WaterDrop)),
             GripOption(SweatLevel.NORMAL, "보통이에요", "가끔 신경 쓰이는 정도예요", GripOptionArt.Vector(Icons.Rounded.Opacity)),
@@ -73,9 +73,9 @@ object GripQuestions {
 
     val feel = GripQuestion(
         id = GripQuestionId.FEEL,
-        sectionTitle = "③ 부드러움 vs 탄탄함",
+        point = "③ 부드러움 vs 탄탄함",
         title = "어떤 촉감을 좋아하세요?",
-        subtitle = "잡았을 때의 느낌을 기준으로 골라 주세요.",
+        helper = "잡았을 때의 느낌을 기준으로 골라 주세요.",
         options = listOf(
             GripOption(FeelPreference.SOFT, "부드럽고 쫀득한 느낌", "손에 착 붙는 말랑한 촉감", GripOptionArt.Vector(Icons.Rounded.Cloud)),
             GripOption(FeelPreference.MEDIUM, "중간", "너무 무르지도 딱딱하지도 않게", GripOptionArt.Vector(Icons.Rounded.Balance)),
@@ -89,9 +89,9 @@ object GripQuestions {
      */
     val thickness = GripQuestion(
         id = GripQuestionId.THICKNESS,
-        sectionTitle = "④ 원하는 굵기",
+        point = "④ 원하는 굵기",
         title = "그립 굵기는 어떻게 원하세요?",
-        subtitle = "지금 쓰는 그립보다 어떤지 물어보면 고르기 쉬워요.",
+        helper = "지금 쓰는 그립보다 어떤지 물어보면 고르기 쉬워요.",
         options = listOf(
             GripOption(ThicknessPreference.THIN, "가늘게", "손안에 쏙 들어오는 가는 그립", GripOptionArt.Thickness(ThicknessPreference.THIN)),
             GripOption(ThicknessPreference.STANDARD, "표준", "가장 일반적인 굵기", GripOptionArt.Thickness(ThicknessPreference.STANDARD)),
@@ -107,11 +107,11 @@ object GripQuestions {
      */
     val extras = GripQuestion(
         id = GripQuestionId.EXTRAS,
-        sectionTitle = "추가로 중요한 것",
+        point = "추가로 중요한 것",
         title = "추가로 중요하게 보는 게 있나요?",
-        subtitle = "여러 개 골라도 돼요. 없으면 그냥 넘어가도 괜찮아요.",
+        helper = "여러 개 골라도 돼요. 없으면 그냥 넘어가도 괜찮아요.",
         multiSelect = true,
-        skippable = true,
+        optional = true,
         options = listOf(
             GripOption(ExtraPriority.ALIGNMENT, "매번 같은 위치로 잡기", "손 위치를 잡아 주는 기준이 있으면 좋아요", GripOptionArt.Vector(Icons.Rounded.MyLocation)),
             GripOption(ExtraPriority.PATTERN_360, "설치 방향 상관없는 일정한 외관", "어느 방향으로 끼워도 무늬가 같게", GripOptionArt.Vector(Icons.AutoMirrored.Rounded._360)),
@@ -121,25 +121,20 @@ object GripQuestions {
         )
     )
 
-    /**
-     * The three trailing flags are positional, so they bind by the GripQuestion constructor's
-     * parameter order after options. Reordering those parameters would silently change what they
-     * mean here.
-     */
     val budget = GripQuestion(
         id = GripQuestionId.BUDGET,
-        sectionTitle = "예산",
+        point = "예산",
         title = "생각하는 예산이 있나요?",
-        subtitle = "예산을 고르면 그 금액 안의 그립만 추천해요. 고르지 않으면 상관없음으로 볼게요.",
+        helper = "예산을 고르면 그 금액 안의 그립만 추천해요. 고르지 않으면 상관없음으로 볼게요.",
         options = listOf(
             GripOption(Budget.ANY, "상관없음", "가격보다 잘 맞는 게 우선이에요", GripOptionArt.Vector(Icons.Rounded.AllInclusive)),
             GripOption(Budget.UNDER_20K, "2만원 이하", "20,000원까지", GripOptionArt.Vector(Icons.Rounded.Payments, 0.84f)),
             GripOption(Budget.UNDER_25K, "2.5만원 이하", "25,000원까지", GripOptionArt.Vector(Icons.Rounded.Payments, 0.94f)),
             GripOption(Budget.UNDER_30K, "3만원 이하", "30,000원까지", GripOptionArt.Vector(Icons.Rounded.Payments, 1.04f))
         ),
-        false,
-        true,
-        false
+        multiSelect = false,
+        optional = true,
+        autoAdvance = false,
     )
 
     private val swingFlow: List<GripQuestion> = listOf(

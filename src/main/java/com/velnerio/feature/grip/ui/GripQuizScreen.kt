@@ -188,8 +188,8 @@ fun GripQuizScreen(
         topBar = {
             FlexTopBar(
                 title = "그립 추천",
-                onNavigate = { goBack() },
-                actionColor = GripFlowColor,
+                onBack = { goBack() },
+                containerColor = GripFlowColor,
             ) {
                 FlexIconButton(
                     FlexIcons.close,
@@ -205,7 +205,7 @@ fun GripQuizScreen(
             }
         },
         bottomBar = {
-            FlexBottomActionBar(variant = GripFlowColor) {
+            FlexBottomActionBar(containerColor = GripFlowColor) {
                 if (showSkip) {
                     // The skip button has no enabled flag. It can always move on, even with
                     // nothing chosen.
@@ -235,7 +235,7 @@ fun GripQuizScreen(
         ) {
             QuizProgressBar(
                 current = state.safeIndex,
-                totalSteps = stepCount,
+                total = stepCount,
                 modifier = Modifier.padding(start = pagePadding, top = 4.dp, end = pagePadding, bottom = 4.dp),
             )
             // contentKey is the question id, so a new question object with the same id (after a
@@ -276,7 +276,7 @@ fun GripQuizScreen(
     if (confirmExit.value) {
         FlexConfirmSheet(
             title = "추천을 그만할까요?",
-            body = "지금까지 고른 답변은 사라져요.",
+            message = "지금까지 고른 답변은 사라져요.",
             confirmText = "그만하기",
             onConfirm = {
                 confirmExit.value = false
@@ -286,7 +286,6 @@ fun GripQuizScreen(
             onDismiss = { confirmExit.value = false },
             dismissText = "계속하기",
             destructive = true,
-            skipPartiallyExpanded = true,
         )
     }
 }
@@ -313,7 +312,7 @@ private fun QuestionPage(
             Text(
                 text = question.point,
                 style = MaterialTheme.typography.labelLarge,
-                color = FlexColors.Blue500,
+                color = FlexColors.blue500,
                 modifier = centered,
             )
             if (question.multiSelect) {
@@ -323,8 +322,8 @@ private fun QuestionPage(
                 FlexBadge(
                     text = "선택 사항",
                     modifier = centered,
-                    containerColor = FlexColors.Grey100,
-                    contentColor = FlexColors.Grey600,
+                    containerColor = FlexColors.grey100,
+                    contentColor = FlexColors.grey600,
                 )
             }
         }
@@ -333,14 +332,14 @@ private fun QuestionPage(
         Text(
             text = question.title,
             style = FlexV3.pageTitle,
-            color = FlexColors.Grey900,
+            color = FlexColors.grey900,
             modifier = Modifier.semantics { heading() },
         )
         Spacer(Modifier.height(8.dp))
         Text(
             text = question.helper,
             style = MaterialTheme.typography.bodyLarge,
-            color = FlexColors.Grey600,
+            color = FlexColors.grey600,
         )
         Spacer(Modifier.height(28.dp))
 
@@ -362,34 +361,34 @@ private fun QuestionPage(
 
 @Composable
 private fun GripOptionCard(
-    option: GripOption,
+    option: GripOption<*>,
     selected: Boolean,
     multiSelect: Boolean,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val bg by animateColorAsState(
-        if (selected) FlexColors.Blue50 else FlexColors.Grey100,
+        if (selected) FlexColors.blue50 else FlexColors.grey100,
         tween(150),
         label = "optionBg",
     )
     val border by animateColorAsState(
-        if (selected) FlexColors.Blue500 else Color.Transparent,
+        if (selected) FlexColors.blue500 else Color.Transparent,
         tween(150),
         label = "optionBorder",
     )
     val tileBg by animateColorAsState(
-        if (selected) FlexColors.Blue500 else FlexColors.White,
+        if (selected) FlexColors.blue500 else FlexColors.white,
         tween(150),
         label = "optionTile",
     )
     val tileContent by animateColorAsState(
-        if (selected) FlexColors.White else FlexColors.Blue500,
+        if (selected) FlexColors.white else FlexColors.blue500,
         tween(150),
         label = "optionTileContent",
     )
     val titleColor by animateColorAsState(
-        if (selected) FlexColors.Blue600 else FlexColors.Grey900,
+        if (selected) FlexColors.blue600 else FlexColors.grey900,
         tween(150),
         label = "optionTitle",
     )
@@ -434,9 +433,9 @@ private fun GripOptionCard(
                 )
                 is GripOptionArt.Thickness -> GripThicknessGlyph(
                     kind = art.kind,
-                    stroke = tileContent,
-                    fill = if (selected) FlexColors.Blue200 else FlexColors.Orange500,
-                    card = tileBg,
+                    color = tileContent,
+                    accent = if (selected) FlexColors.blue200 else FlexColors.orange500,
+                    groove = tileBg,
                 )
             }
         }
@@ -452,7 +451,7 @@ private fun GripOptionCard(
             Text(
                 text = option.subtitle,
                 style = MaterialTheme.typography.bodyMedium,
-                color = FlexColors.Grey600,
+                color = FlexColors.grey600,
             )
         }
 
@@ -466,12 +465,12 @@ private fun SelectionIndicator(selected: Boolean, multiSelect: Boolean) {
     // The indicator shape repeats the role: rounded square for multi-select, circle for single.
     val shape = if (multiSelect) RoundedCornerShape(8.dp) else CircleShape
     val bg by animateColorAsState(
-        if (selected) FlexColors.Blue500 else Color.Transparent,
+        if (selected) FlexColors.blue500 else Color.Transparent,
         tween(150),
         label = "indicatorFill",
     )
     val border by animateColorAsState(
-        if (selected) FlexColors.Blue500 else FlexColors.Grey300,
+        if (selected) FlexColors.blue500 else FlexColors.grey300,
         tween(150),
         label = "indicatorOutline",
     )
@@ -493,7 +492,7 @@ private fun SelectionIndicator(selected: Boolean, multiSelect: Boolean) {
             Icon(
                 imageVector = FlexIcons.check,
                 contentDescription = null,
-                tint = FlexColors.White,
+                tint = FlexColors.white,
                 modifier = Modifier.size(16.dp),
             )
         }

@@ -106,7 +106,7 @@ fun GripResultScreen(
                 onBack = onBack,
                 containerColor = gripScreenColor,
                 showDivider = titleState.isScrolled,
-                titleCollapsed = titleState.isCollapsed,
+                titleVisible = titleState.isCollapsed,
             )
         },
         bottomBar = {
@@ -150,7 +150,7 @@ fun GripResultScreen(
                     text = note,
                     title = if (recommendation.isPutter) "퍼터 전용 그립 안내" else "예산 안내",
                     tone = if (recommendation.isPutter) BannerTone.Info else BannerTone.Warning,
-                    modifier = Modifier.appearAnimation(delayStep = 1, key = "gripNote"),
+                    modifier = Modifier.appearAnimation(1, key = "gripNote"),
                 )
             }
 
@@ -161,10 +161,10 @@ fun GripResultScreen(
                 GripCard {
                     EmptyState(
                         title = "추천할 그립이 없어요",
-                        body = "답변에 맞는 그립이 가격표에 없어요. 가격표 보기에서 전체 그립을 확인해 주세요.",
-                        actionLabel = "가격표 보기",
+                        message = "답변에 맞는 그립이 가격표에 없어요. 가격표 보기에서 전체 그립을 확인해 주세요.",
+                        actionText = "가격표 보기",
                         onAction = onOpenCatalog,
-                        artwork = FlexImages.flatSearch,
+                        icon3d = FlexImages.flatSearch,
                     )
                 }
             } else if (twoPane) {
@@ -176,7 +176,7 @@ fun GripResultScreen(
                         picks.first(),
                         Modifier
                             .weight(1.1f)
-                            .appearAnimation(delayStep = 2, key = picks.first().grip.id),
+                            .appearAnimation(2, key = picks.first().grip.id),
                     )
                     // Two-pane mode is only chosen when there are at least two picks, so this list
                     // is never empty here.
@@ -185,13 +185,13 @@ fun GripResultScreen(
                         onOpen = { p -> detailRank = p.rank },
                         modifier = Modifier
                             .weight(1f)
-                            .appearAnimation(delayStep = 3, key = "gripOthers"),
+                            .appearAnimation(3, key = "gripOthers"),
                     )
                 }
             } else {
                 HeroPickCard(
                     picks.first(),
-                    Modifier.appearAnimation(delayStep = 2, key = picks.first().grip.id),
+                    Modifier.appearAnimation(2, key = picks.first().grip.id),
                 )
                 // In single-pane mode, the group card is hidden when the hero is the only pick, so
                 // no empty card appears.
@@ -199,7 +199,7 @@ fun GripResultScreen(
                     OtherPicksCard(
                         picks.drop(1),
                         onOpen = { p -> detailRank = p.rank },
-                        modifier = Modifier.appearAnimation(delayStep = 3, key = "gripOthers"),
+                        modifier = Modifier.appearAnimation(3, key = "gripOthers"),
                     )
                 }
             }
@@ -211,7 +211,7 @@ fun GripResultScreen(
                 color = FlexColors.grey500,
                 modifier = Modifier
                     .padding(horizontal = textInset(sides), vertical = 6.dp)
-                    .appearAnimation(delayStep = 4, key = "gripSource"),
+                    .appearAnimation(4, key = "gripSource"),
             )
         }
     }
@@ -239,7 +239,7 @@ private fun ResultHeader(
         modifier = Modifier
             .fillMaxWidth()
             .padding(bottom = 6.dp)
-            .appearAnimation(delayStep = 0, key = "gripResultHeader"),
+            .appearAnimation(0, key = "gripResultHeader"),
     ) {
         // The trailing empty lambda passes no extra content below the title.
         FlexPageTitle(
@@ -264,21 +264,21 @@ private fun HeroPickCard(pick: RankedGrip, modifier: Modifier = Modifier) {
     val grip = pick.grip
     GripCard(modifier) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            RankBadge(pick.rank, emphasized = true)
+            RankBadge(pick.rank, large = true)
             Spacer(Modifier.weight(1f))
             // Over-budget takes precedence, so at most one badge is shown even for an over-budget
             // putter grip.
             if (pick.overBudget) {
-                FlexBadge(label = "예산 초과", tone = BannerTone.Warning)
+                FlexBadge(text = "예산 초과", tone = BannerTone.Warning)
             } else if (grip.isPutterGrip) {
-                FlexBadge(label = "퍼터 전용", tone = BannerTone.Info)
+                FlexBadge(text = "퍼터 전용", tone = BannerTone.Info)
             }
         }
         Spacer(Modifier.height(16.dp))
         // Merged semantics make the name and the price read as a single accessibility node.
         Column(modifier = Modifier.semantics(mergeDescendants = true) {}) {
             // 모델명이 곧 화면의 주인공 — 히어로답게 headlineMedium 한 단계 크게.
-            GripName(grip, style = MaterialTheme.typography.headlineMedium)
+            GripName(grip, titleStyle = MaterialTheme.typography.headlineMedium)
             Spacer(Modifier.height(4.dp))
             // 고정폭 숫자로 카운트업 중에 글자 폭이 흔들리지 않게 한다.
             CountUpText(
@@ -290,7 +290,7 @@ private fun HeroPickCard(pick: RankedGrip, modifier: Modifier = Modifier) {
         }
         Spacer(Modifier.height(20.dp))
         // 왜 이 그립인지 — 근거 체크리스트(히어로에서는 애니메이션과 함께).
-        ReasonCheckList(pick.reasons, animated = true)
+        ReasonCheckList(pick.reasons, large = true)
         // The spacer sits inside the check, so no gap is left when there are no cautions.
         if (pick.cautions.isNotEmpty()) {
             Spacer(Modifier.height(16.dp))
@@ -304,7 +304,7 @@ private fun HeroPickCard(pick: RankedGrip, modifier: Modifier = Modifier) {
         LabeledText(
             "이런 손님에게 추천",
             grip.recommendFor ?: NO_CHEAT_SHEET_TEXT,
-            emphasized = grip.recommendFor == null,
+            muted = grip.recommendFor == null,
         )
         Spacer(Modifier.height(14.dp))
         // 쉬운 설명은 별도 이너 타일.
@@ -361,9 +361,9 @@ private fun OtherPickRow(pick: RankedGrip, onClick: () -> Unit) {
             .fillMaxWidth()
             .flexClickable(
                 onClick = onClick,
-                pressScale = 0.98f,
+                pressedScale = 0.98f,
                 shape = FlexShapeTokens.rowPress,
-                semanticsLabel = "자세히 보기",
+                onClickLabel = "자세히 보기",
             )
             .heightIn(min = 76.dp)
             .padding(horizontal = FlexV3.cardPadding, vertical = 12.dp),
@@ -376,10 +376,10 @@ private fun OtherPickRow(pick: RankedGrip, onClick: () -> Unit) {
                 RankBadge(pick.rank)
                 if (pick.overBudget) {
                     Spacer(Modifier.width(6.dp))
-                    FlexBadge(label = "예산 초과", tone = BannerTone.Warning)
+                    FlexBadge(text = "예산 초과", tone = BannerTone.Warning)
                 } else if (grip.isPutterGrip) {
                     Spacer(Modifier.width(6.dp))
-                    FlexBadge(label = "퍼터 전용", tone = BannerTone.Info)
+                    FlexBadge(text = "퍼터 전용", tone = BannerTone.Info)
                 }
             }
             Spacer(Modifier.height(8.dp))

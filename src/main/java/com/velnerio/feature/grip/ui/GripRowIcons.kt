@@ -5,7 +5,7 @@ import com.velnerio.core.ui.components.FlexImages
 // Row icon resources shared by the grip result rows.
 object GripRowIcons {
   /** Price row icon. */
-  val Price: Int = FlexImages.flatPrice
+  val price: Int = FlexImages.flatPrice
   /** Search row icon. */
-  val Search: Int = FlexImages.flatSearch
+  val search: Int = FlexImages.flatSearch
 }

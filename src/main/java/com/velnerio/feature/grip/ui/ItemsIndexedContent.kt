@@ -28,7 +28,7 @@ class ItemsIndexedContent(
         FlexGroupCard(
             title = brand,
             modifier = Modifier.appearAnimation(index, key = "brand_$brand"),
-            trailing = {
+            titleTrailing = {
                 Text(
                     "${list.size.toString()}개",
                     style = FlexV3.menuTrailing.withTabularNumbers(),

@@ -134,7 +134,7 @@ object CategorySplit {
             } else null
             ExtractedRecord(
                 date = day.date,
-                amount = amount.value,
+                totalAmount = amount.value,
                 category = category,
                 items = items,
                 regions = InventoryRegions(
@@ -142,12 +142,12 @@ object CategorySplit {
                     amount = day.amountRegion,
                     items = day.categoryItemsRegions[category] ?: day.itemsRegion,
                 ),
-                needsRecheck = buildSet {
+                needsReview = buildSet {
                     if (dateNeedsPick) add(InventoryField.DATE)
                     if (amount.value == null || !amount.confident) add(InventoryField.AMOUNT)
                     if (items.isEmpty() || items.any { it.quantity == null }) add(InventoryField.ITEMS)
                 },
-                parseError = listOfNotNull(amount.note, parseError).joinToString(" · ").ifEmpty { null },
+                splitNote = listOfNotNull(amount.note, parseError).joinToString(" · ").ifEmpty { null },
             )
         }
     }

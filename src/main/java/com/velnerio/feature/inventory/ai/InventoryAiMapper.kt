@@ -324,7 +324,7 @@ object InventoryAiMapper {
             name = name, quantity = quantity, unit = unit,
             lineIds = lineIds,
             category = InventoryCategory.parse(asText(obj["category"])) ?: InventoryCategory.DEFAULT,
-            lineTotal = parseAmount(obj["amount"]),
+            amount = parseAmount(obj["amount"]),
         )
     }
 
@@ -384,10 +384,10 @@ object InventoryAiMapper {
         // scale 1 because scaling zeros changes nothing.
         val scale = if (cls) (if (values.any { it > 0.0 }) 1000.0 else 1.0) else 1.0
         return NormRect.fromPermille(
-            left = values[0] * scale,
-            top = values[1] * scale,
-            right = values[2] * scale,
-            bottom = values[3] * scale,
+            x1 = values[0] * scale,
+            y1 = values[1] * scale,
+            x2 = values[2] * scale,
+            y2 = values[3] * scale,
         )
     }
 

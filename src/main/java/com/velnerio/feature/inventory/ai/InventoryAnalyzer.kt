@@ -88,7 +88,7 @@ class InventoryAnalyzer(
                         }
                     }
                     AnalysisOutcome.Success(
-                        draft = draft,
+                        extraction = draft,
                         provider = extracted.provider,
                         model = extracted.model,
                         rawJson = extracted.json.toString(),

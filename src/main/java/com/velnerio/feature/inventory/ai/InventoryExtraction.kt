@@ -7,7 +7,7 @@ import java.time.LocalDate
 /**
  * Supplier and notes apply to the whole extraction, not to single records.
  */
-internal data class InventoryExtraction(
+data class InventoryExtraction(
     val records: List<ExtractedRecord>,
     val days: List<ExtractedDay> = emptyList(),
     val documentType: String? = null,

@@ -148,9 +148,9 @@ object InventoryPrompt {
     ): ExtractionRequest = ExtractionRequest(
         imageFile = imageFile,
         instructions = instructions,
-        taskPrompt = task(scanDate),
+        task = task(scanDate),
         schemaName = SCHEMA_NAME,
-        schema = schema,
+        jsonSchema = schema,
         ocrLines = ocrLines,
         provider = provider,
         maxOutputTokens = MAX_OUTPUT_TOKENS,

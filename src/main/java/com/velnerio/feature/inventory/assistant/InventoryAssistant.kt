@@ -50,8 +50,8 @@ class InventoryAssistant(
                     "by_category는 카테고리별 건수·금액이에요. 지금 남은 수량은 이 도구가 아니라 " +
                     "search_stock이에요. 조건 없이 부르면 전체 기록을 최근 것부터 줘요.",
             inputSchema = InventoryAssistantSearch.inputSchema,
-            rationale = "재고 기록을 찾고 있어요",
-            search = { input ->
+            progressLabel = "재고 기록을 찾고 있어요",
+            run = { input ->
                 val records = store.records()
                 withContext(Dispatchers.Default) {
                     // The records are loaded before switching to Dispatchers.Default, so only the
@@ -70,8 +70,8 @@ class InventoryAssistant(
                     "지금 남은 수량을 물으면 keyword로 찾아요. 들어온 날·금액은 search_inventory를 " +
                     "써요.",
             inputSchema = InventoryAssistantStock.searchSchema,
-            rationale = "재고 현황을 보고 있어요",
-            search = { input ->
+            progressLabel = "재고 현황을 보고 있어요",
+            run = { input ->
                 val stock = store.stock()
                 withContext(Dispatchers.Default) {
                     // Same split as search_inventory: the stock is loaded first, then searched on
@@ -92,17 +92,17 @@ class InventoryAssistant(
                     "분명하면 저장할 때 있는 이름으로 맞추고 결과의 matched에 알려 줘요). " +
                     "묻기만 하면 쓰지 말고 search_stock을 써요.",
             inputSchema = InventoryAssistantStock.addSchema,
-            rationale = "재고를 추가하고 있어요",
-            search = { input ->
+            progressLabel = "재고를 추가하고 있어요",
+            writes = true,
+            run = { input ->
                 InventoryAssistantStock.add(
                     store = store,
                     input = input,
-                    todayLocal = today(),
-                    nowMillis = now(),
-                    stockRefs = stockRefs,
+                    today = today(),
+                    now = now(),
+                    refs = stockRefs,
                 )
             },
-            enableByDefault = true,
         ),
     )
 
@@ -114,7 +114,7 @@ class InventoryAssistant(
             AssistantScreen(
                 "screen-inventory-calendar",
                 "재고 달력 (이번 달, 날짜별 입고)",
-                InventoryHomeRoute(tab = "calendar"),
+                InventoryHomeRoute(view = "calendar"),
             )
         )
         // Ids use the lowercased enum constant name, while titles and route filters use label.
@@ -124,7 +124,7 @@ class InventoryAssistant(
                 AssistantScreen(
                     "screen-inventory-${category.name.lowercase()}",
                     "${category.label} 재고 목록 (${category.description})",
-                    InventoryHomeRoute(selectedCategory = category.label),
+                    InventoryHomeRoute(category = category.label),
                 )
             )
         }
@@ -135,7 +135,7 @@ class InventoryAssistant(
                 AssistantScreen(
                     "screen-stock-${category.name.lowercase()}",
                     "${category.label} 재고 현황",
-                    InventoryStockRoute(selectedCategory = category.label),
+                    InventoryStockRoute(category = category.label),
                 )
             )
         }

@@ -33,16 +33,16 @@ object InventoryAssistantEval {
             store = store(),
             today = { TODAY },
             // 프로세스 시계가 아니라 이 값이 사용자 시계.
-            nowMillis = { TODAY.atTime(16, 0).atZone(ZONE).toInstant().toEpochMilli() },
+            now = { TODAY.atTime(16, 0).atZone(ZONE).toInstant().toEpochMilli() },
         )
 
     /** 고정 장부와 재고 조정값을 든 메모리 저장소. */
     internal fun store(): InMemoryAssistantStore =
         InMemoryAssistantStore(
-            records = records(),
-            nowMillis = { TODAY.atTime(16, 0).atZone(ZONE).toInstant().toEpochMilli() },
+            initial = records(),
+            now = { TODAY.atTime(16, 0).atZone(ZONE).toInstant().toEpochMilli() },
             zone = ZONE,
-            STOCK_ADJUST,
+            stockAdjust = STOCK_ADJUST,
         )
 
     /**
@@ -65,11 +65,11 @@ object InventoryAssistantEval {
     ): InventoryRecord = InventoryRecord(
         id = id,
         date = date,
-        cost = cost,
+        totalAmount = cost,
         itemsText = items,
         category = category,
         memo = memo,
-        canvasOrigin = "",
+        imagePath = "",
         createdAt = date.atTime(15, 0).atZone(ZONE).toInstant().toEpochMilli(),
         updatedAt = date.atTime(15, 0).atZone(ZONE).toInstant().toEpochMilli(),
     )

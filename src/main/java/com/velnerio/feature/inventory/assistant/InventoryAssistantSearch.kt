@@ -292,7 +292,7 @@ object InventoryAssistantSearch {
                 AssistantTarget(
                     calendarRef,
                     InventoryHomeRoute(
-                        keyword = input.keyword,
+                        query = input.keyword,
                         category = input.category?.label,
                         view = VIEW_CALENDAR,
                         month = calendarView.month.toString(),
@@ -307,7 +307,7 @@ object InventoryAssistantSearch {
                     InventoryHomeRoute(
                         dateFrom = range?.start?.toString(),
                         dateTo = range?.end?.toString(),
-                        keyword = input.keyword,
+                        query = input.keyword,
                         category = input.category?.label,
                     ),
                     listLabel(range?.start, range?.end, input.keyword, today, input.category),
@@ -315,7 +315,7 @@ object InventoryAssistantSearch {
             )
         }
         return AssistantToolResult(
-            output = body,
+            data = body,
             targets = targets,
         )
     }
@@ -498,19 +498,19 @@ object InventoryAssistantSearch {
         return AssistantTarget(
             ref = ref,
             route = InventoryHomeRoute(
-                recordId = record.id,
+                selectRecordId = record.id,
                 dateFrom = dateFrom,
                 dateTo = dateTo,
-                keyword = keyword,
+                query = keyword,
                 category = category,
             ),
-            navigationLabel = label,
+            screenLabel = label,
             card = AssistantCard(
                 kind = AssistantCardKind.INVENTORY,
                 title = lead,
                 subtitle = detail,
-                value = record.totalAmount,
-                time = day,
+                amount = record.totalAmount,
+                date = day,
                 imagePath = record.imagePath.takeIf { it.isNotBlank() },
             ),
         )
@@ -519,7 +519,7 @@ object InventoryAssistantSearch {
     /** 인자를 읽지 못했을 때 검색하지 않고 돌려주는 오류 결과. */
     private fun dateError(input: Input, today: LocalDate): AssistantToolResult =
         AssistantToolResult(
-            output = buildJsonObject {
+            data = buildJsonObject {
                 // Names are joined with "·", e.g. "date_from·category". Today's date in the
                 // message serves as the format example.
                 val fields = input.unreadableDates.joinToString("·")
@@ -540,7 +540,7 @@ object InventoryAssistantSearch {
 
     /** 메모를 한 줄·상한으로 — 비면 null. */
     private fun memoText(memo: String?, max: Int): String? {
-        val flat = ItemsText.singleLine(memo).trim()
+        val flat = ItemsText.singleLine(memo.orEmpty()).trim()
         if (flat.isEmpty()) return null
         // The result never exceeds max. At 80, a 100-character memo keeps 79 characters, trims
         // trailing spaces, then adds "…".

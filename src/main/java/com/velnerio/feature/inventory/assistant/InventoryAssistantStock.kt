@@ -326,11 +326,11 @@ internal object InventoryAssistantStock {
             }
             InventoryRecord(
                 date = date,
-                iouNote = null,
+                totalAmount = null,
                 itemsText = itemsText,
                 category = category,
                 memo = ADD_MEMO,
-                filePath = "",
+                imagePath = "",
                 createdAt = now,
                 updatedAt = now,
             )
@@ -455,8 +455,8 @@ internal object InventoryAssistantStock {
         }
         return AssistantTarget(
             ref = ref,
-            route = InventoryStockRoute(category = category?.label, keyword = keyword),
-            label = if (label == null) "$title ($count)" else title + (category?.let { " (${it.label})" } ?: ""),
+            route = InventoryStockRoute(category = category?.label, query = keyword),
+            screenLabel = if (label == null) "$title ($count)" else title + (category?.let { " (${it.label})" } ?: ""),
         )
     }
 
@@ -477,8 +477,8 @@ internal object InventoryAssistantStock {
 
     private fun stockCard(item: StockItem, today: LocalDate): AssistantTarget = AssistantTarget(
         ref = stockRef(item.id),
-        route = InventoryStockRoute(category = item.category.label, keyword = item.name),
-        label = "재고 현황 ${item.name}",
+        route = InventoryStockRoute(category = item.category.label, query = item.name),
+        screenLabel = "재고 현황 ${item.name}",
         card = AssistantCard(
             kind = AssistantCardKind.INVENTORY,
             title = "${item.name} ${item.quantityText}",
@@ -492,8 +492,8 @@ internal object InventoryAssistantStock {
 
     private fun recordTarget(record: InventoryRecord, today: LocalDate): AssistantTarget = AssistantTarget(
         ref = InventoryAssistantSearch.recordRef(record.id),
-        route = InventoryHomeRoute(editRecordId = record.id),
-        label = "${InventoryAssistantSearch.dayText(record.date ?: today, today)} ${record.category.label} 입고 기록",
+        route = InventoryHomeRoute(selectRecordId = record.id),
+        screenLabel = "${InventoryAssistantSearch.dayText(record.date ?: today, today)} ${record.category.label} 입고 기록",
         card = AssistantCard(
             AssistantCardKind.INVENTORY,
             ItemsText.short(record.itemsText, 40),

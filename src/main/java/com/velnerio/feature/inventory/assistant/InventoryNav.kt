@@ -27,16 +27,16 @@ object InventoryNav {
      */
     fun resolve(screen: String, args: JsonObject, localIdOf: (String) -> Long?): Any? = when (screen) {
         // A missing id and an id localIdOf cannot map both become -1.
-        RECORD -> InventoryHomeRoute(recordId = args.text("id")?.let(localIdOf) ?: -1L)
+        RECORD -> InventoryHomeRoute(selectRecordId = args.text("id")?.let(localIdOf) ?: -1L)
         // The date range stays raw text here and is not parsed or checked.
         LIST -> InventoryHomeRoute(
-            from = args.text("from"),
-            to = args.text("to"),
+            dateFrom = args.text("from"),
+            dateTo = args.text("to"),
             query = args.text("q"),
-            categoryName = args.text("category"),
+            category = args.text("category"),
         )
         STOCK -> InventoryStockRoute(
-            categoryName = args.text("category"),
+            category = args.text("category"),
             query = args.text("q"),
         )
         else -> null

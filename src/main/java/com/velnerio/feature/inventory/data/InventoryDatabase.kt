@@ -10,11 +10,11 @@ import androidx.room.TypeConverters
 @Database(
     entities = [
         InventoryRecordEntity::class,
-        InventoryImportEntity::class,
-        InventoryClosingEntity::class,
-        ClosingTombstoneEntity::class,
+        InventoryItemEntity::class,
+        StockItemEntity::class,
+        StockLinkEntity::class,
     ],
-    version = 1,
+    version = 4,
     exportSchema = true,
 )
 @TypeConverters(InventoryConverters::class)

@@ -1,11 +1,16 @@
 package com.velnerio.feature.inventory.data
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import com.velnerio.core.common.NormRect
 import java.time.LocalDate
 
 /** 재고 기록 본체 — 날짜·합계·메모·이미지와 NormRect 영역 3칸. */
+@Entity(tableName = "inventory_records", indices = [Index("date"), Index("createdAt")])
 data class InventoryRecordEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val date: LocalDate?,
     val totalAmount: Long?,
     val memo: String,
@@ -29,5 +34,5 @@ data class InventoryRecordEntity(
     val itemsText: String? = null,
 
     // 기록 종류 분류 이름, 기본값 "OTHER".
-    val category: String = "OTHER",
+    @ColumnInfo(defaultValue = "OTHER") val category: String = "OTHER",
 )

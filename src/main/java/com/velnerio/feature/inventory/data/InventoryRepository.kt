@@ -25,14 +25,14 @@ import kotlinx.coroutines.withContext
  * `distinctUntilChanged()` so only changed values are emitted.
  */
 class InventoryRepository(
-    private val database: InventoryDatabase,
-    private val storage: ScanStorage,
+    internal val database: InventoryDatabase,
+    internal val storage: ScanStorage,
     // Wall-clock supplier passed to the DAO when records and their stock are deleted.
-    private val clock: () -> Long = System::currentTimeMillis,
+    internal val clock: () -> Long = System::currentTimeMillis,
 ) : InventoryStore {
 
     /** Fetched from the database on every access. */
-    private val dao: InventoryDao get() = database.inventoryDao()
+    internal val dao: InventoryDao get() = database.inventoryDao()
 
     override suspend fun refresh() = super.refresh()
 
@@ -52,16 +52,15 @@ class InventoryRepository(
         // Taking the start of the next day avoids assuming a 24-hour last day, so days shortened
         // or lengthened by a zone offset change are still fully covered.
         val endMs = lastDay.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli()
-        return dao.observeTotals(firstDay, lastDay, startMs, endMs)
-            .map { it.toDomain() }
+        return observeMonthTotals(dao.observeTotals(firstDay, lastDay, startMs, endMs))
             .distinctUntilChanged()
     }
 
     override suspend fun save(record: InventoryRecord): Long =
-        withContext(Dispatchers.IO) { saveOnIo(record) }
+        withContext(Dispatchers.IO) { saveInventoryRecord(record, this@InventoryRepository) }
 
     override suspend fun saveAll(records: List<InventoryRecord>): List<Long> =
-        withContext(Dispatchers.IO) { saveAllOnIo(records) }
+        withContext(Dispatchers.IO) { saveAllInventoryRecords(records, this@InventoryRepository) }
 
     override suspend fun delete(record: InventoryRecord) {
         withContext(Dispatchers.IO) {
@@ -90,7 +89,7 @@ class InventoryRepository(
     }
 
     override suspend fun saveStockItem(item: StockItem): StockSaveResult =
-        withContext(Dispatchers.IO) { saveStockItemOnIo(item) }
+        withContext(Dispatchers.IO) { saveStockItemInTransaction(item) }
 
     override suspend fun deleteStockItem(id: Long): Boolean =
         withContext(Dispatchers.IO) { dao.deleteStockRow(id) }

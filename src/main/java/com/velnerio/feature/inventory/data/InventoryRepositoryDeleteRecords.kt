@@ -5,7 +5,7 @@ package com.velnerio.feature.inventory.data
  * 再调用 [InventoryDao.deleteRecordsAndStock] 删除记录，
  * 之后对没被其它记录引用的图片清理文件。空集直接 return 0。
  */
-internal suspend fun InventoryRepository.deleteRecords(ids: Collection<Long>): Int {
+internal suspend fun InventoryRepository.deleteRecordsOnIo(ids: Collection<Long>): Int {
     if (ids.isEmpty()) return 0
 
     // 删除前收集有扫描图的记录路径（删除后就查不到了）

@@ -4,7 +4,7 @@ import com.velnerio.feature.inventory.model.InventoryRecord
 import com.velnerio.feature.inventory.model.UndoOutcome
 
 /** 批量删除仍未被后续编辑改过的记录，并清理不再被引用的扫描图。 */
-suspend fun InventoryRepository.deleteUnchangedRecords(saved: List<InventoryRecord>): UndoOutcome {
+internal suspend fun InventoryRepository.deleteUnchangedRecordsOnIo(saved: List<InventoryRecord>): UndoOutcome {
     if (saved.isEmpty()) return UndoOutcome(0, 0, 0)
     // Delete first so the removed rows drop out of allImagePaths.
     val outcome = dao.deleteUnchangedRecordsAndStock(saved, clock())

@@ -1,7 +1,7 @@
 package com.velnerio.feature.inventory.data
 
 /** 删除放弃保存的扫描图（若不再被任何记录引用），避免留下孤儿文件。 */
-suspend fun InventoryRepository.discardScan(imagePath: String?) {
+internal suspend fun InventoryRepository.discardScanOnIo(imagePath: String?) {
     // Null or blank path: nothing to check or delete.
     if (imagePath.isNullOrBlank()) return
     val allImagePaths = runCatching { dao.allImagePaths() }.getOrDefault(emptyList())

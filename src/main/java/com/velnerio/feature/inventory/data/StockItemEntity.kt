@@ -1,5 +1,8 @@
 package com.velnerio.feature.inventory.data
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import java.time.LocalDate
 
 /**
@@ -7,8 +10,9 @@ import java.time.LocalDate
  *
  * [nameKey] holds the identity used for lookup. [name] stores the display name.
  */
+@Entity(tableName = "stock_items", indices = [Index(value = ["category", "nameKey", "unit"], unique = true)])
 data class StockItemEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val category: String,
     /** Lookup key. */
     val nameKey: String,

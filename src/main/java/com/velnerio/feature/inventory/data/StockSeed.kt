@@ -54,7 +54,7 @@ internal object StockSeed {
             id to StockSource(
                 category = InventoryCategory.fromStored(row[1] as? String),
                 itemsText = itemsText,
-                effectiveDate = StockBook.effectiveDate(businessDate, createdAt, zone),
+                date = StockBook.effectiveDate(businessDate, createdAt, zone),
             )
         }
 

@@ -47,7 +47,7 @@ object InventoryMigrationBuilder {
         phone: PhoneInventory,
         ids: MigrationIds,
         relativePath: (String) -> String?,
-        cleanOf: (File) -> File,
+        cleanOf: (File) -> File?,
     ): MigrationPayload {
         // One photo per distinct image path.
         val photos = LinkedHashMap<String, MigrationPhoto>()
@@ -67,8 +67,8 @@ object InventoryMigrationBuilder {
                 // later photo.
                 photos[mediaId] = MigrationPhoto(
                     spec = MediaSpec(mediaId, "image", "inventory_scan", contentTypeOf(file)),
-                    encryptedFile = file,
-                    cleanCopy = cleanOf(file),
+                    original = file,
+                    clean = cleanOf(file),
                 )
             }
         }
@@ -84,14 +84,14 @@ object InventoryMigrationBuilder {
                     step = MigrationStep.INVENTORY,
                     method = "POST",
                     path = "/inventory",
-                    bodyJson = buildJsonObject {
+                    body = buildJsonObject {
                         put("items", buildJsonArray {
                             // The lookup uses the raw imagePath, so a blank or unmapped path sends
                             // a null photoId.
                             chunk.forEach { add(recordJson(it, ids, mediaIdByImagePath[it.imagePath])) }
                         })
                     }.toString(),
-                    recordCount = chunk.size,
+                    count = chunk.size,
                 )
             }
 
@@ -101,7 +101,7 @@ object InventoryMigrationBuilder {
             step = MigrationStep.STOCK,
             method = "PUT",
             path = "/stock",
-            bodyJson = buildJsonObject {
+            body = buildJsonObject {
                 put("rows", buildJsonArray {
                     phone.stock.forEach { item ->
                         add(buildJsonObject {
@@ -132,7 +132,7 @@ object InventoryMigrationBuilder {
                     }
                 })
             }.toString(),
-            recordCount = phone.stock.size,
+            count = phone.stock.size,
         )
 
         // Batch order is all inventory chunks first, then the single stock batch. The summary
@@ -149,14 +149,14 @@ object InventoryMigrationBuilder {
      * category, the photo count and the stock rows.
      */
     fun summary(phone: PhoneInventory, photoCount: Int) = PhoneSummary(
-        countN = phone.records.size.toLong(),
-        amount = phone.records.sumOf { it.totalAmount ?: 0L },
+        inventoryRecords = phone.records.size.toLong(),
+        inventoryAmount = phone.records.sumOf { it.totalAmount ?: 0L },
         byCategory = phone.records.groupBy { it.category.name }.mapValues { (_, group) ->
             CountAmount(group.size.toLong(), group.sumOf { it.totalAmount ?: 0L })
         },
-        receipts = photoCount.toLong(),
-        stockCount = phone.stock.size.toLong(),
-        stockPreview = phone.stock.map {
+        photos = photoCount.toLong(),
+        stockRows = phone.stock.size.toLong(),
+        stock = phone.stock.map {
             SummaryStockRow(it.category.name, it.name, it.unit, it.quantity)
         },
     )

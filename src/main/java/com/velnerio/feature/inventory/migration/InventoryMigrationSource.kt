@@ -43,10 +43,10 @@ class InventoryMigrationSource(
                 PhoneInventory(emptyList(), emptyList(), emptyList())
             }
             InventoryMigrationBuilder.build(
-                inventory = phone,
+                phone = phone,
                 ids = ids,
-                relativeTo = { path -> relativeTo(File(path), scansRoot) },
-                cleanFileOf = { candidate ->
+                relativePath = { path -> relativeTo(File(path), scansRoot) },
+                cleanOf = { candidate ->
                     // 원본과 다른 정리본 파일이 실제로 있을 때만 내고, 없으면 null이에요.
                     ScanStorage.cleanFileOf(candidate)
                         .takeIf { it != candidate && it.isFile }
@@ -129,7 +129,7 @@ class InventoryMigrationSource(
                         stockItems += StockItem(
                             id = cursor.getLong(0),
                             category = InventoryCategory.fromStored(cursor.getString(1)),
-                            nameKey = cursor.getString(2).orEmpty(),
+                            key = cursor.getString(2).orEmpty(),
                             name = cursor.getString(3).orEmpty(),
                             quantity = cursor.getDouble(4),
                             unit = cursor.getString(5).orEmpty(),
@@ -152,9 +152,9 @@ class InventoryMigrationSource(
                         links += StockLink(
                             recordId = cursor.getLong(0),
                             rowId = cursor.longOrNull(1),
-                            key = StockLineId(
+                            line = StockLineId(
                                 category = InventoryCategory.fromStored(cursor.getString(2)),
-                                nameKey = cursor.getString(3).orEmpty(),
+                                key = cursor.getString(3).orEmpty(),
                                 unit = cursor.getString(4).orEmpty(),
                             ),
                             quantity = cursor.getDouble(5),
@@ -173,7 +173,7 @@ class InventoryMigrationSource(
     private fun String?.rectOrNull(): NormRect? =
         this?.takeIf { it.isNotBlank() }
             ?.let { stored -> runCatching { appJson.decodeFromString(NormRect.serializer(), stored) }.getOrNull() }
-            ?.takeIf { it.isValid() }
+            ?.takeIf { it.isValid }
 
     /**
      * This checks isNull first so a NULL column reads as null instead of a number such as 0 from

@@ -3,7 +3,7 @@ package com.velnerio.feature.inventory.model
 import com.velnerio.core.common.KoreanFormat
 import com.velnerio.core.ui.navigation.HomeRecentItem
 import com.velnerio.feature.inventory.InventoryHomeRoute
-import com.velnerio.feature.inventory.ui.common.getIcon3d
+import com.velnerio.feature.inventory.ui.common.icon3d
 import java.time.ZoneId
 
 /**
@@ -37,7 +37,7 @@ object InventoryRecent {
                 subtitle = ItemsText.singleLine(r.itemsText).ifBlank { null },
                 amount = r.totalAmount,
                 date = entryDate,
-                visual = r.category.getIcon3d(),
+                icon3d = r.category.icon3d,
                 route = InventoryHomeRoute(r.id),
             )
         }

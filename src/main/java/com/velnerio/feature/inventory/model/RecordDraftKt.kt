@@ -38,11 +38,11 @@ fun RecordDraft.validate(): DraftValidation {
     // no date, not an error.
     return DraftValidation(
         date = date,
-        invalidDate = dateDigits.isNotEmpty() && date == null,
+        dateInvalid = dateDigits.isNotEmpty() && date == null,
         // toLongOrNull: Long 범위를 넘는 자릿수는 예외 대신 null이 된다.
         amount = amountDigits.takeIf { it.isNotEmpty() }?.toLongOrNull(),
         itemsText = items,
-        itemRows = ItemsText.parse(items),
+        items = ItemsText.parse(items),
     )
 }
 

@@ -17,12 +17,11 @@ import androidx.room.PrimaryKey
  *  - [rawAiJson] : 오프라인 임시 행의 rawAiJson
  */
 @Entity(
-    tableName = "records",
-    indices = [Index("date"), Index("category"), Index("photoId"),
-               Index("state"), Index("outboxGroup")],
+    tableName = "cache_records",
+    indices = [Index("serverId", unique = true), Index("state")],
 )
 /**
- * Unlike stocks, serverId has no unique index, so several rows may share one. localId 0 lets Room
+ * serverId is unique, as in cache_stock. localId 0 lets Room
  * assign a new key on insert. Omitted extras give a synced row with no outbox link; outboxAt stays
  * 0 then.
  */

@@ -10,8 +10,8 @@ import androidx.room.PrimaryKey
  * [serverId] 는 UNIQUE.
  */
 @Entity(
-    tableName = "stocks",
-    indices = [Index("category"), Index("serverId", unique = true)],
+    tableName = "cache_stock",
+    indices = [Index("serverId", unique = true)],
 )
 /**
  * A second row with the same serverId violates the unique index; localId remains the primary key.

@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import javax.`annotation`.processing.Generated
 import kotlin.reflect.KClass
@@ -22,20 +22,20 @@ class InventoryCacheDatabase_Impl : InventoryCacheDatabase() {
   protected override fun createOpenDelegate(): RoomOpenDelegate {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(1, "f1640a43eae32613091cb6bde62e6997", "994eb68db7eb392b6129d59e703d4eba") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `cache_records` (`localId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `serverId` TEXT NOT NULL, `date` TEXT, `category` TEXT NOT NULL, `totalAmount` INTEGER, `memo` TEXT NOT NULL, `itemsText` TEXT, `linesJson` TEXT NOT NULL, `photoId` TEXT, `regionsJson` TEXT, `aiModel` TEXT, `edited` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `createdByName` TEXT, `version` INTEGER NOT NULL, `seq` INTEGER NOT NULL, `state` TEXT NOT NULL, `failMessage` TEXT, `localImagePath` TEXT, `scanId` TEXT, `outboxGroup` TEXT, `outboxAt` INTEGER NOT NULL, `rawAiJson` TEXT)")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_cache_records_serverId` ON `cache_records` (`serverId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_cache_records_state` ON `cache_records` (`state`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `cache_stock` (`localId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `serverId` TEXT NOT NULL, `category` TEXT NOT NULL, `nameKey` TEXT NOT NULL, `name` TEXT NOT NULL, `quantity` REAL NOT NULL, `unit` TEXT NOT NULL, `lastInDate` TEXT, `updatedAt` INTEGER NOT NULL, `version` INTEGER NOT NULL, `seq` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_cache_stock_serverId` ON `cache_stock` (`serverId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `cache_meta` (`k` TEXT NOT NULL, `v` TEXT NOT NULL, PRIMARY KEY(`k`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'f1640a43eae32613091cb6bde62e6997')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `cache_records` (`localId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `serverId` TEXT NOT NULL, `date` TEXT, `category` TEXT NOT NULL, `totalAmount` INTEGER, `memo` TEXT NOT NULL, `itemsText` TEXT, `linesJson` TEXT NOT NULL, `photoId` TEXT, `regionsJson` TEXT, `aiModel` TEXT, `edited` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `createdByName` TEXT, `version` INTEGER NOT NULL, `seq` INTEGER NOT NULL, `state` TEXT NOT NULL, `failMessage` TEXT, `localImagePath` TEXT, `scanId` TEXT, `outboxGroup` TEXT, `outboxAt` INTEGER NOT NULL, `rawAiJson` TEXT)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_cache_records_serverId` ON `cache_records` (`serverId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_cache_records_state` ON `cache_records` (`state`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `cache_stock` (`localId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `serverId` TEXT NOT NULL, `category` TEXT NOT NULL, `nameKey` TEXT NOT NULL, `name` TEXT NOT NULL, `quantity` REAL NOT NULL, `unit` TEXT NOT NULL, `lastInDate` TEXT, `updatedAt` INTEGER NOT NULL, `version` INTEGER NOT NULL, `seq` INTEGER NOT NULL)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_cache_stock_serverId` ON `cache_stock` (`serverId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `cache_meta` (`k` TEXT NOT NULL, `v` TEXT NOT NULL, PRIMARY KEY(`k`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'f1640a43eae32613091cb6bde62e6997')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `cache_records`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `cache_stock`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `cache_meta`")
+        connection.execSQL("DROP TABLE IF EXISTS `cache_records`")
+        connection.execSQL("DROP TABLE IF EXISTS `cache_stock`")
+        connection.execSQL("DROP TABLE IF EXISTS `cache_meta`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -46,7 +46,7 @@ class InventoryCacheDatabase_Impl : InventoryCacheDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

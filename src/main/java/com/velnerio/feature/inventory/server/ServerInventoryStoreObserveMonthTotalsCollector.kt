@@ -22,8 +22,8 @@ class ServerInventoryStoreObserveMonthTotalsCollector(
         // A month with no matching records still emits, with count 0 and total 0.
         collector.emit(
             InventoryTotals(
-                recordCount = inMonth.size,
-                totalSpentAmount = inMonth.sumOf { it.totalAmount ?: 0L },
+                count = inMonth.size,
+                totalAmount = inMonth.sumOf { it.totalAmount ?: 0L },
             )
         )
     }

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
  * An inventory record as it is exchanged during sync.
  */
 @Serializable
-internal data class WireRecord(
+data class WireRecord(
     val id: String,
     val date: String? = null,
     val category: String = InventoryCategory.DEFAULT.name,

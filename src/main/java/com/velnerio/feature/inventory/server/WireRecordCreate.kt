@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
  * its default.
  */
 @Serializable
-internal data class WireRecordCreate(
+data class WireRecordCreate(
     val id: String,
     val date: String? = null,
     val category: String,

@@ -54,8 +54,8 @@ fun LessonsAllScreen(
             state.pros.isEmpty() -> {
                 EmptyState(
                     title = "프로가 아직 없어요",
-                    body = "프로 역할을 가진 사람이 생기면 여기에 나와요.",
-                    illustration = FlexImages.flatEmpty,
+                    message = "프로 역할을 가진 사람이 생기면 여기에 나와요.",
+                    icon3d = FlexImages.flatEmpty,
                 )
             }
 
@@ -72,8 +72,8 @@ fun LessonsAllScreen(
                         // it until either one changes.
                         FlexMenuRow(
                             title = name,
-                            desc = desc,
-                            illustration = FlexImages.flatMember,
+                            subtitle = desc,
+                            icon3d = FlexImages.flatMember,
                             onClick = remember(onOpenPro, pro) { { onOpenPro(pro) } },
                             showChevron = true,
                         )

@@ -114,12 +114,12 @@ fun BookingTabScreen(
                 // A blocker replaces the whole body, "내 예약" included.
                 EmptyState(
                     title = "아직 예약할 수 없어요",
-                    subtitle = blocker.message,
-                    image = FlexImages.flatCalendar,
+                    message = blocker.message,
+                    icon3d = FlexImages.flatCalendar,
                 )
             } else {
                 FlexRefreshBox(
-                    isRefreshing = uiState.refreshing,
+                    refreshing = uiState.refreshing,
                     onRefresh = viewModel::refresh,
                     modifier = Modifier.fillMaxSize(),
                 ) {
@@ -127,8 +127,8 @@ fun BookingTabScreen(
                         uiState = uiState,
                         onOpenBooking = onOpenBooking,
                         onSelectDate = viewModel::selectDate,
-                        onExtend = viewModel::extendWeek,
-                        onPick = viewModel::tapSlot,
+                        onExtend = viewModel::extendDates,
+                        onPick = viewModel::pick,
                     )
                 }
             }
@@ -154,7 +154,7 @@ fun BookingTabScreen(
                 Spacer(modifier = Modifier.height(16.dp))
                 FlexTextField(
                     value = uiState.note,
-                    onValueChange = viewModel::onNoteChange,
+                    onValueChange = viewModel::setNote,
                     modifier = Modifier.fillMaxWidth(),
                     label = "프로님께 남길 말 (선택)",
                     placeholder = "예: 드라이버를 집중해서 봐 주세요",
@@ -224,7 +224,7 @@ private fun MyBookings(mine: List<Booking>, onOpenBooking: (String) -> Unit) {
     // picker then moves to the top.
     if (mine.isEmpty()) return
     SectionLabel("내 예약")
-    FlexGroupCard(padding = PaddingValues(vertical = 4.dp)) {
+    FlexGroupCard(contentPadding = PaddingValues(vertical = 4.dp)) {
         mine.forEach { booking ->
             BookingRow(
                 booking,
@@ -248,30 +248,22 @@ private fun Picker(
     // taps to onPick.
     if (!uiState.accepting) {
         InfoBanner(
-            message = "지금은 예약을 받지 않아요.",
+            text = "지금은 예약을 받지 않아요.",
             tone = BannerTone.Warning,
         )
     }
 
     // Date strip and slots share one card.
-    FlexGroupCard(padding = PaddingValues(vertical = 14.dp)) {
+    FlexGroupCard(contentPadding = PaddingValues(vertical = 14.dp)) {
         LazyRow(
             contentPadding = PaddingValues(horizontal = 14.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             // Keys are the ISO strings from LocalDate.toString(), so dates must be unique; LazyRow
-            // throws on duplicate keys. Stable keys keep existing pills in place when extendWeek
+            // throws on duplicate keys. Stable keys keep existing chips in place when extendDates
             // appends dates.
-            items(items = uiState.dates, key = { it.toString() }) { date ->
-                val week = SeoulTime.weekdayLabel(date)
-                FlexPillButton(
-                    text = "${date.day}",
-                    onClick = { onSelectDate(date) },
-                    style = FlexPillStyle.DateStrip,
-                    selected = uiState.selectedDate == date,
-                    supporting = week,
-                )
-            }
+            val dates = uiState.dates
+            items(count = dates.size, key = { dates[it].toString() }) { index -> PickerDayItem(dates, uiState, onSelectDate)(this, index) }
             if (uiState.canExtend) {
                 // Date keys always have the ISO date shape, so the literal "more" cannot collide
                 // with them.

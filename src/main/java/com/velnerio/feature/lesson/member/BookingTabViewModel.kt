@@ -102,6 +102,9 @@ class BookingTabViewModel(
             }
             loadMine()
             _state.update { it.copy(loading = false, failure = null, blocker = null, refreshing = false) }
+            // A date selected while this load ran (e.g. opened with a date) may lie past it.
+            val selected = _state.value.selectedDate
+            if (coveredThrough.let { it != null && selected > it }) loadChunkFor(selected)
         }
     }
 
@@ -169,16 +172,20 @@ class BookingTabViewModel(
         // On failure the store and upcoming keep their previous values.
         if (fetched is ServerResult.Ok) {
             store.putAll(fetched.value)
-            _state.update { it.copy(upcoming = BookingLogic.upcoming(fetched.value, now)) }
+            _state.update { it.copy(mine = BookingLogic.upcoming(fetched.value, now)) }
         }
     }
 
     fun selectDate(date: LocalDate) {
-        _state.update { it.copy(selectedDate = date) }
+        // The strip grows (up to 70 days) so a date picked from outside it is shown too.
+        _state.update {
+            val needed = (date.toEpochDays() - it.today.toEpochDays() + 1).toInt()
+            it.copy(selectedDate = date, dayCount = maxOf(it.dayCount, minOf(needed, BookingTabState.MAX_DAYS)))
+        }
         val covered = coveredThrough
-        // Fetches only when the date lies past the covered range; null means nothing is covered
-        // yet.
-        if (covered == null || date > covered) loadChunkFor(date)
+        // Fetches only when the date lies past the covered range. Before the main pro is known
+        // (or nothing is covered yet) the running load picks the date up when it ends.
+        if (mainProId != null && covered != null && date > covered) loadChunkFor(date)
     }
 
     /** [날짜 더 보기]: 보이는 날을 14일 늘리고(최대 70일) 마지막 날까지 받아요. */
@@ -192,7 +199,7 @@ class BookingTabViewModel(
     }
 
     /**
-     * [date]까지 아직 받지 않은 날을 14일씩 이어 받아요. 받는 동안 loadingMore를 켜 두고,
+     * [date]까지 아직 받지 않은 날을 14일씩 이어 받아요. 받는 동안 slotsLoading을 켜 두고,
      * 실패하면 오류 메시지를 보내요.
      */
     private fun loadChunkFor(date: LocalDate) {
@@ -201,7 +208,7 @@ class BookingTabViewModel(
             // Starts the day after coveredThrough so ranges never overlap.
             val start = coveredThrough?.let { SeoulTime.plusDays(it, 1) } ?: today
             if (date < start) return@launch
-            _state.update { it.copy(loadingMore = true) }
+            _state.update { it.copy(slotsLoading = true) }
             var cursor = start
             while (cursor <= date) {
                 // Chunks are not clipped to date, so coverage can run up to 13 days past it.
@@ -212,7 +219,7 @@ class BookingTabViewModel(
                         cursor = SeoulTime.plusDays(span, 1)
                     }
                     is ServerResult.Err -> {
-                        _state.update { it.copy(loadingMore = false) }
+                        _state.update { it.copy(slotsLoading = false) }
                         // trySend on a full buffered channel drops the message instead of
                         // suspending.
                         _messages.trySend(result.error.message)
@@ -220,7 +227,7 @@ class BookingTabViewModel(
                     }
                 }
             }
-            _state.update { it.copy(loadingMore = false) }
+            _state.update { it.copy(slotsLoading = false) }
         }
     }
 

@@ -26,8 +26,8 @@ class PickerDayItem(
             selected = date == state.selectedDate,
             onClick = { onSelectDate(date) },
             // A day with a slot list but no free slot left
-            isDisabled = slots != null && slots.none { it.isFree },
-            freeCount = slots?.count { it.isFree || it.isMine } ?: 0,
+            dimmed = slots != null && slots.none { it.isFree },
+            dotCount = slots?.count { it.isFree || it.isMine } ?: 0,
         )
     }
 }

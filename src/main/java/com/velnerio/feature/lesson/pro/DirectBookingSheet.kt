@@ -48,9 +48,14 @@ fun DirectBookingSheet(
     onBooked: (Booking) -> Unit,
 ) {
     val state by viewModel.state.collectAsStateWithLifecycle()
-    // Keyed on done, so onBooked runs once per new booking value and never for null; recomposition
-    // with the same value does not call it again.
-    LaunchedEffect(state.done) { state.done?.let(onBooked) }
+    // Keyed on done, so onBooked runs once per new booking value and never for null. back() clears
+    // done first, so the sheet opened again later starts fresh instead of closing on the old booking.
+    LaunchedEffect(state.done) {
+        state.done?.let {
+            viewModel.back()
+            onBooked(it)
+        }
+    }
 
     val title = if (state.step == DirectStep.Member) {
         "누구의 예약인가요?"
@@ -58,7 +63,7 @@ fun DirectBookingSheet(
         "${state.member?.name.orEmpty()} 님 예약"
     }
 
-    FlexBottomSheet(onDismiss = onClose, title = title) {
+    FlexBottomSheet(onDismissRequest = onClose, title = title) {
         Column(
             modifier = Modifier
                 .padding(horizontal = FlexSheetDefaults.horizontalPadding)
@@ -68,8 +73,8 @@ fun DirectBookingSheet(
         ) {
             if (state.step == DirectStep.Member) {
                 FlexSearchField(
-                    value = state.query,
-                    onValueChange = viewModel::setQuery,
+                    query = state.query,
+                    onQueryChange = viewModel::setQuery,
                     placeholder = "이름이나 전화번호로 찾기",
                 )
                 when {
@@ -78,7 +83,7 @@ fun DirectBookingSheet(
                     state.membersFailure != null && state.members.isEmpty() ->
                         FlexFailureView(state.membersFailure!!, onRetry = viewModel::retryMembers)
                     state.membersLoading && state.members.isEmpty() ->
-                        FlexSkeletonCard(rows = 3, showHeader = false)
+                        FlexSkeletonCard(rows = 3, showTitle = false)
                     state.members.isEmpty() -> CardNote("찾는 회원이 없어요.")
                     else -> FlexGroupCard(
                         contentPadding = PaddingValues(vertical = 2.dp),
@@ -108,8 +113,8 @@ fun DirectBookingSheet(
                             today = state.dates.first(),
                             selected = date == state.selectedDate,
                             onClick = { viewModel.selectDate(date) },
-                            disabled = state.slots != null && !hasFree,
-                            hasSlots = hasFree,
+                            dimmed = state.slots != null && !hasFree,
+                            dotCount = if (hasFree) 1 else 0,
                         )
                     }
                 }
@@ -123,18 +128,18 @@ fun DirectBookingSheet(
                     state.slotsFailure != null -> FlexFailureView(state.slotsFailure!!, onRetry = viewModel::loadSlots)
                     // The skeleton shows only before the first slot load; later reloads keep the
                     // previous chips visible.
-                    state.slotsLoading && state.slots == null -> FlexSkeletonCard(rows = 2, showHeader = false)
+                    state.slotsLoading && state.slots == null -> FlexSkeletonCard(rows = 2, showTitle = false)
                     state.daySlots.isEmpty() -> CardNote("이날은 빈 시간이 없어요.")
                     else -> FlowRow(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
                         state.daySlots.forEach { slot ->
-                            val shown = if (state.picked == slot) slot.copy(status = "mine") else slot
+                            val shown = if (state.picked == slot) slot.copy(state = "mine") else slot
                             SlotChip(
                                 slot = shown,
                                 onClick = { viewModel.pick(slot) },
-                                contentDescription = "예약할 수 있어요",
+                                freeText = "예약할 수 있어요",
                             )
                         }
                     }

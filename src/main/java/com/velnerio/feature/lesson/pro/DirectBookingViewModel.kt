@@ -42,7 +42,7 @@ class DirectBookingViewModel(
         // The date strip and the starting date both come from the injected clock, read once in
         // Seoul time.
         val today = SeoulTime.date(nowMillis())
-        _state.update { it.copy(dates = BookingLogic.dateStrip(today, DATE_COUNT), date = today) }
+        _state.update { it.copy(dates = BookingLogic.dateStrip(today, DATE_COUNT), selectedDate = today) }
         searchMembers(debounceMillis = 0)
     }
 
@@ -61,14 +61,14 @@ class DirectBookingViewModel(
         searchJob?.cancel()
         searchJob = viewModelScope.launch {
             if (debounceMillis > 0) delay(debounceMillis)
-            _state.update { it.copy(searching = true, memberFailure = null) }
+            _state.update { it.copy(membersLoading = true, membersFailure = null) }
             // The query is read after the delay, so the latest text is searched.
             when (val result = api.members(_state.value.query)) {
                 is ServerResult.Ok -> _state.update {
-                    it.copy(searching = false, members = result.value)
+                    it.copy(membersLoading = false, members = result.value)
                 }
                 is ServerResult.Err -> _state.update {
-                    it.copy(searching = false, memberFailure = result.error.toFailure())
+                    it.copy(membersLoading = false, membersFailure = result.error.toFailure())
                 }
             }
         }
@@ -78,36 +78,36 @@ class DirectBookingViewModel(
     fun chooseMember(member: MemberOption) {
         _state.update {
             // Clears the previous pick, so a slot chosen for another member is never submitted.
-            it.copy(step = DirectStep.Time, member = member, picked = null, bookingError = null)
+            it.copy(step = DirectStep.Time, member = member, picked = null, problem = null)
         }
         loadSlots()
     }
 
-    /** 회원 선택 단계로 돌아간다 — 고른 시간을 지운다. */
+    /** 회원 선택 단계로 돌아간다 — 고른 시간과 넘겨준 예약을 지운다. */
     fun back() {
-        _state.update { it.copy(step = DirectStep.Member, picked = null, bookingError = null) }
+        _state.update { it.copy(step = DirectStep.Member, picked = null, problem = null, done = null) }
     }
 
     /** 날짜 칸을 고른다. */
     fun selectDate(date: LocalDate) =
-        _state.update { it.copy(date = date, picked = null, bookingError = null) }
+        _state.update { it.copy(selectedDate = date, picked = null, problem = null) }
 
     /** 시간 칸을 고른다. */
-    fun pick(slot: Slot) = _state.update { it.copy(picked = slot, bookingError = null) }
+    fun pick(slot: Slot) = _state.update { it.copy(picked = slot, problem = null) }
 
     /** 가능한 시간을 다시 당긴다. */
     fun loadSlots() {
         viewModelScope.launch {
             val dates = _state.value.dates
-            _state.update { it.copy(loadingSlots = true, slotFailure = null) }
+            _state.update { it.copy(slotsLoading = true, slotsFailure = null) }
             // One request covers the whole strip, so selectDate needs no fetch. dates must be
             // non-empty here, or first() throws.
             when (val result = api.slots(dates.first().toString(), dates.last().toString(), proId)) {
                 is ServerResult.Ok -> _state.update {
-                    it.copy(loadingSlots = false, slots = result.value)
+                    it.copy(slotsLoading = false, slots = result.value)
                 }
                 is ServerResult.Err -> _state.update {
-                    it.copy(loadingSlots = false, slotFailure = result.error.toFailure())
+                    it.copy(slotsLoading = false, slotsFailure = result.error.toFailure())
                 }
             }
         }
@@ -128,13 +128,13 @@ class DirectBookingViewModel(
         // submitting is set synchronously before launch, so a second tap before the first request
         // ends returns here.
         if (snapshot.submitting) return
-        _state.update { it.copy(submitting = true, bookingError = null) }
+        _state.update { it.copy(submitting = true, problem = null) }
         viewModelScope.launch {
             val key = bookIds.idFor(listOf(slot.startAt, member.id))
             when (val result = api.bookForMember(key, slot.startAt, member.id)) {
                 is ServerResult.Ok -> {
                     bookIds.done(key)
-                    _state.update { it.copy(submitting = false, booking = result.value) }
+                    _state.update { it.copy(submitting = false, done = result.value) }
                 }
                 is ServerResult.Err -> when (val failure = BookingLogic.bookFailure(result.error)) {
                     is BookFailure.SlotClosed -> {
@@ -142,7 +142,7 @@ class DirectBookingViewModel(
                             it.copy(
                                 picked = null,
                                 submitting = false,
-                                bookingError = listOfNotNull(
+                                problem = listOfNotNull(
                                     failure.message,
                                     BookingLogic.nearestText(failure.nearest),
                                 ).joinToString(" "),
@@ -156,7 +156,7 @@ class DirectBookingViewModel(
                             it.copy(
                                 picked = null,
                                 submitting = false,
-                                bookingError = listOfNotNull(
+                                problem = listOfNotNull(
                                     failure.message,
                                     BookingLogic.nearestText(failure.nearest),
                                 ).joinToString(" "),
@@ -165,7 +165,7 @@ class DirectBookingViewModel(
                         loadSlots()
                     }
                     else -> _state.update {
-                        it.copy(picked = null, submitting = false, bookingError = failure.message)
+                        it.copy(picked = null, submitting = false, problem = failure.message)
                     }
                 }
             }

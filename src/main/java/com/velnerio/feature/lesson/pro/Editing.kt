@@ -3,7 +3,7 @@ package com.velnerio.feature.lesson.pro
 import com.velnerio.feature.lesson.LessonHour
 
 /** Which lesson setting a picker is currently editing. */
-private sealed interface Editing {
+internal sealed interface Editing {
     /**
      * isStart picks whether the start or the end of this hour is being edited.
      */

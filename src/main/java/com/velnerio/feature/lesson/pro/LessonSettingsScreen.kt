@@ -78,7 +78,7 @@ fun LessonSettingsScreen(
         onBack = onBack,
         snackbarHostState = snackbarHostState,
         modifier = modifier,
-        bottomAction = {
+        bottomBar = {
             if (state.dirty) {
                 FlexBottomActionBar {
                     FlexPrimaryButton(
@@ -93,12 +93,12 @@ fun LessonSettingsScreen(
     ) {
         when {
             state.loading -> FlexSkeletonPage(Modifier.fillMaxWidth())
-            state.failure != null -> FlexFailureView(state.failure!!, viewModel::retry)
+            state.failure != null -> FlexFailureView(state.failure!!, viewModel::load)
             else -> {
                 // 시간이 하나도 없으면 회원은 빈 시간을 아예 볼 수 없다. 그 사실부터 알린다.
                 if (!state.hasHours) {
                     InfoBanner(
-                        message = "여는 시간이 없으면 회원에게 빈 시간이 보이지 않아요.",
+                        text = "여는 시간이 없으면 회원에게 빈 시간이 보이지 않아요.",
                         tone = BannerTone.Warning,
                     )
                 }
@@ -106,7 +106,7 @@ fun LessonSettingsScreen(
                 // below.
                 val hoursError = state.hoursError
                 if (hoursError != null) {
-                    InfoBanner(message = hoursError, tone = BannerTone.Error)
+                    InfoBanner(text = hoursError, tone = BannerTone.Error)
                 }
 
                 // 예약 받기 스위치.
@@ -127,25 +127,25 @@ fun LessonSettingsScreen(
                 FlexGroupCard(contentPadding = PaddingValues(vertical = 4.dp)) {
                     FlexMenuRow(
                         title = "레슨 길이",
-                        value = "${draft.lessonMinutes}분",
+                        trailingText = "${draft.lessonMinutes}분",
                         onClick = { editing = Editing.Minutes },
                         showChevron = true,
                     )
                     FlexMenuRow(
                         title = "취소 마감",
-                        value = BookingLogic.cutoffLabel(draft.cancelCutoffHours),
+                        trailingText = BookingLogic.cutoffLabel(draft.cancelCutoffHours),
                         onClick = { editing = Editing.Cutoff },
                         showChevron = true,
                     )
                     FlexMenuRow(
                         title = "신청 마감",
-                        value = BookingLogic.leadLabel(draft.minLeadMinutes),
+                        trailingText = BookingLogic.leadLabel(draft.minLeadMinutes),
                         onClick = { editing = Editing.Lead },
                         showChevron = true,
                     )
                     FlexMenuRow(
                         title = "예약 가능 기간",
-                        value = "${draft.windowDays}일 뒤까지",
+                        trailingText = "${draft.windowDays}일 뒤까지",
                         onClick = { editing = Editing.Window },
                         showChevron = true,
                     )
@@ -176,10 +176,10 @@ fun LessonSettingsScreen(
                 // 쉬는 날·쉬는 시간.
                 SectionLabel(
                     text = "쉬는 날·쉬는 시간",
-                    action = {
+                    trailing = {
                         FlexPillButton(
                             text = "추가",
-                            onClick = viewModel::startAddBlock,
+                            onClick = viewModel::beginAddBlock,
                             style = FlexPillStyle.Blue,
                         )
                     },
@@ -189,10 +189,10 @@ fun LessonSettingsScreen(
                         // A failure to load blocks is shown inside this card only. The rest of the
                         // settings screen stays usable.
                         state.blocksFailure != null ->
-                            CardNote(message = state.blocksFailure!!.message)
+                            CardNote(text = state.blocksFailure!!.message)
 
                         state.blocks.isEmpty() ->
-                            CardNote(message = "잡아 둔 쉬는 날이 없어요.")
+                            CardNote(text = "잡아 둔 쉬는 날이 없어요.")
 
                         else -> state.blocks.forEach { block ->
                             BlockRow(block = block, onRemove = { viewModel.removeBlock(block) })
@@ -277,7 +277,7 @@ fun LessonSettingsScreen(
                 },
                 onDismiss = { editing = null },
                 multiSelect = true,
-                description = "고른 요일의 시간은 바뀌어요.",
+                subtitle = "고른 요일의 시간은 바뀌어요.",
                 confirmText = "복사하기",
             )
         }
@@ -478,14 +478,14 @@ private fun AddBlockSheet(model: LessonSettingsViewModel) {
         title = "쉬는 날·쉬는 시간",
     ) {
         Column(
-            Modifier.padding(horizontal = FlexSheetDefaults.HorizontalPadding),
+            Modifier.padding(horizontal = FlexSheetDefaults.horizontalPadding),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             // 날짜. 빈 채로 넣기 버튼은 날짜가 있어야만 켜진다.
             FlexGroupCard(contentPadding = PaddingValues(vertical = 2.dp), containerColor = FlexColors.grey50) {
                 FlexMenuRow(
                     title = "날짜",
-                    value = dayDate?.let(SeoulTime::dayLabel) ?: "고르기",
+                    trailingText = dayDate?.let(SeoulTime::dayLabel) ?: "고르기",
                     onClick = { showDatePicker = true },
                     showChevron = true,
                 )
@@ -542,15 +542,14 @@ private fun AddBlockSheet(model: LessonSettingsViewModel) {
     }
 
     if (showDatePicker) {
-        // allowPast = false keeps past dates out, so a day off cannot be placed before today.
+        // A past date is not taken, so a day off cannot be placed before today.
         KDatePickerSheet(
-            selected = dayDate,
+            initialDate = dayDate,
             onConfirm = { picked ->
                 showDatePicker = false
-                if (picked != null) day = picked.toString()
+                if (picked != null && picked >= SeoulTime.date(System.currentTimeMillis())) day = picked.toString()
             },
             onDismiss = { showDatePicker = false },
-            allowPast = false,
         )
     }
 

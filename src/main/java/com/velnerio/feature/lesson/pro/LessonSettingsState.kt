@@ -8,7 +8,7 @@ import com.velnerio.feature.lesson.LessonSettings
  * The defaults describe the first frame: loading is true before any fetch, and both failure fields
  * stay null until one fails.
  */
-internal data class LessonSettingsState(
+data class LessonSettingsState(
     val loading: Boolean = true,
     val failure: FlexFailure? = null,
     val saved: LessonSettings = LessonSettings(),

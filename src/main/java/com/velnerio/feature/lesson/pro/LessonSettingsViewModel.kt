@@ -46,15 +46,15 @@ class LessonSettingsViewModel(
 
     fun load() {
         viewModelScope.launch {
-            _state.update { it.copy(loading = true, loadError = null) }
+            _state.update { it.copy(loading = true, failure = null) }
             when (val r = api.settings(proId)) {
                 is ServerResult.Ok -> _state.update {
                     it.copy(
                         loading = false, saved = r.value, draft = r.value,
-                        draftError = null,
+                        hoursError = null,
                     )
                 }
-                is ServerResult.Err -> _state.update { it.copy(loading = false, loadError = r.error.toFailure()) }
+                is ServerResult.Err -> _state.update { it.copy(loading = false, failure = r.error.toFailure()) }
             }
             // Blocks load after settings whether settings succeeded or not.
             loadBlocks()
@@ -68,18 +68,18 @@ class LessonSettingsViewModel(
             is ServerResult.Ok -> _state.update {
                 it.copy(
                     blocks = r.value.filter { b -> b.endAt > now }.sortedBy { b -> b.startAt },
-                    blocksError = null,
+                    blocksFailure = null,
                 )
             }
-            is ServerResult.Err -> _state.update { it.copy(blocksError = r.error.toFailure()) }
+            is ServerResult.Err -> _state.update { it.copy(blocksFailure = r.error.toFailure()) }
         }
     }
 
     // ── 초안 편집 — 로컬 draft만 바뀐다 ──
 
     fun setLessonMinutes(value: Int) = edit { it.copy(lessonMinutes = value) }
-    fun setCancelCutoff(value: Int) = edit { it.copy(cancelCutoff = value) }
-    fun setMinLead(value: Int) = edit { it.copy(minLead = value) }
+    fun setCancelCutoff(value: Int) = edit { it.copy(cancelCutoffHours = value) }
+    fun setMinLead(value: Int) = edit { it.copy(minLeadMinutes = value) }
     fun setWindowDays(value: Int) = edit { it.copy(windowDays = value) }
     fun setAccepting(value: Boolean) = edit { it.copy(accepting = value) }
 
@@ -87,8 +87,8 @@ class LessonSettingsViewModel(
     fun addHours(weekday: Int) = edit { d ->
         val lastEnd = d.hours.filter { it.weekday == weekday }.maxByOrNull { it.endMin }?.endMin
         // For example, a last end of 1080 (18:00) gives start 1140 and end 1380. A last end of
-        // 1410 caps start at 1380 and end at 1440.
-        val start = if (lastEnd != null) (lastEnd + 60).coerceAtMost(23 * 60) else 14 * 60
+        // 1410 starts right at 1410 (never before the last end) and ends at 1440.
+        val start = if (lastEnd != null) (lastEnd + 60).coerceAtMost(23 * 60).coerceAtLeast(lastEnd) else 14 * 60
         val end = (start + 240).coerceAtMost(24 * 60).let { if (it <= start) start + 30 else it }
         d.copy(
             hours = (d.hours + LessonHour(weekday, start, end.coerceAtMost(24 * 60)))
@@ -121,7 +121,7 @@ class LessonSettingsViewModel(
         if (_state.value.saving) return
         _state.update {
             val next = change(it.draft)
-            it.copy(draft = next, draftError = null)
+            it.copy(draft = next, hoursError = null)
         }
     }
 
@@ -131,12 +131,12 @@ class LessonSettingsViewModel(
         val s = _state.value
         if (s.saving || !s.dirty) return
         BookingLogic.validateHours(s.draft.hours)?.let { message ->
-            _state.update { it.copy(draftError = message) }
+            _state.update { it.copy(hoursError = message) }
             return
         }
         // Saving is set before the launch, so a second tap returns at the check above instead of
         // sending twice.
-        _state.update { it.copy(saving = true, draftError = null) }
+        _state.update { it.copy(saving = true, hoursError = null) }
         viewModelScope.launch {
             when (val r = api.saveSettings(s.draft, proId)) {
                 is ServerResult.Ok -> {

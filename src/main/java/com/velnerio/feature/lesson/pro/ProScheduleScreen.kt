@@ -103,12 +103,12 @@ fun ProScheduleScreen(
     FlexPageState(
       loading = uiState.loading,
       failure = uiState.failure,
-      onRetry = viewModel::pageRetry,
+      onRetry = viewModel::retry,
       modifier = Modifier.fillMaxSize().padding(inner).padding(horizontal = FlexV3.screenGutter),
     ) {
       FlexRefreshBox(
         refreshing = uiState.refreshing,
-        onRefresh = viewModel::refreshBoxRetry,
+        onRefresh = viewModel::refresh,
         modifier = Modifier.fillMaxSize(),
       ) {
         Column(
@@ -153,20 +153,20 @@ fun ProScheduleScreen(
     if (target == null) {
       declineId = null
     } else {
-      // The reason may be submitted blank because required is false. The id is cleared before
+      // The reason may be submitted blank because there is no validate. The id is cleared before
       // decline so the sheet closes whether or not the call succeeds.
       EditTextSheet(
         title = "거절 사유가 있나요?",
-        value = "",
-        onValueChange = { reason ->
+        initialValue = "",
+        onConfirm = { reason ->
           declineId = null
           viewModel.decline(target, reason)
         },
         onDismiss = { declineId = null },
-        required = false,
+        singleLine = false,
         placeholder = "예: 그날은 쉬어요 (비워도 돼요)",
         minLines = 2,
-        primaryLabel = "거절하기",
+        confirmText = "거절하기",
       )
     }
   }
@@ -237,7 +237,7 @@ private fun WeekStrip(state: ProScheduleState, model: ProScheduleViewModel) {
       )
       // The "오늘" pill is hidden once today is the selected date, since it would do nothing.
       if (state.selectedDate != today) {
-        FlexPillButton("오늘", onClick = model::jumpToday, style = FlexPillStyle.Grey)
+        FlexPillButton("오늘", onClick = model::goToday, style = FlexPillStyle.Grey)
         Spacer(Modifier.width(4.dp))
       }
       FlexIconButton(Icons.Rounded.ChevronRight, "다음 주", onClick = { model.moveWeek(1) })
@@ -254,10 +254,10 @@ private fun WeekStrip(state: ProScheduleState, model: ProScheduleViewModel) {
           date = day,
           today = today,
           selected = day == state.selectedDate,
-          count = state.liveCount(day),
+          dotCount = state.liveCount(day),
           modifier = Modifier.weight(1f),
           onClick = { model.selectDate(day) },
-          compact = false,
+          fixedWidth = false,
         )
       }
     }
@@ -289,7 +289,6 @@ private fun DayList(state: ProScheduleState, model: ProScheduleViewModel, onOpen
           booking = item,
           subtitle = who,
           onClick = { onOpenBooking(item.id) },
-          muted = false,
           trailing = {
             FlexPillButton(
               text = "완료로 표시",
@@ -300,7 +299,7 @@ private fun DayList(state: ProScheduleState, model: ProScheduleViewModel, onOpen
           },
         )
       } else {
-        BookingRow(booking = item, subtitle = who, onClick = { onOpenBooking(item.id) }, muted = false)
+        BookingRow(booking = item, subtitle = who, onClick = { onOpenBooking(item.id) })
       }
     }
   }

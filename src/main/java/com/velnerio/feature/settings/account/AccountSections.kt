@@ -85,18 +85,18 @@ fun CreditWarningCard(
             verticalAlignment = Alignment.Top,
         ) {
             IconBadge(
-                vector = Icons.Rounded.WarningAmber,
+                icon = Icons.Rounded.WarningAmber,
                 size = 40.dp,
                 iconSize = 22.dp,
-                containerColor = FlexColors.Red50,
-                contentColor = FlexColors.Red500,
+                containerColor = FlexColors.red50,
+                contentColor = FlexColors.red500,
             )
             Spacer(Modifier.width(14.dp))
             Column(verticalArrangement = Arrangement.spacedBy(4.dp), modifier = Modifier.weight(1f)) {
                 Text(
                     "${provider.displayName} 크레딧이 부족해요",
                     style = FlexV3.menuTitle.copy(fontWeight = FontWeight.Bold),
-                    color = FlexColors.Red600,
+                    color = FlexColors.red600,
                 )
                 // This is empty when there is no usable alternative. Its leading space separates
                 // it from the preceding sentence only when it is present.
@@ -105,7 +105,7 @@ fun CreditWarningCard(
                     "${provider.vendor} 계정의 API 사용량(크레딧)이 모두 소진돼서 지금은 AI 분석을 할 수 없어요. " +
                         "${ProviderCopy.billingPlace(provider)}에서 충전한 뒤 '다시 확인'을 눌러 주세요.$alternativeClause",
                     style = MaterialTheme.typography.bodyMedium,
-                    color = FlexColors.Grey700,
+                    color = FlexColors.grey700,
                 )
             }
         }
@@ -162,7 +162,7 @@ fun ActiveProviderCard(
                     onClick = { if (account0.loggedIn) onSelect(provider) else onNeedsLogin(provider) },
                     enabled = account0.loggedIn,
                     leading = {
-                        ProviderMonogram(provider, containerSize = FlexV3.menuIconContainer)
+                        ProviderMonogram(provider, size = FlexV3.menuIconContainer)
                     },
                 )
             }
@@ -215,7 +215,7 @@ private fun RadioRow(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .flexClickable(onClick = onClick, role = Role.RadioButton, pressScale = 0.98f, pressShape = FlexShapeTokens.rowPress)
+            .flexClickable(onClick = onClick, role = Role.RadioButton, pressedScale = 0.98f, shape = FlexShapeTokens.rowPress)
             .semantics { this.selected = selected }
             .heightIn(min = 64.dp)
             .padding(horizontal = FlexV3.cardPadding, vertical = 8.dp),
@@ -227,7 +227,7 @@ private fun RadioRow(
             Text(
                 title,
                 style = FlexV3.menuTitle.copy(fontWeight = FontWeight.SemiBold),
-                color = if (enabled) FlexColors.Grey900 else FlexColors.Grey500,
+                color = if (enabled) FlexColors.grey900 else FlexColors.grey500,
             )
             Spacer(Modifier.height(2.dp))
             Text(
@@ -236,7 +236,7 @@ private fun RadioRow(
                     fontSize = FlexV3.menuTrailing.fontSize,
                     lineHeight = FlexV3.menuTrailing.lineHeight,
                 ),
-                color = if (enabled) FlexColors.Grey600 else FlexColors.Grey400,
+                color = if (enabled) FlexColors.grey600 else FlexColors.grey400,
             )
         }
         Spacer(Modifier.width(12.dp))
@@ -248,12 +248,12 @@ private fun RadioRow(
 @Composable
 private fun RadioCheck(selected: Boolean, modifier: Modifier = Modifier) {
     val fill by animateColorAsState(
-        targetValue = if (selected) FlexColors.Blue500 else Color.Transparent,
+        targetValue = if (selected) FlexColors.blue500 else Color.Transparent,
         animationSpec = tween(150),
         label = "radioFill",
     )
     val ring by animateColorAsState(
-        targetValue = if (selected) FlexColors.Blue500 else FlexColors.Grey300,
+        targetValue = if (selected) FlexColors.blue500 else FlexColors.grey300,
         animationSpec = tween(150),
         label = "radioRing",
     )
@@ -280,12 +280,12 @@ private fun RadioCheck(selected: Boolean, modifier: Modifier = Modifier) {
 /** Ascending bars — depth of analysis. Active tier paints them blue. */
 @Composable
 private fun DepthMeter(level: Int, max: Int, active: Boolean) {
-    val filled = if (active) FlexColors.Blue500 else FlexColors.Grey500
-    val empty = if (active) FlexColors.Blue200 else FlexColors.Grey300
+    val filled = if (active) FlexColors.blue500 else FlexColors.grey500
+    val empty = if (active) FlexColors.blue200 else FlexColors.grey300
     Box(
         modifier = Modifier
             .size(FlexV3.menuIconContainer)
-            .background(if (active) FlexColors.Blue50 else FlexColors.Grey100, RoundedCornerShape(FlexV3.menuIconRadius))
+            .background(if (active) FlexColors.blue50 else FlexColors.grey100, RoundedCornerShape(FlexV3.menuIconRadius))
             .semantics { contentDescription = "꼼꼼함 ${max}단계 중 ${level}단계" },
         contentAlignment = Alignment.Center,
     ) {
@@ -317,7 +317,7 @@ fun PrivacyCard(modifier: Modifier = Modifier) {
                 Icon(
                     imageVector = Icons.Rounded.Shield,
                     contentDescription = null,
-                    tint = FlexColors.Blue500,
+                    tint = FlexColors.blue500,
                     modifier = Modifier.size(20.dp),
                 )
                 Spacer(Modifier.width(8.dp))
@@ -327,7 +327,7 @@ fun PrivacyCard(modifier: Modifier = Modifier) {
                 )
             }
             PrivacyLines.forEach { line ->
-                Text(line, style = FlexV3.menuTrailing, color = FlexColors.Grey700)
+                Text(line, style = FlexV3.menuTrailing, color = FlexColors.grey700)
             }
         }
     }
@@ -337,7 +337,7 @@ fun PrivacyCard(modifier: Modifier = Modifier) {
  * Provider names in this copy are fixed text and are not read from AiProvider.entries. Adding a
  * provider does not update it.
  */
-private val PrivacyLines = listOf(
+internal val PrivacyLines = listOf(
     "API 키는 이 휴대폰 안에만 암호화(Android Keystore)해서 저장해요. AI 회사에 분석을 요청할 때 말고는 어디에도 보내지 않아요.",
     "스캔한 서류는 분석할 때만, 고른 AI(Anthropic 또는 OpenAI)로 전송돼요.",
     "원본 스캔 이미지와 기록은 이 휴대폰에만 보관돼요.",

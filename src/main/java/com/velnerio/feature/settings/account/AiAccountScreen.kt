@@ -74,7 +74,7 @@ import com.velnerio.core.ui.theme.rememberReducedMotion
 import com.velnerio.feature.settings.common.SettingsRowIcons
 import com.velnerio.feature.settings.common.rememberNowMillis
 import com.velnerio.feature.settings.common.settingsGutter
-import com.velnerio.feature.settings.common.textInset
+import com.velnerio.feature.grip.ui.textInset
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -122,19 +122,12 @@ private fun AiAccountScreen(
     LaunchedEffect(vm) {
         vm.events.collect { event ->
             when (event) {
-                is AccountEvent.CreditUnavailable ->
-                    showMessage(scope, snackbar, "잠시 후 다시 시도해주세요.")
-                is AccountEvent.LoggedOut ->
-                    showMessage(scope, snackbar, "${event.display} 로그아웃했어요.")
-                is AccountEvent.KeyClearFailed ->
-                    showMessage(scope, snackbar, "저장된 키를 완전히 지우지 못했어요. 잠시 후 다시 시도해주세요.")
-                // This is an object event, so it is matched by equality rather than `is`.
-                AccountEvent.CouldNotReadClipboard ->
-                    showMessage(scope, snackbar, "이 앱에서는 클립보드를 읽을 수 없어요. 직접 입력해주세요.")
-                is AccountEvent.KeyClipboardCleared ->
-                    if (clearClipboardIfHolds(context, event.key)) {
-                        showMessage(scope, snackbar, "${event.vendor} 키를 클립보드에 남기지 않았어요.")
-                    }
+                is AccountEvent.Message -> showMessage(scope, snackbar, event.text)
+                // The pasted key is cleared from the clipboard only if it still holds that key.
+                is AccountEvent.ClearPastedKey -> {
+                    clearClipboardIfHolds(context, event.key)
+                    showMessage(scope, snackbar, event.message)
+                }
             }
         }
     }
@@ -170,20 +163,20 @@ private fun AiAccountScreen(
         // on other providers do not disable it.
         ApiKeyLoginSheet(
             provider = provider,
-            loggedIn = current.loggedIn,
-            autoFocus = state.expandedLogin == provider,
+            replacing = current.loggedIn,
+            open = state.expandedLogin == provider,
             keyInput = vm.keyInput(provider),
             feedback = state.loginFeedback[provider],
-            isWorking = state.opOf(provider) == ProviderOp.LOGIN,
-            onInputChange = { vm.onKeyInputChange(provider, it) },
+            loggingIn = state.opOf(provider) == ProviderOp.LOGIN,
+            onKeyInputChange = { vm.onKeyInputChange(provider, it) },
             onPaste = { vm.onPasted(provider, readClipboardText(context)) },
-            onConnect = { vm.login(provider) },
-            onDismiss = vm::collapseLogin,
-            onDismissed = {
+            onLogin = { vm.login(provider) },
+            onCloseRequest = vm::collapseLogin,
+            onClosed = {
                 // 다른 제공자의 시트로 바뀌었다면 그 시트의 sheetProvider는 지우지 않는다.
                 if (sheetProvider == provider) sheetProvider = null
             },
-            onExpandOther = if (isOnboarding) {
+            onSwitchProvider = if (isOnboarding) {
                 // 온보딩에서만 다른 제공자의 시트로 바로 전환할 수 있다.
                 {
                     // Needs at least two entries in AiProvider, because `first` throws when none
@@ -199,11 +192,11 @@ private fun AiAccountScreen(
     state.confirmLogout?.let { pending ->
         FlexConfirmSheet(
             title = "${pending.displayName}에서\n로그아웃할까요?",
-            body = "이 휴대폰에 저장된 ${pending.vendor} API 키를 지워요. 다시 쓰려면 키를 새로 입력해야 해요. 지금까지 저장한 기록은 그대로 남아요.",
-            confirmLabel = "로그아웃",
+            message = "이 휴대폰에 저장된 ${pending.vendor} API 키를 지워요. 다시 쓰려면 키를 새로 입력해야 해요. 지금까지 저장한 기록은 그대로 남아요.",
+            confirmText = "로그아웃",
             onConfirm = vm::confirmLogout,
             onDismiss = vm::dismissLogout,
-            dismissLabel = "취소",
+            dismissText = "취소",
             destructive = true,
         )
     }
@@ -258,7 +251,7 @@ private fun AccountPage(
                 title = "AI 계정",
                 onBack = onBack,
                 containerColor = FlexColors.grey100,
-                scrolled = collapsingState.isScrolled,
+                showDivider = collapsingState.isScrolled,
                 titleVisible = collapsingState.isCollapsed,
             )
         },
@@ -275,15 +268,15 @@ private fun AccountPage(
             FlexPageTitle(
                 title = "AI 계정",
                 subtitle = "서류를 읽고 질문에 답할 AI를 연결해요",
-                inset = textInset(gutter),
-                icon = { Icon3D(icon3d = FlexImages.FlatAi, size = 48.dp) },
+                horizontalPadding = textInset(gutter),
+                trailing = { Icon3D(image = FlexImages.flatAi, size = 48.dp) },
             )
 
             // Skeletons hold the layout until the account state has loaded. Only then can login
             // and credit states be shown.
             if (!account.loaded) {
-                FlexSkeletonCard(lines = 2, leadingSize = 40.dp)
-                FlexSkeletonCard(lines = 2)
+                FlexSkeletonCard(rows = 2, iconSize = 40.dp)
+                FlexSkeletonCard(rows = 2)
             } else {
                 AccountCards(state, vm, nowMillis, textInset(gutter))
             }
@@ -316,18 +309,18 @@ private fun AccountCards(
         CreditWarningCard(
             provider = provider,
             account = account,
-            running = running,
-            onRetry = { vm.checkCredit(provider) },
+            checking = running,
+            onRecheck = { vm.checkCredit(provider) },
             onSwitch = vm::setActiveProvider,
-            modifier = appearAnimation(Modifier, sectionIndex++, "credit_$provider"),
+            modifier = Modifier.appearAnimation(sectionIndex++, "credit_$provider"),
         )
     }
 
     FlexGroupCard(
         title = "연결할 AI",
-        style = FlexGroupTitleStyle.Bold,
+        titleStyle = FlexGroupTitleStyle.Bold,
         // 한 카드 안에서 제공자 사이에 hairline을 둔다.
-        modifier = appearAnimation(Modifier, sectionIndex++, "providers"),
+        modifier = Modifier.appearAnimation(sectionIndex++, "providers"),
     ) {
         AiProvider.entries.forEachIndexed { index, provider ->
             if (index > 0) {
@@ -340,7 +333,7 @@ private fun AccountCards(
                 op = state.opOf(provider),
                 nowMillis = nowMillis,
                 onLogin = { vm.expandLogin(provider) },
-                onRetryCredit = { vm.checkCredit(provider) },
+                onCheckCredit = { vm.checkCredit(provider) },
                 onLogout = { vm.requestLogout(provider) },
             )
         }
@@ -349,12 +342,12 @@ private fun AccountCards(
     ActiveProviderCard(
         account = account,
         onSelect = vm::setActiveProvider,
-        onConnect = vm::expandLogin,
-        modifier = appearAnimation(Modifier, sectionIndex++, "active"),
+        onNeedsLogin = vm::expandLogin,
+        modifier = Modifier.appearAnimation(sectionIndex++, "active"),
     )
 
     // The quality card and its caption share one stagger slot, so they appear together.
-    Column(modifier = appearAnimation(Modifier, sectionIndex++, "quality"), horizontalAlignment = Alignment.Start) {
+    Column(modifier = Modifier.appearAnimation(sectionIndex++, "quality"), horizontalAlignment = Alignment.Start) {
         QualityCard(account.quality, vm::setQuality)
         Text(
             text = "정확도를 높일수록 분석 시간이 길어지고 API 사용량이 늘어요.",
@@ -364,7 +357,7 @@ private fun AccountCards(
         )
     }
 
-    PrivacyCard(modifier = appearAnimation(Modifier, sectionIndex++, "privacy"))
+    PrivacyCard(modifier = Modifier.appearAnimation(sectionIndex++, "privacy"))
 }
 
 /** First-run page: promo copy until an AI is connected, then the connected
@@ -402,7 +395,7 @@ private fun OnboardingPage(
                     // Disabled until loaded, so the login sheet never opens against an unloaded
                     // account.
                     FlexPrimaryButton("API 키로 연결하기", onClick = onConnect, modifier = Modifier.fillMaxWidth(), enabled = account.loaded)
-                    FlexTextButton(text = "나중에 할게요", onClick = onFinish, color = FlexColors.grey600)
+                    FlexTextButton(text = "나중에 할게요", onClick = onFinish, contentColor = FlexColors.grey600)
                 }
             }
         },
@@ -444,14 +437,14 @@ private fun OnboardingPage(
 private fun PromoContent() {
     Column(modifier = Modifier.padding(horizontal = FlexV3.textGutter), horizontalAlignment = Alignment.Start) {
         Icon3D(
-            icon3d = FlexImages.FlatAi,
+            image = FlexImages.flatAi,
             size = 96.dp,
-            modifier = appearAnimation(Modifier, position = 0, keyPrefix = "obIcon"),
+            modifier = Modifier.appearAnimation(0, "obIcon"),
         )
         Spacer(Modifier.height(20.dp))
         Text(
             text = "AI를 연결하면\n서류를 자동으로 읽어요",
-            modifier = appearAnimation(Modifier.semantics { heading() }, 1, "obTitle"),
+            modifier = Modifier.semantics { heading() }.appearAnimation(1, "obTitle"),
             style = MaterialTheme.typography.headlineMedium,
             color = FlexColors.grey900,
         )
@@ -460,7 +453,7 @@ private fun PromoContent() {
             text = "Claude나 GPT 중 하나만 연결해도 충분해요.\n나중에 전체 › AI 계정에서 연결해도 돼요.",
             style = MaterialTheme.typography.bodyLarge,
             color = FlexColors.grey600,
-            modifier = appearAnimation(Modifier, 2, "obSubtitle"),
+            modifier = Modifier.appearAnimation(2, "obSubtitle"),
         )
     }
     Spacer(Modifier.height(24.dp))
@@ -471,8 +464,8 @@ private fun PromoContent() {
             onClick = null,
             subtitle = benefit.subtitle,
             icon3d = benefit.icon3d,
-            style = FlexRowIconStyle.Plain,
-            modifier = appearAnimation(Modifier, 3 + index, "obBenefit$index"),
+            iconStyle = FlexRowIconStyle.Plain,
+            modifier = Modifier.appearAnimation(3 + index, "obBenefit$index"),
         )
     }
 }

@@ -130,12 +130,12 @@ fun ApiKeyLoginSheet(
                 imeAction = ImeAction.Done,
                 keyboardActions = KeyboardActions(onDone = { onLogin() }),
                 isError = feedback is LoginFeedback.Failed,
-                helperText = ApiKeyFormat.hint(provider, keyInput)
+                supportingText = ApiKeyFormat.hint(provider, keyInput)
                     ?: "키는 이 휴대폰에만 암호화해서 저장돼요.",
                 visualTransformation = if (peek) VisualTransformation.None else PasswordVisualTransformation('•'),
                 enabled = !loggingIn,
                 // 붙여넣기 — 키가 비었을 때만 제안.
-                trailing = {
+                trailingIcon = {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         // This checks isEmpty, not isBlank, so whitespace-only input hides the
                         // paste pill even though the login button stays disabled.
@@ -143,7 +143,7 @@ fun ApiKeyLoginSheet(
                             FlexPillButton(
                                 text = "붙여넣기",
                                 onClick = onPaste,
-                                accent = FlexPillStyle.Blue,
+                                style = FlexPillStyle.Blue,
                                 enabled = !loggingIn,
                             )
                         }
@@ -153,7 +153,7 @@ fun ApiKeyLoginSheet(
                             contentDescription = if (peek) "키 숨기기" else "키 보기",
                             onClick = { peek = !peek },
                             tint = FlexColors.grey500,
-                            size = 22.dp,
+                            iconSize = 22.dp,
                         )
                     }
                 },
@@ -215,7 +215,7 @@ fun ApiKeyLoginSheet(
                     text = "${other.displayName}로 연결할게요",
                     onClick = onSwitchProvider,
                     enabled = !loggingIn,
-                    color = FlexColors.grey600,
+                    contentColor = FlexColors.grey600,
                     modifier = Modifier.align(Alignment.CenterHorizontally),
                 )
             }

@@ -53,7 +53,7 @@ internal object ComposableSingletonsAccountSections {
         FlexMenuRow(
             "키와 기록은 이 휴대폰에만 저장돼요",
             null,
-            icon = SettingsRowIcons.privacy,
+            icon3d = SettingsRowIcons.Privacy,
             iconStyle = FlexRowIconStyle.Plain,
         )
         Column(

@@ -94,7 +94,7 @@ fun ProviderSection(
                     Modifier.padding(start = FlexV3.cardPadding, top = 4.dp, end = FlexV3.cardPadding, bottom = 4.dp),
                     BannerTone.Error,
                     "API 키를 다시 확인해 주세요",
-                    actionLabel = "새 키 입력",
+                    actionText = "새 키 입력",
                     onAction = onLogin,
                 )
             }
@@ -149,7 +149,7 @@ private fun ProviderHeader(
         Column(modifier = Modifier.weight(1f)) {
             Text(
                 provider.displayName, style = FlexV3.menuTitle.copy(fontWeight = FontWeight.SemiBold),
-                color = FlexColors.Grey900, maxLines = 1,
+                color = FlexColors.grey900, maxLines = 1,
             )
             Spacer(Modifier.height(2.dp))
             // 로그인 뒤엔 벤더와 가린 키, 그 전엔 소개 문구.
@@ -158,7 +158,7 @@ private fun ProviderHeader(
                 else ProviderCopy.blurb(provider),
                 style = MaterialTheme.typography.bodyMedium.copy(
                     fontSize = FlexV3.menuTrailing.fontSize, lineHeight = FlexV3.menuTrailing.lineHeight),
-                color = FlexColors.Grey600, maxLines = 2, overflow = TextOverflow.Ellipsis,
+                color = FlexColors.grey600, maxLines = 2, overflow = TextOverflow.Ellipsis,
             )
         }
         Spacer(Modifier.width(10.dp))
@@ -220,7 +220,7 @@ private fun LoggedInTable(state: ProviderState, nowMillis: Long) {
                 Text(
                     " · ${SettingsFormat.relative(state.creditCheckedAt, nowMillis)} 확인",
                     modifier = Modifier.weight(1f, fill = false),
-                    color = FlexColors.Grey500,
+                    color = FlexColors.grey500,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                     style = MaterialTheme.typography.bodySmall,

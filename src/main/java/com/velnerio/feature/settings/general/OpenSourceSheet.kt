@@ -91,7 +91,7 @@ fun OpenSourceSheet(onDismiss: () -> Unit) {
       ) {
         val text = licenseState.value
         if (text == null) {
-          repeat(6) { SkeletonBlock(lineHeight = 14.dp) }
+          repeat(6) { SkeletonBlock(height = 14.dp) }
         } else {
           // SelectionContainer lets the user select and copy the license text.
           SelectionContainer {
@@ -106,7 +106,7 @@ fun OpenSourceSheet(onDismiss: () -> Unit) {
       Spacer(Modifier.height(20.dp))
       FlexPrimaryButton(
           text = "닫기",
-          onClick = { hideThen(onDismiss) },
+          onClick = { this@FlexBottomSheet.hideThen(onDismiss) },
           modifier = Modifier.fillMaxWidth(),
       )
     }

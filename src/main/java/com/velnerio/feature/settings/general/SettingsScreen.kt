@@ -69,7 +69,7 @@ import com.velnerio.feature.settings.ServerAiHooks
 import com.velnerio.feature.settings.common.SettingsFormat
 import com.velnerio.feature.settings.common.SettingsRowIcons
 import com.velnerio.feature.settings.common.settingsGutter
-import com.velnerio.feature.settings.common.textInset
+import com.velnerio.feature.grip.ui.textInset
 import java.io.File
 import kotlinx.coroutines.launch
 
@@ -142,12 +142,12 @@ private fun SettingsScreen(
             FlexTopBar(
                 title = "설정",
                 onBack = onBack,
-                containerColor = FlexColors.Grey100,
-                scrolled = collapsing.isScrolled,
-                large = collapsing.isCollapsed
+                containerColor = FlexColors.grey100,
+                showDivider = collapsing.isScrolled,
+                titleVisible = collapsing.isCollapsed
             )
         },
-        containerColor = FlexColors.Grey100,
+        containerColor = FlexColors.grey100,
         contentWindowInsets = FlexWindowInsets.systemBars
     ) { inner ->
         Column(
@@ -164,7 +164,7 @@ private fun SettingsScreen(
             verticalArrangement = Arrangement.spacedBy(FlexV3.cardGap),
             horizontalAlignment = Alignment.Start
         ) {
-            FlexPageTitle(title = "설정", inset = textInset(gutter))
+            FlexPageTitle(title = "설정", horizontalPadding = textInset(gutter))
             AiProfileCard(
                 state = state,
                 onOpenAiAccount = onOpenAiAccount,
@@ -203,7 +203,7 @@ private fun SettingsScreen(
     // reopens after the activity is recreated.
     if (showStorage) {
         StorageSheet(
-            ui = state.storage,
+            storage = state.storage,
             onRefresh = onRefreshStorage,
             onDismiss = { showStorage = false }
         )
@@ -236,7 +236,7 @@ private fun AiProfileCard(
                     .flexClickable(
                         onClick = onOpenAiAccount,
                         pressedScale = 0.98f,
-                        label = "$title 열기",
+                        onClickLabel = "$title 열기",
                         shape = FlexShapeTokens.rowPress
                     )
                     .heightIn(min = 76.dp)
@@ -253,7 +253,7 @@ private fun AiProfileCard(
                 modifier =
                     Modifier
                         .size(48.dp)
-                        .background(FlexColors.Grey100, CircleShape),
+                        .background(FlexColors.grey100, CircleShape),
                 contentAlignment = Alignment.Center
             ) {
                 Icon3D(SettingsRowIcons.Ai, size = 28.dp)
@@ -263,7 +263,7 @@ private fun AiProfileCard(
                 Text(
                     text = title,
                     style = FlexV3.menuTitle.copy(fontWeight = FontWeight.Bold),
-                    color = FlexColors.Grey900
+                    color = FlexColors.grey900
                 )
                 Spacer(Modifier.height(2.dp))
                 Text(
@@ -273,15 +273,15 @@ private fun AiProfileCard(
                             fontSize = FlexV3.menuTrailing.fontSize,
                             lineHeight = FlexV3.menuTrailing.lineHeight
                         ),
-                    color = if (status?.needsAttention == true) FlexColors.Orange600 else FlexColors.Grey600
+                    color = if (status?.needsAttention == true) FlexColors.orange600 else FlexColors.grey600
                 )
             }
             Spacer(Modifier.width(8.dp))
             Icon(
-                imageVector = FlexIcons.ChevronRight,
+                imageVector = FlexIcons.chevronRight,
                 contentDescription = null,
                 modifier = Modifier.size(18.dp),
-                tint = FlexColors.Grey400
+                tint = FlexColors.grey400
             )
         }
     }
@@ -303,7 +303,7 @@ private fun ToggleRow(toggle: SettingsToggle) {
             Modifier
                 .fillMaxWidth()
                 .flexClickable(
-                    onClick = { scope.launch { toggle.onToggle(!current) } },
+                    onClick = { scope.launch { toggle.onCheckedChange(!current) } },
                     enabled = checked != null,
                     pressedScale = 0.98f,
                     role = Role.Switch,
@@ -321,7 +321,7 @@ private fun ToggleRow(toggle: SettingsToggle) {
             Text(
                 text = toggle.title,
                 style = if (subtitle.isNullOrBlank()) FlexV3.menuTitle else FlexV3.menuTitle.copy(fontWeight = FontWeight.SemiBold),
-                color = FlexColors.Grey900
+                color = FlexColors.grey900
             )
             if (!subtitle.isNullOrBlank()) {
                 Spacer(Modifier.height(2.dp))
@@ -332,7 +332,7 @@ private fun ToggleRow(toggle: SettingsToggle) {
                             fontSize = FlexV3.menuTrailing.fontSize,
                             lineHeight = FlexV3.menuTrailing.lineHeight
                         ),
-                    color = FlexColors.Grey600
+                    color = FlexColors.grey600
                 )
             }
         }
@@ -348,7 +348,7 @@ private fun ToggleRow(toggle: SettingsToggle) {
             Switch(
                 checked = current,
                 onCheckedChange = null, // 클릭은 행 전체가 받는다.
-                colors = SwitchDefaults.colors(checkedThumbColor = FlexColors.White, checkedTrackColor = FlexColors.Blue500, checkedBorderColor = FlexColors.Blue500, uncheckedThumbColor = FlexColors.White, uncheckedTrackColor = FlexColors.Grey300, uncheckedBorderColor = FlexColors.Grey300)
+                colors = SwitchDefaults.colors(checkedThumbColor = FlexColors.white, checkedTrackColor = FlexColors.blue500, checkedBorderColor = FlexColors.blue500, uncheckedThumbColor = FlexColors.white, uncheckedTrackColor = FlexColors.grey300, uncheckedBorderColor = FlexColors.grey300)
             )
         }
     }
@@ -376,11 +376,11 @@ private fun StorageCard(
                 else -> "사용 중인 공간을 계산하고 있어요"
             },
             onClick = onOpen,
-            value = report?.let { SettingsFormat.bytes(it.totalBytes) },
+            trailingText = report?.let { SettingsFormat.bytes(it.totalBytes) },
             trailing = if (report == null && !storage.failed) {
                 { SkeletonBlock(width = 48.dp, height = 16.dp, radius = 8.dp) }
             } else null,
-            chevron = true
+            showChevron = true
         )
     }
 }
@@ -408,11 +408,11 @@ private fun AboutFooter(
             text = "앱 버전 ${if (versionName.isBlank()) "-" else versionName} · 개인용 앱",
             modifier = Modifier.padding(horizontal = inset),
             style = MaterialTheme.typography.bodySmall,
-            color = FlexColors.Grey500
+            color = FlexColors.grey500
         )
         Text(
             text = OPEN_SOURCE_LICENSES_DESCRIPTION,
-            color = FlexColors.Grey500,
+            color = FlexColors.grey500,
             style = MaterialTheme.typography.bodySmall.copy(textDecoration = TextDecoration.Underline),
             modifier =
                 Modifier
@@ -429,7 +429,7 @@ private fun AboutFooter(
             text = "골프 매장 운영을 돕기 위해 만든 개인용 앱이라 스토어에 출시하지 않아요. 기록과 스캔은 이 휴대폰에만 저장돼요.",
             modifier = Modifier.padding(horizontal = inset),
             style = MaterialTheme.typography.bodySmall,
-            color = FlexColors.Grey400
+            color = FlexColors.grey400
         )
     }
 }

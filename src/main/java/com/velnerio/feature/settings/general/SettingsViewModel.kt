@@ -35,11 +35,11 @@ class SettingsViewModel(
      * last collector leaves.
      */
     val state: StateFlow<SettingsUiState> = combine(ai.state, storage) { aiState, storageUi ->
-        SettingsUiState(ai = aiState, storage = storageUi, appVersion = versionName)
+        SettingsUiState(account = aiState, storage = storageUi, versionName = versionName)
     }.stateIn(
         viewModelScope,
         SharingStarted.WhileSubscribed(5_000),
-        SettingsUiState(ai = ai.state.value, storage = storage.value, appVersion = versionName),
+        SettingsUiState(account = ai.state.value, storage = storage.value, versionName = versionName),
     )
 
     /**
@@ -57,7 +57,7 @@ class SettingsViewModel(
         if (storageJob?.isActive == true) return
         // Set before launching so the loading flag shows at once; the last report stays visible
         // while the scan runs.
-        storage.update { it.copy(loading = true) }
+        storage.update { it.copy(refreshing = true) }
         storageJob = viewModelScope.launch {
             // 어떤 단계에서 예외가 와도 loading 이 영영 true 로 남지 않도록 Result 로 받는다(취소는 그대로 전파).
             val result = try {
@@ -70,8 +70,8 @@ class SettingsViewModel(
             storage.update { current ->
                 result.fold(
                     // 실패 시 이전 수치는 남기고, 보여줄 수치가 없을 때만 오류 칩을 켠다.
-                    onSuccess = { StorageUi(report = it, loading = false, error = false) },
-                    onFailure = { current.copy(loading = false, error = current.report == null) },
+                    onSuccess = { StorageUi(report = it, refreshing = false, failed = false) },
+                    onFailure = { current.copy(refreshing = false, failed = current.report == null) },
                 )
             }
         }

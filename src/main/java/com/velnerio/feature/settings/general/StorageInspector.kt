@@ -51,10 +51,10 @@ object StorageInspector {
         buckets.sortWith(compareByDescending<StorageCategory> { it.bytes }.thenBy { it.label })
 
         // Totals are summed from the buckets, so they always match the category rows. Database
-        // bytes are reported separately and are not part of totalBytes.
+        // bytes are reported separately and are not part of scanBytes.
         return StorageReport(
-            totalFiles = buckets.sumOf { it.files },
-            totalBytes = buckets.sumOf { it.bytes },
+            scanFiles = buckets.sumOf { it.files },
+            scanBytes = buckets.sumOf { it.bytes },
             categories = buckets,
             databaseBytes = databasesDir?.let { folderUsage(it).bytes } ?: 0L,
             cleanFiles = buckets.sumOf { it.cleanFiles },

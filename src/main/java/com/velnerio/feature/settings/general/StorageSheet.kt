@@ -63,14 +63,14 @@ fun StorageSheet(
     onDismiss: () -> Unit,
 ) {
     FlexBottomSheet(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         title = "저장 공간",
         subtitle = "이 휴대폰의 앱 전용 공간에 저장된 크기예요",
     ) {
         Column(
             modifier = Modifier
                 .verticalScroll(rememberScrollState())
-                .padding(horizontal = FlexSheetDefaults.HorizontalPadding),
+                .padding(horizontal = FlexSheetDefaults.horizontalPadding),
         ) {
             val report = storage.report
             // An existing report always wins. Once one is loaded, it stays shown during a refresh
@@ -79,14 +79,14 @@ fun StorageSheet(
                 StorageBreakdown(report)
             } else if (storage.failed && !storage.refreshing) {
                 InfoBanner(
-                    message = "잠시 후 다시 계산해 주세요.",
+                    text = "잠시 후 다시 계산해 주세요.",
                     tone = BannerTone.Error,
                     title = "저장 공간을 계산하지 못했어요",
                 )
             } else {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     SkeletonBlock(width = 140.dp, height = 36.dp)
-                    SkeletonBlock(height = 12.dp, cornerRadius = 6.dp)
+                    SkeletonBlock(height = 12.dp, radius = 6.dp)
                     repeat(3) {
                         SkeletonBlock(height = 18.dp)
                     }
@@ -95,7 +95,7 @@ fun StorageSheet(
 
             Spacer(Modifier.height(20.dp))
             InfoBanner(
-                message = "스캔 원본은 화질 그대로 보관되고 다른 앱에서는 볼 수 없어요. 앱을 지우면 함께 삭제되니 각 기능의 내보내기(엑셀·PDF)로 따로 보관해 주세요.",
+                text = "스캔 원본은 화질 그대로 보관되고 다른 앱에서는 볼 수 없어요. 앱을 지우면 함께 삭제되니 각 기능의 내보내기(엑셀·PDF)로 따로 보관해 주세요.",
                 tone = BannerTone.Info,
                 title = "중요한 자료는 내보내기로 보관해요",
             )
@@ -104,7 +104,7 @@ fun StorageSheet(
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 FlexPrimaryButton(
                     "확인",
-                    onClick = { hideThen(onDismiss) },
+                    onClick = { this@FlexBottomSheet.hideThen(onDismiss) },
                     modifier = Modifier.fillMaxWidth(),
                 )
                 // Disabled while a refresh runs, showing loading instead.
@@ -145,7 +145,7 @@ private fun StorageBreakdown(report: StorageReport) {
 
     CountUpText(
         SettingsFormat.bytes(report.totalBytes),
-        style = withTabularNumbers(MaterialTheme.typography.displayLarge),
+        style = MaterialTheme.typography.displayLarge.withTabularNumbers(),
         color = FlexColors.grey900,
     )
     // The suffix is added only when cleanFiles is positive.
@@ -187,7 +187,7 @@ private fun StorageBreakdown(report: StorageReport) {
                 Spacer(Modifier.width(12.dp))
                 Text(
                     segment.detail,
-                    style = withTabularNumbers(MaterialTheme.typography.bodyLarge),
+                    style = MaterialTheme.typography.bodyLarge.withTabularNumbers(),
                     fontWeight = FontWeight.SemiBold,
                     color = FlexColors.grey900,
                 )

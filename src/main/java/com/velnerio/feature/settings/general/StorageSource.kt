@@ -1,7 +1,7 @@
 package com.velnerio.feature.settings.general
 
 /** Origen del reporte de almacenamiento. */
-interface StorageSource {
+fun interface StorageSource {
     /**
      * Non-null return; a source with nothing measured can return StorageReport.EMPTY.
      */

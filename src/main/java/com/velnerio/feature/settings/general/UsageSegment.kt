@@ -3,6 +3,6 @@ package com.velnerio.feature.settings.general
 import androidx.compose.ui.graphics.Color
 
 /** Segmento de uso: etiqueta, detalle, bytes y color. */
-private data class UsageSegment(
+internal data class UsageSegment(
     val label: String, val detail: String, val bytes: Long, val color: Color,
 )

@@ -8,13 +8,13 @@ import com.velnerio.feature.contract.ui.common.ContractAnalyzer
 /**
  * Only the item's image path is analyzed, and onStage receives each stage the analyzer reports.
  */
-private suspend fun analyzeBatchItem(
+suspend fun analyzeBatchItem(
     analyzer: ContractAnalyzer,
     item: BatchItem,
-    note: String,
+    provider: String?,
     onStage: (BatchStage) -> Unit,
 ): AnalysisOutcome = analyzer.analyze(
     imagePath = item.imagePath,
-    note = note,
+    provider = provider,
     onStage = onStage,
 )

@@ -8,5 +8,5 @@ import com.velnerio.core.ui.components.showFlexSnackbar
  * Suspends for as long as showFlexSnackbar does, so it needs a coroutine.
  */
 private suspend fun showBatchSnackbar(snackbar: SnackbarHostState, msg: String) {
-    showFlexSnackbar(snackbar, msg)
+    snackbar.showFlexSnackbar(msg)
 }

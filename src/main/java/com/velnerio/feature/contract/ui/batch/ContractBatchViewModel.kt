@@ -178,13 +178,13 @@ class ContractBatchViewModel(
   // ── 재시도 (provider를 런너에 넘긴다) ──────────────────────
   fun retry(id: Int, provider: String? = null) {
     // Set even when provider is null, before pump restarts the reset items.
-    runner.setProvider(provider)
+    runner.provider = provider
     items.update { l -> ContractBatch.retry(l, id) }
     runner.pump()
   }
 
   fun retryFailed(provider: String? = null) {
-    runner.setProvider(provider)
+    runner.provider = provider
     items.update { l -> ContractBatch.retryFailed(l) }
     runner.pump()
   }

@@ -6,7 +6,7 @@ import com.velnerio.feature.contract.domain.ContractAiResult
 /**
  * Read requires only the result; provider, model and raw JSON may each be null.
  */
-internal sealed interface AnalysisOutcome {
+sealed interface AnalysisOutcome {
     data class Read(
         val result: ContractAiResult,
         val provider: String?,

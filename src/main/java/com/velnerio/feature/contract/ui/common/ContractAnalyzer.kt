@@ -37,7 +37,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  *    via `BatchFailures.kindOf`; generic `Exception`s funnel to
  *    [BatchFailures.unexpected].
  */
-internal class ContractAnalyzer(
+class ContractAnalyzer(
     private val appContext: Context,
     private val ai: AiService,
     private val storage: ScanStorage,
@@ -50,7 +50,7 @@ internal class ContractAnalyzer(
      */
     suspend fun analyze(
         imagePath: String,
-        provider: String,
+        provider: String?,
         onStage: (BatchStage) -> Unit,
         today: LocalDate = LocalDate.now(),
     ): AnalysisOutcome {
@@ -66,7 +66,7 @@ internal class ContractAnalyzer(
 
     private suspend fun analyzeOrFail(
         imagePath: String,
-        provider: String,
+        provider: String?,
         onStage: (BatchStage) -> Unit,
         today: LocalDate,
     ): AnalysisOutcome {
@@ -117,11 +117,11 @@ internal class ContractAnalyzer(
         val request = ExtractionRequest(
             imageFile = analysisFile,
             instructions = ContractPrompt.instructions,
-            prompt = ContractPrompt.task(today),
-            objectName = "membership_contract",
-            schema = ContractPrompt.schema,
-            hints = ocr.toHints(),
-            aiProvider = aiProvider,
+            task = ContractPrompt.task(today),
+            schemaName = "membership_contract",
+            jsonSchema = ContractPrompt.schema,
+            ocrLines = ocr.toHints(),
+            provider = aiProvider,
             feature = AiFeature.CONTRACT_SCAN,
         )
         return when (val result = ai.extract(request)) {
@@ -129,8 +129,8 @@ internal class ContractAnalyzer(
                 AnalysisOutcome.Failed(
                     BatchFailure(
                         kind = BatchFailures.kindOf(result.error),
-                        message = result.error.title(),
-                        providerId = (result.error.provider ?: aiProvider ?: ai.state.value.activeProvider)?.name,
+                        title = result.error.title(),
+                        provider = (result.error.provider ?: aiProvider ?: ai.state.value.activeProvider)?.name,
                     ),
                 )
             is AiResult.Ok -> {
@@ -140,16 +140,16 @@ internal class ContractAnalyzer(
                 // relative dates agree.
                 val parsed = withContext(Dispatchers.Default) {
                     ContractAiParser.parse(
-                        root = ok.json,
+                        json = ok.json,
                         today = today,
-                        proposeCrops = { propose ->
+                        regions = { propose ->
                             ContractCrops.regions(propose, ocr)
                         },
                     )
                 }
                 AnalysisOutcome.Read(
                     result = parsed,
-                    providerId = ok.provider.name,
+                    provider = ok.provider.name,
                     model = ok.model,
                     rawJson = ok.json.toString(),
                 )

@@ -117,8 +117,8 @@ fun ContractReviewBody(
                 onEditField = onEditField,
                 needsCheck = needsCheck,
                 hints = hints,
-                editMode = enabled,
-                onConfirm = onConfirmField,
+                enabled = enabled,
+                onConfirmField = onConfirmField,
             )
         }
     }
@@ -130,8 +130,8 @@ fun ContractReviewBody(
             imageAvailable = imageAvailable,
             onOpenViewer = onOpenViewer,
             innerPadding = innerPadding,
-            analysisActs = modeTabs,
-            tableContent = tableContent,
+            top = modeTabs,
+            content = tableContent,
         )
     } else {
         // 카드 컬럼은 항상 단일 스크롤이다.
@@ -203,7 +203,7 @@ private fun ContractFieldCard(
         imagePath,
         region,
         onRegionChange,
-        enabled = enabled && imagePath.isNotBlank(),
+        regionEditable = enabled && imagePath.isNotBlank(),
     ) {
         // A blank value counts as missing, so the placeholder text is shown instead of empty
         // space.
@@ -253,7 +253,7 @@ private fun ContractFieldCard(
             if (enabled) {
                 Spacer(Modifier.width(8.dp))
                 Icon(
-                    imageVector = FlexIcons.Pencil,
+                    imageVector = FlexIcons.pencil,
                     contentDescription = null,
                     modifier = Modifier.size(18.dp),
                     tint = FlexColors.grey400,

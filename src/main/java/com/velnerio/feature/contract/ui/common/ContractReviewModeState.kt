@@ -3,7 +3,7 @@ package com.velnerio.feature.contract.ui.common
 import com.velnerio.core.ui.components.ReviewMode
 
 /** 결과 보기 모드([ReviewMode])를 읽고 바꾸는 상태 홀더입니다. */
-internal class ContractReviewModeState(
+class ContractReviewModeState internal constructor(
     private val current: () -> ReviewMode,
     private val change: (ReviewMode) -> Unit,
 ) {

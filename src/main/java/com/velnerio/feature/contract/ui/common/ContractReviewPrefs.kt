@@ -19,7 +19,7 @@ internal class ContractReviewPrefs(context: Context) {
     /** 마지막으로 저장한 보기 모드입니다. 없거나 읽기 실패면 기본값. */
     fun load(): ReviewMode = runCatching {
         ReviewMode.fromName(prefs.getString(KEY_MODE, null))
-    }.getOrDefault(ReviewMode.default)
+    }.getOrDefault(ReviewMode.Default)
 
     fun save(mode: ReviewMode) {
         // Write errors are ignored; apply() saves in the background without blocking the caller.

@@ -27,19 +27,6 @@ import com.velnerio.core.ui.components.LoadingOverlay
 import com.velnerio.core.ui.components.PastelTone
 
 /**
- * 계약 스캔 런처. 소스 선택 UI는 호출부가 직접 띄운다.
- */
-class ContractScanLauncher internal constructor(
-    internal val viewModel: ScanImportViewModel,
-    private val launchCamera: () -> Unit,
-    private val pickFromLibrary: (ScanSource) -> Unit,
-) {
-    /** 소스별 진입 지점. */
-    fun launchCamera() = launchCamera.invoke()
-    fun pickFromLibrary(source: ScanSource) = pickFromLibrary.invoke(source)
-}
-
-/**
  * 계약 스캔 파이프라인 — 문서 스캐너(카메라·갤러리/파일)를 세우고 결과를 **돌려만 준다**.
  *
  * @param onImported 가져온 스캔 한 장.
@@ -110,7 +97,7 @@ fun rememberContractScanLauncher(
     // 소스 선택 시트 + 첫 진입 설명.
     if (state.chooserVisible) {
         ScanSourceSheet(
-            onSelect = { source ->
+            onPick = { source ->
                 when (source) {
                     // The camera goes through requestScan with the scanner launch as a callback,
                     // while gallery and files open the picker directly.
@@ -124,12 +111,12 @@ fun rememberContractScanLauncher(
                     }
                 }
             },
-            onCancelled = {
+            onDismiss = {
                 viewModel.dismissChooser()
                 currentOnCancelled()
             },
             title = "계약서를 어떻게 가져올까요?",
-            description = "여러 장을 고르면 AI가 차례로 읽어 한 번에 저장해요",
+            subtitle = "여러 장을 고르면 AI가 차례로 읽어 한 번에 저장해요",
             options = ScanSourceDefaults.options(
                 cameraDescription = "입회신청서 한 장을 깔끔하게 스캔해요",
             ),
@@ -139,8 +126,8 @@ fun rememberContractScanLauncher(
     if (state.introVisible) {
         ScanIntroSheet(
             title = "계약서를 스캔할게요",
-            body = "입회신청서 한 장을 반듯하게 찍어 주세요",
-            onContinue = {
+            subtitle = "입회신청서 한 장을 반듯하게 찍어 주세요",
+            onStart = {
                 viewModel.dismissIntro()
                 scanner.launch()
             },
@@ -149,8 +136,8 @@ fun rememberContractScanLauncher(
                 currentOnCancelled()
             },
             tips = ContractScanTips,
-            skipAgain = state.skipIntro,
-            onSkipAgainChange = viewModel::setSkipIntro,
+            skipNextTime = state.skipIntro,
+            onSkipNextTimeChange = viewModel::setSkipIntro,
         )
     }
 
@@ -181,8 +168,8 @@ fun ContractScanImportOverlay(launcher: ContractScanLauncher) {
 
     LoadingOverlay(
         visible = state.importing,
-        label = label,
-        helper = "원본은 그대로 보관해요",
+        message = label,
+        detail = "원본은 그대로 보관해요",
         progress = progress,
     )
 }

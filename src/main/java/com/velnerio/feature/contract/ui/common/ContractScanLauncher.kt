@@ -6,7 +6,7 @@ import com.velnerio.core.scan.ScanSource
  * 스캔-가져오기 흐름을 시작시키는 간단 트리거입니다. 스캐너 실행은 [launchScanner],
  * 갤러리·파일 선택은 [launchPicker]로 화면이 주입합니다.
  */
-internal class ContractScanLauncher(
+class ContractScanLauncher internal constructor(
     internal val viewModel: ScanImportViewModel,
     private val launchScanner: () -> Unit,
     private val launchPicker: (ScanSource) -> Unit,

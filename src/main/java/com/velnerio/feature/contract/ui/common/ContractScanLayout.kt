@@ -1,5 +1,6 @@
 package com.velnerio.feature.contract.ui.common
 
+import com.velnerio.core.common.NormRect
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -195,11 +196,11 @@ fun ScanPreviewCard(imagePath: String?, onOpenViewer: () -> Unit, modifier: Modi
     Box(
         modifier = modifier
             .fillMaxWidth()
-            .flexClickable(onOpenViewer, shape = FlexShapeTokens.innerTile, contentDescription = "스캔 크게 보기"),
+            .flexClickable(onOpenViewer, shape = FlexShapeTokens.innerTile, onClickLabel = "스캔 크게 보기"),
     ) {
         CroppedRegionImage(
             imagePath = imagePath,
-            crop = null,
+            region = NormRect.FULL,
             contentDescription = "계약서 스캔 이미지",
             minHeight = 200.dp,
             maxHeight = maxHeight,
@@ -228,13 +229,13 @@ private fun WideScanPane(imagePath: String?, onOpenViewer: () -> Unit, modifier:
             imagePath = imagePath,
             modifier = Modifier.fillMaxSize().padding(12.dp),
             contentDescription = "계약서 스캔 이미지 (두 손가락으로 확대)",
-            onDoubleTap = onOpenViewer,
+            onTap = onOpenViewer,
         )
         // In the wide pane, the image is not tap-clickable. Only a double tap or a tap on the pill
         // opens the viewer.
         ZoomPill(
             Modifier.align(Alignment.BottomEnd).padding(12.dp)
-                .flexClickable(onOpenViewer, shape = FlexShapeTokens.pill, contentDescription = "스캔 크게 보기"),
+                .flexClickable(onOpenViewer, shape = FlexShapeTokens.pill, onClickLabel = "스캔 크게 보기"),
         )
     }
 }

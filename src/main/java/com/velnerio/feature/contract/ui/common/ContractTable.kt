@@ -83,8 +83,8 @@ fun ContractValueTable(
                     status = ContractFieldStatus.of(field, needsCheck, hints),
                     onClick = if (enabled) ({ onEditField(field) }) else null,
                     contentPadding = contentPadding,
-                    contentKey = draft.paymentMethods to draft.displayPaymentAmounts,
-                    onConfirm = if (enabled && onConfirmField != null && field in needsCheck) ({ onConfirmField(field) }) else null,
+                    changeKey = draft.paymentMethods to draft.displayPaymentAmounts,
+                    onStatusClick = if (enabled && onConfirmField != null && field in needsCheck) ({ onConfirmField(field) }) else null,
                 ) {
                     PaymentLines(draft, Modifier.weight(1f))
                 }
@@ -98,7 +98,7 @@ fun ContractValueTable(
                     placeholder = if (field == ContractField.NOTES) "없음" else "입력해 주세요",
                     onClick = if (enabled) ({ onEditField(field) }) else null,
                     contentPadding = contentPadding,
-                    onConfirm = if (enabled && onConfirmField != null && field in needsCheck) ({ onConfirmField(field) }) else null,
+                    onStatusClick = if (enabled && onConfirmField != null && field in needsCheck) ({ onConfirmField(field) }) else null,
                 )
             }
         }
@@ -147,8 +147,8 @@ fun ContractFieldEditor(
                 { onEdit(DraftEdit.Phone(it)) },
                 onDismiss,
                 keyboardType = KeyboardType.Phone,
-                visualTransformation = phoneVisualTransformation,
-                sanitize = PhoneInput::sanitize,
+                visualTransformation = PhoneVisualTransformation,
+                inputFilter = PhoneInput::sanitize,
                 placeholder = "010-1234-5678",
             )
         }
@@ -163,9 +163,9 @@ fun ContractFieldEditor(
                 { onEdit(DraftEdit.Amount(it)) },
                 onDismiss,
                 keyboardType = KeyboardType.Number,
-                visualTransformation = amountVisualTransformation,
+                visualTransformation = AmountVisualTransformation,
                 suffix = "원",
-                sanitize = AmountInput::sanitize,
+                inputFilter = AmountInput::sanitize,
                 placeholder = "0",
                 supportingText = "합계 금액을 숫자로 입력해 주세요",
             )
@@ -207,7 +207,7 @@ fun JoinRouteSheet(
     val routes = selected.mapNotNull { name -> JoinRoute.entries.firstOrNull { it.name == name } }.toSet()
 
     FlexBottomSheet(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         title = "가입경로",
         subtitle = "표시된 칸을 모두 골라 주세요",
     ) {
@@ -221,7 +221,7 @@ fun JoinRouteSheet(
             // The new-client sub-options sit under one "신규 가입 경로" header.
             // Main (non-new-client) routes in the standard order.
             SelectableChipGroup(
-                items = JoinRoute.entries.filter { !it.isNewSubOption },
+                options = JoinRoute.entries.filter { !it.isNewSubOption },
                 selected = routes,
                 label = { it.label },
                 onToggle = { route ->
@@ -237,7 +237,7 @@ fun JoinRouteSheet(
             )
             Spacer(Modifier.height(10.dp))
             SelectableChipGroup(
-                items = JoinRoute.entries.filter { it.isNewSubOption },
+                options = JoinRoute.entries.filter { it.isNewSubOption },
                 selected = routes,
                 label = { it.label },
                 onToggle = { route ->
@@ -289,7 +289,7 @@ fun PaymentSheet(
     val methodAmounts = amounts.mapNotNull { (key, value) -> PaymentMethod.entries.firstOrNull { it.name == key }?.let { it to value } }.toMap()
 
     FlexBottomSheet(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         title = "결제방식",
         subtitle = "함께 쓴 결제방식을 모두 고르고, 나눠 냈다면 금액도 적어 주세요",
     ) {
@@ -301,7 +301,7 @@ fun PaymentSheet(
                 .padding(horizontal = FlexSheetDefaults.horizontalPadding),
         ) {
             SelectableChipGroup(
-                items = PaymentMethod.entries,
+                options = PaymentMethod.entries,
                 selected = methods,
                 label = { it.label },
                 onToggle = { method -> selected = if (method.name in selected) selected - method.name else selected + method.name },
@@ -316,7 +316,7 @@ fun PaymentSheet(
                         onValueChange = { amounts = amounts + (method.name to AmountInput.sanitize(it)) },
                         label = "${method.label} 금액",
                         keyboardType = KeyboardType.Number,
-                        visualTransformation = amountVisualTransformation,
+                        visualTransformation = AmountVisualTransformation,
                         suffix = "원",
                         placeholder = "0",
                         imeAction = ImeAction.Next,

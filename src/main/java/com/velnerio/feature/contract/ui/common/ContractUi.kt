@@ -1,5 +1,6 @@
 package com.velnerio.feature.contract.ui.common
 
+import com.velnerio.feature.contract.ui.detail.ComposableSingletonsContractDetailPane
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.ContentTransform
 import androidx.compose.animation.EnterTransition
@@ -159,7 +160,7 @@ internal fun RowScope.StatsStripCell(
         Text(
             text = label,
             style = bodySmall,
-            color = FlexColors.Grey500,
+            color = FlexColors.grey500,
             textAlign = TextAlign.Center,
             maxLines = 1,
             autoSize = remember(bodySmall.fontSize) { shrinkToFit(bodySmall.fontSize, to = 11.sp) },
@@ -188,7 +189,7 @@ internal fun StatsStripValue(
         format = format,
         autoSize = remember(titleLarge.fontSize) { shrinkToFit(titleLarge.fontSize) },
         style = titleLarge,
-        color = FlexColors.Grey900,
+        color = FlexColors.grey900,
         textAlign = TextAlign.Center,
     )
 }
@@ -203,7 +204,7 @@ internal fun StatsStripText(text: String) {
     Text(
         text = text,
         style = tabular,
-        color = FlexColors.Grey900,
+        color = FlexColors.grey900,
         textAlign = TextAlign.Center,
         maxLines = 1,
         autoSize = remember(tabular.fontSize) { shrinkToFit(tabular.fontSize) },
@@ -238,11 +239,11 @@ internal fun CenteredScrollBox(
 /* ───────────────────────── 멤버 아바타 ─────────────────────────
  * 시드 해시로 색을 고정해 같은 사람은 항상 같은 색. */
 private val AvatarPalette = listOf(
-    AvatarColors(FlexColors.Blue50, FlexColors.Blue600),
-    AvatarColors(FlexColors.Green50, FlexColors.Green600),
-    AvatarColors(FlexColors.Orange50, FlexColors.Orange600),
-    AvatarColors(FlexColors.Purple50, FlexColors.Purple600),
-    AvatarColors(FlexColors.Red50, FlexColors.Red600),
+    AvatarColors(FlexColors.blue50, FlexColors.blue600),
+    AvatarColors(FlexColors.green50, FlexColors.green600),
+    AvatarColors(FlexColors.orange50, FlexColors.orange600),
+    AvatarColors(FlexColors.purple50, FlexColors.purple600),
+    AvatarColors(FlexColors.red50, FlexColors.red600),
 )
 
 /** 톤 시드를 팔레트 인덱스로 고정 매핑한다(공백 무시). 같은 시드는 항상 같은 톤. */
@@ -289,9 +290,9 @@ internal fun MemberAvatar(
 @Composable
 internal fun ContractChip(text: String, kind: ChipKind, modifier: Modifier = Modifier) {
     val (container, content) = when (kind) {
-        ChipKind.Route -> FlexColors.Blue50 to FlexColors.Blue600
-        ChipKind.Payment -> FlexColors.Grey100 to FlexColors.Grey700
-        ChipKind.Warning -> FlexColors.Orange50 to FlexColors.Orange600
+        ChipKind.Route -> FlexColors.blue50 to FlexColors.blue600
+        ChipKind.Payment -> FlexColors.grey100 to FlexColors.grey700
+        ChipKind.Warning -> FlexColors.orange50 to FlexColors.orange600
     }
     Text(
         text = text,
@@ -386,7 +387,7 @@ internal fun Modifier.cardSegment(isFirst: Boolean, isLast: Boolean): Modifier {
     // Clipping comes before `background` so the white fill takes the rounded shape. A lone row
     // (first and last) gets all four corners rounded.
     return clip(RoundedCornerShape(topStart = top, topEnd = top, bottomEnd = bottom, bottomStart = bottom))
-        .background(FlexColors.White)
+        .background(FlexColors.white)
 }
 
 /* ───────────────────────── 저장 성공 오버레이 ─────────────────────────
@@ -418,7 +419,7 @@ internal fun SaveSuccessOverlay(
         Box(
             Modifier
                 .fillMaxSize()
-                .background(FlexColors.White.copy(alpha = 0.94f))
+                .background(FlexColors.white.copy(alpha = 0.94f))
                 // 지나가는 클릭이 아래 화면의 입력칸/버튼으로 새지 않도록 삼킨다.
                 .clickable(
                     interactionSource = remember { MutableInteractionSource() },
@@ -429,20 +430,20 @@ internal fun SaveSuccessOverlay(
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 SuccessCheck(
                     size = 76.dp,
-                    label = title,
+                    contentDescription = title,
                 )
                 Spacer(Modifier.height(20.dp))
                 Text(
                     text = title,
                     style = MaterialTheme.typography.headlineMedium,
-                    color = FlexColors.Grey900,
+                    color = FlexColors.grey900,
                 )
                 if (!subtitle.isNullOrBlank()) {
                     Spacer(Modifier.height(6.dp))
                     Text(
                         text = subtitle,
                         style = MaterialTheme.typography.bodyMedium,
-                        color = FlexColors.Grey600,
+                        color = FlexColors.grey600,
                         textAlign = TextAlign.Center,
                         modifier = Modifier.padding(horizontal = 32.dp),
                     )
@@ -492,7 +493,7 @@ internal fun ctaEnter(reduced: Boolean): EnterTransition = if (reduced) {
     slideInVertically(
         animationSpec = tween(
             durationMillis = 300,
-            easing = FlexMotion.EmphasizedDecelerate,
+            easing = FlexMotion.emphasizedDecelerate,
         ),
         initialOffsetY = { it },
     ) + fadeIn()
@@ -514,3 +515,7 @@ internal fun stateFade(reduced: Boolean): ContentTransform = if (reduced) {
     // only briefly.
     fadeIn(tween(220)) togetherWith fadeOut(tween(150))
 }
+
+/** The "수정됨" badge of an edited contract (the shared lambda in [ComposableSingletonsContractDetailPane]). */
+@Composable
+internal fun contractEditedBadge() = ComposableSingletonsContractDetailPane.lambda966785841()

@@ -262,7 +262,7 @@ fun ContractDetailPane(
                     },
                     onBack = backAction,
                     containerColor = FlexColors.grey100,
-                    trailing = {
+                    actions = {
                         if (record != null && LocalExportAllowed.current) {
                             // The export button appears only once a record is loaded and
                             // LocalExportAllowed is true for this composition.
@@ -323,10 +323,10 @@ fun ContractDetailPane(
                     CenteredScrollBox(Modifier.padding(padding)) {
                         EmptyState(
                             title = "계약서를 찾을 수 없어요",
-                            description = "삭제되었거나 더 이상 없는 계약서예요.",
-                            actionLabel = if (onBack != null) "돌아가기" else null,
+                            message = "삭제되었거나 더 이상 없는 계약서예요.",
+                            actionText = if (onBack != null) "돌아가기" else null,
                             onAction = onBack,
-                            image = FlexImages.flatEmpty,
+                            icon3d = FlexImages.flatEmpty,
                         )
                     }
                 }
@@ -337,9 +337,9 @@ fun ContractDetailPane(
                     ScanAndTableLayout(
                         imagePath = record.imagePath,
                         imageAvailable = state.imageAvailable,
-                        onOpenScan = ::openViewer,
-                        contentPadding = padding,
-                        hasScan = record.hasScan(),
+                        onOpenViewer = ::openViewer,
+                        innerPadding = padding,
+                        showScan = record.hasScan(),
                         scanActions = if (state.imageAvailable) {
                             { ScanActions(state.savingImage, ::saveToGallery, ::share) }
                         } else {
@@ -347,7 +347,7 @@ fun ContractDetailPane(
                             // image cannot be shown.
                             null
                         },
-                        meta = {
+                        footer = {
                             MetaLine(record)
                             Spacer(Modifier.height(FlexV3.cardGap))
                             FlexGroupCard(contentPadding = PaddingValues(vertical = 2.dp)) {
@@ -357,21 +357,21 @@ fun ContractDetailPane(
                                     title = "계약서 삭제",
                                     onClick = if (state.deleting) null else ({ confirmDelete = true }),
                                     icon = Icons.Rounded.DeleteOutline,
-                                    iconBackground = FlexColors.red50,
+                                    iconContainer = FlexColors.red50,
                                     iconTint = FlexColors.red500,
                                     titleColor = FlexColors.red600,
                                 )
                             }
                         },
-                        table = {
+                        content = {
                             TableHeader(
                                 title = "계약 내용",
-                                description = "항목을 누르면 고칠 수 있어요",
+                                caption = "항목을 누르면 고칠 수 있어요",
                                 trailing = if (record.edited) ({ contractEditedBadge() }) else null,
                             )
                             ContractValueTable(
                                 draft = state.draft,
-                                onEdit = { editingField = it },
+                                onEditField = { editingField = it },
                                 enabled = !state.saving && !state.deleting,
                             )
                         },
@@ -390,7 +390,7 @@ fun ContractDetailPane(
         ContractFieldEditor(
             field = field,
             draft = state.draft,
-            onSave = { edit ->
+            onEdit = { edit ->
                 viewModel.edit(edit)
                 editingField = null
             },
@@ -404,13 +404,13 @@ fun ContractDetailPane(
         FlexConfirmSheet(
             title = "계약서를 삭제할까요?",
             message = "계약 정보와 스캔 이미지(원본·보정본)가 함께 삭제되고 되돌릴 수 없어요.",
-            confirmLabel = "삭제하기",
+            confirmText = "삭제하기",
             onConfirm = {
                 confirmDelete = false
                 viewModel.delete()
             },
             onDismiss = { confirmDelete = false },
-            danger = true,
+            destructive = true,
         )
     }
 
@@ -422,7 +422,7 @@ fun ContractDetailPane(
         FlexConfirmSheet(
             title = "저장하지 않고 나갈까요?",
             message = "고친 내용이 저장되지 않아요.",
-            confirmLabel = "나가기",
+            confirmText = "나가기",
             onConfirm = {
                 confirmExit = false
                 viewModel.revert()
@@ -430,8 +430,8 @@ fun ContractDetailPane(
                 if (onBack != null) onBack() else onLeave()
             },
             onDismiss = { confirmExit = false },
-            secondaryLabel = "계속 수정",
-            danger = true,
+            dismissText = "계속 수정",
+            destructive = true,
         )
     }
 
@@ -449,14 +449,9 @@ fun ContractDetailPane(
                 val name = ContractExport.contractFileName(record, format.extension)
                 val appCtx = deps.appContext
                 val write: suspend (OutputStream) -> Unit = { out ->
-                    if (format == ExportFormat.PDF && withImage) {
-                        // Only PDF with the image option goes through deps.writePdfWithScan. Every
-                        // other combination, including non-PDF formats with the toggle on, uses
-                        // ContractExport.write without the scan.
-                        deps.writePdfWithScan(appCtx, record, out)
-                    } else {
-                        ContractExport.write(record, format, out)
-                    }
+                    // Only a PDF takes the scan, and only with the image option; every other
+                    // format is the single-contract workbook.
+                    writeContractDocument(out, format, record, appCtx, withImage, deps)
                 }
                 if (shareNow) {
                     // Share and save-as receive the same file name and writer lambda and differ
@@ -495,7 +490,7 @@ private fun ContractExportSheet(
         onDismiss = onDismiss,
         // 이미지를 확인할 수 없으면 토글과 무관하게 포함하지 않는다.
         onExport = { format, shareNow -> onExport(format, shareNow, includeImage && imageAvailable) },
-        content = {
+        extraContent = {
             Column(
                 modifier = Modifier.fillMaxWidth(),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -511,7 +506,7 @@ private fun ContractExportSheet(
                 ).joinToString(" · ").takeIf { it.isNotBlank() }
                 // The card shows "이름 없음" for a blank name, and a null detail line when neither
                 // date nor amount is set.
-                ExportSummaryCard(title = "내보낼 계약서", name = name, detail = detail)
+                ExportSummaryCard(label = "내보낼 계약서", title = name, detail = detail)
                 // The toggle is hidden when the image is unavailable, while includeImage keeps its
                 // last value.
                 if (imageAvailable) {
@@ -533,7 +528,7 @@ private fun ContractExportSheet(
                 }
             }
         },
-        description = "PDF나 엑셀로 저장하거나 바로 보낼 수 있어요",
+        subtitle = "PDF나 엑셀로 저장하거나 바로 보낼 수 있어요",
         initialFormat = ExportFormat.PDF,
     )
 }
@@ -608,6 +603,6 @@ private fun DetailSkeleton(modifier: Modifier = Modifier) {
     // skeleton fills whatever area the padded modifier allows.
     FlexSkeletonPage(
         modifier = modifier.fillMaxSize(),
-        rows = listOf(320.dp, 56.dp, 56.dp, 56.dp, 56.dp),
+        blockHeights = listOf(320.dp, 56.dp, 56.dp, 56.dp, 56.dp),
     )
 }

@@ -63,14 +63,14 @@ class ContractDetailViewModel(
             // 삭제 중이거나 삭제된 뒤에는 missing으로 보지 않는다.
             Loaded.Missing -> ContractDetailUiState(
                 loading = false,
-                missing = !localState.deleted && !localState.deleting,
+                notFound = !localState.deleted && !localState.deleting,
                 deleted = localState.deleted,
                 message = localState.message,
             )
             // A pending message takes priority over the generic load failure text.
             Loaded.Failed -> ContractDetailUiState(
                 loading = false,
-                missing = !localState.deleted && !localState.deleting,
+                notFound = !localState.deleted && !localState.deleting,
                 deleted = localState.deleted,
                 message = localState.message ?: "계약서를 불러오지 못했어요.",
             )

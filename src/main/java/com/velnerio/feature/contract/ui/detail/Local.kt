@@ -5,7 +5,7 @@ import com.velnerio.feature.contract.domain.ContractDraft
 /**
  * Draft is nullable here, unlike in the UI state, so having no local draft stays distinguishable.
  */
-private data class Local(
+internal data class Local(
     val draft: ContractDraft? = null,
     val saving: Boolean = false,
     val justSaved: Boolean = false,

@@ -72,7 +72,7 @@ fun ContractHomeScreen(
     onOpenReview: (ImportedScan) -> Unit,
     onOpenBatch: (ImportedBatch) -> Unit,
     onOpenAiAccount: () -> Unit,
-    onOpenViewer: (title: String, text: String, memberName: String?) -> Unit,
+    onOpenViewer: (path: String, title: String, displayName: String) -> Unit,
 ) {
     // The initializer runs only when no model exists yet in the store. Later changes to args or
     // mode do not reach an existing model.
@@ -110,7 +110,7 @@ fun ContractHomeScreen(
     val savedId by resultHandle.getStateFlow<Long?>("contract.saved.id", null).collectAsStateWithLifecycle()
     // The restore coroutine outlives this composition pass, so it reads the latest selection
     // through this holder instead of a captured value.
-    val currentSelection by rememberUpdatedState(selection)
+    val currentSelection = rememberUpdatedState(selection)
     // The name and anchor are read before the keys are cleared. Clearing the id re-runs this
     // effect with null, which cancels this coroutine and then returns early. The restore is
     // therefore launched in the screen scope, so it outlives that cancellation. The anchor is -1
@@ -148,8 +148,8 @@ fun ContractHomeScreen(
 
     Box(Modifier.fillMaxSize()) {
         val scanLauncher = rememberContractScanLauncher(
-            context = deps.appContext, storage = deps.storage,
-            onOpenReview = onOpenReview, onOpenBatch = onOpenBatch,
+            appContext = deps.appContext, storage = deps.storage,
+            onImported = onOpenReview, onBatch = onOpenBatch,
             onMessage = showSnack,
         )
         // 스캔 가져오기 중에는 뒤로 가기를 막는다.
@@ -159,23 +159,24 @@ fun ContractHomeScreen(
         androidx.activity.compose.BackHandler(enabled = scanImporting) {}
 
         AdaptiveListDetail(
-            showDetail = selection != null,
+            showDetailPane = selection != null,
             list = {
                 holder.SaveableStateProvider("contract.list") {
                     ContractListPane(
                         state = state,
                         aiStatus = aiState,
-                        query = query, sort = sort, tab = model.mode, selection = if (twoPane) selection else null, twoPane = twoPane,
+                        query = query, sort = sort, tab = tab, selection = if (twoPane) selection else null, twoPane = twoPane,
                         onBack = requestExit,
-                        onQueryChange = model::setQuery, onSortChange = model::setSort, onTabChange = model::setTab,
+                        onQueryChange = model::onQueryChange, onSortChange = model::onSortChange, onTabChange = model::setTab,
                         onOpenContract = { id -> model.openContract(id) },
                         // 목록 입구 스캔은 대상 지정 없이 시작한다.
                         onAddContract = { scanLauncher.start() },
                         onExport = { exportOpen = true },
                         onOpenAiSettings = onOpenAiAccount, showHighlightFlash = highlightFlash && twoPane,
-                        onHighlightFlashDone = model::acknowledgeSelection,
-                        viewMode = viewMode, calendarMode = calendarState, onOpenCalendar = model::openCalendar,
-                        onCalendarMode = model::setCalendarMode, onOpenOwnerSchedule = model::openOwnerSchedule,
+                        onHighlightFlashDone = model::onScrolledToSelection,
+                        onOpenMember = model::openMember,
+                        viewMode = viewMode, calendar = calendarState, onViewModeChange = model::onViewModeChange,
+                        onCalendarMonthChange = model::onCalendarMonthChange, onCalendarDayClick = model::onCalendarDayClick,
                     )
                 }
             },
@@ -188,20 +189,20 @@ fun ContractHomeScreen(
                     onOpenContract = { id, parent -> model.openContract(id, parent) },
                     onScanForMember = { memberId -> scanLauncher.start(memberId) },
                     onOpenViewer = onOpenViewer,
-                    onDirtyChange = model::setUnsavedChanges,
+                    onDirtyChange = model::setDetailDirty,
                     onMessage = showSnack,
                 )
             },
-            placeholder = {
+            emptyDetail = {
                 Box(Modifier.fillMaxSize().padding(32.dp), contentAlignment = Alignment.Center) {
                     EmptyState(
                         title = if (model.mode == HomeTab.Members) "회원을 골라 주세요" else "계약을 골라 주세요",
-                        description = "왼쪽 목록에서 고르면 여기에 자세히 보여요.",
-                        imageRes = if (model.mode == HomeTab.Members) FlexImages.flatMember else FlexImages.flatContract,
+                        message = "왼쪽 목록에서 고르면 여기에 자세히 보여요.",
+                        icon3d = if (model.mode == HomeTab.Members) FlexImages.flatMember else FlexImages.flatContract,
                     )
                 }
             },
-            onBack = model::back,
+            onBackFromDetail = model::back,
             widthClass = windowClass,
         )
 
@@ -219,11 +220,11 @@ fun ContractHomeScreen(
     pendingSelection?.let { _ ->
         FlexConfirmSheet(
             title = "저장하지 않고 나갈까요?",
-            description = "지금 보고 있는 계약서에서 고친 내용이 저장되지 않아요.",
-            confirmLabel = "나가기",
+            message = "지금 보고 있는 계약서에서 고친 내용이 저장되지 않아요.",
+            confirmText = "나가기",
             onConfirm = { if (model.confirmPendingSelection()) onBack() },
             onDismiss = model::dismissPendingSelection,
-            extraLabel = "계속 수정",
+            dismissText = "계속 수정",
             destructive = true,
         )
     }
@@ -235,7 +236,7 @@ fun ContractHomeScreen(
         ExportOptionsSheet(
             title = "회원·계약 내보내기",
             onDismiss = { exportOpen = false },
-            onAction = { format, share ->
+            onExport = { format, share ->
                 if (contracts.isEmpty()) showSnack(if (searching) "검색 결과에 내보낼 계약이 없어요" else "내보낼 계약이 없어요") else {
                     // 검색 결과만 내보낼 때는 파일에 검색어를 남긴다.
                     val keyword = if (searching) "검색어 '${query.trim()}'" else null
@@ -251,13 +252,13 @@ fun ContractHomeScreen(
                     // exported. Contracts with no amount add 0 to the total.
                     val members = com.velnerio.feature.contract.domain.MemberGrouping.group(contracts).size
                     com.velnerio.core.export.ExportSummaryCard(
-                        heading = "내보낼 범위",
-                        subject = if (searching) "검색 결과" else "전체 회원·계약",
+                        label = "내보낼 범위",
+                        title = if (searching) "검색 결과" else "전체 회원·계약",
                         detail = "회원 ${members}명 · 계약 ${contracts.size}건 · ${com.velnerio.core.common.KoreanFormat.won(contracts.sumOf { it.amount ?: 0L })}",
                     )
                     if (state.searching) {
                         com.velnerio.core.export.ExportSwitchRow(
-                            label = "검색 결과만 내보내기",
+                            title = "검색 결과만 내보내기",
                             checked = exportSearchOnly,
                             onCheckedChange = { exportSearchOnly = it },
                             description = "'${query.trim()}'(으)로 찾은 내용만 담아요",
@@ -265,7 +266,7 @@ fun ContractHomeScreen(
                     }
                 }
             },
-            footnote = "엑셀에는 계약 목록과 회원 목록이 함께 들어가요",
+            subtitle = "엑셀에는 계약 목록과 회원 목록이 함께 들어가요",
         )
     }
 }
@@ -280,7 +281,7 @@ private fun DetailHost(
     onClose: () -> Unit,
     onOpenContract: (Long, ContractSelection.MemberSel) -> Unit,
     onScanForMember: (Long) -> Unit,
-    onOpenViewer: (title: String, text: String, memberName: String?) -> Unit,
+    onOpenViewer: (path: String, title: String, displayName: String) -> Unit,
     onDirtyChange: (Boolean) -> Unit,
     onMessage: (String) -> Unit,
 ) {
@@ -312,19 +313,19 @@ private fun DetailHost(
                     // 접힌 화면: 목록이 뒤에 없으니 돌아가기로 목록까지 돌려보낸다.
                     // 펼친 화면: 목록은 옆에 항상 있으므로 뒤로 갈 곳이 없다 — 닫기(선택 해제)만 남는다.
                     is ContractSelection.MemberSel -> MemberDetailPane(
-                        deps = deps, memberKey = current.key, anchorId = current.anchorId,
+                        deps = deps, memberKey = current.key, anchorContractId = current.anchorId,
                         onBack = onBack.takeUnless { twoPane },
                         onOpenContract = { id -> onOpenContract(id, current) },
                         onScanForMember = onScanForMember,
-                        onClosePane = onClose,
+                        onVanished = onClose,
                         onMessage = onMessage,
                     )
                     is ContractSelection.ContractSel -> ContractDetailPane(
-                        deps = deps, contractId = current.contractId, visit = current.visit,
+                        deps = deps, contractId = current.contractId, visitKey = current.visit,
                         // 회원에서 들어온 계약은 돌아갈 곳(회원)이 있으니 뒤로 가기로, 목록에서 온 것은
                         // 접힌 화면에선 목록까지 다시 돌려보내고 펼친 화면에선 닫기(선택 해제)로 남긴다.
                         onBack = onBack.takeUnless { twoPane && current.parent == null },
-                        onLeave = onLeave, onClosePane = onClose,
+                        onLeave = onLeave, onClose = onClose,
                         onOpenViewer = onOpenViewer,
                         onDirtyChange = onDirtyChange,
                     )

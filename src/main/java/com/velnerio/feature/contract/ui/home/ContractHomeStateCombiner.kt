@@ -5,7 +5,7 @@ import com.velnerio.feature.contract.domain.ContractMonths
 import com.velnerio.feature.contract.domain.MemberGrouping
 import com.velnerio.feature.contract.domain.MemberSearch
 
-internal fun combineHomeState(grouped: Grouped, filters: Filters, summary: String): ContractHomeUiState {
+internal fun combineHomeState(grouped: Grouped, filters: Filters, loadError: String?): ContractHomeUiState {
     // Only members and contracts are narrowed by the query; allContracts, allMembers and stats
     // stay unfiltered.
     val searchedMembers = MemberSearch.filter(grouped.members, filters.query)
@@ -21,7 +21,7 @@ internal fun combineHomeState(grouped: Grouped, filters: Filters, summary: Strin
         contracts = filteredContracts,
         months = ContractMonths.group(filteredContracts),
         stats = grouped.stats,
-        isSearching = filters.query.isNotBlank(),
-        summary = summary,
+        searching = filters.query.isNotBlank(),
+        loadError = loadError,
     )
 }

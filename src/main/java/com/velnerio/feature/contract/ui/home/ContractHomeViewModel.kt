@@ -21,8 +21,8 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 /** Contract/member home screen: grouping, selection restore and exit guards. */
 class ContractHomeViewModel(
-    private val repository: ContractStore,
-    private val savedStateHandle: SavedStateHandle,
+    internal val repository: ContractStore,
+    internal val savedStateHandle: SavedStateHandle,
     args: ContractHomeRoute = ContractHomeRoute(),
     val mode: HomeTab = HomeTab.Contracts,
     private val today: () -> LocalDate = { LocalDate.now() },
@@ -58,10 +58,7 @@ class ContractHomeViewModel(
         }
         // Opens the member page that owns the anchor contract.
         if (args.openMemberAnchorId > 0L) viewModelScope.launch {
-            val members = repository.loadMembers(mode, args.openMemberAnchorId)
-            val member = MemberGrouping.find(members, memberKey = null, contractId = args.openMemberAnchorId)
-                ?: return@launch
-            setSelection(ContractSelection.MemberSel(member.key, args.openMemberAnchorId))
+            applyRouteArgsSelection(args, this@ContractHomeViewModel)
         }
     }
 
@@ -73,7 +70,13 @@ class ContractHomeViewModel(
         .map { name -> MemberSort.entries.firstOrNull { it.name == name } ?: MemberSort.RECENT }
         .stateIn(viewModelScope, SharingStarted.Eagerly, MemberSort.RECENT)
 
-    val tab: StateFlow<HomeTab> = MutableStateFlow(mode).asStateFlow()
+    private val _tab = MutableStateFlow(mode)
+    val tab: StateFlow<HomeTab> = _tab.asStateFlow()
+
+    /** Switches between the members and the contracts list. */
+    fun setTab(value: HomeTab) {
+        _tab.value = value
+    }
 
     val viewMode: StateFlow<FlexViewMode> = savedStateHandle
         .getStateFlow(KEY_VIEW, FlexViewMode.List.name)
@@ -155,7 +158,7 @@ class ContractHomeViewModel(
      * A fresh token per open lets two consecutive opens of the same contract differ.
      */
     fun openContract(contractId: Long, fromMember: ContractSelection.MemberSel? = null) = select(
-        ContractSelection.ContractSel(contractId, token = System.currentTimeMillis(), parent = fromMember),
+        ContractSelection.ContractSel(contractId, visit = System.currentTimeMillis(), parent = fromMember),
     )
 
     /** Opens a saved row from the Saved tab — contract-scoped or member-scoped ([SavedTarget]). */
@@ -173,9 +176,9 @@ class ContractHomeViewModel(
             // A load slower than 2 s uses the last members the state flow held. These may be
             // stale, or empty before the first emission.
             val members = withTimeoutOrNull(2_000L) {
-                repository.loadMembers(mode, contractId)
+                membersOfContract(this@ContractHomeViewModel, contractId)
             } ?: state.value.allMembers
-            val member = MemberGrouping.find(members, memberKey = null, contractId = contractId) ?: return@launch
+            val member = MemberGrouping.find(members, key = null, contractId = contractId) ?: return@launch
             select(ContractSelection.MemberSel(member.key, contractId))
         }
     }
@@ -237,7 +240,7 @@ class ContractHomeViewModel(
         setSelection(target)
     }
 
-    private fun setSelection(target: ContractSelection?) {
+    internal fun setSelection(target: ContractSelection?) {
         // Stored as a JSON string so it survives in the saved state. Null removes the selection.
         savedStateHandle[KEY_SELECTION] = target?.let { appJson.encodeToString(ContractSelection.serializer(), it) }
     }
@@ -251,36 +254,17 @@ class ContractHomeViewModel(
         val exit: Boolean = false,
     )
 
-    /** Members grouped from every stored record, computed off the main thread. */
-    private val grouped: Flow<Grouped> =
-        repository.observeAll().map { items ->
-            val members = MemberGrouping.group(items, MemberSort.RECENT)
-            /**
-             * Grouping always uses RECENT. The user's sort is applied in state, so changing sort
-             * does not regroup.
-             */
-            Grouped(members = members, focusedIds = computeMemberFocusId(members, items))
-        }.flowOn(Dispatchers.Default)
+    /** Contracts, members and stats grouped from every stored record, off the main thread. */
+    private val grouped: Flow<Grouped> = GroupedFlow(repository.observeAll()).flowOn(Dispatchers.Default)
 
     private val filters: Flow<Filters> =
-        combine(query, sort, ::Filters)
+        combine(query, sort, ::buildFilters)
 
     /** [catch] turns a store failure into a visible load error. */
     val state: StateFlow<ContractHomeUiState> =
-        combine(grouped, filters, repository.observeLoadError()) { data, f, loadError ->
-            val filtered = MemberGrouping.filter(data.members, f.query)
-            // Only the member list is filtered by the query. allMembers and savedFavoriteCount
-            // always cover every member.
-            ContractHomeUiState(
-                members = MemberGrouping.sort(filtered, f.sort, data.focusedIds),
-                allMembers = data.members,
-                savedFavoriteCount = data.members.count { it.anyFavorite },
-                query = f.query,
-                sort = f.sort,
-                loadError = loadError,
-            )
-        }.flowOn(Dispatchers.Default)
-            .catch { emit(ContractHomeUiState(loadError = true)) }
+        combine(grouped, filters, repository.observeLoadError(), ::combineHomeState)
+            .flowOn(Dispatchers.Default)
+            .catch { emitErrorState(this, it) }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), ContractHomeUiState())
 
     // The calendar uses every stored record and ignores the query and sort.
@@ -288,8 +272,8 @@ class ContractHomeViewModel(
         combine(repository.observeAll(), calendarMonth, calendarDay) { items, month, day ->
             ContractCalendar.build(
                 contracts = items,
-                month = month,
-                selectedDay = day,
+                chosenMonth = month,
+                chosenDay = day,
                 today = today(),
             )
         }.flowOn(Dispatchers.Default)

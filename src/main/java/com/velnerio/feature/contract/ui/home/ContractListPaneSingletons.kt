@@ -23,9 +23,9 @@ internal object ContractListPaneSingletons {
     val emptyStateLambda: @Composable LazyItemScope.() -> Unit = {
         EmptyState(
             title = "목록을 불러오지 못했어요",
-            body = "앱을 다시 열어 주세요. 문제가 계속되면 저장 공간을 확인해 주세요.",
+            message = "앱을 다시 열어 주세요. 문제가 계속되면 저장 공간을 확인해 주세요.",
             modifier = Modifier.padding(top = 32.dp),
-            imageRes = FlexImages.flatEmpty,
+            icon3d = FlexImages.flatEmpty,
         )
     }
     /**
@@ -35,8 +35,8 @@ internal object ContractListPaneSingletons {
     val skeletonItemLambda: @Composable LazyItemScope.(Int) -> Unit = { index ->
         FlexSkeletonCard(
             modifier = Modifier.padding(top = if (index == 0) 0.dp else FlexV3.cardGap),
-            paragraphCount = 3,
-            avatarSize = 44.dp,
+            rows = 3,
+            iconSize = 44.dp,
         )
     }
 }

@@ -5,7 +5,7 @@ import com.velnerio.feature.contract.domain.MemberSort
 /**
  * The live filter values, bundled so a change to any of them can be observed as one value.
  */
-private data class Filters(
+internal data class Filters(
     val query: String,
     val sort: MemberSort,
 )

@@ -7,7 +7,7 @@ import com.velnerio.feature.contract.domain.Member
 /**
  * Holds contracts, members and stats together as one value.
  */
-private data class Grouped(
+internal data class Grouped(
     val contracts: List<ContractRecord>,
     val members: List<Member>,
     val stats: ContractStats.Snapshot,

@@ -21,7 +21,7 @@ private class SaveFeedbackEffect(
     private val id: Long,
     private val name: String,
     private val anchorId: Long,
-    private val currentSelection: State<ContractSelection>,
+    private val currentSelection: State<ContractSelection?>,
 ) {
     suspend operator fun invoke() {
         // 저장한 계약이 상태에 나타날 때까지 최대 2초 기다린다.
@@ -65,3 +65,13 @@ private class SaveFeedbackEffect(
         }
     }
 }
+
+/** Shows the feedback for one saved contract (see [SaveFeedbackEffect]). */
+internal suspend fun restoreSavedContract(
+    snackbar: SnackbarHostState,
+    vm: ContractHomeViewModel,
+    id: Long,
+    name: String,
+    anchorId: Long,
+    currentSelection: State<ContractSelection?>,
+) = SaveFeedbackEffect(snackbar, vm, id, name, anchorId, currentSelection)()

@@ -27,3 +27,7 @@ private class SavedCountFeedback(
         if (result == SnackbarResult.ActionPerformed) vm.onViewModeChange(FlexViewMode.List)
     }
 }
+
+/** Shows the feedback for a saved batch (see [SavedCountFeedback]). */
+internal suspend fun restoreSavedBatch(vm: ContractHomeViewModel, snackbar: SnackbarHostState, count: Int) =
+    SavedCountFeedback(vm, snackbar, count)()

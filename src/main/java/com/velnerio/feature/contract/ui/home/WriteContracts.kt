@@ -20,10 +20,18 @@ private suspend fun writeContracts(
 ) {
     // Every format other than PDF takes the XLSX branch.
     if (format == ExportFormat.PDF) {
-        // filterNote is used only as the PDF title; it may be null, and the workbook never
-        // receives it.
-        PdfWriter.write(appContext, stream, ContractExport.listPdf(contracts, title = filterNote))
+        // filterNote goes only into the PDF (as the search condition line); it may be null, and
+        // the workbook never receives it.
+        PdfWriter.write(appContext, stream, ContractExport.listPdf(contracts, filterNote = filterNote))
     } else {
         XlsxWriter.write(stream, ContractExport.workbook(contracts))
     }
 }
+
+/** The export writer for the contract list, handed to the export launcher. */
+fun writeContractExport(
+    format: ExportFormat,
+    appContext: Context,
+    contracts: List<ContractRecord>,
+    filterNote: String?,
+): suspend (OutputStream) -> Unit = { stream -> writeContracts(stream, format, appContext, contracts, filterNote) }

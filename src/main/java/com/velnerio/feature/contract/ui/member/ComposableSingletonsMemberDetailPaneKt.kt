@@ -21,7 +21,7 @@ object `ComposableSingletons$MemberDetailPaneKt` {
     internal val `lambda$_275104696`: @Composable ColumnScope.() -> Unit = {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Corner radius is half the 64dp side, making the block round.
-            SkeletonBlock(width = 64.dp, height = 64.dp, cornerRadius = 32.dp)
+            SkeletonBlock(width = 64.dp, height = 64.dp, radius = 32.dp)
             Spacer(Modifier.width(16.dp))
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Upper line is shorter but taller (120x24dp) than the lower line (160x16dp).

@@ -1,5 +1,6 @@
 package com.velnerio.feature.contract.ui.member
 
+import com.velnerio.core.common.NormRect
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -59,7 +60,7 @@ import com.velnerio.core.ui.components.FlexPrimaryButton
 import com.velnerio.core.ui.components.FlexTopBar
 import com.velnerio.core.ui.components.FlexWindowInsets
 import com.velnerio.core.ui.components.Hairline
-import com.velnerio.core.ui.components.SkeletonBox
+import com.velnerio.core.ui.components.SkeletonBlock
 import com.velnerio.core.ui.components.appearAnimation
 import com.velnerio.core.ui.components.contentMaxWidth
 import com.velnerio.core.ui.components.flexClickable
@@ -130,17 +131,17 @@ internal fun MemberDetailPane(
             // 스크롤로 접혔거나 회원이 없으면 작은 인라인 제목을 보인다.
             FlexTopBar(
                 title = member?.name?.takeIf { it.isNotBlank() } ?: "회원 정보",
-                backgroundColor = FlexColors.grey100,
+                containerColor = FlexColors.grey100,
                 onBack = onBack,
-                showInlineTitle = collapse.isCollapsed || member == null,
-                isScrolled = collapse.isScrolled,
+                titleVisible = collapse.isCollapsed || member == null,
+                showDivider = collapse.isScrolled,
             )
         },
         bottomBar = {
             if (member != null) {
                 // The bottom bar exists only when a member is loaded. The scan callback receives
                 // member.latest.id, not the anchorContractId this pane was opened with.
-                FlexBottomActionBar(backgroundColor = FlexColors.grey100) {
+                FlexBottomActionBar(containerColor = FlexColors.grey100) {
                     FlexPrimaryButton(
                         text = "재등록 계약서 추가",
                         onClick = { onScanForMember(member.latest.id) },
@@ -161,9 +162,9 @@ internal fun MemberDetailPane(
                 EmptyState(
                     title = "회원 정보를 찾을 수 없어요",
                     message = "계약서가 삭제되었거나 이름·연락처가 바뀌었어요.",
-                    illustrationRes = FlexImages.flatSearch,
-                    primaryLabel = onBack?.let { "목록으로" },
-                    onPrimary = onBack,
+                    icon3d = FlexImages.flatSearch,
+                    actionText = onBack?.let { "목록으로" },
+                    onAction = onBack,
                 )
             }
 
@@ -191,7 +192,7 @@ internal fun MemberDetailPane(
                     FlexGroupCard(
                         modifier = Modifier.appearAnimation(2, "contracts"),
                         title = "계약 내역",
-                        trailing = {
+                        titleTrailing = {
                             Text(
                                 "${member.contractCount}건",
                                 modifier = Modifier.padding(end = 12.dp),
@@ -204,7 +205,7 @@ internal fun MemberDetailPane(
                         // none sit above the first row.
                         member.contracts.forEachIndexed { index, record ->
                             if (index > 0) {
-                                Hairline(startIndent = 20.dp, endIndent = 20.dp)
+                                Hairline(startInset = 20.dp, endInset = 20.dp)
                             }
                             // The "최근" badge goes only on the first row of member.contracts, and
                             // only when there are at least two. A single contract gets no badge.
@@ -226,13 +227,13 @@ internal fun MemberDetailPane(
 private fun ProfileCard(member: Member, onMessage: (String) -> Unit, modifier: Modifier = Modifier) {
     val context = LocalContext.current
     val phone = member.phone
-    FlexCard(modifier.fillMaxWidth(), padding = PaddingValues(horizontal = 20.dp, vertical = 20.dp)) {
+    FlexCard(modifier.fillMaxWidth(), contentPadding = PaddingValues(horizontal = 20.dp, vertical = 20.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // When the name is blank the phone becomes the identity, so nameless members still get
             // a per-phone avatar.
             MemberAvatar(
                 initial = member.initial,
-                identity = member.name.ifBlank { member.phone },
+                seed = member.name.ifBlank { member.phone },
                 size = 56.dp,
             )
             Spacer(Modifier.width(16.dp))
@@ -299,7 +300,7 @@ private fun StatsCard(member: Member, modifier: Modifier = Modifier) {
         }
         StatsStripDivider()
         StatsStripCell(label = "첫 계약일", weight = 1.1f) {
-            StatsStripText(member.firstDate.shortDate())
+            StatsStripText(shortDate(member.firstDate))
         }
     }
 }
@@ -318,7 +319,7 @@ private fun ContractRow(
         // Both sides go through MemberGrouping.normalizedName, so names that differ only in what
         // that function normalizes away count as equal and stay hidden. Trimming first means a
         // whitespace-only name is never shown.
-        it.isNotEmpty() && MemberGrouping.normalizedName(it) != MemberGrouping.normalizedName(memberName)
+        it.isNotEmpty() && MemberGrouping.normalizedName(it) != MemberGrouping.normalizedName(memberName.orEmpty())
     }
     Row(
         modifier = modifier
@@ -342,7 +343,7 @@ private fun ContractRow(
                 // stays on screen. It does not stretch short dates to push the badge to the far
                 // edge.
                 Text(
-                    record.contractDate?.let { "${it.listDate()} (${KoreanFormat.dayOfWeek(it.dayOfWeek)})" } ?: "계약일 미입력",
+                    record.contractDate?.let { "${listDate(it)} (${KoreanFormat.dayOfWeek(it.dayOfWeek)})" } ?: "계약일 미입력",
                     style = MaterialTheme.typography.titleMedium.withTabularNumbers(),
                     color = FlexColors.grey900,
                     maxLines = 1,
@@ -380,7 +381,7 @@ private fun ContractRow(
             record.amount,
             style = MaterialTheme.typography.titleMedium,
             color = FlexColors.grey900,
-            fallback = "금액 없음",
+            placeholder = "금액 없음",
         )
         Spacer(Modifier.width(4.dp))
         // The chevron is decorative because the whole row carries the click, so it has no content
@@ -408,13 +409,13 @@ private fun ScanThumbnail(path: String) {
     ) {
         CroppedRegionImage(
             path,
-            null,
+            NormRect.FULL,
             Modifier.fillMaxSize(),
             null,
             50.dp,
             50.dp,
             shape = RoundedCornerShape(8.dp),
-            background = FlexColors.grey100,
+            containerColor = FlexColors.grey100,
         )
     }
 }
@@ -429,14 +430,14 @@ private fun MemberSkeleton(modifier: Modifier = Modifier) {
     ) {
         // Mirrors the real layout's gutter and card gap, so cards do not jump sideways when
         // loading ends.
-        FlexCard(Modifier.fillMaxWidth(), padding = PaddingValues(24.dp)) {
-            SkeletonBox(height = 40.dp, width = 96.dp)
+        FlexCard(Modifier.fillMaxWidth(), contentPadding = PaddingValues(24.dp)) {
+            SkeletonBlock(height = 40.dp, width = 96.dp)
         }
         repeat(3) {
             FlexCard(Modifier.fillMaxWidth()) {
-                SkeletonBox(height = 24.dp, width = 120.dp)
+                SkeletonBlock(height = 24.dp, width = 120.dp)
                 Spacer(Modifier.height(10.dp))
-                SkeletonBox(height = 14.dp)
+                SkeletonBlock(height = 14.dp)
             }
         }
     }

@@ -33,10 +33,10 @@ internal suspend fun ContractReviewViewModel.runAnalysis(
     // Steps 0 to 3 drive the progress display; notice and error from any earlier run are cleared
     // here.
     _state.update {
-        it.copy(phase = ReviewPhase.Analyzing, phaseStep = 0,
-            phasePickedProvider = used,
-            phaseStartedAt = System.currentTimeMillis(),
-            notice = null, error = null)
+        it.copy(phase = ReviewPhase.Analyzing, step = 0,
+            analysisProvider = used,
+            analysisStartedAt = System.currentTimeMillis(),
+            notice = null, aiError = null)
     }
     try {
         val file = ScanPipeline.fileForAnalysis(storage, imagePath)
@@ -48,7 +48,7 @@ internal suspend fun ContractReviewViewModel.runAnalysis(
         } catch (_: Exception) {
             OcrResult.EMPTY
         }
-        _state.update { it.copy(phaseStep = 1) }
+        _state.update { it.copy(step = 1) }
 
         // The date is read once so the prompt and the parser work from the same day.
         val today = LocalDate.now()
@@ -56,12 +56,12 @@ internal suspend fun ContractReviewViewModel.runAnalysis(
         // fallback error.
         val result = ai.extract(
             ExtractionRequest(
-                image = file,
+                imageFile = file,
                 instructions = ContractPrompt.instructions,
                 task = ContractPrompt.task(today),
-                schemaTag = "membership_contract",
-                schema = ContractPrompt.schema,
-                ocrHints = ocr.toHints(),
+                schemaName = "membership_contract",
+                jsonSchema = ContractPrompt.schema,
+                ocrLines = ocr.toHints(),
                 provider = requested,
                 feature = AiFeature.CONTRACT_SCAN,
             )
@@ -71,11 +71,11 @@ internal suspend fun ContractReviewViewModel.runAnalysis(
         if (result is AiResult.Err) {
             _state.update {
                 it.copy(phase = ReviewPhase.Ready,
-                    notice = ReviewNotice.Failed, error = result.error)
+                    notice = ReviewNotice.Failed, aiError = result.error)
             }
             return
         }
-        _state.update { it.copy(phaseStep = 2) }
+        _state.update { it.copy(step = 2) }
 
         // Err has already returned above, so any other result kind throws here and is caught by
         // the generic handler.
@@ -94,26 +94,26 @@ internal suspend fun ContractReviewViewModel.runAnalysis(
         // `merged` is null when there is no member prefill, so the parsed values are used.
         val finalDraft = merged?.draft ?: parsed.draft
         val finalCheck = merged?.needsCheck ?: parsed.needsCheck
-        _state.update { it.copy(phaseStep = 3) }
+        _state.update { it.copy(step = 3) }
         // Short pause on the last step before the reveal.
         delay(450)
         // Hints are kept only for fields that still need checking after the merge. Confirmations
-        // are reset, and baseDraft starts equal to draft.
+        // are reset, and aiDraft starts equal to draft.
         _state.update {
             it.copy(
                 phase = ReviewPhase.Ready,
-                baseDraft = finalDraft,
+                aiDraft = finalDraft,
                 draft = finalDraft,
                 needsCheck = finalCheck,
                 hints = parsed.hints.filterKeys { f -> f in finalCheck },
                 regions = parsed.regions,
-                confirmed = emptySet(),
-                provider = extracted.provider,
-                model = extracted.model,
-                rawJson = extracted.json.toString(),
+                touched = emptySet(),
+                aiProvider = extracted.provider,
+                aiModel = extracted.model,
+                rawAiJson = extracted.json.toString(),
                 looksLikeContract = parsed.looksLikeContract,
                 notice = null,
-                error = null,
+                aiError = null,
                 message = analysisMessage(finalCheck, merged, memberPrefill),
             )
         }
@@ -125,7 +125,7 @@ internal suspend fun ContractReviewViewModel.runAnalysis(
         _state.update {
             it.copy(phase = ReviewPhase.Ready,
                 notice = ReviewNotice.Failed,
-                error = AiError.BadResponse(provider = used, detail = e.message))
+                aiError = AiError.BadResponse(provider = used, detail = e.message))
         }
     }
 }

@@ -110,11 +110,11 @@ fun ContractReviewScreen(
     val vm: ContractReviewViewModel = viewModel {
         ContractReviewViewModel(
             imagePath = imagePath,
-            context = deps.appContext,
+            appContext = deps.appContext,
             ai = deps.ai,
             storage = deps.storage,
             repository = deps.repository,
-            handle = createSavedStateHandle(),
+            savedStateHandle = createSavedStateHandle(),
             memberAnchorContractId = memberAnchorContractId,
         )
     }
@@ -209,7 +209,7 @@ fun ContractReviewScreen(
                         state.aiProvider != null -> "AI로 읽었어요"
                         else -> "직접 입력"
                     },
-                    onClose = { confirmClose = true },
+                    onBack = { confirmClose = true },
                     containerColor = pageColor,
                     actions = {
                         if (readyPhase) {
@@ -232,7 +232,7 @@ fun ContractReviewScreen(
                             text = if (state.analyzed) "다시 분석" else "AI로 분석",
                             onClick = ::onReanalyzeClick,
                             modifier = Modifier.weight(1f),
-                            leadingIcon = Icons.Rounded.AutoAwesome,
+                            icon = Icons.Rounded.AutoAwesome,
                             enabled = state.imageAvailable && !state.saving,
                         )
                         FlexPrimaryButton(
@@ -257,15 +257,15 @@ fun ContractReviewScreen(
                     // 보여 줄 내용이 아직 없는 단계는 빈 화면으로 둔다.
                     ReviewPhase.Preparing -> Box(Modifier.fillMaxSize())
                     ReviewPhase.Processing -> ScanProcessingView(
-                        imagePath = state.imagePath,
+                        originalPath = state.imagePath,
                         cleanPath = state.cleanPath,
                         phase = state.processing,
                         modifier = Modifier.padding(innerPadding),
-                        onCancel = { vm.cancel() },
+                        onFinished = vm::onProcessingFinished,
                     )
                     ReviewPhase.Analyzing -> AnalyzingContent(
                         state = state,
-                        onCancel = { vm.cancel() },
+                        onCancel = { vm.cancelAnalysis() },
                         modifier = Modifier.padding(innerPadding),
                     )
                     ReviewPhase.Ready -> {
@@ -273,21 +273,21 @@ fun ContractReviewScreen(
                             mode = reviewMode.mode,
                             onModeChange = reviewMode::select,
                             imagePath = state.imagePath,
-                            originalAvailable = state.imageAvailable,
-                            onOpenOriginal = {
+                            imageAvailable = state.imageAvailable,
+                            onOpenViewer = {
                                 // 이미지가 있을 때만 뷰어를 연다.
                                 if (state.imageAvailable) onOpenViewer(imagePath)
                             },
                             innerPadding = innerPadding,
                             draft = state.draft,
-                            checks = shownChecks(state.needsCheck, savedDone = state.savedId != null),
+                            needsCheck = shownChecks(state.needsCheck, saved = state.savedId != null),
                             hints = state.hints,
                             regions = state.regions,
-                            editable = !state.saving && state.savedId == null,
-                            onOpenField = { editingField = it },
-                            onToggleCheck = vm::toggleCheck,
-                            onEdit = vm::editField,
-                            modePanels = {
+                            enabled = !state.saving && state.savedId == null,
+                            onEditField = { editingField = it },
+                            onConfirmField = vm::confirm,
+                            onRegionChange = vm::setRegion,
+                            notices = {
                                 AiStatusBanner(ai, onOpenAiAccount)
                                 ReviewNotices(
                                     state = state,
@@ -296,16 +296,16 @@ fun ContractReviewScreen(
                                     onRetry = ::onReanalyzeClick,
                                 )
                             },
-                            listHeaderExtra = {
+                            header = {
                                     TableHeader(
                                         title = "계약 내용",
                                         caption = ReviewCaptions.caption(
                                             mode = reviewMode.mode,
-                                            hasChecks = shownChecks(state.needsCheck, savedDone = state.savedId != null).isNotEmpty(),
+                                            hasNeedsCheck = shownChecks(state.needsCheck, saved = state.savedId != null).isNotEmpty(),
                                         ),
                                         trailing = {
                                             val count = state.needsCheck.size
-                                            if (shownChecks(state.needsCheck, savedDone = state.savedId != null).isNotEmpty()) {
+                                            if (shownChecks(state.needsCheck, saved = state.savedId != null).isNotEmpty()) {
                                                 FlexBadge("확인 필요 ${count}개", tone = BannerTone.Warning)
                                             } else if (state.analyzed) {
                                                 FlexBadge("모두 읽었어요", tone = BannerTone.Success)
@@ -327,7 +327,7 @@ fun ContractReviewScreen(
                 val id = state.savedId
                 if (id != null) latestOnSaved(id, state.savedName.orEmpty())
             },
-            message = state.savedName?.takeIf { it.isNotBlank() }?.let { "${it} 님의 계약서를 보관했어요" },
+            subtitle = state.savedName?.takeIf { it.isNotBlank() }?.let { "${it} 님의 계약서를 보관했어요" },
         )
     }
 
@@ -335,7 +335,7 @@ fun ContractReviewScreen(
         ContractFieldEditor(
             field = field,
             draft = state.draft,
-            onApply = { edit -> vm.edit(edit); editingField = null },
+            onEdit = { edit -> vm.edit(edit); editingField = null },
             onDismiss = { editingField = null },
         )
     }
@@ -364,7 +364,6 @@ fun ContractReviewScreen(
             onDismiss = { confirmClose = false },
             destructive = true,
             dismissText = "계속 확인하기",
-            emphasized = true,
         )
     }
 
@@ -379,8 +378,7 @@ fun ContractReviewScreen(
                 vm.analyze(AiProvider.entries.firstOrNull { it.name == name })
             },
             onDismiss = { confirmReanalyze = null },
-            accentIcon = Icons.Rounded.AutoAwesome,
-            emphasized = true,
+            icon = Icons.Rounded.AutoAwesome,
         )
     }
 
@@ -435,13 +433,12 @@ private fun AnalyzingContent(
     // shows as "0초".
     val elapsedLabel = elapsedSeconds.takeIf { state.step == 1 && it > 0 }?.let { "${it}초" }
     AnalysisProgressView(
-        step = state.step,
+        currentStep = state.step,
         onCancel = onCancel,
         modifier = modifier,
-        uploading = "AI가 계약서를 읽고 있어요",
-        analyzing = "AI가 손글씨와 체크 표시까지 확인하고 있어요. 1분 정도 걸릴 수 있어요.",
-        elapsedLabel = elapsedLabel,
-        icon = { Icon(Icons.Rounded.AutoAwesome, contentDescription = null) },
+        title = "AI가 계약서를 읽고 있어요",
+        subtitle = "AI가 손글씨와 체크 표시까지 확인하고 있어요. 1분 정도 걸릴 수 있어요.",
+        activeStepCaption = elapsedLabel,
     )
 }
 
@@ -457,32 +454,32 @@ private fun ReviewNotices(
             ReviewNotice.NoAi -> {
                 if (aiLoggedIn) {
                     InfoBanner(
-                        message = "AI 계정이 연결됐어요. 지금 분석하면 표를 자동으로 채워 줘요.",
+                        text = "AI 계정이 연결됐어요. 지금 분석하면 표를 자동으로 채워 줘요.",
                         title = "AI로 읽을 수 있어요",
                         tone = BannerTone.Info,
-                        actionLabel = "AI로 분석",
+                        actionText = "AI로 분석",
                         onAction = onAnalyzeNow,
                     )
                 } else {
                     InfoBanner(
-                        message = "AI 없이도 저장할 수 있어요. 스캔을 보면서 표의 항목을 눌러 입력해 주세요.",
+                        text = "AI 없이도 저장할 수 있어요. 스캔을 보면서 표의 항목을 눌러 입력해 주세요.",
                         tone = BannerTone.Info,
                     )
                 }
             }
             ReviewNotice.Cancelled -> InfoBanner(
-                message = "분석을 멈췄어요. 직접 입력하거나 아래 '다시 분석'으로 다시 읽을 수 있어요.",
+                text = "분석을 멈췄어요. 직접 입력하거나 아래 '다시 분석'으로 다시 읽을 수 있어요.",
                 tone = BannerTone.Info,
             )
             ReviewNotice.Failed -> InfoBanner(
-                message = "직접 입력해서 저장하거나 다시 분석해 주세요.",
+                text = "직접 입력해서 저장하거나 다시 분석해 주세요.",
                 title = "AI 분석에 실패했어요",
                 tone = BannerTone.Warning,
-                actionLabel = "다시 분석",
+                actionText = "다시 분석",
                 onAction = onRetry,
             )
             ReviewNotice.ImageMissing -> InfoBanner(
-                message = "이미지 없이 내용만 저장돼요. 필요하면 삭제하고 다시 스캔해 주세요.",
+                text = "이미지 없이 내용만 저장돼요. 필요하면 삭제하고 다시 스캔해 주세요.",
                 title = "스캔 이미지를 찾을 수 없어요",
                 tone = BannerTone.Error,
             )
@@ -491,7 +488,7 @@ private fun ReviewNotices(
         // 분석 결과가 계약서처럼 보이지 않으면 경고한다.
         if (state.analyzed && !state.looksLikeContract) {
             InfoBanner(
-                message = "입회신청서가 아닌 것 같아요. 다른 서류라면 삭제하고 다시 스캔해 주세요.",
+                text = "입회신청서가 아닌 것 같아요. 다른 서류라면 삭제하고 다시 스캔해 주세요.",
                 modifier = Modifier.padding(top = if (state.notice != null) 12.dp else 0.dp),
                 tone = BannerTone.Warning,
                 title = "계약서가 맞나요?",
@@ -513,14 +510,14 @@ private fun ProviderSheet(
         title = if (reanalyze) "어느 AI로 다시 읽을까요?" else "어느 AI로 읽을까요?",
         subtitle = if (reanalyze) "같은 스캔(보정본)을 다시 읽어요. 지금 입력된 값은 새 결과로 바뀌어요."
         else "보정한 스캔을 읽어 표를 채워요.",
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
     ) {
         Column(Modifier.padding(horizontal = 12.dp)) {
             state.offeredProviders.forEach { provider ->
                 ProviderRow(
                     state = state,
                     provider = provider,
-                    onClick = { hideThen { onPick(provider) } },
+                    onClick = { this@FlexBottomSheet.hideThen { onPick(provider) } },
                 )
             }
         }
@@ -528,7 +525,7 @@ private fun ProviderSheet(
         FlexTextButton(
             text = if (state.serverMode) "AI 설정" else "AI 계정 관리",
             onClick = { hideThen(onOpenAccount) },
-            modifier = Modifier.padding(horizontal = FlexSheetDefaults.HorizontalPadding - 12.dp),
+            modifier = Modifier.padding(horizontal = FlexSheetDefaults.horizontalPadding - 12.dp),
         )
     }
 }

@@ -5,7 +5,6 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.velnerio.core.ai.AiAccountState
-import com.velnerio.core.ai.AiOutcome
 import com.velnerio.core.ai.AiProvider
 import com.velnerio.core.ai.AiService
 import com.velnerio.core.common.NormRect
@@ -52,16 +51,16 @@ import kotlinx.coroutines.flow.update
  * ViewModel resumes the exact draft instead of processing the image again.
  */
 class ContractReviewViewModel(
-    private val imagePath: String,
-    private val appContext: Context,
-    private val ai: AiService,
-    private val storage: ScanStorage,
+    internal val imagePath: String,
+    internal val appContext: Context,
+    internal val ai: AiService,
+    internal val storage: ScanStorage,
     private val repository: ContractStore,
-    private val savedStateHandle: SavedStateHandle,
-    private val memberAnchorContractId: Long = -1L,
+    internal val savedStateHandle: SavedStateHandle,
+    internal val memberAnchorContractId: Long = -1L,
 ) : ViewModel() {
 
-    private val _state = MutableStateFlow(ReviewUiState(imagePath = imagePath))
+    internal val _state = MutableStateFlow(ReviewUiState(imagePath = imagePath))
 
     val state: StateFlow<ReviewUiState> = _state.asStateFlow()
 
@@ -155,7 +154,7 @@ class ContractReviewViewModel(
         _state.update {
             it.copy(
                 phase = ReviewPhase.Processing,
-                processingPhase = ScanProcessingPhase.Enhancing,
+                processing = ScanProcessingPhase.Enhancing,
             )
         }
         // A null result still ends in the Failed phase rather than an error; the analysis then
@@ -163,8 +162,8 @@ class ContractReviewViewModel(
         val enhanced = ScanPipeline.enhance(storage, imageFile)
         _state.update {
             it.copy(
-                enhancedPath = enhanced?.absolutePath,
-                processingPhase = if (enhanced != null) {
+                cleanPath = enhanced?.absolutePath,
+                processing = if (enhanced != null) {
                     ScanProcessingPhase.Done
                 } else {
                     ScanProcessingPhase.Failed
@@ -214,10 +213,7 @@ class ContractReviewViewModel(
         return try {
             val contracts = repository.getAll()
             withContext(Dispatchers.Default) {
-                MemberPrefills.fromAnchor(
-                    contracts = contracts,
-                    anchorContractId = memberAnchorContractId,
-                )
+                MemberPrefillLoader(contracts, this@ContractReviewViewModel).load()
             }
         } catch (e: CancellationException) {
             throw e
@@ -282,80 +278,11 @@ class ContractReviewViewModel(
         // Only the latest analysis may write the draft; a reading from an earlier provider cannot
         // land after a newer one.
         analysisJob?.cancel()
-        analysisJob = viewModelScope.launch {
-            _state.update {
-                it.copy(
-                    phase = ReviewPhase.Analyzing,
-                    message = null,
-                    aiError = null,
-                    notice = null,
-                )
-            }
-
-            when (
-                val outcome = ai.analyzeContract(
-                    image = imageFile,
-                    enhanced = _state.value.enhancedPath?.let(::File),
-                    provider = provider,
-                )
-            ) {
-                is AiOutcome.Received -> {
-                    val reading = outcome.reading
-                    val prefill = _state.value.memberPrefill
-                    // The member fills what the reading left empty and flags what it reads differently.
-                    val merged = prefill?.let { MemberPrefills.merge(reading.draft, it) }
-                    // Fields the AI flagged plus fields where the member prefill reads
-                    // differently, as one set. A field in both counts once: a reading flag {DATE}
-                    // with a mismatch {PHONE} gives two items in the banner.
-                    val needsCheck = reading.needsCheck + merged?.mismatched.orEmpty()
-                    _state.update {
-                        it.copy(
-                            phase = ReviewPhase.Ready,
-                            draft = merged?.draft ?: reading.draft,
-                            aiDraft = reading.draft,
-                            needsCheck = needsCheck,
-                            hints = reading.hints,
-                            regions = reading.regions,
-                            aiProvider = outcome.provider,
-                            aiModel = outcome.model,
-                            rawAiJson = outcome.rawJson,
-                            looksLikeContract = reading.isContract == true,
-                            message = analysisMessage(needsCheck, merged, prefill),
-                        )
-                    }
-                }
-
-                // The draft, including any member prefill, is left as it was.
-                AiOutcome.NeedAccount -> {
-                    _state.update {
-                        it.copy(
-                            phase = ReviewPhase.Ready,
-                            notice = ReviewNotice.NoAi,
-                            // A portal prefill did real work even though no AI ran; say so.
-                            message = if (it.memberPrefill != null) {
-                                "회원 정보로 이름과 연락처를 채웠어요. 스캔을 보면서 확인해 주세요."
-                            } else {
-                                null
-                            },
-                        )
-                    }
-                }
-
-                is AiOutcome.AllFailed -> {
-                    // The draft is left as it was; only the error is shown.
-                    _state.update {
-                        it.copy(
-                            phase = ReviewPhase.Ready,
-                            aiError = AiErrorPresenter.present(outcome.errors),
-                        )
-                    }
-                }
-            }
-        }
+        analysisJob = viewModelScope.launch { runAnalysis(provider) }
     }
 
     /** The banner text after an analysis, led by disagreements with the member prefill. */
-    private fun analysisMessage(
+    internal fun analysisMessage(
         needsCheck: Set<ContractField>,
         merged: PrefillResult?,
         prefill: MemberPrefill?,
@@ -481,7 +408,7 @@ class ContractReviewViewModel(
                 aiModel = current.aiModel,
                 rawAiJson = current.rawAiJson,
                 // Whether what the owner ended up keeping differs from the AI reading.
-                aiEdited = current.aiDraft?.let { !current.draft.sameValuesAs(it) } ?: false,
+                edited = current.aiDraft?.let { !current.draft.sameValuesAs(it) } ?: false,
             )
             val record = current.draft.applyTo(base)
 
@@ -521,13 +448,7 @@ class ContractReviewViewModel(
         // Stop an in-flight analysis from writing into the abandoned draft.
         analysisJob?.cancel()
         viewModelScope.launch {
-            withContext(Dispatchers.IO) {
-                ScanPipeline.discard(
-                    storage = storage,
-                    imageFile = imageFile,
-                    enhancedFile = _state.value.enhancedPath?.let(::File),
-                )
-            }
+            withContext(Dispatchers.IO) { discardImage() }
             // Removed only after the files are gone, so a recreated ViewModel never restores a
             // draft whose scan was deleted.
             savedStateHandle.remove<String>(KEY_SNAPSHOT)

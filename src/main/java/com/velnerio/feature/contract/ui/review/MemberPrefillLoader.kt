@@ -13,7 +13,7 @@ internal class MemberPrefillLoader(
         val members = MemberGrouping.group(contracts)
         // Looks up by the anchor contract alone. Returns null when no grouped member holds that
         // contract.
-        val member = MemberGrouping.find(members, memberId = null, contractId = model.memberAnchorContractId)
+        val member = MemberGrouping.find(members, key = null, contractId = model.memberAnchorContractId)
         return member?.let(MemberPrefill::of)
     }
 }

@@ -78,7 +78,7 @@ data class ReviewUiState(
 
     /** With a prefill, values differ from its start draft; otherwise the draft is not blank. */
     private val hasManualValues: Boolean
-        get() = memberPrefill?.let { !draft.sameValuesAs(MemberPrefills.startDraft(it)) } ?: !draft.isBlank
+        get() = memberPrefill?.let { !draft.sameValuesAs(MemberPrefills.startDraft(it)) } ?: !draft.isBlank()
 
     /**
      * Same rule as hasUserInput: once an AI answer has landed, only fields in touched count, so

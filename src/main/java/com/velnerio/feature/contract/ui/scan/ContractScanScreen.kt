@@ -62,7 +62,7 @@ fun ContractScanScreen(
             storage = deps.storage,
             onImported = onImported,
             onBatch = onBatch,
-            showMessage = showMessage,
+            onMessage = showMessage,
         )
         // Lifecycle-aware collection stops while the screen is below STARTED. The importing flag
         // read from it is what enables the BackHandler below.
@@ -98,19 +98,19 @@ fun ContractScanScreen(
                 SourceRow(
                     title = "카메라로 스캔",
                     subtitle = "입회신청서 한 장을 깔끔하게 스캔해요",
-                    icon = FlexImages.FlatCamera,
+                    icon = FlexImages.flatCamera,
                     onClick = { scan.pick(ScanSource.Camera) },
                 )
                 SourceRow(
                     title = "갤러리에서 가져오기",
                     subtitle = "여러 장을 한 번에 골라도 돼요 (최대 20장)",
-                    icon = FlexImages.FlatGallery,
+                    icon = FlexImages.flatGallery,
                     onClick = { scan.pick(ScanSource.Gallery) },
                 )
                 SourceRow(
                     title = "파일에서 가져오기",
                     subtitle = "사진이나 PDF 파일을 골라요",
-                    icon = FlexImages.FlatFile,
+                    icon = FlexImages.flatFile,
                     onClick = { scan.pick(ScanSource.Files) },
                 )
             }

@@ -41,15 +41,6 @@ import com.velnerio.core.ui.theme.withTabularNumbers
 import com.velnerio.feature.inventory.model.InventoryCategory
 
 /**
- * dot fills CategoryDot; container and content are the chip's background and text colors.
- */
-internal data class CategoryColors(
-    val dot: Color,
-    val container: Color,
-    val content: Color,
-)
-
-/**
  * This exhaustive when fails to compile if a new category is added without its colors; the same
  * holds for the icon mapping below.
  */
@@ -61,9 +52,8 @@ internal val InventoryCategory.colors: CategoryColors
         InventoryCategory.OTHER -> CategoryColors(FlexColors.grey500, FlexColors.grey100, FlexColors.grey700)
     }
 
-@DrawableRes
 internal val InventoryCategory.icon3d: Int
-    get() = when (this) {
+    @DrawableRes get() = when (this) {
         InventoryCategory.COFFEE -> FlexImages.flatCoffee
         InventoryCategory.FOOD -> FlexImages.flatFood
         InventoryCategory.LIQUOR -> FlexImages.flatLiquor

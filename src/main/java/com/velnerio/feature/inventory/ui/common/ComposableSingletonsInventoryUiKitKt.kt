@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.velnerio.core.scan.AnalysisResultSkeleton
 
 /** Lambda singletons for the inventory UI kit. */
-object `ComposableSingletons$InventoryUiKitKt` {
+object InventoryUiKitSingletons {
     /** Skeleton placeholder for the analysis result with date, amount, item and memo labels. */
     internal val `lambda$1276863061`: @Composable () -> Unit = {
         AnalysisResultSkeleton(labels = listOf("날짜","금액","품목","메모"))

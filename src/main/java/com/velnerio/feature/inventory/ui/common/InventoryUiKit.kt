@@ -137,10 +137,10 @@ internal fun RecordThumbnail(
         modifier = modifier
             .size(size)
             .clip(ThumbnailTileShape)
-            .background(FlexColors.Grey100)
+            .background(FlexColors.grey100)
             .border(
                 width = 1.dp,
-                color = FlexColors.Grey200,
+                color = FlexColors.grey200,
                 shape = ThumbnailTileShape,
             )
             .padding(ThumbnailInset),
@@ -162,7 +162,7 @@ internal fun RecordThumbnail(
                 modifier = Modifier
                     .fillMaxSize()
                     .clip(ThumbnailPageShape)
-                    .background(FlexColors.White),
+                    .background(FlexColors.white),
                 contentScale = ContentScale.Crop,
                 alignment = Alignment.TopCenter,
                 onError = { failed = true },
@@ -172,7 +172,7 @@ internal fun RecordThumbnail(
                 imageVector = Icons.Rounded.Inventory2,
                 contentDescription = null,
                 modifier = Modifier.size(22.dp),
-                tint = if (displayPath == null) FlexColors.Grey200 else FlexColors.Grey400,
+                tint = if (displayPath == null) FlexColors.grey200 else FlexColors.grey400,
             )
         }
     }
@@ -194,20 +194,20 @@ internal fun ScanPreviewCard(
             .fillMaxWidth()
             .flexClickable(
                 onClick = onOpen,
-                shape = FlexShapeTokens.InnerTile,
+                shape = FlexShapeTokens.innerTile,
                 pressedScale = 0.98f,
-                label = "스캔 크게 보기",
+                onClickLabel = "스캔 크게 보기",
             ),
         contentAlignment = Alignment.TopStart,
     ) {
         CroppedRegionImage(
             imagePath,
-            null,
-            title = "스캔한 서류",
-            height = 160.dp,
+            NormRect.FULL,
+            contentDescription = "스캔한 서류",
+            minHeight = 160.dp,
             maxHeight = maxHeight,
-            shape = FlexShapeTokens.InnerTile,
-            background = FlexColors.Grey50,
+            shape = FlexShapeTokens.innerTile,
+            containerColor = FlexColors.grey50,
         )
 
         if (showEnhancedBadge) {
@@ -228,17 +228,17 @@ internal fun ScanPreviewCard(
 private fun ZoomPill(modifier: Modifier = Modifier) {
     Row(
         modifier = modifier
-            .shadow(elevation = 8.dp, shape = CircleShape, ambientColor = FlexColors.Shadow, spotColor = FlexColors.Shadow)
-            .background(FlexColors.White, CircleShape)
+            .shadow(elevation = 8.dp, shape = CircleShape, ambientColor = FlexColors.shadow, spotColor = FlexColors.shadow)
+            .background(FlexColors.white, CircleShape)
             .padding(horizontal = 12.dp, vertical = 7.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Icon(Icons.Rounded.ZoomOutMap, null, Modifier.size(16.dp), tint = FlexColors.Grey700)
+        Icon(Icons.Rounded.ZoomOutMap, null, Modifier.size(16.dp), tint = FlexColors.grey700)
         Spacer(Modifier.width(6.dp))
         Text(
             "크게 보기",
             style = MaterialTheme.typography.labelLarge,
-            color = FlexColors.Grey700,
+            color = FlexColors.grey700,
         )
     }
 }
@@ -254,14 +254,14 @@ internal fun ScanStagePane(
     onOpenViewer: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    Box(modifier.background(FlexColors.Grey50), contentAlignment = Alignment.TopStart) {
+    Box(modifier.background(FlexColors.grey50), contentAlignment = Alignment.TopStart) {
         // highlight may be null, in which case the whole scan is shown.
         ZoomableImage(
-            path = imagePath,
+            imagePath = imagePath,
             modifier = Modifier
                 .fillMaxSize()
                 .padding(20.dp),
-            cropRect = highlight,
+            highlight = highlight,
             contentDescription = "스캔한 서류 (두 번 탭하면 확대)",
         )
         // ZoomPill has no click handling of its own. Here only the pill area opens the viewer,
@@ -273,7 +273,7 @@ internal fun ScanStagePane(
                 .flexClickable(
                     onClick = onOpenViewer,
                     shape = CircleShape,
-                    label = "스캔 크게 보기",
+                    onClickLabel = "스캔 크게 보기",
                 ),
         ) { ZoomPill() }
     }
@@ -287,10 +287,10 @@ internal fun InventoryActionSheet(
     actions: List<SheetAction>,
     onDismiss: () -> Unit,
 ) {
-    FlexBottomSheet(onDismiss = onDismiss, title = title) {
+    FlexBottomSheet(onDismissRequest = onDismiss, title = title) {
         Column(Modifier.padding(horizontal = 12.dp)) {
             actions.forEach { action ->
-                ActionRow(action) { hideThen { onDismiss(); action.onClick() } }
+                ActionRow(action) { this@FlexBottomSheet.hideThen { onDismiss(); action.onClick() } }
             }
         }
     }
@@ -305,7 +305,7 @@ private fun ActionRow(action: SheetAction, onClick: () -> Unit) {
             .flexClickable(
                 onClick = onClick,
                 enabled = action.enabled,
-                shape = FlexShapeTokens.InnerTile,
+                shape = FlexShapeTokens.innerTile,
                 pressedScale = 0.98f,
             )
             .padding(horizontal = 12.dp, vertical = 10.dp),
@@ -323,9 +323,9 @@ private fun ActionRow(action: SheetAction, onClick: () -> Unit) {
                 action.title,
                 style = MaterialTheme.typography.titleMedium,
                 color = when {
-                    !action.enabled -> FlexColors.Grey400
-                    action.destructive -> FlexColors.Red600
-                    else -> FlexColors.Grey900
+                    !action.enabled -> FlexColors.grey400
+                    action.destructive -> FlexColors.red600
+                    else -> FlexColors.grey900
                 },
             )
             // A blank description is dropped along with its spacer.
@@ -334,11 +334,11 @@ private fun ActionRow(action: SheetAction, onClick: () -> Unit) {
                 Text(
                     it,
                     style = MaterialTheme.typography.bodySmall,
-                    color = FlexColors.Grey500,
+                    color = FlexColors.grey500,
                 )
             }
         }
-        Icon(FlexIcons.ChevronRight, null, Modifier.size(18.dp), tint = FlexColors.Grey300)
+        Icon(FlexIcons.chevronRight, null, Modifier.size(18.dp), tint = FlexColors.grey300)
     }
 }
 
@@ -350,14 +350,14 @@ internal fun ReanalyzeSheet(
     onDismiss: () -> Unit,
 ) {
     FlexBottomSheet(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         title = "어느 AI로 다시 읽을까요?",
         subtitle = "같은 스캔(보정본)을 다시 읽어요. 지금 입력된 값은 새 결과로 바뀌어요.",
     ) {
         Column(Modifier.padding(horizontal = 12.dp)) {
             state.offeredProviders.forEach { provider ->
                 ProviderRow(state = state, provider = provider) {
-                    hideThen { onPick(provider) }
+                    this@FlexBottomSheet.hideThen { onPick(provider) }
                 }
             }
         }
@@ -365,7 +365,7 @@ internal fun ReanalyzeSheet(
         FlexTextButton(
             text = if (state.serverMode) "AI 설정" else "AI 계정 관리",
             onClick = { hideThen(onOpenAccount) },
-            modifier = Modifier.padding(horizontal = FlexSheetDefaults.HorizontalPadding - 12.dp),
+            modifier = Modifier.padding(horizontal = FlexSheetDefaults.horizontalPadding - 12.dp),
         )
     }
 }
@@ -391,7 +391,7 @@ private fun ProviderRow(
         else -> "사용할 수 있어요"
     }
     val background by animateColorAsState(
-        targetValue = if (isActive) FlexColors.Blue50 else Color.Transparent,
+        targetValue = if (isActive) FlexColors.blue50 else Color.Transparent,
         animationSpec = FlexMotion.stateTween(),
         label = "provider-row",
     )
@@ -399,12 +399,12 @@ private fun ProviderRow(
         Modifier
             .fillMaxWidth()
             .heightIn(min = 68.dp)
-            .clip(FlexShapeTokens.InnerTile)
+            .clip(FlexShapeTokens.innerTile)
             .background(background)
             .flexClickable(
                 onClick = onClick,
                 enabled = loggedIn,
-                shape = FlexShapeTokens.InnerTile,
+                shape = FlexShapeTokens.innerTile,
                 pressedScale = 0.98f,
             )
             .padding(horizontal = 12.dp, vertical = 10.dp),
@@ -422,21 +422,21 @@ private fun ProviderRow(
             Text(
                 "${provider.displayName} (${provider.vendor})",
                 style = MaterialTheme.typography.titleMedium,
-                color = if (loggedIn) FlexColors.Grey900 else FlexColors.Grey400,
+                color = if (loggedIn) FlexColors.grey900 else FlexColors.grey400,
             )
             Text(
                 status,
                 style = MaterialTheme.typography.bodySmall,
                 color = if (loggedIn &&
                     (providerState.credit == CreditStatus.EXHAUSTED || providerState.keyInvalid)
-                ) FlexColors.Orange600 else FlexColors.Grey500,
+                ) FlexColors.orange600 else FlexColors.grey500,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
             )
         }
         when {
             isActive -> FlexBadge(text = "사용 중")
-            loggedIn -> Icon(FlexIcons.ChevronRight, null, Modifier.size(18.dp), tint = FlexColors.Grey300)
+            loggedIn -> Icon(FlexIcons.chevronRight, null, Modifier.size(18.dp), tint = FlexColors.grey300)
         }
     }
 }
@@ -470,7 +470,7 @@ internal fun DateRangeSheet(
     val start = state.selectedStartDateMillis?.utcMillisToLocalDate()
     val end = state.selectedEndDateMillis?.utcMillisToLocalDate()
 
-    FlexBottomSheet(onDismiss = onDismiss, title = "기간 선택") {
+    FlexBottomSheet(onDismissRequest = onDismiss, title = "기간 선택") {
         // weight with fill = false lets the picker take less than the remaining height. The 460 dp
         // cap keeps room for the apply button below.
         DateRangePicker(
@@ -494,28 +494,28 @@ internal fun DateRangeSheet(
                         bottom = 8.dp,
                     ),
                     style = MaterialTheme.typography.titleLarge,
-                    color = if (start == null) FlexColors.Grey400 else FlexColors.Grey900,
+                    color = if (start == null) FlexColors.grey400 else FlexColors.grey900,
                 )
             },
             showModeToggle = false,
             colors = DatePickerDefaults.colors(
-                containerColor = FlexColors.White,
-                weekdayContentColor = FlexColors.Grey500,
-                subheadContentColor = FlexColors.Grey600,
-                navigationContentColor = FlexColors.Grey700,
-                yearContentColor = FlexColors.Grey800,
-                currentYearContentColor = FlexColors.Blue500,
-                selectedYearContentColor = FlexColors.White,
-                selectedYearContainerColor = FlexColors.Blue500,
-                dayContentColor = FlexColors.Grey900,
-                disabledDayContentColor = FlexColors.Grey300,
-                selectedDayContentColor = FlexColors.White,
-                selectedDayContainerColor = FlexColors.Blue500,
-                todayContentColor = FlexColors.Blue500,
-                todayDateBorderColor = FlexColors.Blue500,
-                dayInSelectionRangeContainerColor = FlexColors.Blue50,
-                dayInSelectionRangeContentColor = FlexColors.Blue600,
-                dividerColor = FlexColors.Grey200,
+                containerColor = FlexColors.white,
+                weekdayContentColor = FlexColors.grey500,
+                subheadContentColor = FlexColors.grey600,
+                navigationContentColor = FlexColors.grey700,
+                yearContentColor = FlexColors.grey800,
+                currentYearContentColor = FlexColors.blue500,
+                selectedYearContentColor = FlexColors.white,
+                selectedYearContainerColor = FlexColors.blue500,
+                dayContentColor = FlexColors.grey900,
+                disabledDayContentColor = FlexColors.grey300,
+                selectedDayContentColor = FlexColors.white,
+                selectedDayContainerColor = FlexColors.blue500,
+                todayContentColor = FlexColors.blue500,
+                todayDateBorderColor = FlexColors.blue500,
+                dayInSelectionRangeContainerColor = FlexColors.blue50,
+                dayInSelectionRangeContentColor = FlexColors.blue600,
+                dividerColor = FlexColors.grey200,
             ),
         )
         Spacer(Modifier.height(8.dp))
@@ -526,7 +526,7 @@ internal fun DateRangeSheet(
             },
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(horizontal = FlexSheetDefaults.HorizontalPadding),
+                .padding(horizontal = FlexSheetDefaults.horizontalPadding),
             enabled = start != null,
         )
     }
@@ -571,7 +571,7 @@ internal fun SaveSuccessOverlay(
         Box(
             Modifier
                 .fillMaxSize()
-                .background(FlexColors.White.copy(alpha = 0.94f))
+                .background(FlexColors.white.copy(alpha = 0.94f))
                 .pointerInput(Unit) { awaitPointerEventScope { awaitPointerEvent() } },
             contentAlignment = Alignment.Center,
         ) {
@@ -581,14 +581,14 @@ internal fun SaveSuccessOverlay(
                 Text(
                     title,
                     style = MaterialTheme.typography.headlineMedium,
-                    color = FlexColors.Grey900,
+                    color = FlexColors.grey900,
                 )
                 subtitle?.takeIf { it.isNotBlank() }?.let {
                     Spacer(Modifier.height(6.dp))
                     Text(
                         it,
                         style = MaterialTheme.typography.bodyMedium,
-                        color = FlexColors.Grey600,
+                        color = FlexColors.grey600,
                         textAlign = TextAlign.Center,
                         modifier = Modifier.padding(horizontal = 32.dp),
                     )
@@ -635,11 +635,11 @@ internal fun InventoryAnalysisView(
         "글씨가 많으면 조금 더 걸릴 수 있어요."
     }
     AnalysisProgressView(
-        activeStage = stage,
+        currentStep = stage,
         modifier = modifier,
-        headline = "AI가 서류를 읽고 있어요",
-        detail = "AI가 날짜·금액·품목을 찾고 있어요. $timingHint",
-        elapsedLabel = if (elapsedSeconds >= 2) "${elapsedSeconds}초" else null,
+        title = "AI가 서류를 읽고 있어요",
+        subtitle = "AI가 날짜·금액·품목을 찾고 있어요. $timingHint",
+        activeStepCaption = if (elapsedSeconds >= 2) "${elapsedSeconds}초" else null,
         onCancel = onCancel,
         cancelText = "분석 멈추고 직접 입력",
     ) {

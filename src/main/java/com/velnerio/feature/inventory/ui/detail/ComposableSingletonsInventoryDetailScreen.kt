@@ -19,7 +19,7 @@ internal val `lambda$1600245920`: @Composable ColumnScope.() -> Unit = {
     SkeletonBlock(
         width = 220.dp,
         height = 34.dp,
-        cornerRadius = 10.dp,
+        radius = 10.dp,
     )
     Spacer(modifier = Modifier.height(10.dp))
     SkeletonBlock(
@@ -34,6 +34,6 @@ internal val `lambda$1600245920`: @Composable ColumnScope.() -> Unit = {
 internal val `lambda$757736215`: @Composable ColumnScope.() -> Unit = {
     SkeletonBlock(
         height = 240.dp,
-        cornerRadius = 16.dp,
+        radius = 16.dp,
     )
 }

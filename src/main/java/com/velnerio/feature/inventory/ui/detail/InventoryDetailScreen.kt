@@ -179,7 +179,7 @@ fun InventoryDetailScreen(
 
     // 로그인된 AI가 하나뿐이면 바로 다시 분석하고, 아니면 고를 수 있게 시트를 띄운다.
     val startReanalyze = {
-        val provider = singleLoggedInProvider(aiState)
+        val provider = aiState.singleLoggedInProvider()
         if (provider != null) {
             // Exactly one logged-in provider is used directly. Zero or several open the picker
             // sheet instead.
@@ -202,9 +202,8 @@ fun InventoryDetailScreen(
                         null
                     },
                     containerColor = FlexColors.grey100,
-                    isScrolled = collapsingTitleState.isScrolled,
-                    isCollapsed = collapsingTitleState.isCollapsed || record == null,
-                    largeTitle = true,
+                    showDivider = collapsingTitleState.isScrolled,
+                    titleVisible = collapsingTitleState.isCollapsed || record == null,
                     actions = {
                         if (record != null) {
                             FlexIconButton(
@@ -258,10 +257,10 @@ fun InventoryDetailScreen(
                     ) {
                         EmptyState(
                             title = "기록을 찾을 수 없어요",
-                            description = "삭제되었거나 불러올 수 없는 기록이에요.",
-                            actionLabel = "목록으로",
+                            message = "삭제되었거나 불러올 수 없는 기록이에요.",
+                            actionText = "목록으로",
                             onAction = onDeleted,
-                            image = FlexImages.flatEmpty,
+                            icon3d = FlexImages.flatEmpty,
                         )
                     }
                 }
@@ -276,16 +275,16 @@ fun InventoryDetailScreen(
                     RecordEditor(
                         draft = draft,
                         imagePath = record.imagePath,
-                        onDraftChange = viewModel::updateDraft,
-                        onImageClick = onOpenImage,
-                        contentPadding = inner,
-                        subtitle = analysisSubtitle,
+                        onEvent = viewModel::onDraftEvent,
+                        onOpenViewer = onOpenImage,
+                        innerPadding = inner,
+                        sourceBadge = analysisSubtitle,
                         showValidation = state.showValidation,
                         scrollState = scrollState,
                         header = {
                             DetailHero(record, state.draft)
                         },
-                        banners = {
+                        notices = {
                             val pendingResult = state.pending
                             if (pendingResult != null) {
                                 // This banner only appears for a pending result. The result is not
@@ -310,7 +309,6 @@ fun InventoryDetailScreen(
                             RecordInfo(record)
                         },
                         mode = ReviewMode.TABLE,
-                        showSaveButton = false,
                     )
                 }
             }
@@ -400,9 +398,8 @@ fun InventoryDetailScreen(
                 viewModel.delete()
             },
             { showDeleteConfirm = false },
-            dismissLabel = "취소",
+            dismissText = "취소",
             destructive = true,
-            showDismiss = true,
         )
     }
 
@@ -419,9 +416,8 @@ fun InventoryDetailScreen(
                 onLeave()
             },
             { showLeaveConfirm = false },
-            dismissLabel = "계속 편집",
+            dismissText = "계속 편집",
             destructive = true,
-            showDismiss = true,
         )
     }
 
@@ -438,7 +434,6 @@ fun InventoryDetailScreen(
             },
             { showReanalyzeConfirm = false },
             icon = Icons.Rounded.AutoAwesome,
-            emphasized = true,
         )
     }
 
@@ -466,7 +461,7 @@ fun InventoryDetailScreen(
             "그대로 저장",
             { viewModel.save(true) },
             viewModel::dismissConfirmMissing,
-            dismissLabel = "계속 입력",
+            dismissText = "계속 입력",
         )
     }
 }
@@ -507,7 +502,7 @@ private fun DetailHero(record: InventoryRecord, draft: RecordDraft) {
                 format = KoreanFormat::won,
                 style = MaterialTheme.typography.displayLarge.withTabularNumbers(),
                 color = FlexColors.grey900,
-                animateOnAppear = true,
+                animateOnFirstShow = true,
             )
         } else {
             Text(
@@ -607,6 +602,6 @@ private fun DetailSkeleton(modifier: Modifier = Modifier) {
         ) {
             Box(Modifier.fillMaxWidth().height(200.dp).background(FlexColors.grey100))
         }
-        FlexSkeletonCard(lines = 2)
+        FlexSkeletonCard(rows = 2)
     }
 }

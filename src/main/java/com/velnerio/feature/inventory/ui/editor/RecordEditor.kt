@@ -106,7 +106,7 @@ fun RecordEditor(
 ) {
     // Validation runs on the unfiltered draft rather than draftShown. remember keys on draft
     // equality, so it recomputes only when the draft value changes.
-    val validation = remember(draft) { validate(draft) }
+    val validation = remember(draft) { draft.validate() }
     /** 포커스된 필드의 영역을 사진 쪽에 강조한다. 포커스가 빠지면 해제. */
     var selectedField by remember { mutableStateOf<InventoryField?>(null) }
     /** 넓은 폭 분할을 쓸 조건 — 넓은 화면 + 사진이 실제로 있을 때. */
@@ -159,7 +159,7 @@ fun RecordEditor(
         val modeTabs: @Composable ColumnScope.() -> Unit = {
             if (onModeChange != null) {
                 ReviewModeTabs(
-                    mode = mode,
+                    mode = mode ?: ReviewMode.FIELDS,
                     onModeChange = onModeChange,
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -176,7 +176,7 @@ fun RecordEditor(
                 // shows this highlight.
                 ScanStagePane(
                     imagePath = imagePath,
-                    roi = selectedField?.let { draft.regions[it] },
+                    highlight = selectedField?.let { draft.regions.get(it) },
                     onOpenViewer = onOpenViewer,
                     modifier = Modifier
                         .weight(1f)
@@ -225,7 +225,7 @@ fun RecordEditor(
                         modifier = Modifier.fillMaxWidth(),
                         contentPadding = PaddingValues(12.dp),
                     ) {
-                        ScanPreviewCard(imagePath = imagePath, onOpenViewer = onOpenViewer)
+                        ScanPreviewCard(imagePath = imagePath, onOpen = onOpenViewer)
                     }
                 }
                 notices()
@@ -272,7 +272,7 @@ private fun CategorySection(category: InventoryCategory, onEvent: (DraftEvent) -
     FlexCard(modifier = Modifier.fillMaxWidth(), contentPadding = PaddingValues(20.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon3D(
-                icon = category.icon3d,
+                image = category.icon3d,
                 size = 32.dp,
             )
             Spacer(Modifier.width(10.dp))
@@ -330,15 +330,15 @@ private fun DateSection(
     // callback exists only in that case. With showFlags=false the card receives draftShown with
     // empty needsReview, so neither appears.
     ExtractedFieldCard(
-        fieldLabel = InventoryField.DATE.label,
-        fieldIcon = Icons.Rounded.CalendarMonth,
+        title = InventoryField.DATE.label,
+        icon = Icons.Rounded.CalendarMonth,
         imagePath = imagePath,
-        roiNorm = draft.regions.date,
-        onRoiSelected = remember(onEvent) { { onEvent(DraftEvent.Region(InventoryField.DATE, it)) } },
+        region = draft.regions.date,
+        onRegionChange = remember(onEvent) { { onEvent(DraftEvent.Region(InventoryField.DATE, it)) } },
         // 확인이 필요하면 "확인 필요", 아니면 출처 배지.
-        sourceBadge = if (aiFailed) NEEDS_CHECK else sourceBadge,
+        badge = if (aiFailed) NEEDS_CHECK else sourceBadge,
         bringIntoViewRequester = bringIntoView,
-        onConfirmNeedsCheck = if (aiFailed) remember(onEvent) {
+        onBadgeClick = if (aiFailed) remember(onEvent) {
             { onEvent(DraftEvent.MarkChecked(InventoryField.DATE)) }
         } else null,
     ) {
@@ -352,11 +352,11 @@ private fun DateSection(
             keyboardType = KeyboardType.Number,
             imeAction = ImeAction.Next,
             keyboardActions = KeyboardActions(onNext = { focusManager.moveFocus(FocusDirection.Down) }),
-            transformation = DigitsTransformation.date,
+            visualTransformation = DigitsTransformation.Date,
             isError = dateFieldError,
-            helper = helper,
+            supportingText = helper,
             bringIntoViewRequester = bringIntoView,
-            trailing = {
+            trailingIcon = {
                 FlexIconButton(
                     icon = Icons.Rounded.EditCalendar,
                     contentDescription = "달력에서 날짜 고르기",
@@ -374,7 +374,7 @@ private fun DateSection(
         DatePickerSheet(
             initialDate = validation.date,
             title = "서류 날짜",
-            onPick = {
+            onConfirm = {
                 showPicker = false
                 onEvent(DraftEvent.DatePicked(it))
             },
@@ -405,14 +405,14 @@ private fun AmountSection(
         if (needsCheck) "$words · 0의 개수를 보고 맞으면 '$NEEDS_CHECK'를 눌러 주세요" else words
     } ?: if (needsCheck) "AI가 읽지 못했어요 · 직접 입력해 주세요" else "부가세를 포함한 최종 합계를 적어 주세요"
     ExtractedFieldCard(
-        fieldLabel = InventoryField.AMOUNT.label,
-        fieldIcon = Icons.Rounded.Payments,
+        title = InventoryField.AMOUNT.label,
+        icon = Icons.Rounded.Payments,
         imagePath = imagePath,
-        roiNorm = draft.regions.amount,
-        onRoiSelected = remember(onEvent) { { onEvent(DraftEvent.Region(InventoryField.AMOUNT, it)) } },
-        sourceBadge = if (needsCheck) NEEDS_CHECK else sourceBadge,
+        region = draft.regions.amount,
+        onRegionChange = remember(onEvent) { { onEvent(DraftEvent.Region(InventoryField.AMOUNT, it)) } },
+        badge = if (needsCheck) NEEDS_CHECK else sourceBadge,
         bringIntoViewRequester = bringIntoView,
-        onConfirmNeedsCheck = if (needsCheck) remember(onEvent) {
+        onBadgeClick = if (needsCheck) remember(onEvent) {
             { onEvent(DraftEvent.MarkChecked(InventoryField.AMOUNT)) }
         } else null,
     ) {
@@ -425,8 +425,8 @@ private fun AmountSection(
             keyboardType = KeyboardType.Number,
             imeAction = ImeAction.Next,
             keyboardActions = KeyboardActions(onNext = { focusManager.moveFocus(FocusDirection.Down) }),
-            helper = helper,
-            transformation = DigitsTransformation.amount,
+            supportingText = helper,
+            visualTransformation = DigitsTransformation.Amount,
             bringIntoViewRequester = bringIntoView,
             textStyle = MaterialTheme.typography.headlineMedium.withTabularNumbers(),
         )
@@ -455,14 +455,14 @@ private fun ItemsSection(
         else -> "${validation.items.size}개 품목 · 쉼표(,)나 줄바꿈으로 나눠 적어요"
     }
     ExtractedFieldCard(
-        fieldLabel = InventoryField.ITEMS.label,
-        fieldIcon = Icons.Rounded.Inventory2,
+        title = InventoryField.ITEMS.label,
+        icon = Icons.Rounded.Inventory2,
         imagePath = imagePath,
-        roiNorm = draft.regions.items,
-        onRoiSelected = remember(onEvent) { { onEvent(DraftEvent.Region(InventoryField.ITEMS, it)) } },
-        sourceBadge = if (needsCheck) NEEDS_CHECK else sourceBadge,
+        region = draft.regions.items,
+        onRegionChange = remember(onEvent) { { onEvent(DraftEvent.Region(InventoryField.ITEMS, it)) } },
+        badge = if (needsCheck) NEEDS_CHECK else sourceBadge,
         bringIntoViewRequester = bringIntoView,
-        onConfirmNeedsCheck = if (needsCheck) remember(onEvent) {
+        onBadgeClick = if (needsCheck) remember(onEvent) {
             { onEvent(DraftEvent.MarkChecked(InventoryField.ITEMS)) }
         } else null,
     ) {
@@ -476,7 +476,7 @@ private fun ItemsSection(
             imeAction = ImeAction.Default,
             singleLine = false,
             minLines = 3,
-            helper = helper,
+            supportingText = helper,
             bringIntoViewRequester = bringIntoView,
             maxLines = 12,
         )
@@ -519,7 +519,7 @@ private fun MemoSection(memo: String, onEvent: (DraftEvent) -> Unit) {
             imeAction = ImeAction.Default,
             singleLine = false,
             minLines = 2,
-            helper = if (memo.length > 450) "${memo.length}/500" else null,
+            supportingText = if (memo.length > 450) "${memo.length}/500" else null,
             bringIntoViewRequester = bringIntoView,
         )
     }

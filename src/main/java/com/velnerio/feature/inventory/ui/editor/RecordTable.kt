@@ -10,6 +10,9 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Add
+import androidx.compose.material.icons.rounded.Share
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -96,7 +99,7 @@ fun RecordTableCard(
             KeyValueRow(
                 label = "카테고리",
                 onClick = { editField = EDIT_CATEGORY },
-                contentKey = draft.category) {
+                changeKey = draft.category) {
                 Icon3D(draft.category.icon3d, size = 22.dp)
                 Spacer(Modifier.width(8.dp))
                 Text(
@@ -113,19 +116,19 @@ fun RecordTableCard(
                 label = InventoryField.DATE.label,
                 value = validation.date?.let { KoreanFormat.dateLong(it) }
                     ?: draft.dateDigits.takeIf { it.isNotEmpty() }?.let(DraftText::formatDateDigits),
-                statusMark = if (showDateError) FieldStatus.Error("날짜를 확인해 주세요")
+                status = if (showDateError) FieldStatus.Error("날짜를 확인해 주세요")
                 else tableStatus(showFlags, draft, InventoryField.DATE),
                 onClick = { editField = EDIT_DATE },
-                confirmLabel = confirmAction(showFlags, draft, onEvent, InventoryField.DATE),
+                onStatusClick = confirmAction(showFlags, draft, onEvent, InventoryField.DATE),
             )
             // When the amount does not validate, value is null and no figure is shown.
             KeyValueRow(
                 label = InventoryField.AMOUNT.label,
                 value = validation.amount?.let(KoreanFormat::won),
-                statusMark = tableStatus(showFlags, draft, InventoryField.AMOUNT),
+                status = tableStatus(showFlags, draft, InventoryField.AMOUNT),
                 onClick = { editField = EDIT_AMOUNT },
-                confirmLabel = confirmAction(showFlags, draft, onEvent, InventoryField.AMOUNT),
-                textStyle = withTabularNumbers(MaterialTheme.typography.titleMedium),
+                onStatusClick = confirmAction(showFlags, draft, onEvent, InventoryField.AMOUNT),
+                valueStyle = MaterialTheme.typography.titleMedium.withTabularNumbers(),
             )
 
             Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -134,9 +137,9 @@ fun RecordTableCard(
                 KeyValueRow(
                     label = InventoryField.ITEMS.label,
                     value = if (items.isEmpty()) null else "${items.size}개",
-                    statusMark = tableStatus(showFlags, draft, InventoryField.ITEMS),
+                    status = tableStatus(showFlags, draft, InventoryField.ITEMS),
                     onClick = { editField = EDIT_ITEMS },
-                    confirmLabel = confirmAction(showFlags, draft, onEvent, InventoryField.ITEMS),
+                    onStatusClick = confirmAction(showFlags, draft, onEvent, InventoryField.ITEMS),
                 )
                 items.forEach { row ->
                     Hairline(startInset = 20.dp, endInset = 20.dp)
@@ -146,11 +149,11 @@ fun RecordTableCard(
                 }
 
                 Hairline(startInset = 20.dp, endInset = 20.dp)
-                ActionRow(text = "품목 추가", icon = { Icon(FlexIcons.plus, contentDescription = null, modifier = Modifier.size(18.dp), tint = FlexColors.blue500) }, onClick = { editField = EDIT_ADD })
+                ActionRow(text = "품목 추가", icon = { Icon(Icons.Rounded.Add, contentDescription = null, modifier = Modifier.size(18.dp), tint = FlexColors.blue500) }, onClick = { editField = EDIT_ADD })
                 // The move action needs a callback and at least one item. With nothing to move,
                 // the row is hidden.
                 if (onMoveItems != null && items.isNotEmpty()) {
-                    ActionRow(text = "다른 카테고리로 옮기기", icon = { Icon(FlexIcons.share, contentDescription = null, modifier = Modifier.size(18.dp), tint = FlexColors.blue500) }, onClick = onMoveItems)
+                    ActionRow(text = "다른 카테고리로 옮기기", icon = { Icon(Icons.Rounded.Share, contentDescription = null, modifier = Modifier.size(18.dp), tint = FlexColors.blue500) }, onClick = onMoveItems)
                 }
             }
 
@@ -160,7 +163,7 @@ fun RecordTableCard(
                 value = draft.memo.trim().takeIf { it.isNotEmpty() },
                 placeholder = "없음",
                 multiline = true,
-                textStyle = MaterialTheme.typography.bodyLarge,
+                valueStyle = MaterialTheme.typography.bodyLarge,
                 onClick = { editField = EDIT_MEMO },
             )
         }
@@ -179,7 +182,7 @@ fun RecordTableCard(
                 selected = setOf(draft.category),
                 label = { it.label },
                 description = { it.description },
-                onSelected = { categories ->
+                onConfirm = { categories ->
                     closeEdit()
                     categories.firstOrNull()?.let { onEvent(DraftEvent.Category(it)) }
                 },
@@ -187,52 +190,52 @@ fun RecordTableCard(
 
         EDIT_DATE ->
             DatePickerSheet(title = "서류 날짜",
-                selectedDate = validation.date,
-                onDatePicked = { closeEdit(); onEvent(DraftEvent.DatePicked(it)) },
+                initialDate = validation.date,
+                onConfirm = { closeEdit(); onEvent(DraftEvent.DatePicked(it)) },
                 onDismiss = closeEdit)
 
         // sanitize limits what is stored to digits. DigitsTransformation.Amount only changes how
         // they are shown.
         EDIT_AMOUNT ->
             EditTextSheet(title = "금액",
-                initialText = draft.amountDigits,
+                initialValue = draft.amountDigits,
                 placeholder = "0",
-                helper = "부가세를 포함한 최종 합계",
+                supportingText = "부가세를 포함한 최종 합계",
                 suffix = "원",
                 keyboardType = KeyboardType.Number,
                 visualTransformation = DigitsTransformation.Amount,
-                sanitize = DraftText::sanitizeAmountDigits,
-                onValueChange = { closeEdit(); onEvent(DraftEvent.AmountDigits(it)) },
+                inputFilter = DraftText::sanitizeAmountDigits,
+                onConfirm = { closeEdit(); onEvent(DraftEvent.AmountDigits(it)) },
                 onDismiss = closeEdit)
 
         EDIT_ITEMS ->
             EditTextSheet(title = "품목",
-                initialText = draft.itemsText,
+                initialValue = draft.itemsText,
                 singleLine = false,
                 placeholder = "떡볶이 1개, 김치만두 3개",
-                helper = "쉼표(,)나 줄바꿈으로 나눠 적어요",
-                limitMessage = { tooLongMessage(draft.itemsText, it) },
-                onValueChange = { closeEdit(); onEvent(DraftEvent.Items(it)) },
+                supportingText = "쉼표(,)나 줄바꿈으로 나눠 적어요",
+                validate = { tooLongMessage(draft.itemsText, it) },
+                onConfirm = { closeEdit(); onEvent(DraftEvent.Items(it)) },
                 onDismiss = closeEdit)
 
         EDIT_MEMO ->
             EditTextSheet(title = "메모",
-                initialText = draft.memo,
+                initialValue = draft.memo,
                 singleLine = false,
                 placeholder = "거래처, 특이사항 등",
                 minLines = 2,
-                onValueChange = { closeEdit(); onEvent(DraftEvent.Memo(it)) },
+                onConfirm = { closeEdit(); onEvent(DraftEvent.Memo(it)) },
                 onDismiss = closeEdit)
 
         // The length check measures the whole text after the new line is appended, not the new
         // line alone.
         EDIT_ADD ->
             EditTextSheet(title = "품목 추가",
-                initialText = "",
+                initialValue = "",
                 placeholder = "예) 카스 500ml 24캔",
-                helper = "이름과 크기, 수량을 함께 적어요",
-                limitMessage = { tooLongMessage(draft.itemsText, ItemsText.addPiece(draft.itemsText, it)) },
-                onValueChange = { line ->
+                supportingText = "이름과 크기, 수량을 함께 적어요",
+                validate = { tooLongMessage(draft.itemsText, ItemsText.addPiece(draft.itemsText, it)) },
+                onConfirm = { line ->
                     closeEdit()
                     if (line.isNotBlank()) {
                         // A blank line adds nothing, but the sheet still closes.
@@ -252,13 +255,13 @@ fun RecordTableCard(
                     closeEdit()
                 } else {
                     EditTextSheet(title = "품목 고치기",
-                        initialText = row.piece,
+                        initialValue = row.piece,
                         placeholder = "예) 카스 500ml 24캔",
-                        helper = "비우고 확인하면 이 품목이 빠져요",
-                        limitMessage = {
+                        supportingText = "비우고 확인하면 이 품목이 빠져요",
+                        validate = {
                             tooLongMessage(draft.itemsText, ItemsText.replacePiece(draft.itemsText, row.index, it))
                         },
-                        onValueChange = { value ->
+                        onConfirm = { value ->
                             closeEdit()
                             onEvent(DraftEvent.Items(ItemsText.replacePiece(draft.itemsText, row.index, value)))
                         },
@@ -290,8 +293,8 @@ private fun ItemTableRow(row: TableItemRow, onClick: () -> Unit) {
             .fillMaxWidth()
             .flexClickable(
                 onClick = onClick,
-                pressScale = 0.98f,
-                contentDescription = "${row.name} 고치기",
+                pressedScale = 0.98f,
+                onClickLabel = "${row.name} 고치기",
                 shape = FlexShapeTokens.rowPress,
             )
             .heightIn(min = 48.dp)
@@ -313,7 +316,7 @@ private fun ItemTableRow(row: TableItemRow, onClick: () -> Unit) {
         // 수량 — 한 줄, 고정폭 숫자.
         Text(
             text = row.quantity,
-            style = withTabularNumbers(MaterialTheme.typography.titleMedium),
+            style = MaterialTheme.typography.titleMedium.withTabularNumbers(),
             color = FlexColors.grey900,
             fontWeight = FontWeight.SemiBold,
             maxLines = 1,
@@ -332,7 +335,7 @@ private fun ActionRow(text: String, icon: @Composable () -> Unit, onClick: () ->
             .fillMaxWidth()
             .flexClickable(
                 onClick = onClick,
-                pressScale = 0.98f,
+                pressedScale = 0.98f,
                 role = Role.Button,
                 shape = FlexShapeTokens.rowPress,
             )

@@ -38,7 +38,7 @@ internal object ComposableSingletonsInventoryListScreenKt {
             EmptyState(
                 "기록을 선택해 주세요",
                 "왼쪽 목록에서 기록을 고르면 여기서 스캔과 내용을 보고 고칠 수 있어요.",
-                image = FlexImages.flatInventory,
+                icon3d = FlexImages.flatInventory,
             )
         }
     }
@@ -48,8 +48,7 @@ internal object ComposableSingletonsInventoryListScreenKt {
         val count = if (index == 0) 2 else 4
         FlexSkeletonCard(
             modifier = Modifier.padding(top = if (index == 0) 0.dp else FlexV3.cardGap),
-            fieldCount = count,
-            badgeWidth = 44.dp,
+            rows = count,
         )
     }
 }

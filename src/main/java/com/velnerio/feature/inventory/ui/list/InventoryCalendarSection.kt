@@ -50,8 +50,8 @@ import java.time.YearMonth
 internal fun calendarMarkers(days: Map<LocalDate, CalendarDay>): Map<LocalDate, CalendarDayMarker> =
     days.mapValues { (_, day) ->
         CalendarDayMarker(
-            dotColors = day.categories.map { it.colors.dot },
-            amountLabel = if (day.totalAmount > 0) FlexCalendarDefaults.compactAmount(day.totalAmount) else FlexCalendarDefaults.countLabel(day.count),
+            dots = day.categories.map { it.colors.dot },
+            label = if (day.totalAmount > 0) FlexCalendarDefaults.compactAmount(day.totalAmount) else FlexCalendarDefaults.countLabel(day.count),
             description = buildString {
                 append("기록 ${day.count}건")
                 if (day.totalAmount > 0) append(", 합계 ${KoreanFormat.won(day.totalAmount)}")
@@ -76,19 +76,19 @@ internal fun LazyListScope.calendarSection(
                 month = state.calendarMonth,
                 onMonthChange = onMonthChange,
                 selectedDate = state.selectedDay,
-                onDateSelected = onDayClick,
+                onDateClick = onDayClick,
                 markers = markers,
                 today = state.today,
-            ) { month ->
+                summary = { month ->
                 CalendarSummary(
-                    primary = "${month.monthValue}월 ${state.category?.label ?: "전체"} 입고",
-                    secondary = "${state.calendarTotals.count}건 · ${KoreanFormat.won(state.calendarTotals.totalAmount)}",
+                    title = "${month.monthValue}월 ${state.category?.label ?: "전체"} 입고",
+                    value = "${state.calendarTotals.count}건 · ${KoreanFormat.won(state.calendarTotals.totalAmount)}",
                     modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
-                    supporting = state.calendarTotals.missingAmountCount
-                        ?.takeIf { it > 0 }
+                    detail = state.calendarTotals.missingAmountCount
+                        .takeIf { it > 0 }
                         ?.let { "금액 미확인 ${it}건" },
                 )
-            }
+            })
         }
     }
 
@@ -112,7 +112,7 @@ internal fun LazyListScope.calendarSection(
                     modifier = Modifier
                         .padding(top = FlexV3.cardGap)
                         .fillMaxWidth()
-                        .background(FlexColors.white, cardSegmentShape(first = true, last = false))
+                        .background(FlexColors.white, cardSegmentShape(isFirst = true, isLast = false))
                         // Read the header row as a single element for accessibility
                         .semantics(mergeDescendants = true) {}
                         .padding(start = 20.dp, top = 18.dp, end = 20.dp, bottom = 6.dp),
@@ -147,11 +147,11 @@ internal fun LazyListScope.calendarSection(
                 // break the lazy list, which requires unique keys.
                 item(key = "day-${record.id}", contentType = "record") {
                     Column(
-                        modifier = Modifier.background(FlexColors.white, cardSegmentShape(first = false, last = last)),
+                        modifier = Modifier.background(FlexColors.white, cardSegmentShape(isFirst = false, isLast = last)),
                     ) {
                         // The divider goes only between rows; the first row sits directly under
                         // the header.
-                        if (index > 0) Hairline(startPadding = rowTextInset, endPadding = 20.dp)
+                        if (index > 0) Hairline(startInset = RowTextInset, endInset = 20.dp)
                         // Passes whether no category filter is active and whether this row closes
                         // the card.
                         row(record, state.category == null, last)
@@ -187,8 +187,8 @@ private fun EmptyDayCard(message: String, date: LocalDate, onAdd: () -> Unit) {
             FlexPillButton(
                 text = "재고 추가",
                 onClick = onAdd,
-                pillStyle = FlexPillStyle.Blue,
-                leadingIcon = Icons.Rounded.Add,
+                style = FlexPillStyle.Blue,
+                icon = Icons.Rounded.Add,
             )
         }
     }

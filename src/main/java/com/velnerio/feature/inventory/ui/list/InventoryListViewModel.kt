@@ -21,6 +21,9 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import com.velnerio.feature.inventory.model.InventoryRecord
+import com.velnerio.feature.inventory.model.InventoryStats
+import java.time.ZoneId
 
 class InventoryListViewModel(
     private val savedState: SavedStateHandle,
@@ -56,7 +59,7 @@ class InventoryListViewModel(
             buildListState(records, f.query, f.period, f.category, f.view, f.month, f.day, clock())
         }
             .flowOn(Dispatchers.Default)
-            .catch { emit(InventoryListUiState(isLoading = false, message = "기록을 불러오지 못했어요. 앱을 다시 열어 주세요.")) }
+            .catch { emit(InventoryListUiState(loading = false, error = "기록을 불러오지 못했어요. 앱을 다시 열어 주세요.")) }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), InventoryListUiState())
 
     // isLoaded is true even when loading fails, so the UI never waits forever. For quantities 2, 0
@@ -65,14 +68,14 @@ class InventoryListViewModel(
         repository.observeStock()
             .map { items ->
                 StockSummary(
-                    isLoaded = true,
-                    totalCount = items.size,
-                    exhaustedCount = items.count { it.quantity <= 0.0 },
+                    loaded = true,
+                    itemCount = items.size,
+                    emptyCount = items.count { it.quantity <= 0.0 },
                     // 최근 갱신순 상위 3개 품목 이름이며, 소진(qty<=0) 항목은 제외한다.
-                    topItems = items.filter { it.quantity > 0.0 }.sortedByDescending { it.updatedAt }.take(3).map { it.name },
+                    names = items.filter { it.quantity > 0.0 }.sortedByDescending { it.updatedAt }.take(3).map { it.name },
                 )
             }
-            .catch { emit(StockSummary(isLoaded = true)) }
+            .catch { emit(StockSummary(loaded = true)) }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), StockSummary())
 
     init {
@@ -112,4 +115,84 @@ class InventoryListViewModel(
     private companion object {
         const val KEY_SELECTED = "inventory_selected_record"
     }
+}
+
+/**
+ * The whole list screen, folded into one immutable snapshot. A pure function
+ * of its inputs, so a unit test can pin it.
+ */
+internal fun buildListState(
+    records: List<InventoryRecord>,
+    query: String,
+    period: PeriodFilter,
+    category: InventoryCategory?,
+    view: InventoryView,
+    month: YearMonth?,
+    day: LocalDate?,
+    today: LocalDate,
+    zone: ZoneId = ZoneId.systemDefault(),
+): InventoryListUiState {
+    val thisMonth = YearMonth.from(today)
+
+    // Category only, with no period or query, because the month totals below are counted over this
+    // set.
+    val inCategory = if (category == null) records else records.filter { it.category == category }
+
+    // Period and query apply to every category; the category narrows afterwards.
+    val inPeriod = InventoryStats.filter(records, period, query, today, zone)
+    // categoryCounts reads inPeriod rather than this list, so every category keeps its count while
+    // one is selected.
+    val filtered = if (category == null) inPeriod else inPeriod.filter { it.category == category }
+
+    // An explicit month wins over the selected day's month. With neither, the calendar opens on
+    // today's month.
+    val displayMonth = month ?: day?.let { YearMonth.from(it) } ?: thisMonth
+
+    // Category and query but no period, so the calendar and day list show every matching record
+    // whatever period the list uses.
+    val searchedAll = inCategory.filter { InventoryStats.matches(it, query) }
+
+    val mapped = InventoryStats.byDay(searchedAll, displayMonth, zone)
+    // A record with no totalAmount adds 0 to its day's sum.
+    val calendar: Map<LocalDate, CalendarDay> = mapped.mapValues { (d, recs) ->
+        CalendarDay(
+            date = d,
+            count = recs.size,
+            totalAmount = recs.sumOf { r -> r.totalAmount ?: 0L },
+            categories = InventoryCategory.entries.filter { c -> recs.any { it.category == c } },
+        )
+    }
+
+    val activeDay = CalendarSelection.day(
+        explicit = day,
+        month = displayMonth,
+        today = today,
+        daysWithRecords = calendar.keys,
+    )
+    val dayRecords = InventoryStats.sortNewestFirst(
+        searchedAll.filter { it.effectiveDate(zone) == activeDay },
+        zone,
+    )
+
+    return InventoryListUiState(
+        loading = false,
+        totalCount = records.size,
+        thisMonth = InventoryStats.monthTotals(inCategory, thisMonth, zone),
+        lastMonth = InventoryStats.monthTotals(inCategory, thisMonth.minusMonths(1), zone),
+        query = query,
+        period = period,
+        filtered = filtered,
+        filteredTotals = InventoryStats.totals(filtered),
+        sections = InventoryStats.groupByMonth(filtered, zone),
+        today = today,
+        category = category,
+        categoryCounts = InventoryStats.categoryCounts(inPeriod),
+        allCount = inPeriod.size,
+        view = view,
+        calendarMonth = displayMonth,
+        calendarDays = calendar,
+        calendarTotals = InventoryStats.monthTotals(searchedAll, displayMonth, zone),
+        selectedDay = activeDay,
+        dayRecords = dayRecords,
+    )
 }

@@ -10,7 +10,7 @@ import java.time.YearMonth
  * values to a function in the same order — near-identical parameters swapped in
  * silence would compile fine and corrupt the snapshot.
  */
-private data class ListInputs(
+internal data class ListInputs(
     val query: String,
     val period: PeriodFilter,
     val category: InventoryCategory?,

@@ -9,5 +9,5 @@ import java.io.File
 /**
  * appContext must be non-null here; a null throws NullPointerException immediately.
  */
-private suspend fun scanForExport(appContext: Context?, path: String): File =
+internal suspend fun scanForExport(appContext: Context?, path: String): File =
     ScanPipeline.fileForAnalysis(appContext!!, path)

@@ -85,7 +85,6 @@ fun BatchProgressView(batch: ScanBatch, onCancel: () -> Unit, modifier: Modifier
             FlexPageTitle(
                 title = batch.progressText,
                 subtitle = "사진마다 날짜·카테고리별로 나눠 읽고 있어요. 두 장씩 동시에 읽어요.",
-                topPadding = 0.dp
             )
             LinearProgressIndicator(
                 progress = { progress },
@@ -186,7 +185,7 @@ fun BatchReviewList(
     val entries = batch.savable
     // Entries whose amount does not validate add 0 rather than dropping out of the count. For
     // example, 12,000 + null + 3,500 gives a total of 15,500 while entries.size stays 3.
-    val totalAmount = entries.sumOf { validate(it.draft).amount ?: 0L }
+    val totalAmount = entries.sumOf { it.draft.validate().amount ?: 0L }
     // 건너뛴 사진은 "읽힌" 사실이 없으니 집계·화면 어디에도 나오지 않는다 (실패는 남는다)
     val readImageCount = batch.images.count { it.status != ImageStatus.SKIPPED }
     // Chips follow InventoryCategory declaration order, not count order. Categories with no
@@ -215,7 +214,7 @@ fun BatchReviewList(
                     Spacer(Modifier.height(4.dp))
                     Text(
                         text = "합계 ${KoreanFormat.won(totalAmount)} · 눌러서 고칠 수 있어요",
-                        style = withTabularNumbers(MaterialTheme.typography.bodyMedium),
+                        style = MaterialTheme.typography.bodyMedium.withTabularNumbers(),
                         color = FlexColors.grey600
                     )
                     if (categoryCounts.isNotEmpty()) {
@@ -259,7 +258,7 @@ private fun CategoryCountChip(category: InventoryCategory, count: Int) {
         Spacer(Modifier.width(4.dp))
         Text(
             text = "${category.label} $count",
-            style = withTabularNumbers(MaterialTheme.typography.labelLarge),
+            style = MaterialTheme.typography.labelLarge.withTabularNumbers(),
             color = category.colors.content
         )
     }
@@ -279,9 +278,9 @@ private fun ImageGroup(image: BatchImage, entries: List<BatchEntry>, actions: Ba
                 .fillMaxWidth()
                 .flexClickable(
                     onClick = { actions.onOpenImage(image) },
-                    pressScale = 0.98f,
-                    label = "사진 크게 보기",
-                    pressShape = FlexShapeTokens.rowPress
+                    pressedScale = 0.98f,
+                    onClickLabel = "사진 크게 보기",
+                    shape = FlexShapeTokens.rowPress
                 )
                 .padding(horizontal = 20.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -332,7 +331,7 @@ private fun ImageGroup(image: BatchImage, entries: List<BatchEntry>, actions: Ba
             }
         }
         entries.forEachIndexed { index, entry ->
-            if (index > 0 || image.status == ImageStatus.DONE) Hairline(startIndent = 20.dp, endIndent = 20.dp)
+            if (index > 0 || image.status == ImageStatus.DONE) Hairline(startInset = 20.dp, endInset = 20.dp)
             EntryRow(
                 entry = entry,
                 onClick = { actions.onOpenEntry(entry.key) },
@@ -352,16 +351,16 @@ private fun EntryRow(
 ) {
     // Keyed on the draft, so validate reruns only when the draft changes, not on every
     // recomposition of the row.
-    val summary = remember(entry.draft) { validate(entry.draft) }
+    val summary = remember(entry.draft) { entry.draft.validate() }
     val itemsLine = ItemsText.singleLine(entry.draft.itemsText)
     Row(
         modifier = Modifier
             .fillMaxWidth()
             .flexClickable(
                 onClick = onClick,
-                pressScale = 0.98f,
-                label = "고치기",
-                pressShape = FlexShapeTokens.rowPress
+                pressedScale = 0.98f,
+                onClickLabel = "고치기",
+                shape = FlexShapeTokens.rowPress
             )
             .padding(start = 20.dp, top = 10.dp, end = 4.dp, bottom = 10.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -390,7 +389,7 @@ private fun EntryRow(
                             onClick = onConfirm,
                             shape = RoundedCornerShape(8.dp),
                             role = Role.Button,
-                            label = "확인했어요"
+                            onClickLabel = "확인했어요"
                         )
                     )
                 }
@@ -409,7 +408,7 @@ private fun EntryRow(
         // it as 0.
         Text(
             text = summary.amount?.let(KoreanFormat::won) ?: "금액 미확인",
-            style = withTabularNumbers(MaterialTheme.typography.titleSmall),
+            style = MaterialTheme.typography.titleSmall.withTabularNumbers(),
             color = if (summary.amount != null) FlexColors.grey900 else FlexColors.grey400,
             fontWeight = FontWeight.Bold
         )
@@ -435,7 +434,7 @@ fun MoveItemsSheet(
     // Not keyed on itemsText, so the chosen category survives edits to the items.
     var target by rememberSaveable { mutableStateOf<InventoryCategory?>(null) }
     FlexBottomSheet(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         title = "다른 카테고리로 옮기기",
         subtitle = "옮길 품목과 카테고리를 골라 주세요. 같은 날짜의 그 카테고리 기록으로 들어가요."
     ) {
@@ -451,7 +450,7 @@ fun MoveItemsSheet(
                                 selected = if (checked) selected - index else selected + index
                             },
                             shape = RoundedCornerShape(14.dp),
-                            pressScale = 0.98f,
+                            pressedScale = 0.98f,
                             role = Role.Checkbox
                         )
                         .background(
@@ -485,7 +484,7 @@ fun MoveItemsSheet(
                 text = if (selected.isEmpty()) "품목을 골라 주세요" else "${selected.size}개 옮기기",
                 onClick = {
                     val chosen = target ?: return@FlexPrimaryButton
-                    hideThen { onMove(selected.toSet(), chosen) }
+                    this@FlexBottomSheet.hideThen { onMove(selected.toSet(), chosen) }
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = selected.isNotEmpty() && target != null

@@ -45,7 +45,7 @@ import kotlin.coroutines.coroutineContext
  */
 class InventoryScanViewModel(
     private val savedState: SavedStateHandle,
-    private val repository: InventoryStore,
+    internal val repository: InventoryStore,
     private val analyzer: InventoryAnalyzer,
     private val storage: ScanStorage,
     private val prefs: InventoryPrefs,
@@ -62,7 +62,7 @@ class InventoryScanViewModel(
 
     private val persistence = ScanBatchPersistence(savedState, appContext.filesDir, viewModelScope)
 
-    private val _state = MutableStateFlow(ScanUiState())
+    internal val _state = MutableStateFlow(ScanUiState())
     val state: StateFlow<ScanUiState> = _state.asStateFlow()
 
     val aiState: StateFlow<AiAccountState> get() = ai.state
@@ -76,7 +76,7 @@ class InventoryScanViewModel(
     init {
         // The stored review mode is loaded once; a failed read falls back to the default.
         viewModelScope.launch {
-            val mode = runCatching { prefs.reviewMode() }.getOrDefault(ReviewMode.default)
+            val mode = runCatching { prefs.reviewMode() }.getOrDefault(ReviewMode.Default)
             _state.update { it.copy(reviewMode = mode) }
         }
         restoreOrStart(sourceOf(initialSource))
@@ -155,7 +155,7 @@ class InventoryScanViewModel(
                 }
             }
             ScanSource.Gallery, ScanSource.Files ->
-                _state.update { it.copy(phase = ScanPhase.PICKING, autoLaunched = autoLaunch, pickSource = source) }
+                _state.update { it.copy(phase = ScanPhase.PICKING, autoLaunched = autoLaunch, pickRequest = source) }
         }
     }
 
@@ -165,7 +165,7 @@ class InventoryScanViewModel(
         if (_state.value.phase != ScanPhase.CHOOSER) return
         val hasBatch = _state.value.batch?.images?.isNotEmpty() == true
         if (hasBatch) _state.update { it.copy(phase = ScanPhase.REVIEW) }
-        else _state.update { it.copy(discarded = true) }
+        else _state.update { it.copy(closed = true) }
     }
 
     /** "+ 더 추가" from REVIEW — reopens the chooser unless the batch is full. */
@@ -213,7 +213,7 @@ class InventoryScanViewModel(
         when {
             hasBatch -> _state.update { it.copy(phase = ScanPhase.REVIEW, scannerLaunched = false) }
             // An auto-launched scan with nothing captured leaves the screen.
-            _state.value.autoLaunched -> _state.update { it.copy(discarded = true) }
+            _state.value.autoLaunched -> _state.update { it.copy(closed = true) }
             else -> _state.update { it.copy(phase = ScanPhase.CHOOSER, scannerLaunched = false) }
         }
     }
@@ -281,7 +281,7 @@ class InventoryScanViewModel(
             _state.update {
                 it.copy(
                     processing = it.processing?.copy(
-                        enhancedPath = enhanced?.absolutePath,
+                        cleanPath = enhanced?.absolutePath,
                         phase = if (enhanced != null) ScanProcessingPhase.Done
                             else ScanProcessingPhase.Failed,
                     ),
@@ -316,18 +316,18 @@ class InventoryScanViewModel(
                 }
                 persist(b)
                 _state.update {
-                    it.copy(phase = ScanPhase.REVIEW, batch = b, analysisStep = null, aiNeedsLogin = true)
+                    it.copy(phase = ScanPhase.REVIEW, batch = b, step = null, aiSkipped = true)
                 }
                 return@launch
             }
             _state.update {
                 it.copy(
                     phase = ScanPhase.ANALYZING,
-                    analysisStep = null,
-                    analysisProvider = provider ?: aiState.activeProvider,
+                    step = null,
+                    analyzingProvider = provider ?: aiState.activeProvider,
                     analysisStartedAt = System.currentTimeMillis(),
                     aiError = null,
-                    aiNeedsLogin = false,
+                    aiSkipped = false,
                 )
             }
             pump()
@@ -356,7 +356,7 @@ class InventoryScanViewModel(
         // REVIEW is entered only from ANALYZING, so a stopped analysis or the processing preview
         // is not overridden when the last job ends.
         if (!current.running && _state.value.phase == ScanPhase.ANALYZING) {
-            _state.update { it.copy(phase = ScanPhase.REVIEW, analysisStep = null) }
+            _state.update { it.copy(phase = ScanPhase.REVIEW, step = null) }
         }
     }
 
@@ -366,7 +366,7 @@ class InventoryScanViewModel(
         val watched = _state.value.batch?.total == 1
         val outcome = try {
             analyzer.analyze(image.imagePath, provider) { step ->
-                if (watched) _state.update { it.copy(analysisStep = step) }
+                if (watched) _state.update { it.copy(step = step) }
             }
         } finally {
             // Only the entry that still belongs to this coroutine is removed. After
@@ -381,7 +381,7 @@ class InventoryScanViewModel(
         if (current.image(imageId)?.status != ImageStatus.ANALYZING) return
         val (b, aiError) = when (outcome) {
             AnalysisOutcome.NoProvider -> {
-                _state.update { it.copy(aiNeedsLogin = true) }
+                _state.update { it.copy(aiSkipped = true) }
                 ScanBatchLogic.applyManual(current, imageId) to null
             }
             is AnalysisOutcome.Failure -> {
@@ -505,7 +505,7 @@ class InventoryScanViewModel(
                 it.copy(
                     phase = ScanPhase.REVIEW,
                     batch = b,
-                    analysisStep = null,
+                    step = null,
                     message = "분석을 멈췄어요.",
                 )
             }
@@ -516,7 +516,7 @@ class InventoryScanViewModel(
                     phase = ScanPhase.CHOOSER,
                     autoLaunched = false,
                     scannerLaunched = false,
-                    analysisStep = null,
+                    step = null,
                 )
             }
         }
@@ -529,7 +529,7 @@ class InventoryScanViewModel(
     // ── Entry editing ────────────────────────────────────────────────
 
     fun openEntry(key: Long) {
-        _state.update { it.copy(openEntryKey = key, dateError = false) }
+        _state.update { it.copy(openEntryKey = key, showValidation = false) }
     }
 
     fun closeEntry() {
@@ -611,8 +611,8 @@ class InventoryScanViewModel(
             _state.update {
                 it.copy(
                     openEntryKey = if (batch.savable.size > 1) jump else it.openEntryKey,
-                    dateError = true,
-                    missingCount = null,
+                    showValidation = true,
+                    confirmMissingCount = null,
                     message = "날짜를 확인해 주세요",
                 )
             }
@@ -620,36 +620,24 @@ class InventoryScanViewModel(
         }
 
         if (!confirmedMissing && check.missing.isNotEmpty()) {
-            _state.update { it.copy(missingCount = check.missing.size) }
+            _state.update { it.copy(confirmMissingCount = check.missing.size) }
             return
         }
 
         // The lock is set before the coroutine starts, so a second save() is rejected immediately.
-        _state.update { it.copy(saveLocked = true, missingCount = null) }
+        _state.update { it.copy(saving = true, confirmMissingCount = null) }
         viewModelScope.launch {
             try {
-                repository.commit(batch.savable)
-                // Once commit has returned, the cleanup must finish even if the scope is
-                // cancelled. Otherwise the persisted batch would survive, be restored later and
-                // could be saved a second time.
-                withContext(NonCancellable) {
-                    cancelRunning()
-                    clearPersisted()
-                    _state.update { it.copy(saved = batch.savable.size, discarded = true) }
-                }
+                saveBatch(batch, this@InventoryScanViewModel)
             } catch (e: CancellationException) {
-                _state.update { it.copy(saveLocked = false) }
+                _state.update { it.copy(saving = false) }
                 throw e
-            } catch (e: Exception) {
-                _state.update {
-                    it.copy(saveLocked = false, message = "저장하지 못했어요. 다시 시도해 주세요.")
-                }
             }
         }
     }
 
     fun dismissConfirmMissing() {
-        _state.update { it.copy(missingCount = null) }
+        _state.update { it.copy(confirmMissingCount = null) }
     }
 
     private fun cancelRunning(): List<Job> {
@@ -677,7 +665,7 @@ class InventoryScanViewModel(
             }
             // The persisted batch is cleared only after the files are gone.
             clearPersisted()
-            _state.update { it.copy(discarded = true) }
+            _state.update { it.copy(closed = true) }
         }
     }
 
@@ -692,7 +680,7 @@ class InventoryScanViewModel(
     // ── Picker → import ──────────────────────────────────────────────
 
     fun onPickerLaunched() {
-        _state.update { it.copy(pickSource = null) }
+        _state.update { it.copy(pickRequest = null) }
     }
 
     fun onPickCancelled() {
@@ -701,7 +689,7 @@ class InventoryScanViewModel(
         when {
             hasBatch -> _state.update { it.copy(phase = ScanPhase.REVIEW) }
             // An auto-opened picker with nothing picked leaves the screen.
-            _state.value.autoLaunched -> _state.update { it.copy(discarded = true) }
+            _state.value.autoLaunched -> _state.update { it.copy(closed = true) }
             else -> _state.update { it.copy(phase = ScanPhase.CHOOSER) }
         }
     }
@@ -781,15 +769,15 @@ class InventoryScanViewModel(
             when {
                 hasBatch -> it.copy(phase = ScanPhase.REVIEW)
                 // An auto-launched flow with no images closes the screen.
-                it.autoLaunched -> it.copy(discarded = true)
+                it.autoLaunched -> it.copy(closed = true)
                 else -> it.copy(phase = ScanPhase.CHOOSER)
             }
         }
     }
 
-    private fun persist(batch: ScanBatch) = persistence.save(batch)
+    internal fun persist(batch: ScanBatch) = persistence.save(batch)
 
-    private fun clearPersisted() {
+    internal fun clearPersisted() {
         persistence.clear()
         savedState.remove<Boolean>(KEY_SCANNER_LAUNCHED)
     }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
 // 저장 실행 — 부분 실패는 저장된 영수증만 빼고 배치를 유지한다.
-private suspend fun saveBatch(batch: ScanBatch, model: InventoryScanViewModel) {
+internal suspend fun saveBatch(batch: ScanBatch, model: InventoryScanViewModel) {
     val records = ScanBatchLogic.recordsToSave(batch, System.currentTimeMillis())
     val saved = try {
         model.repository.saveAll(records)
@@ -24,7 +24,7 @@ private suspend fun saveBatch(batch: ScanBatch, model: InventoryScanViewModel) {
             model.persist(reduced)
             model._state.update { it.copy(batch = reduced) }
         }
-        val reason = serverMessageOr(e, "저장하지 못했어요. 다시 시도해 주세요.")
+        val reason = e.serverMessageOr("저장하지 못했어요. 다시 시도해 주세요.")
         model._state.update {
             // Empty keptIndexes means nothing was saved; otherwise the saved count leads the
             // message.
@@ -37,7 +37,7 @@ private suspend fun saveBatch(batch: ScanBatch, model: InventoryScanViewModel) {
         return
     } catch (e: Exception) {
         model._state.update {
-            it.copy(saving = false, message = serverMessageOr(e, "저장하지 못했어요. 다시 시도해 주세요."))
+            it.copy(saving = false, message = e.serverMessageOr("저장하지 못했어요. 다시 시도해 주세요."))
         }
         return
     }
@@ -49,5 +49,5 @@ private suspend fun saveBatch(batch: ScanBatch, model: InventoryScanViewModel) {
     }
     // Cleared only on full success; every failure path returns earlier, keeping it.
     model.clearPersisted()
-    model._state.update { it.copy(saved = saved) }
+    model._state.update { it.copy(savedIds = saved) }
 }

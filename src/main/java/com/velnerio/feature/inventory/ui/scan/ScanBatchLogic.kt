@@ -28,7 +28,7 @@ object ScanBatchLogic {
         // id freed from the end of the list can be issued again.
         val nextId = (batch.images.maxOfOrNull { it.id } ?: 0) + 1
         val added = images.mapIndexed { i, (path, originalName) ->
-            BatchImage(id = nextId + i, imagePath = path, originalFileName = originalName)
+            BatchImage(id = nextId + i, imagePath = path, label = originalName)
         }
         return batch.copy(images = batch.images + added)
     }
@@ -149,7 +149,7 @@ object ScanBatchLogic {
                 aiProvider = provider,
                 aiModel = model,
                 rawAiJson = rawJson,
-                aiNotes = notes,
+                notes = notes,
                 documentType = extraction.documentType,
                 elapsedMillis = elapsedMillis,
                 manual = false,
@@ -171,7 +171,7 @@ object ScanBatchLogic {
 
     fun editEntry(batch: ScanBatch, key: Long, event: DraftEvent): ScanBatch =
         batch.copy(entries = batch.entries.map {
-            if (it.key == key) it.copy(draft = reduce(it.draft, event))
+            if (it.key == key) it.copy(draft = it.draft.reduce(event))
             else it
         })
 
@@ -310,8 +310,8 @@ object ScanBatchLogic {
         // Both lists cover only savable entries. A key can appear in both lists.
         val targets = batch.savable
         return SaveCheck(
-            targets.filterNot { validate(it.draft).canSave }.map { it.key },
-            targets.filter { validate(it.draft).missing.isNotEmpty() }.map { it.key },
+            targets.filterNot { it.draft.validate().canSave }.map { it.key },
+            targets.filter { it.draft.validate().missing.isNotEmpty() }.map { it.key },
         )
     }
 
@@ -341,15 +341,15 @@ object ScanBatchLogic {
     fun recordsToSave(batch: ScanBatch, now: Long): List<InventoryRecord> =
         batch.savable.mapIndexed { index, entry ->
             val image = batch.image(entry.imageId)!!
-            val validation = validate(entry.draft)
+            val validation = entry.draft.validate()
             // Changed means the edited flag is set or the values differ from the AI draft. With no
             // AI draft, only the flag counts.
-            val edited = entry.edited || entry.aiDraft?.let { values(entry.draft) != values(it) } == true
+            val edited = entry.edited || entry.aiDraft?.let { entry.draft.values() != it.values() } == true
             // Timestamps go down by list position. With now = 1000, three entries get 1000, 999
             // and 998.
             InventoryRecord(
-                recordedAt = validation.date,
-                amountDigits = validation.amount,
+                date = validation.date,
+                totalAmount = validation.amount,
                 itemsText = validation.itemsText,
                 items = validation.items,
                 category = entry.draft.category,
@@ -359,8 +359,8 @@ object ScanBatchLogic {
                 // 수동 입력 전환을 AI 기록 저장으로 포장하지 않는다 — 출처를 구분해 남긴다.
                 aiProvider = if (image.manual) null else image.aiProvider,
                 aiModel = if (image.manual) null else image.aiModel,
-                aiRawResultJson = if (image.manual) null else image.rawAiJson,
-                userEdited = (edited && !image.manual),
+                rawAiJson = if (image.manual) null else image.rawAiJson,
+                edited = (edited && !image.manual),
                 createdAt = now - index,
                 updatedAt = now - index,
             )
@@ -392,7 +392,7 @@ object ScanBatchLogic {
      */
     private fun isChanged(entry: BatchEntry): Boolean =
         entry.edited ||
-            values(entry.draft) != values(entry.aiDraft ?: RecordDraft()) ||
+            entry.draft.values() != (entry.aiDraft ?: RecordDraft()).values() ||
             entry.draft.memo != (entry.aiDraft?.memo ?: "")
 
     // --- internals ---

@@ -46,7 +46,7 @@ data class ScanUiState(
     val savedIds: List<Long>? = null,
     val closed: Boolean = false,
     /** User setting: how to present review-bearing sheets. */
-    val reviewMode: ReviewMode = ReviewMode.default,
+    val reviewMode: ReviewMode = ReviewMode.Default,
 ) {
     /** Edits and save locked while saving or after a save produced ids. */
     val saveLocked: Boolean get() = saving || savedIds != null

@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 import com.velnerio.core.ui.components.FlexSkeletonCard
 
 // Skeleton card drawn as a lazy list item
-internal object `ComposableSingletons$StockScreenKt` {
+internal object StockScreenSingletons {
     /**
      * Held once in an object so every skeleton list item reuses this one lambda instance.
      */
-    internal val `lambda$83624139`: @Composable LazyItemScope.() -> Unit = { FlexSkeletonCard(lines = 4) }
+    internal val `lambda$83624139`: @Composable LazyItemScope.() -> Unit = { FlexSkeletonCard(rows = 4) }
 }

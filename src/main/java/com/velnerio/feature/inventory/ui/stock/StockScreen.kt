@@ -126,7 +126,7 @@ fun StockScreen(viewModel: StockViewModel, onBack: () -> Unit, onOpenRecords: ()
     val collapsing = rememberCollapsingTitleState(listState)
     val direction = LocalLayoutDirection.current
     val assistantBarInset = LocalAssistantBarInset.current
-    val gutter = FlexV3.ScreenGutter
+    val gutter = FlexV3.screenGutter
     // 편집 시트 대상: null이면 닫힌 상태, 0L이면 새로 추가, 그 외엔 그 품목 id.
     var editId by rememberSaveable { mutableStateOf<Long?>(null) }
     // 삭제 확인 대상 품목 id. null이면 닫힌 상태예요.
@@ -137,10 +137,8 @@ fun StockScreen(viewModel: StockViewModel, onBack: () -> Unit, onOpenRecords: ()
             FlexTopBar(
                 title = "재고 현황",
                 onBack = onBack,
-                color = FlexColors.Grey100,
-                scrolled = collapsing.isScrolled,
-                collapsed = collapsing.isCollapsed,
-                divider = false,
+                containerColor = FlexColors.grey100,
+                titleVisible = collapsing.isCollapsed,
                 actions = {
                     FlexHeaderLinks(
                         listOf("추가" to { editId = STOCK_ITEM_NEW }),
@@ -149,7 +147,7 @@ fun StockScreen(viewModel: StockViewModel, onBack: () -> Unit, onOpenRecords: ()
             )
         },
         snackbarHost = { FlexSnackbarHost(snackbarHostState) },
-        containerColor = FlexColors.Grey100,
+        containerColor = FlexColors.grey100,
         contentWindowInsets = FlexWindowInsets.systemBars,
     ) { padding ->
         LazyColumn(
@@ -170,7 +168,7 @@ fun StockScreen(viewModel: StockViewModel, onBack: () -> Unit, onOpenRecords: ()
                     } else {
                         "품목 ${state.all.size}개 · 입고 기록을 저장하면 저절로 더해져요"
                     },
-                    horizontalPadding = FlexV3.TextGutter - gutter,
+                    horizontalPadding = FlexV3.textGutter - gutter,
                 )
             }
 
@@ -178,13 +176,13 @@ fun StockScreen(viewModel: StockViewModel, onBack: () -> Unit, onOpenRecords: ()
             // skeleton, the empty card or the list.
             state.error?.let { error ->
                 item(key = "error", contentType = "banner") {
-                    InfoBanner(text = error, modifier = Modifier.padding(bottom = FlexV3.CardGap), tone = BannerTone.Error)
+                    InfoBanner(text = error, modifier = Modifier.padding(bottom = FlexV3.cardGap), tone = BannerTone.Error)
                 }
             }
             // Loading is checked before emptiness, so "no stock" never flashes while data is still
             // arriving.
             if (state.loading) {
-                item(key = "skeleton", contentType = "skeleton") { InventorySkeleton() }
+                item(key = "skeleton", contentType = "skeleton", content = StockScreenSingletons.`lambda$83624139`)
             } else if (state.all.isEmpty()) {
                item(key = "empty", contentType = "empty") {
                   FlexCard(
@@ -194,7 +192,7 @@ fun StockScreen(viewModel: StockViewModel, onBack: () -> Unit, onOpenRecords: ()
                         EmptyState(
                             title = "아직 재고가 없어요",
                             message = "재고 추가로 입고 기록을 저장하거나, 위의 '추가'로 품목을 직접 넣어 주세요.",
-                            actionLabel = "품목 추가",
+                            actionText = "품목 추가",
                             actionIcon = Icons.Rounded.Add,
                            onAction = { editId = STOCK_ITEM_NEW },
                             illustration = FlexImages.flatInventory,
@@ -204,14 +202,14 @@ fun StockScreen(viewModel: StockViewModel, onBack: () -> Unit, onOpenRecords: ()
             } else {
                 item(key = "search", contentType = "search") {
                     FlexSearchField(
-                        value = query,
-                        onValueChange = viewModel::setQuery,
+                        query = query,
+                        onQueryChange = viewModel::onQueryChange,
                         placeholder = "품목 이름으로 찾기",
-                        modifier = Modifier.fillMaxWidth().padding(bottom = FlexV3.CardGap),
-                       containerColor = FlexColors.White,
+                        modifier = Modifier.fillMaxWidth().padding(bottom = FlexV3.cardGap),
+                       containerColor = FlexColors.white,
                    )
                }
-               item(key = "chips", contentType = "chips") { StockCategoryChips(state, viewModel::setCategory) }
+               item(key = "chips", contentType = "chips") { StockCategoryChips(state, viewModel::onCategoryChange) }
                // The whole table is one lazy item, so the card keeps one background and its
                // dividers together.
                item(key = "rows", contentType = "rows") { StockCard(state, { editId = it.id }, onOpenRecords, Modifier.padding(top = 12.dp)) }
@@ -259,7 +257,7 @@ fun StockScreen(viewModel: StockViewModel, onBack: () -> Unit, onOpenRecords: ()
             FlexConfirmSheet(
                 title = "이 품목을 재고에서 뺄까요?",
                 message = "${target.name} · 재고 현황에서만 빠지고 입고 기록은 그대로 남아요.",
-                confirmLabel = "삭제",
+                confirmText = "삭제",
                 onConfirm = {
                     deleteId = null
                     editId = null
@@ -267,7 +265,6 @@ fun StockScreen(viewModel: StockViewModel, onBack: () -> Unit, onOpenRecords: ()
                 },
                 onDismiss = { deleteId = null },
                 destructive = true,
-                stacked = true,
             )
         }
     }
@@ -289,7 +286,7 @@ private fun StockCategoryChips(state: StockUiState, onSelect: (InventoryCategory
         selectedIndex = selectedIndex,
         onSelect = { onSelect(if (it == 0) null else InventoryCategory.entries[it - 1]) },
         modifier = Modifier.fillMaxWidth(),
-        containerColor = FlexColors.White,
+        containerColor = FlexColors.white,
         contentPadding = PaddingValues(0.dp),
     )
 }
@@ -311,21 +308,21 @@ private fun StockCard(
         ) {
             Text(
                 "품목",
-                style = FlexV3.CardLabel,
-                color = FlexColors.Grey500,
+                style = FlexV3.cardLabel,
+                color = FlexColors.grey500,
                 modifier = Modifier.weight(1f),
             )
             Text(
                 "수량",
-                style = FlexV3.CardLabel,
-                color = FlexColors.Grey500,
+                style = FlexV3.cardLabel,
+                color = FlexColors.grey500,
                 textAlign = TextAlign.End,
                 modifier = Modifier.width(QUANTITY_WIDTH),
             )
             Text(
                 "최근 입고",
-                style = FlexV3.CardLabel,
-                color = FlexColors.Grey500,
+                style = FlexV3.cardLabel,
+                color = FlexColors.grey500,
                 textAlign = TextAlign.End,
                 modifier = Modifier.width(DATE_WIDTH),
             )
@@ -343,13 +340,13 @@ private fun StockCard(
             Text(
                 text,
                 style = MaterialTheme.typography.bodyMedium,
-                color = FlexColors.Grey500,
+                color = FlexColors.grey500,
                 modifier = Modifier.padding(horizontal = 20.dp, vertical = 20.dp),
             )
         }
 
         allShown.forEachIndexed { index, item ->
-            if (index > 0) Hairline(startIndent = 20.dp, endIndent = 20.dp)
+            if (index > 0) Hairline(startInset = 20.dp, endInset = 20.dp)
             // Category tiles and labels show only under "전체". Under a single category they would
             // repeat the filter.
             StockRow(item, showCategory = state.category == null, highlighted = item.key in state.highlight) {
@@ -357,12 +354,12 @@ private fun StockCard(
             }
         }
 
-        Hairline(startIndent = 20.dp, endIndent = 20.dp)
+        Hairline(startInset = 20.dp, endInset = 20.dp)
         FlexTextButton(
             "입고 기록 보기",
             onOpenRecords,
             modifier = Modifier.padding(horizontal = 8.dp),
-            color = FlexColors.Grey600,
+            contentColor = FlexColors.grey600,
         )
     }
 }
@@ -389,8 +386,8 @@ private fun StockRow(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(if (highlighted) FlexColors.Blue50 else Color.Transparent)
-           .flexClickable(onClick = onClick, pressScale = 0.98f, label = "${item.name} 고치기", pressShape = FlexShapeTokens.rowPress)
+            .background(if (highlighted) FlexColors.blue50 else Color.Transparent)
+           .flexClickable(onClick = onClick, pressedScale = 0.98f, onClickLabel = "${item.name} 고치기", shape = FlexShapeTokens.rowPress)
            .semantics(mergeDescendants = true) {
                // 행 전체가 한 번에 읽히게 이름·수량·최근 입고를 합쳐 적어요.
                contentDescription = buildString {
@@ -414,7 +411,7 @@ private fun StockRow(
             Text(
                 item.name,
                 style = MaterialTheme.typography.titleMedium,
-                color = FlexColors.Grey900,
+                color = FlexColors.grey900,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
             )
@@ -427,7 +424,7 @@ private fun StockRow(
             if (empty) "없음" else item.quantityText,
             style = MaterialTheme.typography.titleMedium.withTabularNumbers(),
             fontWeight = FontWeight.Bold,
-            color = if (empty) FlexColors.Grey400 else FlexColors.Grey900,
+            color = if (empty) FlexColors.grey400 else FlexColors.grey900,
             maxLines = 1,
             textAlign = TextAlign.End,
             modifier = Modifier.width(QUANTITY_WIDTH),
@@ -435,7 +432,7 @@ private fun StockRow(
         Text(
             item.lastInDate?.let { shortDate(it) } ?: "-",
             style = MaterialTheme.typography.bodyMedium.withTabularNumbers(),
-            color = FlexColors.Grey500,
+            color = FlexColors.grey500,
             maxLines = 1,
             textAlign = TextAlign.End,
             modifier = Modifier.width(DATE_WIDTH),
@@ -470,7 +467,7 @@ private fun StockEditSheet(
     val title = if (item == null) "재고 추가" else "재고 고치기"
     val subtitle =
         if (item == null) "이미 있는 품목이면 그 수량에 더해요" else "재고 현황만 바뀌고 입고 기록은 그대로예요"
-    FlexBottomSheet(onDismiss = onDismiss, title = title, subtitle = subtitle) {
+    FlexBottomSheet(onDismissRequest = onDismiss, title = title, subtitle = subtitle) {
         Column(
             modifier = Modifier.padding(horizontal = 20.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -484,7 +481,7 @@ private fun StockEditSheet(
                 modifier = Modifier.fillMaxWidth(),
             )
 
-            Text("수량", style = MaterialTheme.typography.labelLarge, color = FlexColors.Grey600)
+            Text("수량", style = MaterialTheme.typography.labelLarge, color = FlexColors.grey600)
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Minus is disabled when the quantity does not parse or is already 0 or below.
                 // Plus always stays enabled.
@@ -509,7 +506,7 @@ private fun StockEditSheet(
                 }
             }
 
-            Text("단위", style = MaterialTheme.typography.labelLarge, color = FlexColors.Grey600)
+            Text("단위", style = MaterialTheme.typography.labelLarge, color = FlexColors.grey600)
             FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -528,7 +525,7 @@ private fun StockEditSheet(
                 modifier = Modifier.fillMaxWidth(),
             )
 
-            Text("카테고리", style = MaterialTheme.typography.labelLarge, color = FlexColors.Grey600)
+            Text("카테고리", style = MaterialTheme.typography.labelLarge, color = FlexColors.grey600)
             CategoryPicker(category, onSelect = { category = it })
 
             Spacer(Modifier.height(4.dp))
@@ -562,7 +559,7 @@ private fun StockEditSheet(
                 FlexTextButton(
                     text = "재고에서 삭제",
                     onClick = onDelete,
-                    color = FlexColors.Red500,
+                    contentColor = FlexColors.red500,
                     modifier = Modifier.align(Alignment.CenterHorizontally),
                 )
             }
@@ -576,15 +573,15 @@ private fun StepButton(icon: ImageVector, label: String, enabled: Boolean, onCli
     Box(
         modifier = Modifier
             .size(52.dp)
-            .background(if (enabled) FlexColors.Grey100 else FlexColors.Grey50, RoundedCornerShape(16.dp)),
+            .background(if (enabled) FlexColors.grey100 else FlexColors.grey50, RoundedCornerShape(16.dp)),
         contentAlignment = Alignment.Center,
     ) {
         FlexIconButton(
             icon = icon,
-            label = label,
+            contentDescription = label,
             onClick = onClick,
             enabled = enabled,
-            tint = if (enabled) FlexColors.Grey800 else FlexColors.Grey300,
+            tint = if (enabled) FlexColors.grey800 else FlexColors.grey300,
         )
     }
 }
@@ -593,8 +590,8 @@ private fun StepButton(icon: ImageVector, label: String, enabled: Boolean, onCli
 private fun UnitChip(unit: String, selected: Boolean, onClick: () -> Unit) {
     Box(
         modifier = Modifier
-           .background(if (selected) FlexColors.Grey900 else FlexColors.Grey100, RoundedCornerShape(50))
-           .flexClickable(onClick = onClick, shape = RoundedCornerShape(50), label = "$unit 고르기")
+           .background(if (selected) FlexColors.grey900 else FlexColors.grey100, RoundedCornerShape(50))
+           .flexClickable(onClick = onClick, shape = RoundedCornerShape(50), onClickLabel = "$unit 고르기")
            .heightIn(min = 36.dp)
            .padding(horizontal = 14.dp, vertical = 8.dp),
         contentAlignment = Alignment.Center,
@@ -602,7 +599,7 @@ private fun UnitChip(unit: String, selected: Boolean, onClick: () -> Unit) {
         Text(
             text = unit,
             style = MaterialTheme.typography.labelLarge,
-            color = if (selected) FlexColors.White else FlexColors.Grey700,
+            color = if (selected) FlexColors.white else FlexColors.grey700,
         )
     }
 }

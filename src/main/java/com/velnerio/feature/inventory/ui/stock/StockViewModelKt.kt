@@ -14,10 +14,10 @@ fun buildStockState(
     highlight: Set<String> = emptySet(),
 ): StockUiState = StockUiState(
     false,
-    items = StockStats.sort(all),
+    all = StockStats.sort(all),
     category = category,
     query = query,
-    visible = StockStats.filter(all, category, query, highlight),
+    shown = StockStats.filter(all, category, query, highlight),
     counts = StockStats.counts(all),
     highlight = highlight,
 )

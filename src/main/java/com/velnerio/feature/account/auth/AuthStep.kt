@@ -1,0 +1,4 @@
+package com.velnerio.feature.account.auth
+
+/** The step the auth screens show. */
+enum class AuthStep { Checking, Login, SetupCode, SignupInfo, SignupId, SignupAgree }

@@ -1,0 +1,111 @@
+package com.velnerio.feature.migration
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import com.velnerio.core.ai.TestKeystore
+import com.velnerio.core.ai.createAiService
+import com.velnerio.core.common.ScanStorage
+import com.velnerio.core.server.AuthRepository
+import com.velnerio.core.server.DefaultServerClient
+import com.velnerio.core.server.InMemoryTokenVault
+import com.velnerio.core.server.ServerApi
+import com.velnerio.core.server.ServerResult
+import com.velnerio.core.server.SessionManager
+import com.velnerio.core.server.model.DeviceInfo
+import com.velnerio.core.server.platform.AndroidServerHttp
+import com.velnerio.core.server.platform.androidMediaClient
+import com.velnerio.feature.contract.ContractFeature
+import com.velnerio.feature.contract.data.ContractDatabase
+import com.velnerio.feature.contract.data.ContractRecord
+import com.velnerio.feature.contract.data.ContractRepository
+import java.time.LocalDate
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import stubs.server.ShopServer
+
+/** The migration (server mode, from All) against the stand-in shop server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class MigrationFlowTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private lateinit var base: String
+    private lateinit var session: SessionManager
+
+    @Before
+    fun setUp() = runBlocking {
+        base = ShopServer.start()
+        ShopServer.reset()
+        ShopServer.addUser("boss01", "pass-word-2", "박사장", listOf("member", "admin"))
+        val api = ServerApi(base, AndroidServerHttp.create())
+        session = SessionManager(api, InMemoryTokenVault()).apply { load() }
+        assertTrue(AuthRepository(api, session, DeviceInfo(name = "t", platform = "android")).login("boss01", "pass-word-2") is ServerResult.Ok)
+    }
+
+    private fun client(url: String = base) = DefaultServerClient(url, session, AndroidServerHttp.create())
+
+    private fun serverContracts(): String = runBlocking {
+        (client().request("GET", "/contracts", decode = { it }) as ServerResult.Ok).value
+    }
+
+    private fun awaitMain(done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 30_000
+        while (!done() && System.currentTimeMillis() < until) ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+        assertTrue("timed out", done())
+    }
+
+    /** The migration flow over this phone's contracts.db, as MigrationFeature builds it. */
+    private fun migration(): MigrationViewModel {
+        TestKeystore.install()
+        // The database is a process-wide singleton; each test starts from a fresh file.
+        ContractDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        app.deleteDatabase(ContractDatabase.FILE_NAME)
+        val local = ContractFeature(app, createAiService(app), ScanStorage(app))
+        val repository = ContractRepository(ContractDatabase.get(app).contractDao(), ScanStorage(app))
+        runBlocking {
+            repository.insert(ContractRecord(name = "홍길동", phone = "01012345678", amount = 300_000, contractDate = LocalDate.of(2026, 11, 3)))
+            repository.insert(ContractRecord(name = "홍길동", phone = "01012345678", amount = 200_000, contractDate = LocalDate.of(2026, 12, 1)))
+        }
+        val server = client()
+        val runner = MigrationRunner(server, androidMediaClient(app, server), listOf(local.migrationSource), "install-1", PrefsProgressStore(app))
+        return MigrationViewModel(runner)
+    }
+
+    @Test
+    fun migrationUploadsThePhoneAndConfirms() {
+        val vm = migration()
+        awaitMain { vm.state.value is MigrationUi.Intro }
+        assertEquals(2L, (vm.state.value as MigrationUi.Intro).summary.contracts)
+
+        vm.start()
+        awaitMain { vm.state.value is MigrationUi.Compare }
+        val compare = vm.state.value as MigrationUi.Compare
+        assertTrue(compare.toString(), compare.rows.first { it.label == "계약" }.same)
+
+        vm.confirm()
+        awaitMain { vm.state.value == MigrationUi.Done }
+        assertTrue(serverContracts().contains("홍길동"))
+    }
+
+    @Test
+    fun serverThatAlreadyHoldsRecordsStopsForAWarningFirst() {
+        runBlocking {
+            assertTrue(client().request("POST", "/contracts", body = """{"id":"c-old","name":"기존 회원","phone":"01000000000"}""", decode = { it }) is ServerResult.Ok)
+        }
+        val vm = migration()
+        awaitMain { vm.state.value is MigrationUi.Intro }
+        vm.start()
+        awaitMain { (vm.state.value as? MigrationUi.Intro)?.serverWarning != null }
+        assertEquals(1L, (vm.state.value as MigrationUi.Intro).serverWarning!!.contracts)
+
+        vm.continueAnyway()
+        awaitMain { vm.state.value is MigrationUi.Compare }
+    }
+}
