@@ -137,8 +137,7 @@ internal object Accounts {
         db.access.values.removeIf { it["sessionId"] == s["id"] }
     }
 
-    fun endSessions(userId: String, except: String? = null) =
-        db.sessions.values.filter { it["userId"] == userId && it["id"] != except }.forEach { end(it) }
+    fun endSessions(userId: String) = db.sessions.values.filter { it["userId"] == userId }.forEach { end(it) }
 
     private fun sessionOf(r: Req) = db.sessions[db.access[r.accessToken]?.s("sessionId")]
 

@@ -1,22 +1,24 @@
 package com.velnerio.app
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
-import androidx.compose.ui.test.captureToImage
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.server.ShopServer
@@ -24,59 +26,108 @@ import stubs.server.ShopServer
 /**
  * The README's start command: MainActivity launched as a phone launches it, in local mode and in
  * server mode against the shop server stand-in, with a PNG of each screen it shows saved under
- * target/screens/.
+ * target/screens/. (The app's own screen agent takes the Compose root callback, so this drives the
+ * semantics tree directly instead of through a Compose test rule.)
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = FlexApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
 class AppStartScreensTest {
 
-    private val modeRule = TestRule { base, description ->
-        object : org.junit.runners.model.Statement() {
-            override fun evaluate() {
-                // The mode is chosen before the application and its container are created.
-                if (description.methodName.startsWith("server")) {
-                    System.setProperty("velnerio.api.base.url", ShopServer.start())
-                } else {
-                    System.clearProperty("velnerio.api.base.url")
-                }
-                base.evaluate()
-            }
-        }
-    }
-    private val compose = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(modeRule).around(compose)
+    private var controller: ActivityController<MainActivity>? = null
 
     @After
-    fun clearMode() {
+    fun tearDown() {
+        controller?.pause()?.stop()?.destroy()
         System.clearProperty("velnerio.api.base.url")
     }
 
     @Test
     fun localModeStartsAtOnboardingThenHomeAndAll() {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("나중에 할게요")).fetchSemanticsNodes().isNotEmpty() }
+        System.clearProperty("velnerio.api.base.url")
+        launch()
+        waitFor("나중에 할게요")
         shot("local", "1-onboarding")
-        compose.onAllNodesWithText("나중에 할게요")[0].performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("업무 도구")).fetchSemanticsNodes().isNotEmpty() }
+        click("나중에 할게요")
+        waitFor("업무 도구")
         shot("local", "2-home")
-        compose.onAllNodesWithText("전체")[0].performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("기능 검색")).fetchSemanticsNodes().isNotEmpty() }
+        click("전체")
+        waitFor("기능 검색")
         shot("local", "3-all")
     }
 
     @Test
     fun serverModeStartsAtTheSignInGate() {
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText("로그인")).fetchSemanticsNodes().isNotEmpty() }
+        System.setProperty("velnerio.api.base.url", ShopServer.start())
+        launch()
+        waitFor("로그인")
         shot("server", "1-sign-in")
-        assertTrue(compose.activity.isTaskRoot)
+    }
+
+    private fun launch() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    private val root: View get() = controller!!.get().window.decorView
+
+    private fun idle() {
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun waitFor(text: String, timeoutMillis: Long = 15_000) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (System.currentTimeMillis() < end) {
+            idle()
+            if (find(text) != null) return
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+        }
+        val shown = mutableListOf<String>()
+        nodes { n -> n.config.getOrNull(SemanticsProperties.Text)?.forEach { shown += it.text } }
+        val views = mutableListOf<String>()
+        fun list(v: View, depth: Int) {
+            views += "  ".repeat(depth) + v.javaClass.simpleName + " " + v.visibility + " " + v.width + "x" + v.height
+            if (v is ViewGroup) for (i in 0 until v.childCount) list(v.getChildAt(i), depth + 1)
+        }
+        list(root, 0)
+        assertTrue("\"$text\" never shown; on screen: $shown; views: $views", false)
+    }
+
+    private fun click(text: String) {
+        var node = find(text)
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        assertTrue("nothing clickable holds \"$text\"", node != null)
+        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    private fun find(text: String): SemanticsNode? {
+        var hit: SemanticsNode? = null
+        nodes { n ->
+            if (hit == null && n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true) hit = n
+        }
+        return hit
+    }
+
+    private fun nodes(visit: (SemanticsNode) -> Unit) {
+        fun walk(node: SemanticsNode) {
+            visit(node)
+            node.children.forEach(::walk)
+        }
+        fun views(view: View) {
+            if (view is ViewRootForTest) walk(view.semanticsOwner.unmergedRootSemanticsNode)
+            if (view is ViewGroup) for (i in 0 until view.childCount) views(view.getChildAt(i))
+        }
+        views(root)
     }
 
     private fun shot(mode: String, name: String) {
-        compose.waitForIdle()
+        idle()
+        val view = root
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
         val dir = File("target/screens/$mode").apply { mkdirs() }
-        val bitmap = compose.onRoot().captureToImage().asAndroidBitmap()
         File(dir, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }

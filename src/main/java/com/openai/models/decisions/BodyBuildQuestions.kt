@@ -1,6 +1,6 @@
 package com.openai.models.decisions
 
-import com.openai.core.Utils
+import com.openai.core.toImmutable
 
 /** @suppress */
 internal object BodyBuildQuestions :
@@ -8,5 +8,5 @@ internal object BodyBuildQuestions :
     /**
      * Hands the builder's questions to Utils.toImmutable when the body is built.
      */
-    override fun invoke(it: List<DecisionCreateParams.Question>) = Utils.toImmutable(it)
+    override fun invoke(it: List<DecisionCreateParams.Question>) = it.toImmutable()
 }

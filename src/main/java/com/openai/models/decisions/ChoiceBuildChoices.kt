@@ -1,6 +1,6 @@
 package com.openai.models.decisions
 
-import com.openai.core.Utils
+import com.openai.core.toImmutable
 
 /** @suppress */
 internal object ChoiceBuildChoices :
@@ -8,5 +8,5 @@ internal object ChoiceBuildChoices :
     /**
      * Hands the builder's choices to Utils.toImmutable when the choice is built.
      */
-    override fun invoke(it: List<DecisionChoiceOption>) = Utils.toImmutable(it)
+    override fun invoke(it: List<DecisionChoiceOption>) = it.toImmutable()
 }

@@ -1,6 +1,6 @@
 package com.openai.models.decisions
 
-import com.openai.core.Utils
+import com.openai.core.toImmutable
 
 /** @suppress */
 internal object ScoreBuildLevels :
@@ -11,5 +11,5 @@ internal object ScoreBuildLevels :
      * Hands the builder's levels to Utils.toImmutable when the score is built.
      */
     override fun invoke(it: List<DecisionCreateParams.Question.Score.Level>) =
-        Utils.toImmutable(it)
+        it.toImmutable()
 }

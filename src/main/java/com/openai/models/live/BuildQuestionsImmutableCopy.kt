@@ -1,6 +1,6 @@
 package com.openai.models.live
 
-import com.openai.core.Utils
+import com.openai.core.toImmutable
 
 /**
  * Runs question lists through Utils.toImmutable, unlike the toMutableList copies alongside.
@@ -10,5 +10,5 @@ internal object BuildQuestionsImmutableCopy :
 
     override fun invoke(
         it: List<DecisionsDelegationUpdateConfig.Question>
-    ): List<DecisionsDelegationUpdateConfig.Question> = Utils.toImmutable(it)
+    ): List<DecisionsDelegationUpdateConfig.Question> = it.toImmutable()
 }

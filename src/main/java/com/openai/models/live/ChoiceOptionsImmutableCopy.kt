@@ -1,6 +1,6 @@
 package com.openai.models.live
 
-import com.openai.core.Utils
+import com.openai.core.toImmutable
 import com.openai.models.decisions.DecisionChoiceOption
 
 /**
@@ -10,5 +10,5 @@ internal object ChoiceOptionsImmutableCopy :
     (List<DecisionChoiceOption>) -> List<DecisionChoiceOption> {
 
     override fun invoke(it: List<DecisionChoiceOption>): List<DecisionChoiceOption> =
-        Utils.toImmutable(it)
+        it.toImmutable()
 }

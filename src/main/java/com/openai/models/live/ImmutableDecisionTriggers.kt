@@ -1,6 +1,6 @@
 package com.openai.models.live
 
-import com.openai.core.Utils
+import com.openai.core.toImmutable
 
 /**
  * Function-value form of Utils.toImmutable for decision trigger lists, keeping the element type.
@@ -8,5 +8,5 @@ import com.openai.core.Utils
 private object ImmutableDecisionTriggers : (List<DecisionTrigger>) -> List<DecisionTrigger> {
 
     override fun invoke(it: List<DecisionTrigger>): List<DecisionTrigger> =
-        Utils.toImmutable(it)
+        it.toImmutable()
 }

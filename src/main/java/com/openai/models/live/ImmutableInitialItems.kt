@@ -1,6 +1,6 @@
 package com.openai.models.live
 
-import com.openai.core.Utils
+import com.openai.core.toImmutable
 
 /**
  * Function-value form of Utils.toImmutable for initial item lists, keeping the element type.
@@ -8,5 +8,5 @@ import com.openai.core.Utils
 private object ImmutableInitialItems : (List<InitialItem>) -> List<InitialItem> {
 
     override fun invoke(it: List<InitialItem>): List<InitialItem> =
-        Utils.toImmutable(it)
+        it.toImmutable()
 }

@@ -1,6 +1,6 @@
 package com.openai.models.live
 
-import com.openai.core.Utils
+import com.openai.core.toImmutable
 
 /**
  * Runs level lists through Utils.toImmutable; the two toMutableList objects make editable copies
@@ -12,5 +12,5 @@ internal object ScoreLevelsImmutableCopy :
 
     override fun invoke(
         it: List<DecisionsDelegationUpdateConfig.Question.Score.Level>
-    ): List<DecisionsDelegationUpdateConfig.Question.Score.Level> = Utils.toImmutable(it)
+    ): List<DecisionsDelegationUpdateConfig.Question.Score.Level> = it.toImmutable()
 }

@@ -1,6 +1,6 @@
 package com.openai.models.live
 
-import com.openai.core.Utils
+import com.openai.core.toImmutable
 import com.openai.models.live.ResponsesDelegationUpdateConfig.ToolChoice
 
 private object ToolsImmutableCopy :
@@ -12,5 +12,5 @@ private object ToolsImmutableCopy :
      */
     override fun invoke(
         it: List<ToolChoice.LiveAllowedToolsChoiceParam.Tool>
-    ): List<ToolChoice.LiveAllowedToolsChoiceParam.Tool> = Utils.toImmutable(it)
+    ): List<ToolChoice.LiveAllowedToolsChoiceParam.Tool> = it.toImmutable()
 }

@@ -271,7 +271,7 @@ private fun DestinationHint(share: Boolean) {
             text = if (sharing) {
                 "메시지·메일 앱 등 외부 앱으로 바로 보내요"
             } else {
-                "기기 Downloads 폴더에 파일로 저장해요"
+                "보관할 폴더를 직접 골라서 저장해요"
             },
             style = MaterialTheme.typography.bodySmall,
             color = FlexColors.grey500,

@@ -99,7 +99,7 @@ fun MemberDetailScreen(
             }
         }
     }
-    state.editor?.let { NoteEditorSheet(it, vm, loadFile) }
+    state.editor?.let { NoteEditorSheet(it, vm) }
 }
 
 @Composable
@@ -255,7 +255,7 @@ private fun InfoTab(state: MemberDetailState, member: Member, vm: MemberDetailVi
 }
 
 @Composable
-private fun NoteEditorSheet(editor: NoteEditor, vm: MemberDetailViewModel, loadFile: NoteFileLoader) {
+private fun NoteEditorSheet(editor: NoteEditor, vm: MemberDetailViewModel) {
     val pick = rememberMediaPicker { uri, isVideo -> vm.attacher?.start(uri, isVideo) }
     var pickingDate by remember { mutableStateOf(false) }
     FlexBottomSheet(onDismissRequest = vm::requestCloseEditor, title = if (editor.noteId == null) "레슨 기록 쓰기" else "레슨 기록 고치기") {

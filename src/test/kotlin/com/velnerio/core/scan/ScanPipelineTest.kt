@@ -9,6 +9,22 @@ import android.graphics.Paint
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.velnerio.core.common.ScanStorage
+import com.velnerio.core.ai.AiFeature
+import com.velnerio.core.ai.AiResult
+import com.velnerio.core.ai.ExtractionRequest
+import com.velnerio.core.ai.createAiService
+import com.velnerio.core.server.AdminRepository
+import com.velnerio.core.server.AuthRepository
+import com.velnerio.core.server.InMemoryTokenVault
+import com.velnerio.core.server.JdkTestEngine
+import com.velnerio.core.server.ServerApi
+import com.velnerio.core.server.SessionManager
+import com.velnerio.core.server.model.DeviceInfo
+import com.velnerio.core.server.platform.androidMediaClient
+import com.velnerio.core.server.platform.androidServerClient
+import io.ktor.client.HttpClient
+import kotlinx.serialization.json.JsonObject
+import stubs.server.ShopServer
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -19,7 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** The scan pipeline on a page drawn in the test: the original is kept and a clean copy is made and picked for analysis. */
+/** The scan pipeline on pages drawn in the test: the original and its clean copy, and the server-side reading. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ScanPipelineTest {
@@ -46,5 +62,34 @@ class ScanPipelineTest {
         assertTrue(clean.absolutePath != scan.original.absolutePath)
         assertNotNull(BitmapFactory.decodeFile(clean.absolutePath))
         assertEquals(clean.absolutePath, ScanPipeline.fileForAnalysis(storage, scan.originalPath).absolutePath)
+    }
+
+    @Test
+    fun serverScanUploadsThePhotoAndReturnsTheServersReading() = runBlocking {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val base = ShopServer.start()
+        ShopServer.reset()
+        ShopServer.addUser("boss03", "pass-word-5", "최사장", listOf("member", "admin"))
+        val api = ServerApi(base, HttpClient(JdkTestEngine()) { expectSuccess = false })
+        val session = SessionManager(api, InMemoryTokenVault()).apply { load() }
+        AuthRepository(api, session, DeviceInfo(name = "t", platform = "android")).login("boss03", "pass-word-5")
+        AdminRepository(api, session).setAiKey("sk-ant-shop-key-0123456789")
+        val client = androidServerClient(base, session)
+        val scanned = mutableListOf<String>()
+        val scans = ServerScanAiService(
+            delegate = createAiService(app), server = client, media = androidMediaClient(app, client),
+            onScan = { path, _, photoId -> scanned += "$path:$photoId" },
+        )
+        val photo = File(app.cacheDir, "receipt.jpg").apply {
+            val bitmap = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+            outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+
+        val result = scans.extract(
+            ExtractionRequest(photo, "", "", "inventory", JsonObject(emptyMap()), feature = AiFeature.INVENTORY_SCAN),
+        )
+
+        assertTrue(result.toString(), result is AiResult.Ok && result.value.json.isNotEmpty())
+        assertEquals(1, scanned.size)
     }
 }

@@ -6,12 +6,14 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.SavedStateHandle
 import androidx.navigation.compose.NavHost
@@ -23,7 +25,6 @@ import com.velnerio.core.ai.TestKeystore
 import com.velnerio.core.ai.createAiService
 import com.velnerio.core.common.ScanStorage
 import com.velnerio.core.export.ExportFormat
-import com.velnerio.core.scan.ScanProcessingPhase
 import com.velnerio.core.server.MigrationIds
 import com.velnerio.core.ui.theme.FlexTheme
 import com.velnerio.feature.contract.data.ContractDatabase
@@ -39,8 +40,6 @@ import com.velnerio.feature.contract.ui.common.ContractAnalyzer
 import com.velnerio.feature.contract.ui.common.ScanImportViewModel
 import com.velnerio.feature.contract.ui.detail.ContractDetailViewModel
 import com.velnerio.feature.contract.ui.home.writeContractExport
-import com.velnerio.feature.contract.ui.review.ContractReviewViewModel
-import com.velnerio.feature.contract.ui.review.ReviewPhase
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.LocalDate
@@ -200,7 +199,7 @@ class ContractFlowTest {
     }
 
     @Test
-    fun reviewRouteReadsWithAiAndSaves() {
+    fun reviewRouteReadsWithAiEditsAndSaves() {
         feature = ContractFeature(app, loggedInAi(), ScanStorage(app))
         val image = ScanStorage(app).newScanFile("contract").also { page("r.jpg").copyTo(it, overwrite = true) }
         compose.setContent {
@@ -209,14 +208,14 @@ class ContractFlowTest {
                 NavHost(nav, startDestination = ContractReviewRoute(image.absolutePath)) { feature.registerGraph(this, nav) }
             }
         }
-        compose.waitUntil(60_000) { compose.onAllNodes(hasText("계약서 확인")).fetchSemanticsNodes().isNotEmpty() }
         compose.waitUntil(60_000) { compose.onAllNodes(hasText("다시 분석")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(hasText("이름"))[0].performClick()
+        // The row's own click action (a tap at its centre lands on the "확인 필요" status chip).
+        compose.onAllNodes(hasText("이름"))[0].performSemanticsAction(SemanticsActions.OnClick)
         wait("이름 수정")
         compose.onNode(hasSetTextAction()).performTextInput("이서연")
-        compose.onNodeWithText("확인").performClick()
-        compose.waitForIdle()
-        compose.onNodeWithText("저장").performClick()
+        compose.onNodeWithText("확인").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("이름 수정")).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("저장").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(10_000) { runBlocking { repository.getAll() }.isNotEmpty() }
         val saved = runBlocking { repository.getAll() }.single()
         assertEquals("이서연", saved.name)

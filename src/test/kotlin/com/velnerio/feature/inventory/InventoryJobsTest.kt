@@ -84,6 +84,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import com.velnerio.feature.inventory.model.PeriodFilter
+import com.velnerio.feature.inventory.ui.list.InventoryListViewModel
 import kotlinx.coroutines.flow.flowOf
 import stubs.server.ShopServer
 
@@ -186,6 +189,19 @@ class InventoryJobsTest {
     }
 
     @Test
+    fun detailReanalysesWithAChosenProviderIntoTheDraft() {
+        val ai = loggedInAi()
+        val scan = ScanStorage(app).newScanFile(InventoryRepository.SCAN_CATEGORY).also { page("d.jpg").copyTo(it, overwrite = true) }
+        val id = save(record("카스 500ml 24캔", 36_000, image = scan.absolutePath)).single()
+        val vm = InventoryDetailViewModel(id, repo, InventoryAnalyzer(app, ai), ai)
+        awaitMain { !vm.state.value.loading }
+        vm.reanalyze(AiProvider.CLAUDE)
+        awaitMain(60_000) { !vm.state.value.analyzing && (vm.state.value.pending != null || vm.state.value.aiError != null) }
+        assertEquals(vm.state.value.aiError.toString(), AiProvider.CLAUDE.name, vm.state.value.pending?.provider)
+        assertTrue(vm.state.value.dirty)
+    }
+
+    @Test
     fun scanIntakeReadsPhotosWithAiAndSavesAll() {
         val ai = loggedInAi()
         val storage = ScanStorage(app)
@@ -197,6 +213,21 @@ class InventoryJobsTest {
         vm.save(confirmedMissing = true)
         awaitMain { vm.state.value.savedIds != null }
         assertEquals(savable, runBlocking { repo.observeRecords().first() }.size)
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h2400dp")
+    fun stockScreenListsTheRowsARecordAdded() {
+        save(record("카스 500ml 24캔", 36_000))
+        val feature = InventoryFeature(app, createAiService(app), ScanStorage(app))
+        compose.setContent {
+            FlexTheme {
+                val nav = rememberNavController()
+                NavHost(nav, startDestination = InventoryStockRoute()) { feature.registerGraph(this, nav) }
+            }
+        }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("카스 500ml", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(compose.onAllNodes(hasText("24캔", substring = true)).fetchSemanticsNodes().isNotEmpty())
     }
 
     @Test
@@ -267,6 +298,7 @@ class InventoryJobsTest {
     @Test
     fun serverModeQueuesOfflineFlushesWhenTheNetworkReturnsAndSyncs() {
         val base = ShopServer.start()
+        ShopServer.reset()
         val port = Uri.parse(base).port
         val http = AndroidServerHttp.create()
         val api = ServerApi(base, http)
@@ -320,6 +352,18 @@ class InventoryJobsTest {
         assertEquals(stock.toString(), 1, stock.size)
         assertEquals(48.0, stock.single().quantity, 0.0)
         assertEquals(2, repo.observeMonthTotals(YearMonth.from(today)).first().count)
+    }
+
+    @Test
+    fun theAllChipCountsRecordsOfThePeriodOnly() {
+        save(record("카스 500ml 24캔", 1), record("소주 20병", 2, date = today.minusYears(2)))
+        val vm = InventoryListViewModel(SavedStateHandle(), repo, createAiService(app))
+        vm.onPeriodChange(PeriodFilter.ThisMonth)
+        val job = CoroutineScope(Dispatchers.Main).launch { vm.state.collect {} }
+        awaitMain { !vm.state.value.loading && vm.state.value.period == PeriodFilter.ThisMonth }
+        assertEquals(1, vm.state.value.countOf(null))
+        assertEquals(2, vm.state.value.totalCount)
+        job.cancel()
     }
 
     @Test

@@ -69,7 +69,7 @@ class RoleScreensTest {
 
     @Test
     fun memberSeesTheMeTab() {
-        val (pro, member) = StandIn.proWithMember()
+        val (_, member) = StandIn.proWithMember()
         show(MeFeature(member, FileMediaClient(member, Files.createTempDirectory("ui").toFile())), MeTabRoute)
         compose.waitFor(hasText("김프로 프로"))
         compose.waitFor(hasText("내 거래 내역"))
@@ -148,5 +148,32 @@ class RoleScreensTest {
         }
         show(CareFeature(ApplicationProvider.getApplicationContext(), member, FileMediaClient(member, Files.createTempDirectory("ui").toFile())), com.velnerio.feature.care.RecordsTabRoute)
         compose.waitFor(hasText("퍼팅 연습"))
+    }
+
+    @Test
+    fun proOpensTheDirectBookingSheet() {
+        val (pro, _) = StandIn.proWithMember()
+        show(LessonFeature(pro), LessonsTabRoute)
+        compose.waitFor(hasContentDescription("직접 예약 넣기"))
+        compose.onNode(hasContentDescription("직접 예약 넣기")).performClick()
+        compose.waitFor(hasText("누구의 예약인가요?"))
+        compose.waitFor(hasText("박회원"))
+    }
+
+    @Test
+    fun adminOpensTheTemplateEditor() {
+        StandIn.proWithMember()
+        StandIn.user("admin1", "홍관리", listOf("member", "admin"))
+        val admin = StandIn.signIn("admin1")
+        val media = FileMediaClient(admin, Files.createTempDirectory("ui").toFile())
+        show(CareFeature(ApplicationProvider.getApplicationContext(), admin, media), com.velnerio.feature.care.TemplatesRoute)
+        compose.waitFor(hasText("항목 추가"))
+    }
+
+    @Test
+    fun memberOpensMyContracts() {
+        val (_, member) = StandIn.proWithMember()
+        show(MeFeature(member, FileMediaClient(member, Files.createTempDirectory("ui").toFile())), com.velnerio.feature.me.MyContractsRoute)
+        compose.waitFor(hasText("아직 거래 내역이 없어요"))
     }
 }

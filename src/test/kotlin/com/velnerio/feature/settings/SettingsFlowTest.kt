@@ -11,7 +11,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.material3.Text
 import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import com.velnerio.core.ai.AiProvider
@@ -37,12 +39,18 @@ class SettingsFlowTest {
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
-    private fun start(route: Any): SettingsFeature {
-        val feature = SettingsFeature(createAiService(app), "4.0.1")
+    private fun start(route: Any, onOnboardingFinished: () -> Unit = {}): SettingsFeature {
+        val ai = createAiService(app)
+        // The service is one per process; other tests may have left a provider logged in.
+        awaitMain { AiProvider.entries.forEach { ai.logout(it) } }
+        val feature = SettingsFeature(ai, "4.0.1", onOnboardingFinished)
         compose.setContent {
             FlexTheme {
                 val nav = rememberNavController()
-                NavHost(nav, startDestination = route) { feature.registerGraph(this, nav) }
+                NavHost(nav, startDestination = route) {
+                    feature.registerGraph(this, nav)
+                    composable<AppRoutes.Home> { Text("홈 화면") }
+                }
             }
         }
         return feature
@@ -75,6 +83,16 @@ class SettingsFlowTest {
         compose.onAllNodesWithText("로그아웃")[1].performClick()
         compose.await("Claude에서 로그아웃했어요")
         assertFalse(createAiService(app).state.value.of(AiProvider.CLAUDE).loggedIn)
+    }
+
+    @Test
+    fun onboardingCanBeSkippedToHome() {
+        var finished = false
+        start(AppRoutes.AiAccount(onboarding = true)) { finished = true }
+        compose.await("API 키로 연결하기")
+        compose.onNodeWithText("나중에 할게요").performClick()
+        compose.await("홈 화면")
+        assertTrue(finished)
     }
 
     @Test

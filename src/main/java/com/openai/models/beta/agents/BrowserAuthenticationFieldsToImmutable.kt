@@ -12,5 +12,5 @@ internal object BrowserAuthenticationFieldsToImmutable :
     override fun invoke(
         it: List<AgentSession.RequiredAction.ComputerUseApprovalRequest.Request.BrowserAuthentication.Field>
     ): List<AgentSession.RequiredAction.ComputerUseApprovalRequest.Request.BrowserAuthentication.Field> =
-        toImmutable(it)
+        it.toImmutable()
 }

@@ -12,5 +12,5 @@ internal object BrowserAuthenticationOptionsToImmutable :
     override fun invoke(
         it: List<AgentSession.RequiredAction.ComputerUseApprovalRequest.Request.BrowserAuthentication.Option>
     ): List<AgentSession.RequiredAction.ComputerUseApprovalRequest.Request.BrowserAuthentication.Option> =
-        toImmutable(it)
+        it.toImmutable()
 }

@@ -1,6 +1,6 @@
 package com.openai.models.beta.agents
 
-import com.openai.core.Utils
+import com.openai.core.toImmutable
 
 /** Turns the builder's tools list into an immutable list. */
 internal object BuildToolsImmutable : (List<PersistedAgentToolParam>) -> List<PersistedAgentToolParam> {
@@ -9,5 +9,5 @@ internal object BuildToolsImmutable : (List<PersistedAgentToolParam>) -> List<Pe
      * Conversion is left to Utils.toImmutable, so its copy behavior applies to the result.
      */
     override operator fun invoke(it: List<PersistedAgentToolParam>): List<PersistedAgentToolParam> =
-        Utils.toImmutable(it)
+        it.toImmutable()
 }

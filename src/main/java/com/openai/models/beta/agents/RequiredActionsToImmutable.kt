@@ -9,5 +9,5 @@ internal object RequiredActionsToImmutable :
     (List<AgentSession.RequiredAction>) -> List<AgentSession.RequiredAction> {
     override fun invoke(
         it: List<AgentSession.RequiredAction>
-    ): List<AgentSession.RequiredAction> = toImmutable(it)
+    ): List<AgentSession.RequiredAction> = it.toImmutable()
 }

@@ -7,5 +7,5 @@ import com.openai.core.toImmutable
  */
 internal object VaultIdsToImmutable : (List<String>) -> List<String> {
 
-    override fun invoke(it: List<String>): List<String> = toImmutable(it)
+    override fun invoke(it: List<String>): List<String> = it.toImmutable()
 }

@@ -1,6 +1,6 @@
 package com.openai.models.beta.responses
 
-import com.openai.core.Utils
+import com.openai.core.toImmutable
 
 /**
  * Build-time step: the builder's callers list goes straight to Utils.toImmutable.
@@ -11,5 +11,5 @@ internal object BetaToolCodeInterpreterBuilderBuild :
 
     override fun invoke(
         it: List<BetaTool.CodeInterpreter.AllowedCaller>
-    ): List<BetaTool.CodeInterpreter.AllowedCaller> = Utils.toImmutable(it)
+    ): List<BetaTool.CodeInterpreter.AllowedCaller> = it.toImmutable()
 }

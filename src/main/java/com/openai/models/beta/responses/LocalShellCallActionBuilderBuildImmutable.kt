@@ -8,5 +8,5 @@ import com.openai.core.toImmutable
 private object LocalShellCallActionBuilderBuildImmutable :
     (List<String>) -> List<String> {
 
-    override fun invoke(it: List<String>): List<String> = toImmutable(it)
+    override fun invoke(it: List<String>): List<String> = it.toImmutable()
 }

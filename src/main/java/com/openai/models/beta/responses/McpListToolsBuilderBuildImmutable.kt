@@ -8,5 +8,5 @@ import com.openai.core.toImmutable
 private object McpListToolsBuilderBuildImmutable :
     (List<BetaResponseInputItem.McpListTools.Tool>) -> List<BetaResponseInputItem.McpListTools.Tool> {
 
-    override fun invoke(it: List<BetaResponseInputItem.McpListTools.Tool>): List<BetaResponseInputItem.McpListTools.Tool> = toImmutable(it)
+    override fun invoke(it: List<BetaResponseInputItem.McpListTools.Tool>): List<BetaResponseInputItem.McpListTools.Tool> = it.toImmutable()
 }

@@ -9,5 +9,5 @@ private object MessageBuilderBuildImmutable :
     (List<BetaResponseInputContent>) -> List<BetaResponseInputContent> {
 
     override fun invoke(it: List<BetaResponseInputContent>): List<BetaResponseInputContent> =
-        toImmutable(it)
+        it.toImmutable()
 }

@@ -1,6 +1,6 @@
 package com.openai.models.conversations.items
 
-import com.openai.core.Utils
+import com.openai.core.toImmutable
 import com.openai.models.responses.Tool
 
 /**
@@ -8,5 +8,5 @@ import com.openai.models.responses.Tool
  */
 internal object AdditionalToolsBuildImmutable : (List<Tool>) -> List<Tool> {
 
-    override fun invoke(it: List<Tool>): List<Tool> = Utils.toImmutable(it)
+    override fun invoke(it: List<Tool>): List<Tool> = it.toImmutable()
 }

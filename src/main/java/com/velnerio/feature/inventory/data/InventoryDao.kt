@@ -52,7 +52,7 @@ abstract class InventoryDao {
     @Query("SELECT * FROM stock_items")
     abstract suspend fun allStock(): List<StockItemEntity>
 
-    // 依 (category, name, unit) 找既有庫存列。
+    // 依 (category, nameKey, unit) 找既有庫存列。
     @Query("SELECT * FROM stock_items WHERE category = :category AND nameKey = :key AND unit = :unit")
     abstract suspend fun stockByRow(category: String, key: String, unit: String): StockItemEntity?
 

@@ -28,9 +28,13 @@ import org.junit.runner.RunWith
 import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
 
+// A sandbox of its own: ComposeRootRegistry installs once per process, and a compose test rule
+// elsewhere in a shared sandbox would have replaced its hook.
+@Config(instrumentedPackages = ["com.velnerio.feature.assistant.screen"])
 @RunWith(RobolectricTestRunner::class)
 class ScreenToolsTest {
 

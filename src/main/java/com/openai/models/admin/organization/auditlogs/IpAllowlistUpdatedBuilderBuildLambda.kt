@@ -1,11 +1,11 @@
 package com.openai.models.admin.organization.auditlogs
 
-import com.openai.core.Utils
+import com.openai.core.toImmutable
 
 /**
  * The builder's working list goes through Utils.toImmutable before the built object gets it.
  */
 private object IpAllowlistUpdatedBuilderBuildLambda : (List<String>) -> List<String> {
 
-    override fun invoke(allowedIps: List<String>) = Utils.toImmutable(allowedIps)
+    override fun invoke(allowedIps: List<String>) = allowedIps.toImmutable()
 }

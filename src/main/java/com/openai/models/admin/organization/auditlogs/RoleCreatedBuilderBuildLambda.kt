@@ -1,11 +1,11 @@
 package com.openai.models.admin.organization.auditlogs
 
-import com.openai.core.Utils
+import com.openai.core.toImmutable
 
 /**
  * The builder's permissions go through Utils.toImmutable before the built object gets them.
  */
 private object RoleCreatedBuilderBuildLambda : (List<String>) -> List<String> {
 
-    override fun invoke(permissions: List<String>) = Utils.toImmutable(permissions)
+    override fun invoke(permissions: List<String>) = permissions.toImmutable()
 }

@@ -1,6 +1,6 @@
 package com.openai.models.beta.agents.environments.templates
 
-import com.openai.core.Utils
+import com.openai.core.toImmutable
 import com.openai.models.beta.agents.HostedEnvironmentFileParam
 
 /**
@@ -9,5 +9,5 @@ import com.openai.models.beta.agents.HostedEnvironmentFileParam
 internal object BodyBuildFiles : (List<HostedEnvironmentFileParam>) -> List<HostedEnvironmentFileParam> {
 
     override fun invoke(it: List<HostedEnvironmentFileParam>): List<HostedEnvironmentFileParam> =
-        Utils.toImmutable(it)
+        it.toImmutable()
 }

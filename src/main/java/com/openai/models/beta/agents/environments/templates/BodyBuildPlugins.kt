@@ -1,6 +1,6 @@
 package com.openai.models.beta.agents.environments.templates
 
-import com.openai.core.Utils
+import com.openai.core.toImmutable
 import com.openai.models.beta.agents.HostedPluginParam
 
 internal object BodyBuildPlugins : (List<HostedPluginParam>) -> List<HostedPluginParam> {
@@ -9,5 +9,5 @@ internal object BodyBuildPlugins : (List<HostedPluginParam>) -> List<HostedPlugi
      * The plugin list goes whole to Utils.toImmutable; its elements are untouched here.
      */
     override fun invoke(it: List<HostedPluginParam>): List<HostedPluginParam> =
-        Utils.toImmutable(it)
+        it.toImmutable()
 }

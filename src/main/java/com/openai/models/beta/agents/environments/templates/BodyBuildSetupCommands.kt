@@ -1,6 +1,6 @@
 package com.openai.models.beta.agents.environments.templates
 
-import com.openai.core.Utils
+import com.openai.core.toImmutable
 import com.openai.models.beta.agents.SetupCommandParam
 
 /**
@@ -9,5 +9,5 @@ import com.openai.models.beta.agents.SetupCommandParam
 internal object BodyBuildSetupCommands : (List<SetupCommandParam>) -> List<SetupCommandParam> {
 
     override fun invoke(it: List<SetupCommandParam>): List<SetupCommandParam> =
-        Utils.toImmutable(it)
+        it.toImmutable()
 }

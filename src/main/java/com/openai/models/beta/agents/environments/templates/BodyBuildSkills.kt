@@ -1,6 +1,6 @@
 package com.openai.models.beta.agents.environments.templates
 
-import com.openai.core.Utils
+import com.openai.core.toImmutable
 import com.openai.models.beta.agents.HostedSkillParam
 
 /**
@@ -8,5 +8,5 @@ import com.openai.models.beta.agents.HostedSkillParam
  */
 internal object BodyBuildSkills : (List<HostedSkillParam>) -> List<HostedSkillParam> {
 
-    override fun invoke(it: List<HostedSkillParam>): List<HostedSkillParam> = Utils.toImmutable(it)
+    override fun invoke(it: List<HostedSkillParam>): List<HostedSkillParam> = it.toImmutable()
 }

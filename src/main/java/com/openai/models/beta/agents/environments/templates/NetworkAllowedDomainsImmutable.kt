@@ -1,9 +1,9 @@
 package com.openai.models.beta.agents.environments.templates
 
-import com.openai.core.Utils
+import com.openai.core.toImmutable
 
 /**
  * The object itself is the function, with its body supplied by the lambda via delegation.
  */
 internal object NetworkAllowedDomainsImmutable :
-    (List<String>) -> List<String> by { Utils.toImmutable(it) }
+    (List<String>) -> List<String> by { it.toImmutable() }

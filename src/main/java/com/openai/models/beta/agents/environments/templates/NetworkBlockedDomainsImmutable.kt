@@ -1,9 +1,9 @@
 package com.openai.models.beta.agents.environments.templates
 
-import com.openai.core.Utils
+import com.openai.core.toImmutable
 
 /**
  * Its result is whatever Utils.toImmutable returns for this list of domains.
  */
 internal object NetworkBlockedDomainsImmutable :
-    (List<String>) -> List<String> by { Utils.toImmutable(it) }
+    (List<String>) -> List<String> by { it.toImmutable() }

@@ -1,6 +1,6 @@
 package com.openai.models.beta.agents.environments.templates
 
-import com.openai.core.Utils
+import com.openai.core.toImmutable
 
 /**
  * Declared as (List<String>) -> List<String>, so callers see only a read-only List.
@@ -10,5 +10,5 @@ internal object NetworkBuildToImmutable1 : (List<String>) -> List<String> {
     /**
      * Any conversion here is left entirely to Utils.toImmutable; this adds no checks.
      */
-    override fun invoke(it: List<String>) = Utils.toImmutable(it)
+    override fun invoke(it: List<String>) = it.toImmutable()
 }

@@ -1,9 +1,9 @@
 package com.openai.models.beta.agents.environments.templates
 
-import com.openai.core.Utils
+import com.openai.core.toImmutable
 
 /**
  * Hands the list to Utils.toImmutable; no copying or checking happens here.
  */
 internal object PackagesBuildImmutableFirst :
-    (List<String>) -> List<String> by { Utils.toImmutable(it) }
+    (List<String>) -> List<String> by { it.toImmutable() }

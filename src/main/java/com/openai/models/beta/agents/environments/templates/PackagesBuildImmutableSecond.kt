@@ -1,9 +1,9 @@
 package com.openai.models.beta.agents.environments.templates
 
-import com.openai.core.Utils
+import com.openai.core.toImmutable
 
 /**
  * Can be passed wherever a (List<String>) -> List<String> is expected.
  */
 internal object PackagesBuildImmutableSecond :
-    (List<String>) -> List<String> by { Utils.toImmutable(it) }
+    (List<String>) -> List<String> by { it.toImmutable() }
