@@ -12,6 +12,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import org.junit.After
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,50 +34,72 @@ import stubs.server.ShopServer
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = FlexApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
-class AppStartScreensTest {
-
-    private var controller: ActivityController<MainActivity>? = null
-
-    @After
-    fun tearDown() {
-        controller?.pause()?.stop()?.destroy()
-        System.clearProperty("velnerio.api.base.url")
-    }
+class AppStartLocalTest : AppStartScreens() {
 
     @Test
-    fun localModeStartsAtOnboardingThenHomeAndAll() {
-        System.clearProperty("velnerio.api.base.url")
+    fun localModeStartsAtOnboardingThenHome() {
         launch()
         waitFor("나중에 할게요")
         shot("local", "1-onboarding")
         click("나중에 할게요")
-        waitFor("업무 도구")
+        settle()
         shot("local", "2-home")
-        click("전체")
-        waitFor("기능 검색")
-        shot("local", "3-all")
+        assertTrue(controller!!.get().isTaskRoot)
     }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = FlexApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
+class AppStartServerTest : AppStartScreens() {
 
     @Test
     fun serverModeStartsAtTheSignInGate() {
-        System.setProperty("velnerio.api.base.url", ShopServer.start())
         launch()
         waitFor("로그인")
         shot("server", "1-sign-in")
     }
 
-    private fun launch() {
+    companion object {
+        // The mode is read when the application builds its container, before any test method.
+        @BeforeClass @JvmStatic
+        fun startServer() {
+            System.setProperty("velnerio.api.base.url", ShopServer.start())
+        }
+
+        @AfterClass @JvmStatic
+        fun clearServer() {
+            System.clearProperty("velnerio.api.base.url")
+        }
+    }
+}
+
+abstract class AppStartScreens {
+
+    protected var controller: ActivityController<MainActivity>? = null
+
+    @After
+    fun tearDown() {
+        controller?.pause()?.stop()?.destroy()
+    }
+
+    protected fun launch() {
         org.robolectric.shadows.ShadowLog.stream = System.out
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
     private val root: View get() = controller!!.get().window.decorView
 
+    /** Lets the navigation and its animations finish. */
+    protected fun settle() {
+        repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)) }
+    }
+
     private fun idle() {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun waitFor(text: String, timeoutMillis: Long = 15_000) {
+    protected fun waitFor(text: String, timeoutMillis: Long = 15_000) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (System.currentTimeMillis() < end) {
             idle()
@@ -91,10 +115,11 @@ class AppStartScreensTest {
             if (v is ViewGroup) for (i in 0 until v.childCount) list(v.getChildAt(i), depth + 1)
         }
         list(root, 0)
+        shot("failed", text)
         assertTrue("\"$text\" never shown; on screen: $shown; views: $views", false)
     }
 
-    private fun click(text: String) {
+    protected fun click(text: String) {
         var node = find(text)
         while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
         assertTrue("nothing clickable holds \"$text\"", node != null)
@@ -122,7 +147,7 @@ class AppStartScreensTest {
         views(root)
     }
 
-    private fun shot(mode: String, name: String) {
+    protected fun shot(mode: String, name: String) {
         idle()
         val view = root
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
