@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import org.junit.After
 import org.junit.AfterClass
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.annotation.GraphicsMode
 import stubs.server.ShopServer
 
@@ -29,7 +31,8 @@ import stubs.server.ShopServer
  * The README's start command: MainActivity launched as a phone launches it, in local mode and in
  * server mode against the shop server stand-in, with a PNG of each screen it shows saved under
  * target/screens/. (The app's own screen agent takes the Compose root callback, so this drives the
- * semantics tree directly instead of through a Compose test rule.)
+ * semantics tree directly instead of through a Compose test rule.) Compose keeps the first
+ * activity's frame clock for the whole JVM, so each test class launches MainActivity once.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -85,18 +88,41 @@ abstract class AppStartScreens {
 
     protected fun launch() {
         org.robolectric.shadows.ShadowLog.stream = System.out
+        // Frames run only as the test moves the clock, so endless animations can't keep idle() busy.
+        ShadowChoreographer.setPaused(true)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
-    private val root: View get() = controller!!.get().window.decorView
+    protected val root: View get() = controller!!.get().window.decorView
 
     /** Lets the navigation and its animations finish. */
     protected fun settle() {
-        repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)) }
+        repeat(30) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            idle()
+        }
     }
 
-    private fun idle() {
+    /**
+     * Runs what is due and lays the Compose roots out: Robolectric draws no window frames, so a
+     * Compose root that only invalidated would otherwise never measure again.
+     */
+    protected fun idle() {
         shadowOf(Looper.getMainLooper()).idle()
+        androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
+        shadowOf(Looper.getMainLooper()).idle()
+        roots().forEach { it.measureAndLayoutForTest() }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun roots(): List<ViewRootForTest> {
+        val found = mutableListOf<ViewRootForTest>()
+        fun views(view: View) {
+            if (view is ViewRootForTest) found += view
+            if (view is ViewGroup) for (i in 0 until view.childCount) views(view.getChildAt(i))
+        }
+        views(root)
+        return found
     }
 
     protected fun waitFor(text: String, timeoutMillis: Long = 15_000) {
@@ -119,6 +145,36 @@ abstract class AppStartScreens {
         assertTrue("\"$text\" never shown; on screen: $shown; views: $views", false)
     }
 
+    /** True when some node shows [text] (or is labelled with it). */
+    protected fun shown(text: String): Boolean = find(text) != null
+
+    /** Types [value] into the text field that shows or is labelled [text]. */
+    protected fun type(text: String, value: String) {
+        var node = find(text)
+        while (node != null && node.config.getOrNull(SemanticsActions.SetText) == null) node = node.parent
+        assertTrue("no text field holds \"$text\"", node != null)
+        node!!.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+    }
+
+    /** Scrolls the first scrollable list down until [text] is composed, then lets it settle. */
+    protected fun scrollTo(text: String) {
+        repeat(30) {
+            if (find(text) != null) return
+            var list: SemanticsNode? = null
+            nodes { n -> if (list == null && n.config.getOrNull(SemanticsActions.ScrollBy) != null) list = n }
+            list?.config?.get(SemanticsActions.ScrollBy)?.action?.invoke(0f, 600f)
+            idle()
+        }
+        waitFor(text)
+    }
+
+    /** The system back gesture. */
+    protected fun back() {
+        controller!!.get().onBackPressedDispatcher.onBackPressed()
+        settle()
+    }
+
     protected fun click(text: String) {
         var node = find(text)
         while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
@@ -127,24 +183,25 @@ abstract class AppStartScreens {
         idle()
     }
 
-    private fun find(text: String): SemanticsNode? {
+    protected fun find(text: String): SemanticsNode? {
         var hit: SemanticsNode? = null
         nodes { n ->
-            if (hit == null && n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true) hit = n
+            if (hit == null && (
+                    n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true ||
+                        n.config.getOrNull(SemanticsProperties.EditableText)?.text == text ||
+                        n.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true
+                    )
+            ) hit = n
         }
         return hit
     }
 
-    private fun nodes(visit: (SemanticsNode) -> Unit) {
+    protected fun nodes(visit: (SemanticsNode) -> Unit) {
         fun walk(node: SemanticsNode) {
             visit(node)
             node.children.forEach(::walk)
         }
-        fun views(view: View) {
-            if (view is ViewRootForTest) walk(view.semanticsOwner.unmergedRootSemanticsNode)
-            if (view is ViewGroup) for (i in 0 until view.childCount) views(view.getChildAt(i))
-        }
-        views(root)
+        roots().forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
 
     protected fun shot(mode: String, name: String) {

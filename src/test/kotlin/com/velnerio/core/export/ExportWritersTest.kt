@@ -1,17 +1,25 @@
 package com.velnerio.core.export
 
+import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.time.LocalDate
 import java.util.zip.ZipInputStream
 import javax.xml.parsers.DocumentBuilderFactory
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
-/** The XLSX writer, its file read back. */
+/** The XLSX writer, its file read back; the PDF pages, drawn and read back. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ExportWritersTest {
 
     @Test
@@ -50,5 +58,32 @@ class ExportWritersTest {
         assertEquals("36000", byRef["C3"])
         assertEquals("46357", byRef["D3"]) // 2026-12-01 as a spreadsheet day number
         assertEquals("40800", byRef["C5"])
+    }
+
+    @Test
+    fun pdfPagesAreLaidOutAndDrawn() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val spec = PdfDocumentSpec(
+            title = "회원 계약서",
+            subtitle = "2026년 12월",
+            blocks = listOf(
+                PdfBlock.Heading("계약 내용"),
+                PdfBlock.KeyValues(listOf("이름" to "김회원", "금액" to "1,200,000원")),
+                PdfBlock.Table(PdfTable(listOf("항목", "금액"), listOf(listOf("레슨", "1,000,000원")), totals = listOf("합계", "1,000,000원"))),
+                PdfBlock.PageBreak,
+                PdfBlock.Paragraph("두 번째 장"),
+            ),
+        )
+        // Robolectric has no PdfDocument, so the pages PdfWriter would hand to it are drawn onto bitmaps.
+        val pages = PdfLayoutEngine(PdfStyles(PdfFonts.load(app)), spec, ImageQuality.forCount(0)).build()
+
+        assertEquals(2, pages.size)
+        pages.forEach { plan ->
+            val bitmap = Bitmap.createBitmap(PdfPage.WIDTH, PdfPage.HEIGHT, Bitmap.Config.ARGB_8888)
+            val canvas = Canvas(bitmap).apply { drawColor(Color.WHITE) }
+            plan.forEach { it(canvas) }
+            val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+            assertTrue(pixels.any { it != Color.WHITE })
+        }
     }
 }

@@ -7,15 +7,29 @@ import android.graphics.Matrix
 import android.media.ExifInterface
 import android.media.MediaMetadataRetriever
 import android.net.Uri
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MimeTypes
+import androidx.media3.effect.Presentation
+import androidx.media3.transformer.Composition
+import androidx.media3.transformer.DefaultEncoderFactory
+import androidx.media3.transformer.EditedMediaItem
+import androidx.media3.transformer.Effects
+import androidx.media3.transformer.ExportException
+import androidx.media3.transformer.ExportResult
+import androidx.media3.transformer.Transformer
+import androidx.media3.transformer.VideoEncoderSettings
 import java.io.File
 import java.util.UUID
+import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
 /**
  * Prepares a picked photo or video for upload on the device, under [MediaRules]: photos are
  * scaled to [MediaRules.IMAGE_LONG_EDGE] with their EXIF rotation applied and saved as JPEG, videos
- * are checked for length and size and copied. Each item also gets a JPEG thumbnail. Files live in
+ * are checked for length, re-encoded by Media3 Transformer to [MediaRules.VIDEO_HEIGHT]p H.264 at
+ * [MediaRules.VIDEO_BITRATE] and checked for size. Each item also gets a JPEG thumbnail. Files live in
  * `cache/prepared_media` until they are uploaded, discarded or cleared.
  */
 class AndroidMediaPreparer(context: Context) {
@@ -82,7 +96,7 @@ class AndroidMediaPreparer(context: Context) {
         }
     }
 
-    private fun prepareVideo(uri: Uri, onProgress: (Float) -> Unit): PrepareResult {
+    private suspend fun prepareVideo(uri: Uri, onProgress: (Float) -> Unit): PrepareResult {
         val retriever = MediaMetadataRetriever()
         try {
             retriever.setDataSource(appContext, uri)
@@ -92,12 +106,20 @@ class AndroidMediaPreparer(context: Context) {
                 MediaRules.VideoCheck.Unreadable -> return PrepareResult.Failed
                 MediaRules.VideoCheck.Ok -> Unit
             }
-            val width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toIntOrNull()
-            val height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toIntOrNull()
             val original = newFile("mp4")
-            appContext.contentResolver.openInputStream(uri)?.use { input ->
-                original.outputStream().use { input.copyTo(it) }
-            } ?: return PrepareResult.Failed
+            if (!reencode(uri, original)) {
+                original.delete()
+                return PrepareResult.Failed
+            }
+            val (width, height) = MediaMetadataRetriever().run {
+                try {
+                    setDataSource(original.path)
+                    extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toIntOrNull() to
+                        extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toIntOrNull()
+                } finally {
+                    release()
+                }
+            }
             if (!MediaRules.videoSizeOk(original.length())) {
                 original.delete()
                 return PrepareResult.TooLarge
@@ -110,6 +132,36 @@ class AndroidMediaPreparer(context: Context) {
             return PrepareResult.Ok(PreparedMedia("video", "video/mp4", original, thumb, width, height, duration))
         } finally {
             retriever.release()
+        }
+    }
+
+    /** Re-encodes [uri] into [out] at [MediaRules.VIDEO_HEIGHT]p; Transformer runs on the main looper. */
+    private suspend fun reencode(uri: Uri, out: File): Boolean = withContext(Dispatchers.Main) {
+        suspendCancellableCoroutine { done ->
+            val transformer = Transformer.Builder(appContext)
+                .setVideoMimeType(MimeTypes.VIDEO_H264)
+                .setEncoderFactory(
+                    DefaultEncoderFactory.Builder(appContext)
+                        .setRequestedVideoEncoderSettings(
+                            VideoEncoderSettings.Builder().setBitrate(MediaRules.VIDEO_BITRATE).build(),
+                        )
+                        .build(),
+                )
+                .addListener(object : Transformer.Listener {
+                    override fun onCompleted(composition: Composition, exportResult: ExportResult) {
+                        done.resume(true)
+                    }
+
+                    override fun onError(composition: Composition, exportResult: ExportResult, exportException: ExportException) {
+                        done.resume(false)
+                    }
+                })
+                .build()
+            val item = EditedMediaItem.Builder(MediaItem.fromUri(uri))
+                .setEffects(Effects(emptyList(), listOf(Presentation.createForHeight(MediaRules.VIDEO_HEIGHT))))
+                .build()
+            transformer.start(item, out.path)
+            done.invokeOnCancellation { transformer.cancel() }
         }
     }
 
