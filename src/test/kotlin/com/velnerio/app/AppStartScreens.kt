@@ -115,13 +115,17 @@ abstract class AppStartScreens {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Compose roots of every window, topmost first: sheets, dialogs and popups have their own. */
     private fun roots(): List<ViewRootForTest> {
         val found = mutableListOf<ViewRootForTest>()
         fun views(view: View) {
             if (view is ViewRootForTest) found += view
             if (view is ViewGroup) for (i in 0 until view.childCount) views(view.getChildAt(i))
         }
-        views(root)
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val windows = global.getDeclaredField("mViews").apply { isAccessible = true }
+            .get(global.getMethod("getInstance").invoke(null)) as List<*>
+        (windows.filterIsInstance<View>().reversed().ifEmpty { listOf(root) }).forEach(::views)
         return found
     }
 
@@ -161,10 +165,19 @@ abstract class AppStartScreens {
     protected fun scrollTo(text: String) {
         repeat(30) {
             if (find(text) != null) return
+            // The largest vertical list; its scroll is animated, so the clock moves after it.
             var list: SemanticsNode? = null
-            nodes { n -> if (list == null && n.config.getOrNull(SemanticsActions.ScrollBy) != null) list = n }
+            nodes { n ->
+                if (n.config.getOrNull(SemanticsActions.ScrollBy) != null &&
+                    n.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) != null &&
+                    (list == null || n.size.height > list!!.size.height)
+                ) list = n
+            }
             list?.config?.get(SemanticsActions.ScrollBy)?.action?.invoke(0f, 600f)
-            idle()
+            repeat(5) {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+                idle()
+            }
         }
         waitFor(text)
     }
