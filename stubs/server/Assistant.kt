@@ -1,7 +1,8 @@
 // Part of the shop server stand-in (see ShopServer.kt): the assistant's turn loop (/ai/assistant,
 // /continue, /cancel, /undo, /confirm). The model (the LLM API behind Ai.message) gets the server's own
 // search tools, which run here on the shop's data, the client's screen tools, whose calls go back to
-// the app as client actions, a write tool whose result can be undone, and "respond" for the answer.
+// the app as client actions, a write tool whose result can be undone, a delete tool that waits for the
+// user's confirm (/confirm then does it), and "respond" for the answer.
 package stubs.server
 
 internal object Assistant {
@@ -18,6 +19,7 @@ internal object Assistant {
         obj("name" to "search_contracts", "description" to "계약서를 회원 이름으로 찾아요.", "input_schema" to schema("name" to "string")),
         obj("name" to "search_inventory", "description" to "입고 기록을 날짜(YYYY-MM-DD)나 품목 이름으로 찾아요.", "input_schema" to schema("query" to "string")),
         obj("name" to "add_member", "description" to "[저장 도구] 회원을 새로 등록해요.", "input_schema" to schema("name" to "string", "phone" to "string", required = listOf("name"))),
+        obj("name" to "delete_contract", "description" to "[확인 도구] 회원 이름으로 계약서를 휴지통으로 옮겨요. 사용자가 확인해야 지워져요.", "input_schema" to schema("name" to "string")),
     )
     private val screenTools = listOf(
         obj("name" to "open_screen", "description" to "화면을 열어요.", "input_schema" to schema("screen" to "string")),
@@ -75,8 +77,13 @@ internal object Assistant {
             obj("undone" to (m != null), "message" to if (m != null) "${m["name"]} 님 등록을 되돌렸어요." else "이미 지워진 기록이에요.")
         }
         r("POST /ai/assistant/confirm") { q ->
-            db.undo.remove(q.body.s("token")) ?: return@r obj("done" to false, "message" to "확인할 일이 없어요.")
-            obj("done" to true, "message" to "처리했어요.", "cards" to emptyList<Any>())
+            val pending = db.undo.remove(q.body.s("token"))?.takeIf { it["userId"] == q.user["id"] && it.l("expiresAt")!! > now() && it["contractId"] != null }
+                ?: return@r obj("done" to false, "message" to "확인할 일이 없어요.")
+            val c = db.contracts[pending.s("contractId")]?.takeIf { it["deleted"] != true }
+                ?: return@r obj("done" to false, "message" to "이미 지워진 계약서예요.")
+            Accounts.needUser(q.user, "contract.delete")
+            c["deleted"] = true
+            obj("done" to true, "message" to "${c["name"]} 님 계약서를 휴지통으로 옮겼어요.", "cards" to emptyList<Any>())
         }
     }
 
@@ -103,7 +110,8 @@ internal object Assistant {
             if (calls.isEmpty() || calls.all { it["name"] == "respond" }) {
                 val text = final?.o("input")?.s("answer") ?: content.filter { it["type"] == "text" }.joinToString(" ") { it.s("text").orEmpty() }.trim()
                 return done(turn, obj("text" to text, "show" to final?.o("input")?.get("show"),
-                    "cards" to final?.o("input")?.list("cards")?.map { obj("ref" to it.toString()) }.orEmpty(), "undo" to turn.o("saved")?.get("undo")))
+                    "cards" to final?.o("input")?.list("cards")?.map { obj("ref" to it.toString()) }.orEmpty(), "undo" to turn.o("saved")?.get("undo"),
+                    "confirm" to turn["confirm"]))
             }
             val pending = calls.map { c ->
                 val name = c.s("name")
@@ -168,6 +176,17 @@ internal object Assistant {
                 turn["saved"] = obj("text" to "${m["name"]} 님을 등록했어요.", "cards" to listOf(obj("ref" to "mb-${m["id"]}", "label" to m["name"])),
                     "undo" to obj("token" to token, "label" to "되돌리기", "expiresAt" to now() + TURN_TTL))
                 listOf(obj("ref" to "mb-${m["id"]}", "name" to m["name"], "saved" to true))
+            }
+            "delete_contract" -> {
+                Accounts.needUser(u, "contract.delete")
+                val n = input.s("name").orEmpty().trim()
+                val c = db.contracts.values.firstOrNull { it["deleted"] != true && n.isNotEmpty() && hit(it.s("name"), n) }
+                    ?: return obj("content" to "그 이름의 계약서가 없어요.", "isError" to true)
+                val token = ShopServer.token()
+                db.undo[token] = obj("userId" to u["id"], "contractId" to c["id"], "expiresAt" to now() + TURN_TTL)
+                turn["confirm"] = obj("token" to token, "title" to "${c["name"]} 님 계약서 삭제", "body" to "${c["contractDate"] ?: ""} 계약서를 휴지통으로 옮겨요.",
+                    "confirmLabel" to "삭제", "expiresAt" to now() + TURN_TTL)
+                listOf(obj("ref" to "ct-${c["id"]}", "name" to c["name"], "waitingForConfirm" to true))
             }
             else -> emptyList()
         }
