@@ -31,7 +31,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import stubs.server.ShopServer
 
-/** The migration (server mode, from All) against the stand-in shop server. */
+/**
+ * The migration's warning branch against the stand-in shop server (the whole migration is walked
+ * from MainActivity in MigrationAppTest).
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class MigrationFlowTest {
@@ -50,10 +53,6 @@ class MigrationFlowTest {
     }
 
     private fun client(url: String = base) = DefaultServerClient(url, session, AndroidServerHttp.create())
-
-    private fun serverContracts(): String = runBlocking {
-        (client().request("GET", "/contracts", decode = { it }) as ServerResult.Ok).value
-    }
 
     private fun awaitMain(done: () -> Boolean) {
         val until = System.currentTimeMillis() + 30_000
@@ -76,22 +75,6 @@ class MigrationFlowTest {
         val server = client()
         val runner = MigrationRunner(server, androidMediaClient(app, server), listOf(local.migrationSource), "install-1", PrefsProgressStore(app))
         return MigrationViewModel(runner)
-    }
-
-    @Test
-    fun migrationUploadsThePhoneAndConfirms() {
-        val vm = migration()
-        awaitMain { vm.state.value is MigrationUi.Intro }
-        assertEquals(2L, (vm.state.value as MigrationUi.Intro).summary.contracts)
-
-        vm.start()
-        awaitMain { vm.state.value is MigrationUi.Compare }
-        val compare = vm.state.value as MigrationUi.Compare
-        assertTrue(compare.toString(), compare.rows.first { it.label == "계약" }.same)
-
-        vm.confirm()
-        awaitMain { vm.state.value == MigrationUi.Done }
-        assertTrue(serverContracts().contains("홍길동"))
     }
 
     @Test

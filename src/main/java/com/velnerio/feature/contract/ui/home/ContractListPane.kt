@@ -25,8 +25,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.velnerio.core.ai.AiAccountState
 import com.velnerio.core.common.KoreanFormat
+import com.velnerio.core.ui.components.CalendarDayMarker
 import com.velnerio.core.ui.components.EmptyState
 import com.velnerio.core.ui.components.FlexCalendar
+import com.velnerio.core.ui.components.FlexCalendarDefaults
 import com.velnerio.core.ui.components.FlexImages
 import com.velnerio.core.ui.components.FlexListRow
 import com.velnerio.core.ui.components.FlexSearchField
@@ -179,6 +181,7 @@ internal fun ContractListPane(
                             onMonthChange = onCalendarMonthChange,
                             selectedDate = calendar.selectedDay,
                             onDateClick = onCalendarDayClick,
+                            markers = calendar.days.mapValues { (_, day) -> CalendarDayMarker(label = FlexCalendarDefaults.countLabel(day.count)) },
                         )
                     }
                     items(calendar.selected.contracts, key = { "d:" + it.id }) { record ->
