@@ -36,11 +36,12 @@ object ComposeRootRegistry {
 
     val isInstalled: Boolean get() = synchronized(this) { installed }
 
-    private fun add(root: ViewRootForTest) {
+    /** Also called by the overlay for the root it is composed in, which may predate [install]. */
+    internal fun add(root: ViewRootForTest) {
         synchronized(roots) {
             // Pruning cleared references on every add keeps dead entries from piling up.
             roots.removeAll { it.get() == null }
-            roots.add(WeakReference(root))
+            if (roots.none { it.get() === root }) roots.add(WeakReference(root))
         }
     }
 

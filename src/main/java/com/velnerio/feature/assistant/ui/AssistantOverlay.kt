@@ -38,6 +38,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
@@ -48,6 +50,7 @@ import com.velnerio.core.ui.theme.FlexColors
 import com.velnerio.core.ui.theme.rowSubtitle
 import com.velnerio.feature.assistant.AssistantController
 import com.velnerio.feature.assistant.AssistantPhase
+import com.velnerio.feature.assistant.screen.ComposeRootRegistry
 import com.velnerio.feature.assistant.screen.ScreenBackGate
 import com.velnerio.feature.assistant.screen.assistantOverlay
 
@@ -68,6 +71,9 @@ fun AssistantOverlay(
     val state by controller.state.collectAsState()
     val context = LocalContext.current
     val last = remember { LastShown() }
+    // The app's own root is created before the controller installs the registry, so it is added here.
+    val view = LocalView.current
+    LaunchedEffect(view) { (view as? ViewRootForTest)?.let(ComposeRootRegistry::add) }
 
     val micPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         controller.onMicPermissionResult(granted)

@@ -136,7 +136,8 @@ fun VoiceAskCard(
             )
             Spacer(Modifier.height(2.dp))
             // The saved index can point past the end when a shorter list arrives, so this falls
-            // back to the first example. An empty list shows just the quote marks.
+            // back to the first example. An empty list shows just the quote marks; an example that
+            // already carries them (as the app's lists do) is shown as it is.
             val current = if (index in examples.indices) examples[index] else (examples.firstOrNull().orEmpty())
             // The incoming text waits 80ms and then runs 300ms. The outgoing text finishes in
             // 220ms, so the two overlap only briefly. New text rises from a third of its height
@@ -167,7 +168,7 @@ fun VoiceAskCard(
                 },
             ) { sentence ->
                 Text(
-                    text = "“$sentence”",
+                    text = if (sentence.startsWith("“")) sentence else "“$sentence”",
                     style = MaterialTheme.typography.caption.copy(fontSize = 13.sp, lineHeight = 18.sp),
                     color = FlexColors.grey600,
                     maxLines = 1,

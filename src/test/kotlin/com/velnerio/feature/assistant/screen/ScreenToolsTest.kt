@@ -32,16 +32,17 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
 
+// The screen agent's rules (the job itself runs from MainActivity in AssistantScreenAgentAppTest):
+// phone numbers masked before the AI reads them, a locked button refused, a field typed into.
 // A sandbox of its own: ComposeRootRegistry installs once per process, and a compose test rule
 // elsewhere in a shared sandbox would have replaced its hook.
 @Config(instrumentedPackages = ["com.velnerio.feature.assistant.screen"])
 @RunWith(RobolectricTestRunner::class)
 class ScreenToolsTest {
 
-    private val opened = mutableListOf<Any>()
     private val slot = ScreenHostSlot().apply {
         attach(object : ScreenHost {
-            override suspend fun open(route: Any): ScreenOpenResult = ScreenOpenResult.OPENED.also { opened += route }
+            override suspend fun open(route: Any): ScreenOpenResult = ScreenOpenResult.OPENED
             override suspend fun currentRoute(): String? = "home"
         })
     }
@@ -52,7 +53,7 @@ class ScreenToolsTest {
     }
 
     private fun ScreenTools.call(name: String, input: JsonObject = JsonObject(emptyMap())): JsonObject {
-        val out = onMain { run(AiToolCall("c1", name, input), false, { ref -> ScreenDestination(ref, "회원", "route:$ref").takeIf { ref == "mb-1" } }, { it }) }
+        val out = onMain { run(AiToolCall("c1", name, input), false, { null }, { it }) }
         return Json.parseToJsonElement(out.content).jsonObject
     }
 
@@ -61,7 +62,7 @@ class ScreenToolsTest {
             .first { it["label"]!!.jsonPrimitive.content == label }["id"]!!.jsonPrimitive.int
 
     @Test
-    fun readsTapsTypesAndOpensThroughTheSemanticsTree() {
+    fun masksNumbersRefusesLockedButtonsAndTypes() {
         val tools = tools()
         var taps = 0
         var typed by mutableStateOf("")
@@ -97,8 +98,5 @@ class ScreenToolsTest {
         tools.call(ScreenTools.TYPE, buildJsonObject { put("id", screen.idOf("검색")); put("text", "홍길동") })
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
         assertEquals("홍길동", typed)
-
-        tools.call(ScreenTools.OPEN, buildJsonObject { put("ref", "mb-1") })
-        assertEquals(listOf<Any>("route:mb-1"), opened)
     }
 }
