@@ -88,6 +88,9 @@ abstract class AppStartScreens {
 
     protected fun launch() {
         org.robolectric.shadows.ShadowLog.stream = System.out
+        // Robolectric's native graphics look up java.nio's buffer classes on first use, which can abort
+        // the JVM when that first use is an image decoded on a background thread: do it here first.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4))
         // Frames run only as the test moves the clock, so endless animations can't keep idle() busy.
         ShadowChoreographer.setPaused(true)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()

@@ -504,6 +504,7 @@ private fun ProcessingContent(
                     cleanPath = processing.cleanPath,
                     phase = processing.phase,
                     modifier = Modifier.padding(inner),
+                    onFinished = InventoryStartAnalysis(viewModel),
                 )
             }
         }

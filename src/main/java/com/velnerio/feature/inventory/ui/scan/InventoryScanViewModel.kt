@@ -660,8 +660,7 @@ class InventoryScanViewModel(
                 // Jobs are joined before their files are deleted, so no processing or import step
                 // is still writing a file that is being removed. NonCancellable keeps the deletion
                 // going if the scope is cancelled.
-                jobs.forEach { it.cancelAndJoin() }
-                paths.forEach { File(it).delete() }
+                discardScans(jobs, paths, this@InventoryScanViewModel)
             }
             // The persisted batch is cleared only after the files are gone.
             clearPersisted()
