@@ -96,7 +96,7 @@ internal object Roles {
         return LinkedHashMap(b).apply {
             put("proName", db.users[b.s("proId")]?.get("name"))
             put("memberName", db.members[b.s("memberId")]?.get("name"))
-            put("canCancel", b["status"] in LIVE && (b["proId"] == u["id"] || now() < cutoff))
+            put("canCancel", b["status"] in LIVE && (b["proId"] == u["id"] || b["status"] == "requested" || now() < cutoff))
             put("cancelDeadlineAt", cutoff)
         }
     }

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** One test per chat job, through the feature's view models against the stand-in server. */
+/** Chat branches the app walks (ChatAppTests) leave out, through the view models against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class ChatJobsTest {
     private lateinit var pro: ServerClient
@@ -42,49 +42,6 @@ class ChatJobsTest {
         ChatRoomViewModel(ChatApi(client), media(client), roomId, readOnly = readOnly)
 
     @Test
-    fun memberRoomListOpensTheOnlyRoomDirectly() {
-        val vm = RoomListViewModel(ChatApi(member), StandIn.await { member.user.value?.id })
-        val direct = StandIn.await { vm.state.value.directRoomId }
-        assertEquals(roomId, direct)
-        assertEquals(listOf("김프로"), vm.state.value.open.map { it.pro.name })
-    }
-
-    @Test
-    fun textIsDeliveredReadAndDeletedOnBothSides() {
-        val mine = room(member)
-        val theirs = room(pro)
-        StandIn.await { theirs.state.value.takeIf { !it.loading } }
-        StandIn.await { mine.state.value.room }
-        mine.sendText("안녕하세요")
-        val sent = StandIn.await { mine.state.value.lines.firstOrNull { it.state == LineState.Sent } }
-
-        // The pro's open room polls (as ChatPollLoop does) and, being visible, marks it read.
-        theirs.setVisible(true)
-        runBlocking { theirs.poll() }
-        StandIn.await { theirs.state.value.lines.firstOrNull { it.id == sent.id } }
-        StandIn.await { theirs.state.value.room?.takeIf { it.myLastReadSeq >= sent.seq!! } }
-        runBlocking { mine.poll() }
-        mine.load()
-        StandIn.await { mine.state.value.room?.takeIf { it.otherLastReadSeq >= sent.seq!! } }
-
-        mine.delete(sent.id)
-        StandIn.await { mine.state.value.lines.firstOrNull { it.id == sent.id && it.deleted } }
-        runBlocking { theirs.poll() }
-        StandIn.await { theirs.state.value.lines.firstOrNull { it.id == sent.id && it.deleted } }
-    }
-
-    @Test
-    fun olderPagesLoadOnRequest() {
-        runBlocking { repeat(55) { ChatApi(member).send(roomId, "m-$it", "text", "메시지 $it", null) } }
-        val vm = room(pro)
-        StandIn.await { vm.state.value.takeIf { it.lines.size == ChatApi.PAGE } }
-        assertTrue(vm.state.value.hasOlder)
-        vm.loadOlder()
-        StandIn.await { vm.state.value.takeIf { it.lines.size == 55 && !it.loadingOlder } }
-        assertEquals("메시지 0", vm.state.value.lines.first().body)
-    }
-
-    @Test
     fun pastRoomsListTheClosedRoomOnceTheProLetsTheMemberGo() {
         runBlocking {
             val care = com.velnerio.feature.care.CareApi(pro)
@@ -96,19 +53,6 @@ class ChatJobsTest {
         assertEquals(roomId, closed.id)
         assertTrue(vm.state.value.open.isEmpty())
         assertEquals(null, vm.state.value.directRoomId)
-    }
-
-    @Test
-    fun adminSeesEveryRoomReadOnly() {
-        runBlocking { ChatApi(member).send(roomId, "m-1", "text", "질문 있어요", null) }
-        StandIn.user("admin1", "홍관리", listOf("member", "admin"))
-        val admin = StandIn.signIn("admin1")
-        val list = RoomListViewModel(ChatApi(admin), "", admin = true)
-        assertEquals(roomId, StandIn.await { list.state.value.closed.plus(list.state.value.open).firstOrNull() }.id)
-        val vm = room(admin, readOnly = true)
-        StandIn.await { vm.state.value.lines.firstOrNull() }
-        vm.sendText("관리자가 씀")
-        assertEquals(1, vm.state.value.lines.size)
     }
 
     @Test

@@ -3,11 +3,8 @@ package com.velnerio.feature.lesson
 import com.velnerio.core.server.ServerClient
 import com.velnerio.core.server.ServerResult
 import com.velnerio.core.ui.time.SeoulTime
-import com.velnerio.feature.lesson.admin.LessonsAllViewModel
 import com.velnerio.feature.lesson.member.BookingTabViewModel
 import com.velnerio.feature.lesson.pro.DirectBookingViewModel
-import com.velnerio.feature.lesson.pro.LessonSettingsViewModel
-import com.velnerio.feature.lesson.pro.ProScheduleViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -19,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** One test per lesson job, through the feature's own view models against the stand-in server. */
+/** Lesson branches the app walks (LessonAppTests) leave out, through the view models against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class LessonJobsTest {
     private lateinit var pro: ServerClient
@@ -39,28 +36,6 @@ class LessonJobsTest {
         val slots = (api.slots(SeoulTime.plusDays(today, 2).toString(), SeoulTime.plusDays(today, 13).toString()) as ServerResult.Ok).value
         val slot = slots.days.flatMap { it.slots }.first { it.isFree }
         (api.book("b-1", slot.startAt, "드라이버") as ServerResult.Ok).value
-    }
-
-    @Test
-    fun memberBookingTabRequestsAFreeSlot() {
-        val vm = BookingTabViewModel(LessonApi(member), BookingStore())
-        val slot = StandIn.await { vm.state.value.takeIf { !it.loading }?.slotsByDate?.values?.flatten()?.firstOrNull { it.isFree } }
-        assertEquals("김프로", vm.state.value.proName)
-        vm.pick(slot)
-        vm.setNote("드라이버 봐 주세요")
-        vm.submit()
-        val mine = StandIn.await { vm.state.value.mine.firstOrNull() }
-        assertEquals(slot.startAt, mine.startAt)
-        assertEquals(BookingStatus.REQUESTED, mine.status)
-        assertEquals("드라이버 봐 주세요", mine.note)
-    }
-
-    @Test
-    fun bookingTabBlocksAMemberWithoutProfile() {
-        StandIn.user("mem2", "이새내", listOf("member"))
-        val vm = BookingTabViewModel(LessonApi(StandIn.signIn("mem2")), BookingStore())
-        val blocker = StandIn.await { vm.state.value.blocker }
-        assertEquals(BookingLogic.NO_PROFILE_MESSAGE, blocker.message)
     }
 
     @Test
@@ -95,20 +70,6 @@ class LessonJobsTest {
     }
 
     @Test
-    fun proScheduleShowsRequestsAndAcceptsThem() {
-        val booked = memberBooks()
-        val store = BookingStore()
-        val vm = ProScheduleViewModel(LessonApi(pro), store, proId = null)
-        val request = StandIn.await { vm.state.value.requests.firstOrNull() }
-        assertEquals(booked.id, request.id)
-        vm.selectDate(SeoulTime.date(booked.startAt))
-        StandIn.await { vm.state.value.takeIf { s -> s.liveCount(SeoulTime.date(booked.startAt)) == 1 } }
-        vm.accept(request)
-        StandIn.await { vm.state.value.takeIf { it.requests.isEmpty() && it.busyId == null } }
-        assertEquals(BookingStatus.CONFIRMED, store.get(booked.id)?.status)
-    }
-
-    @Test
     fun directBookingBooksForAMemberAndStartsFreshWhenOpenedAgain() {
         val vm = DirectBookingViewModel(LessonApi(pro), StandIn.await { pro.user.value?.id })
         val target = StandIn.await { vm.state.value.members.firstOrNull() }
@@ -125,25 +86,6 @@ class LessonJobsTest {
         // The sheet hands the booking on through back(); reopened, it must not report it again.
         vm.back()
         assertNull(vm.state.value.done)
-    }
-
-    @Test
-    fun lessonSettingsSaveWeeklyHours() {
-        val vm = LessonSettingsViewModel(LessonApi(pro), proId = null)
-        StandIn.await { vm.state.value.takeIf { !it.loading } }
-        vm.addHours(6)
-        vm.save()
-        val saved = StandIn.await { vm.state.value.saved.hours.firstOrNull { it.weekday == 6 } }
-        assertEquals(14 * 60, saved.startMin)
-        assertTrue(!vm.state.value.dirty)
-    }
-
-    @Test
-    fun adminListsAllPros() {
-        StandIn.user("admin1", "홍관리", listOf("member", "admin"))
-        val vm = LessonsAllViewModel(LessonApi(StandIn.signIn("admin1")))
-        val pros = StandIn.await { vm.state.value.pros.takeIf { it.isNotEmpty() } }
-        assertEquals(listOf("김프로"), pros.map { it.name })
     }
 
     @Test

@@ -33,6 +33,7 @@ object StandIn {
      */
     private val allowPatch: Unit by lazy {
         val unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
+        java.net.HttpURLConnection.getFollowRedirects() // runs the class's static set-up first
         val field = java.net.HttpURLConnection::class.java.getDeclaredField("methods")
         @Suppress("UNCHECKED_CAST")
         val methods = unsafe.getObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field)) as Array<String>
@@ -70,5 +71,30 @@ object StandIn {
         val member = signIn("mem1")
         runBlocking { com.velnerio.feature.care.CareApi(pro).register("reg-1", "박회원", "01033334444") }
         return pro to member
+    }
+
+    private fun <T> ok(result: com.velnerio.core.server.ServerResult<T>): T =
+        (result as? com.velnerio.core.server.ServerResult.Ok)?.value ?: error("stand-in said $result")
+
+    /** The member's request for the first free slot at least [daysAhead] days ahead. */
+    fun request(member: ServerClient, id: String = "b-1", note: String? = null, daysAhead: Long = 2): Booking = runBlocking {
+        val api = LessonApi(member)
+        val today = com.velnerio.core.ui.time.SeoulTime.date(System.currentTimeMillis())
+        val from = com.velnerio.core.ui.time.SeoulTime.plusDays(today, daysAhead.toInt())
+        val slots = ok(api.slots(from.toString(), com.velnerio.core.ui.time.SeoulTime.plusDays(from, 11).toString()))
+        ok(api.book(id, slots.days.flatMap { it.slots }.first { it.isFree }.startAt, note))
+    }
+
+    /** A confirmed 30-minute lesson the pro put in for its member, ended a minute ago (yesterday in the half hour after midnight, Seoul). */
+    fun endedLesson(pro: ServerClient): Booking = runBlocking {
+        ok(LessonApi(pro).bookForMember("b-past", System.currentTimeMillis() - 31 * 60_000, memberId(pro)))
+    }
+
+    fun memberId(pro: ServerClient): String = runBlocking { ok(com.velnerio.feature.care.CareApi(pro).members(null)).items.first().id }
+
+    fun roomId(client: ServerClient): String = runBlocking { ok(com.velnerio.feature.chat.ChatApi(client).rooms()).first().id }
+
+    fun bookings(client: ServerClient, role: String): List<Booking> = runBlocking {
+        ok(LessonApi(client).bookings(role, System.currentTimeMillis() - 86_400_000L * 3, System.currentTimeMillis() + 86_400_000L * 40))
     }
 }

@@ -146,7 +146,8 @@ class ProScheduleViewModel(
                         )
                     }
                     _messages.trySend(done)
-                    load(initial = false)
+                    // A load begun before the answer would bring the old status back: start afresh.
+                    load(initial = false, restart = true)
                 }
                 is ServerResult.Err -> {
                     _state.update { it.copy(busyId = null) }
