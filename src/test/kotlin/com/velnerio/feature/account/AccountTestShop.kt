@@ -2,13 +2,11 @@ package com.velnerio.feature.account
 
 import android.app.Application
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.navigation.compose.NavHost
@@ -89,12 +87,4 @@ internal fun ComposeContentTestRule.tap(text: String): SemanticsNodeInteraction 
     val node = onNodeWithText(text)
     runCatching { node.performScrollTo() }
     return node.performClick().also { waitForIdle() }
-}
-
-/** Types into the [index]th text field on screen. */
-internal fun ComposeContentTestRule.type(index: Int, text: String) {
-    runCatching { waitUntil(5_000) { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size > index } }
-        .onFailure { throw AssertionError(onRoot().printToString(), it) }
-    onAllNodes(hasSetTextAction())[index].performTextInput(text)
-    waitForIdle()
 }
