@@ -1,11 +1,5 @@
 package com.velnerio.app
 
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
@@ -13,7 +7,6 @@ import com.velnerio.feature.grip.domain.GripCatalog
 import com.velnerio.feature.inventory.data.InventoryDatabase
 import com.velnerio.feature.inventory.data.InventoryRepository
 import com.velnerio.feature.inventory.model.InventoryRecord
-import java.time.Duration
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
@@ -23,7 +16,6 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.server.ShopServer
@@ -56,41 +48,10 @@ abstract class AppJobScreens : AppStartScreens() {
         return shown
     }
 
-    /** Compose roots of every window, sheets' and dialogs' windows included, laid out. */
-    private fun windowRoots(): List<ViewRootForTest> {
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val instance = global.getMethod("getInstance").invoke(null)
-        @Suppress("UNCHECKED_CAST")
-        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>
-        val found = mutableListOf<ViewRootForTest>()
-        fun walk(view: View) {
-            if (view is ViewRootForTest) found += view
-            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-        }
-        views.toList().forEach(::walk)
-        found.forEach { it.measureAndLayoutForTest() }
-        return found
-    }
-
-    private fun findInWindows(text: String): SemanticsNode? {
-        idle()
-        fun walk(node: SemanticsNode): SemanticsNode? =
-            node.takeIf { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
-                ?: node.children.firstNotNullOfOrNull(::walk)
-        return windowRoots().firstNotNullOfOrNull { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
-    }
-
     /** Clicks [text] in whichever window shows it (a bottom sheet has its own window). */
     protected fun clickInWindows(text: String, timeoutMillis: Long = 10_000) {
-        val end = System.currentTimeMillis() + timeoutMillis
-        var node = findInWindows(text)
-        while (node == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            node = findInWindows(text)
-        }
-        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-        assertTrue("nothing clickable holds \"$text\"", node != null)
-        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor(text, timeoutMillis)
+        click(text)
         settle()
     }
 

@@ -119,7 +119,7 @@ abstract class AppStartScreens {
     }
 
     /** Compose roots of every window, topmost first: sheets, dialogs and popups have their own. */
-    private fun roots(): List<ViewRootForTest> {
+    protected fun roots(): List<ViewRootForTest> {
         val found = mutableListOf<ViewRootForTest>()
         fun views(view: View) {
             if (view is ViewRootForTest) found += view

@@ -1,9 +1,6 @@
 package com.velnerio.feature.account
 
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -32,40 +29,12 @@ import stubs.server.ShopServer
  */
 abstract class AccountAppScreens : AppStartScreens() {
 
-    private fun composeRoots(): List<ViewRootForTest> {
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val instance = global.getMethod("getInstance").invoke(null)
-        @Suppress("UNCHECKED_CAST")
-        val windows = (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).toList().reversed()
-        val found = mutableListOf<ViewRootForTest>()
-        fun walk(view: View) {
-            if (view is ViewRootForTest) found += view
-            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-        }
-        windows.forEach(::walk)
-        return found
-    }
-
-    private fun step() {
-        idle()
-        composeRoots().forEach { it.measureAndLayoutForTest() }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun frames(n: Int) = repeat(n) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); step() }
-
-    private fun everywhere(visit: (SemanticsNode) -> Unit) {
-        fun walk(node: SemanticsNode) {
-            visit(node)
-            node.children.forEach(::walk)
-        }
-        composeRoots().forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
-    }
+    private fun frames(n: Int) = repeat(n) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); idle() }
 
     private fun all(text: String, substring: Boolean): List<SemanticsNode> {
         val hits = mutableListOf<SemanticsNode>()
         val match = { s: String -> if (substring) s.contains(text) else s == text }
-        everywhere { n ->
+        nodes { n ->
             if (n.config.getOrNull(SemanticsProperties.Text)?.any { match(it.text) } == true ||
                 n.config.getOrNull(SemanticsProperties.EditableText)?.text?.let(match) == true ||
                 n.config.getOrNull(SemanticsProperties.ContentDescription)?.any(match) == true
@@ -80,7 +49,7 @@ abstract class AccountAppScreens : AppStartScreens() {
 
     protected fun texts(): List<String> {
         val shown = mutableListOf<String>()
-        everywhere { n ->
+        nodes { n ->
             n.config.getOrNull(SemanticsProperties.Text)?.forEach { shown += it.text }
             n.config.getOrNull(SemanticsProperties.EditableText)?.let { shown += "<${it.text}>" }
             n.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { shown += "[$it]" }
@@ -133,7 +102,7 @@ abstract class AccountAppScreens : AppStartScreens() {
     protected fun enterAt(index: Int, value: String) {
         lateinit var fields: List<SemanticsNode>
         until("text field $index") {
-            fields = composeRoots().map { root ->
+            fields = roots().map { root ->
                 val found = mutableListOf<SemanticsNode>()
                 fun walk(n: SemanticsNode) {
                     if (n.config.getOrNull(SemanticsActions.SetText) != null) found += n
@@ -153,7 +122,7 @@ abstract class AccountAppScreens : AppStartScreens() {
         repeat(30) {
             if (seen(text)) return
             var list: SemanticsNode? = null
-            everywhere { n ->
+            nodes { n ->
                 if (list == null && n.config.getOrNull(SemanticsActions.ScrollBy) != null &&
                     n.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) != null
                 ) list = n

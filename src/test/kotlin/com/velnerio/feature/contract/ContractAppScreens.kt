@@ -9,9 +9,6 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -83,38 +80,10 @@ abstract class ContractAppScreens : AppStartScreens() {
         offMain { app.container.aiService.login(AiProvider.CLAUDE, "sk-ant-api03-test-key-0001") }
     }
 
-    private fun composeRoots(): List<ViewRootForTest> {
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val instance = global.getMethod("getInstance").invoke(null)
-        @Suppress("UNCHECKED_CAST")
-        val windows = (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).toList().reversed()
-        val found = mutableListOf<ViewRootForTest>()
-        fun walk(view: View) {
-            if (view is ViewRootForTest) found += view
-            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-        }
-        windows.forEach(::walk)
-        return found
-    }
-
-    private fun step() {
-        idle()
-        composeRoots().forEach { it.measureAndLayoutForTest() }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun everyNode(visit: (SemanticsNode) -> Unit) {
-        fun walk(node: SemanticsNode) {
-            visit(node)
-            node.children.forEach(::walk)
-        }
-        composeRoots().forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
-    }
-
     protected fun locate(text: String, substring: Boolean = false): SemanticsNode? {
         var hit: SemanticsNode? = null
         val match = { s: String -> if (substring) s.contains(text) else s == text }
-        everyNode { n ->
+        nodes { n ->
             if (hit == null && (
                     n.config.getOrNull(SemanticsProperties.Text)?.any { match(it.text) } == true ||
                         n.config.getOrNull(SemanticsProperties.EditableText)?.text?.let(match) == true ||
@@ -129,7 +98,7 @@ abstract class ContractAppScreens : AppStartScreens() {
 
     private fun everyText(): List<String> {
         val shown = mutableListOf<String>()
-        everyNode { n ->
+        nodes { n ->
             n.config.getOrNull(SemanticsProperties.Text)?.forEach { shown += it.text }
             n.config.getOrNull(SemanticsProperties.EditableText)?.let { shown += "<${it.text}>" }
             n.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { shown += "[$it]" }
@@ -142,7 +111,7 @@ abstract class ContractAppScreens : AppStartScreens() {
         val end = System.currentTimeMillis() + timeoutMillis
         while (!done() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            step()
+            idle()
             Thread.sleep(10)
         }
         if (!done()) shot("failed", what)
@@ -159,8 +128,8 @@ abstract class ContractAppScreens : AppStartScreens() {
         while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
         assertTrue("nothing clickable holds \"$text\"; on screen: ${everyText()}", node != null)
         node!!.config[SemanticsActions.OnClick].action!!.invoke()
-        step()
-        repeat(8) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); step() }
+        idle()
+        repeat(8) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); idle() }
     }
 
     /** Types [value] into the field that shows or is labelled [text]. */
@@ -170,7 +139,7 @@ abstract class ContractAppScreens : AppStartScreens() {
         while (node != null && node.config.getOrNull(SemanticsActions.SetText) == null) node = node.parent
         assertTrue("no text field holds \"$text\"", node != null)
         node!!.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
-        step()
+        idle()
     }
 
     /** The activity the app started for a result (a picker or the save-as prompt). */
@@ -189,7 +158,7 @@ abstract class ContractAppScreens : AppStartScreens() {
             }
         }
         shadowOf(controller!!.get()).receiveResult(started, Activity.RESULT_OK, data)
-        step()
+        idle()
     }
 
     /** Runs [block] off the main thread while this thread drives the main looper. */

@@ -9,9 +9,6 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -97,43 +94,10 @@ abstract class InventoryAppScreens : AppStartScreens() {
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4))
     }
 
-    private fun windows(): List<View> {
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val instance = global.getMethod("getInstance").invoke(null)
-        @Suppress("UNCHECKED_CAST")
-        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>
-        return views.toList().reversed()
-    }
-
-    private fun composeRoots(): List<ViewRootForTest> {
-        val found = mutableListOf<ViewRootForTest>()
-        fun walk(view: View) {
-            if (view is ViewRootForTest) found += view
-            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-        }
-        windows().forEach(::walk)
-        return found
-    }
-
-    /** Runs what is due and lays out every window's Compose root. */
-    protected fun step() {
-        idle()
-        composeRoots().forEach { it.measureAndLayoutForTest() }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    protected fun nodesEverywhere(visit: (SemanticsNode) -> Unit) {
-        fun walk(node: SemanticsNode) {
-            visit(node)
-            node.children.forEach(::walk)
-        }
-        composeRoots().forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
-    }
-
     protected fun locate(text: String, substring: Boolean = false): SemanticsNode? {
         var hit: SemanticsNode? = null
         val match = { s: String -> if (substring) s.contains(text) else s == text }
-        nodesEverywhere { n ->
+        nodes { n ->
             if (hit == null && (
                     n.config.getOrNull(SemanticsProperties.Text)?.any { match(it.text) } == true ||
                         n.config.getOrNull(SemanticsProperties.EditableText)?.text?.let(match) == true ||
@@ -148,7 +112,7 @@ abstract class InventoryAppScreens : AppStartScreens() {
 
     protected fun everyText(): List<String> {
         val shown = mutableListOf<String>()
-        nodesEverywhere { n ->
+        nodes { n ->
             n.config.getOrNull(SemanticsProperties.Text)?.forEach { shown += it.text }
             n.config.getOrNull(SemanticsProperties.EditableText)?.let { shown += "<${it.text}>" }
             n.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { shown += "[$it]" }
@@ -161,7 +125,7 @@ abstract class InventoryAppScreens : AppStartScreens() {
         val end = System.currentTimeMillis() + timeoutMillis
         while (!done() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            step()
+            idle()
             Thread.sleep(10)
         }
         if (!done()) shot("failed", what)
@@ -180,8 +144,8 @@ abstract class InventoryAppScreens : AppStartScreens() {
         while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
         assertTrue("nothing clickable holds \"$text\"; on screen: ${everyText()}", node != null)
         node!!.config[SemanticsActions.OnClick].action!!.invoke()
-        step()
-        repeat(8) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); step() }
+        idle()
+        repeat(8) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); idle() }
     }
 
     /** Types [value] into the field that shows or is labelled [text]. */
@@ -191,7 +155,7 @@ abstract class InventoryAppScreens : AppStartScreens() {
         while (node != null && node.config.getOrNull(SemanticsActions.SetText) == null) node = node.parent
         assertTrue("no text field holds \"$text\"", node != null)
         node!!.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
-        step()
+        idle()
     }
 
     /** Answers the activity the app started for a result (a picker or the save-as dialog). */
@@ -199,7 +163,7 @@ abstract class InventoryAppScreens : AppStartScreens() {
         val activity = controller!!.get()
         lateinit var started: org.robolectric.shadows.ShadowActivity.IntentForResult
         until("a picker started") {
-            step()
+            idle()
             shadowOf(activity).peekNextStartedActivityForResult() != null
         }
         started = shadowOf(activity).nextStartedActivityForResult
@@ -210,7 +174,7 @@ abstract class InventoryAppScreens : AppStartScreens() {
             }
         }
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data)
-        step()
+        idle()
     }
 
     /** Runs [block] off the main thread while this thread drives the main looper. */
