@@ -94,6 +94,8 @@ class AllSearchAppTest : AppJobScreens() {
         openHome()
         click("전체")
         settle()
+        // The catalog ends with the app's name under the last card.
+        scrollTo("FLEX HELPER · 개인용 앱")
         type("기능 검색", "가격표")
         waitFor("검색 결과 1")
         click("그립 가격표")

@@ -11,10 +11,15 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.velnerio.app.server.ServerContainer
+import com.velnerio.core.server.AuthState
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.BeforeClass
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +30,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.annotation.GraphicsMode
+import stubs.keystore.PhoneKeystore
 import stubs.server.ShopServer
 
 /**
@@ -57,10 +63,24 @@ class AppStartLocalTest : AppStartScreens() {
 class AppStartServerTest : AppStartScreens() {
 
     @Test
-    fun serverModeStartsAtTheSignInGate() {
+    fun serverModeStartsAtTheSignInGateAndKeepsTheSession() {
+        ShopServer.addUser("staff01", "pass-word-3", "김직원", listOf("member", "staff"))
         launch()
-        waitFor("로그인")
+        waitFor("아이디")
+        waitFor("비밀번호")
         shot("server", "1-sign-in")
+        type("아이디", "staff01")
+        type("비밀번호", "pass-word-3")
+        click("로그인")
+        waitFor("전체")
+        shot("server", "2-signed-in")
+        val app = controller!!.get().application as FlexApplication
+        assertFalse(app.container.server!!.session.storageProblem.value)
+        // The next start of the app builds its container anew and reads the session back from the phone.
+        val next = ServerContainer(app, ShopServer.start(), CoroutineScope(Dispatchers.IO))
+        val end = System.currentTimeMillis() + 10_000
+        while (next.session.state.value is AuthState.Loading && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertTrue(next.session.state.value.toString(), next.session.state.value is AuthState.SignedIn)
     }
 
     companion object {
@@ -88,6 +108,8 @@ abstract class AppStartScreens {
 
     protected fun launch() {
         org.robolectric.shadows.ShadowLog.stream = System.out
+        // The phone's part: its key store is there before the app runs (the session and the AI key use it).
+        PhoneKeystore.install()
         // Robolectric's native graphics look up java.nio's buffer classes on first use, which can abort
         // the JVM when that first use is an image decoded on a background thread: do it here first.
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4))
@@ -221,7 +243,11 @@ abstract class AppStartScreens {
     }
 
     protected fun shot(mode: String, name: String) {
-        idle()
+        // The clock moves first, so entrance animations have finished when the screen is drawn.
+        repeat(5) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            idle()
+        }
         val view = root
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))

@@ -183,10 +183,11 @@ private fun MeasuresTab(state: MemberDetailState, vm: MemberDetailViewModel, cap
         EditTextSheet(
             title = "${item?.label.orEmpty()} 오늘 값",
             initialValue = "",
-            onConfirm = { text -> if (vm.addMeasurement(itemId, text, SeoulTime.dateKey(System.currentTimeMillis()), null)) addingFor = null },
+            onConfirm = { text -> vm.addMeasurement(itemId, text, SeoulTime.dateKey(System.currentTimeMillis()), null); addingFor = null },
             onDismiss = { addingFor = null },
             keyboardType = KeyboardType.Decimal,
             suffix = item?.unit,
+            validate = { text -> if (CareLogic.parseValue(text) == null) "숫자로 적어 주세요." else null },
         )
     }
 }

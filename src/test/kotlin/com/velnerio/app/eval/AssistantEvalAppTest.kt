@@ -1,5 +1,6 @@
 package com.velnerio.app.eval
 
+import android.content.ComponentName
 import android.content.Intent
 import com.velnerio.app.FlexApplication
 import com.velnerio.feature.assistant.AssistantAppScreens
@@ -21,10 +22,9 @@ class AssistantEvalAppTest : AssistantAppScreens() {
     @Test
     fun broadcastRunsTheNamedCasesAndLogsOneLineEach() {
         startLocalAtHome()
-        app.sendBroadcast(
-            Intent(AssistantEvalReceiver.ACTION).setPackage(app.packageName)
-                .putExtra("tag", "t1").putExtra("cases", "nav-home, grip-price"),
-        )
+        // Its doc sends it from the shell (am broadcast -a …), which reaches only an exported receiver.
+        assertTrue(app.packageManager.getReceiverInfo(ComponentName(app, AssistantEvalReceiver::class.java), 0).exported)
+        app.sendBroadcast(Intent(AssistantEvalReceiver.ACTION).putExtra("tag", "t1").putExtra("cases", "nav-home, grip-price"))
         until("the eval run") { lines().any { it.startsWith("FLEXEVAL done") } }
 
         val cases = lines().filter { it.startsWith("FLEXEVAL {") }

@@ -11,7 +11,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.velnerio.app.AppStartScreens
 import com.velnerio.app.FlexApplication
 import com.velnerio.core.ai.AiProvider
-import com.velnerio.core.ai.TestKeystore
 import java.time.Duration
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -39,7 +38,6 @@ abstract class AssistantAppScreens : AppStartScreens() {
     /** Local mode: onboarding "나중에 할게요" → Home, then a Claude key logged in as the container holds it. */
     protected fun startLocalAtHome() {
         System.setProperty("velnerio.anthropic.base.url", LlmStub.start())
-        TestKeystore.install()
         launchApp()
         waitFor("나중에 할게요")
         click("나중에 할게요")

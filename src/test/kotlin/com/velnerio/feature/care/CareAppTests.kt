@@ -63,6 +63,10 @@ class MemberDetailAppTest : RoleAppTest() {
         tap("수치")
         tap("드라이버 거리")
         see("드라이버 거리 오늘 값")
+        // A wrong entry keeps the sheet open with the message; the corrected value then saves.
+        enterLast("빠름")
+        tapLast("확인")
+        see("숫자로 적어 주세요.")
         enterLast("210.5")
         tapLast("확인")
         val progress = until {

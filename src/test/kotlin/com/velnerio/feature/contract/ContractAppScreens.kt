@@ -18,7 +18,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.velnerio.app.AppStartScreens
 import com.velnerio.app.FlexApplication
 import com.velnerio.core.ai.AiProvider
-import com.velnerio.core.ai.TestKeystore
 import com.velnerio.feature.contract.data.ContractRecord
 import com.velnerio.feature.contract.data.ContractStore
 import java.io.File
@@ -30,6 +29,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import stubs.keystore.PhoneKeystore
 import stubs.llm.LlmStub
 
 /**
@@ -76,7 +76,7 @@ abstract class ContractAppScreens : AppStartScreens() {
     /** The LLM stand-in behind a Claude key, logged in through the app's own AI service. */
     protected fun claudeLoggedIn() {
         System.setProperty("velnerio.anthropic.base.url", LlmStub.start())
-        TestKeystore.install()
+        PhoneKeystore.install()
         offMain { app.container.aiService.login(AiProvider.CLAUDE, "sk-ant-api03-test-key-0001") }
     }
 

@@ -2,7 +2,6 @@ package com.velnerio.feature.contract
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
-import com.velnerio.core.ai.TestKeystore
 import com.velnerio.core.ai.createAiService
 import com.velnerio.core.common.ScanStorage
 import com.velnerio.core.server.MigrationIds
@@ -24,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import stubs.keystore.PhoneKeystore
 
 /**
  * What ContractFeature hands to other parts in local mode: the Home summary and recent items, the
@@ -39,7 +39,7 @@ class ContractFlowTest {
 
     @Before
     fun setUp() {
-        TestKeystore.install()
+        PhoneKeystore.install()
         feature = ContractFeature(app, createAiService(app), ScanStorage(app))
         // The same contracts.db the feature reads in local mode.
         repository = ContractRepository(ContractDatabase.get(app).contractDao(), ScanStorage(app))

@@ -18,7 +18,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.velnerio.app.AppStartScreens
 import com.velnerio.app.FlexApplication
 import com.velnerio.core.ai.AiProvider
-import com.velnerio.core.ai.TestKeystore
 import com.velnerio.core.common.ScanStorage
 import com.velnerio.feature.inventory.data.InventoryDatabase
 import com.velnerio.feature.inventory.data.InventoryRepository
@@ -76,7 +75,6 @@ abstract class InventoryAppScreens : AppStartScreens() {
         nativeBuffersOnThisThread()
         if (claude) {
             System.setProperty("velnerio.anthropic.base.url", LlmStub.start())
-            TestKeystore.install()
         }
         launch()
         waitFor("나중에 할게요")

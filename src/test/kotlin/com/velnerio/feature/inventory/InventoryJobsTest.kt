@@ -5,7 +5,6 @@ import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import androidx.lifecycle.SavedStateHandle
 import androidx.test.core.app.ApplicationProvider
-import com.velnerio.core.ai.TestKeystore
 import com.velnerio.core.ai.createAiService
 import com.velnerio.core.common.ScanStorage
 import com.velnerio.core.export.PdfBlock
@@ -61,6 +60,7 @@ import kotlinx.coroutines.launch
 import com.velnerio.feature.inventory.model.PeriodFilter
 import com.velnerio.feature.inventory.ui.list.InventoryListViewModel
 import kotlinx.coroutines.flow.flowOf
+import stubs.keystore.PhoneKeystore
 import stubs.server.ShopServer
 
 /**
@@ -77,7 +77,7 @@ class InventoryJobsTest {
 
     @Before
     fun setUp() {
-        TestKeystore.install()
+        PhoneKeystore.install()
         // The database is a process-wide singleton; each test starts from a fresh file.
         InventoryDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         app.deleteDatabase(InventoryDatabase.FILE_NAME)

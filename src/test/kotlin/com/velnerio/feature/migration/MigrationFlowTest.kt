@@ -2,7 +2,6 @@ package com.velnerio.feature.migration
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
-import com.velnerio.core.ai.TestKeystore
 import com.velnerio.core.ai.createAiService
 import com.velnerio.core.common.ScanStorage
 import com.velnerio.core.server.AuthRepository
@@ -29,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import stubs.keystore.PhoneKeystore
 import stubs.server.ShopServer
 
 /**
@@ -62,7 +62,7 @@ class MigrationFlowTest {
 
     /** The migration flow over this phone's contracts.db, as MigrationFeature builds it. */
     private fun migration(): MigrationViewModel {
-        TestKeystore.install()
+        PhoneKeystore.install()
         // The database is a process-wide singleton; each test starts from a fresh file.
         ContractDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         app.deleteDatabase(ContractDatabase.FILE_NAME)

@@ -4,7 +4,6 @@ import android.app.Application
 import androidx.lifecycle.SavedStateHandle
 import androidx.test.core.app.ApplicationProvider
 import com.velnerio.core.ai.AiProvider
-import com.velnerio.core.ai.TestKeystore
 import com.velnerio.core.ai.createAiService
 import com.velnerio.feature.settings.account.AccountEvent
 import com.velnerio.feature.settings.account.AiAccountViewModel
@@ -22,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import stubs.keystore.PhoneKeystore
 import stubs.llm.LlmStub
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,7 +32,7 @@ class AiAccountRulesTest {
     @Test
     fun clipboardIsClearedOnlyForThePastedKey() {
         System.setProperty("velnerio.anthropic.base.url", LlmStub.start())
-        TestKeystore.install()
+        PhoneKeystore.install()
         val ai = createAiService(ApplicationProvider.getApplicationContext())
         val vm = AiAccountViewModel(ai, SavedStateHandle())
 

@@ -5,7 +5,6 @@ import android.content.ClipboardManager
 import androidx.test.core.app.ApplicationProvider
 import com.velnerio.app.FlexApplication
 import com.velnerio.core.ai.AiProvider
-import com.velnerio.core.ai.TestKeystore
 import com.velnerio.feature.account.AccountAppScreens
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -55,7 +54,6 @@ class AiAccountAppTest : AccountAppScreens() {
         @BeforeClass @JvmStatic
         fun llm() {
             System.setProperty("velnerio.anthropic.base.url", LlmStub.start())
-            TestKeystore.install()
         }
     }
 }

@@ -1,4 +1,9 @@
-package com.velnerio.core.ai
+// Stand-in for the phone's "AndroidKeyStore" (the device's key store, which Robolectric does not have),
+// as a JCA provider: a KeyStore of secret keys held in memory for the process, and an AES KeyGenerator
+// that files each key under its KeyGenParameterSpec alias. KeystoreTokenVault (the server session) and
+// KeyCipher (the AI key) run through it; the start (AppStartScreens.launch) installs it before
+// MainActivity starts, as the phone has its key store before the app runs.
+package stubs.keystore
 
 import android.security.keystore.KeyGenParameterSpec
 import java.io.InputStream
@@ -18,16 +23,12 @@ import javax.crypto.KeyGenerator
 import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
 
-/**
- * Test-only "AndroidKeyStore" JCA provider (Robolectric has none): a KeyStore of secret keys in
- * memory and an AES KeyGenerator that files each key under its KeyGenParameterSpec alias.
- */
-object TestKeystore {
+object PhoneKeystore {
     private val keys = ConcurrentHashMap<String, SecretKey>()
 
     fun install() {
         if (Security.getProvider(NAME) != null) return
-        Security.addProvider(object : Provider(NAME, "1.0", "test keystore") {
+        Security.addProvider(object : Provider(NAME, "1.0", "phone key store stand-in") {
             init {
                 putService(object : Service(this, "KeyStore", NAME, Store::class.java.name, null, null) {
                     override fun newInstance(constructorParameter: Any?): Any = Store()
