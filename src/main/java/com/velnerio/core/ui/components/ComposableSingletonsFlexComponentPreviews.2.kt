@@ -20,7 +20,7 @@ private fun ColumnScope.PreviewButtonsContent() {
     FlexPrimaryButton(
         text = "재고 추가",
         onClick = {},
-        leadingIcon = Icons.Rounded.DocumentScanner,
+        icon = Icons.Rounded.DocumentScanner,
         modifier = Modifier.fillMaxWidth(),
     )
     // Shows the loading state next to the idle button above it.
@@ -36,13 +36,13 @@ private fun ColumnScope.PreviewButtonsContent() {
         FlexSecondaryButton(
             text = "다시 분석",
             onClick = {},
-            leadingIcon = Icons.Rounded.AutoAwesome,
+            icon = Icons.Rounded.AutoAwesome,
             modifier = Modifier.weight(1f),
         )
         FlexPrimaryButton(
             text = "저장",
             onClick = {},
-            leadingIcon = Icons.Rounded.Save,
+            icon = Icons.Rounded.Save,
             modifier = Modifier.weight(1f),
         )
     }

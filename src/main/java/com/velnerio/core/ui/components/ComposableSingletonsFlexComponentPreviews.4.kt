@@ -49,7 +49,7 @@ object ComposableSingletonsFlexComponentPreviewsKt {
         )
         CountUpText(
             1240000L,
-            formatter = { amount: Long -> KoreanFormat.number(amount) + "\uc6d0" },
+            format = { amount: Long -> KoreanFormat.number(amount) + "\uc6d0" },
             style = MaterialTheme.typography.display,
         )
     }
@@ -68,8 +68,8 @@ object ComposableSingletonsFlexComponentPreviewsKt {
      */
     val amountValue: @Composable RowScope.() -> Unit = {
         AmountText(
-            amountWon = 1200000L,
-            typography = MaterialTheme.typography.titleMedium,
+            amount = 1200000L,
+            style = MaterialTheme.typography.titleMedium,
             textAlign = TextAlign.Start,
         )
     }

@@ -47,7 +47,7 @@ object ComposableSingletonsFlexComponentPreviews {
             // The divider is off, and the LargeTitle follows with no Spacer in between.
             FlexTopBar(title = "재고 관리", onBack = {}, showDivider = false)
             Box(modifier = Modifier.padding(horizontal = 20.dp), contentAlignment = Alignment.TopStart) {
-                LargeTitle(title = "재고 관리", subtitle = "이번 달 12건 · 1,240,000원")
+                LargeTitle(text = "재고 관리", subtitle = "이번 달 12건 · 1,240,000원")
             }
         }
     }

@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.MoreVert
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -22,39 +21,15 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 
 import com.velnerio.core.ui.theme.FlexColors
-import com.velnerio.core.ui.theme.FlexDimens
 import com.velnerio.core.ui.theme.FlexPreviews
 import com.velnerio.core.ui.theme.FlexScreenPreviews
 import com.velnerio.core.ui.theme.FlexShapeTokens
 import com.velnerio.core.ui.theme.FlexTheme
-
-/**
- * Shared frame for the component previews: theme, a background surface and a padded column with
- * 12dp between children. The default grey100 background makes white cards stand out; callers pass
- * white for components that sit on plain screens.
- */
-@Composable
-private fun PreviewSurface(
-    background: Color = FlexColors.grey100,
-    content: @Composable ColumnScope.() -> Unit,
-) {
-    FlexTheme {
-        Surface(color = background) {
-            Column(
-                modifier = Modifier.padding(FlexDimens.screenPadding),
-                verticalArrangement = Arrangement.spacedBy(12.dp),
-                horizontalAlignment = Alignment.Start,
-                content = content
-            )
-        }
-    }
-}
 
 /**
  * Draws content as an open bottom sheet: a scrim fills the frame and a white, bottomSheet-shaped

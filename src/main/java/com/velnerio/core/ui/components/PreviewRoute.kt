@@ -1,7 +1,7 @@
 package com.velnerio.core.ui.components
 
 /** Sample route options used in previews. */
-private enum class PreviewRoute(val label: String) {
+internal enum class PreviewRoute(val label: String) {
     /**
      * Each label is the display text shown for its option.
      */
