@@ -5,5 +5,5 @@ internal object AudioFormatValidator : (AudioFormat) -> Unit {
     /**
      * Function-typed wrapper so audio format validation can be passed as a value.
      */
-    override fun invoke(it: AudioFormat) = it.validate()
+    override fun invoke(it: AudioFormat) { it.validate() }
 }

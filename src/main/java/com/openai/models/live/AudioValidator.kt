@@ -5,5 +5,5 @@ internal object AudioValidator : (SessionResource.Audio) -> Unit {
     /**
      * Function-typed wrapper so audio validation can be passed as a value.
      */
-    override fun invoke(it: SessionResource.Audio) = it.validate()
+    override fun invoke(it: SessionResource.Audio) { it.validate() }
 }

@@ -7,8 +7,8 @@ private class LiveAllowedToolsChoiceCallback<T>(
 ) : (ResponsesDelegationUpdateConfig.ToolChoice) -> T {
 
     /**
-     * The !! throws NullPointerException unless this choice holds the allowed-tools variant.
+     * The get() throws NoSuchElementException unless this choice holds the allowed-tools variant.
      */
     override fun invoke(toolChoice: ResponsesDelegationUpdateConfig.ToolChoice): T =
-        callback.apply(toolChoice.liveAllowedToolsChoiceParam!!)
+        callback.apply(toolChoice.liveAllowedToolsChoiceParam().get())
 }

@@ -10,9 +10,9 @@ internal class LiveAllowedToolsChoiceLambda(
 ) : Function1<ResponsesDelegationConfig.ToolChoice, Any?> {
 
     /**
-     * The !! throws NullPointerException when the allowed tools choice param is unset, before the
+     * The get() throws NoSuchElementException when the allowed tools choice param is unset, before the
      * callback runs.
      */
     override fun invoke(value: ResponsesDelegationConfig.ToolChoice): Any? =
-        callback.apply(value.liveAllowedToolsChoiceParam!!)
+        callback.apply(value.liveAllowedToolsChoiceParam().get())
 }

@@ -7,8 +7,8 @@ private class LiveFunctionToolChoiceCallback<T>(
 ) : (ResponsesDelegationUpdateConfig.ToolChoice) -> T {
 
     /**
-     * Call only when the choice is the function variant; otherwise !! throws.
+     * Call only when the choice is the function variant; otherwise get() throws.
      */
     override fun invoke(toolChoice: ResponsesDelegationUpdateConfig.ToolChoice): T =
-        callback.apply(toolChoice.liveFunctionToolChoiceParam!!)
+        callback.apply(toolChoice.liveFunctionToolChoiceParam().get())
 }

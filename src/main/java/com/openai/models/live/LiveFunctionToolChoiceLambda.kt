@@ -10,9 +10,9 @@ internal class LiveFunctionToolChoiceLambda(
 ) : Function1<ResponsesDelegationConfig.ToolChoice, Any?> {
 
     /**
-     * The !! throws NullPointerException if the function tool choice param is unset, so the
+     * The get() throws NoSuchElementException if the function tool choice param is unset, so the
      * callback never runs.
      */
     override fun invoke(value: ResponsesDelegationConfig.ToolChoice): Any? =
-        callback.apply(value.liveFunctionToolChoiceParam!!)
+        callback.apply(value.liveFunctionToolChoiceParam().get())
 }

@@ -7,8 +7,8 @@ private class LiveMcpToolChoiceCallback<T>(
 ) : (ResponsesDelegationUpdateConfig.ToolChoice) -> T {
 
     /**
-     * The !! throws NullPointerException if the MCP variant is absent.
+     * The get() throws NoSuchElementException if the MCP variant is absent.
      */
     override fun invoke(toolChoice: ResponsesDelegationUpdateConfig.ToolChoice): T =
-        callback.apply(toolChoice.liveMcpToolChoiceParam!!)
+        callback.apply(toolChoice.liveMcpToolChoiceParam().get())
 }

@@ -10,9 +10,9 @@ internal class LiveMcpToolChoiceLambda(
 ) : Function1<ResponsesDelegationConfig.ToolChoice, Any?> {
 
   /**
-   * The !! throws NullPointerException when the MCP tool choice param is unset, before the
+   * The get() throws NoSuchElementException when the MCP tool choice param is unset, before the
    * callback runs.
    */
   override fun invoke(value: ResponsesDelegationConfig.ToolChoice): Any? =
-    callback.apply(value.liveMcpToolChoiceParam!!)
+    callback.apply(value.liveMcpToolChoiceParam().get())
 }

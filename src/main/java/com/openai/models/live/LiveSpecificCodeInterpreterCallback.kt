@@ -11,5 +11,5 @@ private class LiveSpecificCodeInterpreterCallback<T>(
      * Only valid for the code-interpreter variant; any other choice throws here.
      */
     override fun invoke(toolChoice: ResponsesDelegationUpdateConfig.ToolChoice): T =
-        callback.apply(toolChoice.liveSpecificCodeInterpreterParam!!)
+        callback.apply(toolChoice.liveSpecificCodeInterpreterParam().get())
 }

@@ -10,9 +10,9 @@ internal class LiveSpecificCodeInterpreterLambda(
 ) : Function1<ResponsesDelegationConfig.ToolChoice, Any?> {
 
   /**
-   * The !! throws NullPointerException if the specific code interpreter param is unset, so the
+   * The get() throws NoSuchElementException if the specific code interpreter param is unset, so the
    * callback never runs.
    */
   override fun invoke(value: ResponsesDelegationConfig.ToolChoice): Any? =
-    callback.apply(value.liveSpecificCodeInterpreterParam!!)
+    callback.apply(value.liveSpecificCodeInterpreterParam().get())
 }

@@ -7,8 +7,8 @@ private class LiveSpecificComputerCallback<T>(private val callback: Function<Jso
     (ResponsesDelegationUpdateConfig.ToolChoice) -> T {
 
     /**
-     * The !! throws NullPointerException when the computer variant isn't set.
+     * The get() throws NoSuchElementException when the computer variant isn't set.
      */
     override fun invoke(toolChoice: ResponsesDelegationUpdateConfig.ToolChoice): T =
-        callback.apply(toolChoice.liveSpecificComputerParam!!)
+        callback.apply(toolChoice.liveSpecificComputerParam().get())
 }

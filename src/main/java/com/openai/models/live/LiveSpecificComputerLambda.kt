@@ -10,9 +10,9 @@ internal class LiveSpecificComputerLambda(
 ) : Function1<ResponsesDelegationConfig.ToolChoice, Any?> {
 
   /**
-   * The !! throws NullPointerException when the specific computer param is unset, before the
+   * The get() throws NoSuchElementException when the specific computer param is unset, before the
    * callback runs.
    */
   override fun invoke(value: ResponsesDelegationConfig.ToolChoice): Any? =
-    callback.apply(value.liveSpecificComputerParam!!)
+    callback.apply(value.liveSpecificComputerParam().get())
 }

@@ -7,8 +7,8 @@ private class LiveSpecificCustomToolCallback<T>(
 ) : (ResponsesDelegationUpdateConfig.ToolChoice) -> T {
 
     /**
-     * Call only after matching the custom-tool variant; otherwise !! throws NullPointerException.
+     * Call only after matching the custom-tool variant; otherwise get() throws NoSuchElementException.
      */
     override fun invoke(toolChoice: ResponsesDelegationUpdateConfig.ToolChoice): T =
-        callback.apply(toolChoice.liveSpecificCustomToolParam!!)
+        callback.apply(toolChoice.liveSpecificCustomToolParam().get())
 }

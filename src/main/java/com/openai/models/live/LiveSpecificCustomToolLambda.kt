@@ -10,9 +10,9 @@ internal class LiveSpecificCustomToolLambda(
 ) : Function1<ResponsesDelegationConfig.ToolChoice, Any?> {
 
   /**
-   * The !! throws NullPointerException if the specific custom tool param is unset, so the callback
+   * The get() throws NoSuchElementException if the specific custom tool param is unset, so the callback
    * never runs.
    */
   override fun invoke(value: ResponsesDelegationConfig.ToolChoice): Any? =
-    callback.apply(value.liveSpecificCustomToolParam!!)
+    callback.apply(value.liveSpecificCustomToolParam().get())
 }

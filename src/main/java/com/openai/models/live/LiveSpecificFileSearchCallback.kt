@@ -7,8 +7,8 @@ private class LiveSpecificFileSearchCallback<T>(private val callback: Function<J
     (ResponsesDelegationUpdateConfig.ToolChoice) -> T {
 
     /**
-     * The file-search variant must be present, or !! throws.
+     * The file-search variant must be present, or get() throws.
      */
     override fun invoke(toolChoice: ResponsesDelegationUpdateConfig.ToolChoice): T =
-        callback.apply(toolChoice.liveSpecificFileSearchParam!!)
+        callback.apply(toolChoice.liveSpecificFileSearchParam().get())
 }

@@ -10,9 +10,9 @@ internal class LiveSpecificFileSearchLambda(
 ) : Function1<ResponsesDelegationConfig.ToolChoice, Any?> {
 
   /**
-   * The !! throws NullPointerException when the specific file search param is unset, before the
+   * The get() throws NoSuchElementException when the specific file search param is unset, before the
    * callback runs.
    */
   override fun invoke(value: ResponsesDelegationConfig.ToolChoice): Any? =
-    callback.apply(value.liveSpecificFileSearchParam!!)
+    callback.apply(value.liveSpecificFileSearchParam().get())
 }

@@ -7,8 +7,8 @@ private class LiveSpecificImageGenCallback<T>(private val callback: Function<Jso
     (ResponsesDelegationUpdateConfig.ToolChoice) -> T {
 
     /**
-     * The !! throws NullPointerException unless the image-generation variant is set.
+     * The get() throws NoSuchElementException unless the image-generation variant is set.
      */
     override fun invoke(toolChoice: ResponsesDelegationUpdateConfig.ToolChoice): T =
-        callback.apply(toolChoice.liveSpecificImageGenParam!!)
+        callback.apply(toolChoice.liveSpecificImageGenParam().get())
 }

@@ -10,9 +10,9 @@ internal class LiveSpecificImageGenLambda(
 ) : Function1<ResponsesDelegationConfig.ToolChoice, Any?> {
 
   /**
-   * The !! throws NullPointerException if the specific image generation param is unset, so the
+   * The get() throws NoSuchElementException if the specific image generation param is unset, so the
    * callback never runs.
    */
   override fun invoke(value: ResponsesDelegationConfig.ToolChoice): Any? =
-    callback.apply(value.liveSpecificImageGenParam!!)
+    callback.apply(value.liveSpecificImageGenParam().get())
 }

@@ -10,9 +10,9 @@ internal class LiveSpecificProgrammaticToolCallingLambda(
 ) : Function1<ResponsesDelegationConfig.ToolChoice, Any?> {
 
   /**
-   * The !! throws NullPointerException when the specific programmatic tool calling param is unset,
+   * The get() throws NoSuchElementException when the specific programmatic tool calling param is unset,
    * before the callback runs.
    */
   override fun invoke(value: ResponsesDelegationConfig.ToolChoice): Any? =
-    callback.apply(value.liveSpecificProgrammaticToolCallingParam!!)
+    callback.apply(value.liveSpecificProgrammaticToolCallingParam().get())
 }

@@ -10,9 +10,9 @@ internal class LiveSpecificWebSearchLambda(
 ) : Function1<ResponsesDelegationConfig.ToolChoice, Any?> {
 
   /**
-   * The !! throws NullPointerException if the specific web search param is unset, so the callback
+   * The get() throws NoSuchElementException if the specific web search param is unset, so the callback
    * never runs.
    */
   override fun invoke(value: ResponsesDelegationConfig.ToolChoice): Any? =
-    callback.apply(value.liveSpecificWebSearchParam!!)
+    callback.apply(value.liveSpecificWebSearchParam().get())
 }

@@ -10,5 +10,5 @@ private class LiveSpecificWebSearchPreviewParamHandler(
     private val callback: Function<JsonValue, Any?>,
 ) : Function1<ResponsesDelegationConfig.ToolChoice, Any?> {
     override fun invoke(value: ResponsesDelegationConfig.ToolChoice): Any? =
-        callback.apply(value.liveSpecificWebSearchPreviewParam!!)
+        callback.apply(value.liveSpecificWebSearchPreviewParam().get())
 }

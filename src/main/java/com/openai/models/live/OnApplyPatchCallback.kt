@@ -4,11 +4,11 @@ import com.openai.core.JsonValue
 import java.util.function.Function
 
 /**
- * Throws NullPointerException if applyPatch is null; call only for that variant.
+ * Throws NoSuchElementException if applyPatch is null; call only for that variant.
  */
 private class OnApplyPatchCallback<out T>(
     private val callback: Function<in JsonValue, out T>,
 ) : (ResponsesDelegationUpdateConfig.Tool) -> T {
 
-    override fun invoke(value: ResponsesDelegationUpdateConfig.Tool): T = callback.apply(value.applyPatch!!)
+    override fun invoke(value: ResponsesDelegationUpdateConfig.Tool): T = callback.apply(value.applyPatch().get())
 }

@@ -4,12 +4,12 @@ import com.openai.core.JsonValue
 import java.util.function.Function
 
 /**
- * Throws NullPointerException if codeInterpreter is null; use only for that variant.
+ * Throws NoSuchElementException if codeInterpreter is null; use only for that variant.
  */
 private class OnCodeInterpreterCallback<out T>(
     private val callback: Function<in JsonValue, out T>,
 ) : (ResponsesDelegationUpdateConfig.Tool) -> T {
 
     override fun invoke(value: ResponsesDelegationUpdateConfig.Tool): T =
-        callback.apply(value.codeInterpreter!!)
+        callback.apply(value.codeInterpreter().get())
 }

@@ -4,11 +4,11 @@ import com.openai.core.JsonValue
 import java.util.function.Function
 
 /**
- * Throws NullPointerException if custom is null; use only for that variant.
+ * Throws NoSuchElementException if custom is null; use only for that variant.
  */
 private class OnCustomCallback<out T>(
     private val callback: Function<in JsonValue, out T>,
 ) : (ResponsesDelegationUpdateConfig.Tool) -> T {
 
-    override fun invoke(value: ResponsesDelegationUpdateConfig.Tool): T = callback.apply(value.custom!!)
+    override fun invoke(value: ResponsesDelegationUpdateConfig.Tool): T = callback.apply(value.custom().get())
 }

@@ -4,12 +4,12 @@ import com.openai.core.JsonValue
 import java.util.function.Function
 
 /**
- * Throws NullPointerException if imageGeneration is null; use only for that variant.
+ * Throws NoSuchElementException if imageGeneration is null; use only for that variant.
  */
 private class OnImageGenerationCallback<out T>(
     private val callback: Function<in JsonValue, out T>,
 ) : (ResponsesDelegationUpdateConfig.Tool) -> T {
 
     override fun invoke(value: ResponsesDelegationUpdateConfig.Tool): T =
-        callback.apply(value.imageGeneration!!)
+        callback.apply(value.imageGeneration().get())
 }

@@ -8,9 +8,9 @@ private class OnLiveSpecificProgrammaticToolCallingParamCallback(
 ) : (ResponsesDelegationUpdateConfig.ToolChoice) -> Any? {
 
     /**
-     * The !! throws NullPointerException if this choice holds another variant, so call it only on
+     * The get() throws NoSuchElementException if this choice holds another variant, so call it only on
      * the programmatic tool calling variant.
      */
     override fun invoke(value: ResponsesDelegationUpdateConfig.ToolChoice): Any? =
-        callback.apply(value.liveSpecificProgrammaticToolCallingParam!!)
+        callback.apply(value.liveSpecificProgrammaticToolCallingParam().get())
 }

@@ -8,8 +8,8 @@ private class OnLiveSpecificWebSearchParamCallback(
 ) : (ResponsesDelegationUpdateConfig.ToolChoice) -> Any? {
 
     /**
-     * The !! throws NullPointerException unless this choice is the web search variant.
+     * The get() throws NoSuchElementException unless this choice is the web search variant.
      */
     override fun invoke(value: ResponsesDelegationUpdateConfig.ToolChoice): Any? =
-        callback.apply(value.liveSpecificWebSearchParam!!)
+        callback.apply(value.liveSpecificWebSearchParam().get())
 }

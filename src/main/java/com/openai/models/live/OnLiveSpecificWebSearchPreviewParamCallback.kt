@@ -8,8 +8,8 @@ private class OnLiveSpecificWebSearchPreviewParamCallback(
 ) : (ResponsesDelegationUpdateConfig.ToolChoice) -> Any? {
 
     /**
-     * The !! throws NullPointerException unless this choice is the web search preview variant.
+     * The get() throws NoSuchElementException unless this choice is the web search preview variant.
      */
     override fun invoke(value: ResponsesDelegationUpdateConfig.ToolChoice): Any? =
-        callback.apply(value.liveSpecificWebSearchPreviewParam!!)
+        callback.apply(value.liveSpecificWebSearchPreviewParam().get())
 }

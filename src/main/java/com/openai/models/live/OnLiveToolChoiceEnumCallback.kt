@@ -8,8 +8,8 @@ private class OnLiveToolChoiceEnumCallback(
 ) : (ResponsesDelegationUpdateConfig.ToolChoice) -> Any? {
 
     /**
-     * The !! throws NullPointerException unless this choice holds the tool choice enum.
+     * The get() throws NoSuchElementException unless this choice holds the tool choice enum.
      */
     override fun invoke(value: ResponsesDelegationUpdateConfig.ToolChoice): Any? =
-        callback.apply(value.liveToolChoiceEnum!!)
+        callback.apply(value.liveToolChoiceEnum().get())
 }

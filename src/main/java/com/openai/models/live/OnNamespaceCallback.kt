@@ -4,11 +4,11 @@ import com.openai.core.JsonValue
 import java.util.function.Function
 
 /**
- * Throws NullPointerException if namespace is null; use only for that variant.
+ * Throws NoSuchElementException if namespace is null; use only for that variant.
  */
 private class OnNamespaceCallback<out T>(
     private val callback: Function<in JsonValue, out T>,
 ) : (ResponsesDelegationUpdateConfig.Tool) -> T {
 
-    override fun invoke(value: ResponsesDelegationUpdateConfig.Tool): T = callback.apply(value.namespace!!)
+    override fun invoke(value: ResponsesDelegationUpdateConfig.Tool): T = callback.apply(value.namespace().get())
 }

@@ -4,7 +4,7 @@ import com.openai.core.JsonValue
 import java.util.function.Function
 
 /**
- * Throws NullPointerException if programmaticToolCalling is null; use only for that matching
+ * Throws NoSuchElementException if programmaticToolCalling is null; use only for that matching
  * variant.
  */
 private class OnProgrammaticToolCallingCallback<out T>(
@@ -12,5 +12,5 @@ private class OnProgrammaticToolCallingCallback<out T>(
 ) : (ResponsesDelegationUpdateConfig.Tool) -> T {
 
     override fun invoke(value: ResponsesDelegationUpdateConfig.Tool): T =
-        callback.apply(value.programmaticToolCalling!!)
+        callback.apply(value.programmaticToolCalling().get())
 }

@@ -8,8 +8,8 @@ private class OnSpecificApplyPatchCallback(
 ) : (ResponsesDelegationUpdateConfig.ToolChoice) -> Any? {
 
     /**
-     * The !! throws NullPointerException unless this choice is the apply patch variant.
+     * The get() throws NoSuchElementException unless this choice is the apply patch variant.
      */
     override fun invoke(value: ResponsesDelegationUpdateConfig.ToolChoice): Any? =
-        callback.apply(value.specificApplyPatch!!)
+        callback.apply(value.specificApplyPatch().get())
 }

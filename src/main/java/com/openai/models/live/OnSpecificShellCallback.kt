@@ -7,8 +7,8 @@ private class OnSpecificShellCallback(private val callback: Function<JsonValue, 
     (ResponsesDelegationUpdateConfig.ToolChoice) -> Any? {
 
     /**
-     * The !! throws NullPointerException unless this choice is the shell variant.
+     * The get() throws NoSuchElementException unless this choice is the shell variant.
      */
     override fun invoke(value: ResponsesDelegationUpdateConfig.ToolChoice): Any? =
-        callback.apply(value.specificShell!!)
+        callback.apply(value.specificShell().get())
 }

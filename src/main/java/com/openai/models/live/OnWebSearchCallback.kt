@@ -4,11 +4,11 @@ import com.openai.core.JsonValue
 import java.util.function.Function
 
 /**
- * Throws NullPointerException if webSearch is null; use only for that variant.
+ * Throws NoSuchElementException if webSearch is null; use only for that variant.
  */
 private class OnWebSearchCallback<out T>(
     private val callback: Function<in JsonValue, out T>,
 ) : (ResponsesDelegationUpdateConfig.Tool) -> T {
 
-    override fun invoke(value: ResponsesDelegationUpdateConfig.Tool): T = callback.apply(value.webSearch!!)
+    override fun invoke(value: ResponsesDelegationUpdateConfig.Tool): T = callback.apply(value.webSearch().get())
 }

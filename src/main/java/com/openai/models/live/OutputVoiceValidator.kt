@@ -5,5 +5,5 @@ internal object OutputVoiceValidator : (SessionResource.Audio.Output.Voice) -> U
     /**
      * Function-typed wrapper so voice validation can be passed as a value.
      */
-    override fun invoke(it: SessionResource.Audio.Output.Voice) = it.validate()
+    override fun invoke(it: SessionResource.Audio.Output.Voice) { it.validate() }
 }

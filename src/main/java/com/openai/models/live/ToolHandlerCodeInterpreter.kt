@@ -3,10 +3,10 @@ package com.openai.models.live
 import java.util.function.Function
 
 /**
- * Throws NullPointerException when codeInterpreter is null; the callback never receives null.
+ * Throws NoSuchElementException when codeInterpreter is null; the callback never receives null.
  */
 internal class ToolHandlerCodeInterpreter(private val callback: Function<Any, Any>) :
     (ResponsesDelegationConfig.Tool) -> Any {
     override fun invoke(value: ResponsesDelegationConfig.Tool): Any =
-        callback.apply(value.codeInterpreter!!)
+        callback.apply(value.codeInterpreter().get())
 }

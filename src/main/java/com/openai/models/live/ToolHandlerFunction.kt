@@ -3,10 +3,10 @@ package com.openai.models.live
 import java.util.function.Function
 
 /**
- * Throws NullPointerException when function is null; the callback never receives null.
+ * Throws NoSuchElementException when function is null; the callback never receives null.
  */
 internal class ToolHandlerFunction(private val callback: Function<Any, Any>) :
     (ResponsesDelegationConfig.Tool) -> Any {
     override fun invoke(value: ResponsesDelegationConfig.Tool): Any =
-        callback.apply(value.function!!)
+        callback.apply(value.function().get())
 }

@@ -3,10 +3,10 @@ package com.openai.models.live
 import java.util.function.Function
 
 /**
- * Throws NullPointerException when mcp is null; the callback never receives null.
+ * Throws NoSuchElementException when mcp is null; the callback never receives null.
  */
 internal class ToolHandlerMcp(private val callback: Function<Any, Any>) :
     (ResponsesDelegationConfig.Tool) -> Any {
     override fun invoke(value: ResponsesDelegationConfig.Tool): Any =
-        callback.apply(value.mcp!!)
+        callback.apply(value.mcp().get())
 }

@@ -3,10 +3,10 @@ package com.openai.models.live
 import java.util.function.Function
 
 /**
- * Throws NullPointerException when search is null; the callback never receives null.
+ * Throws NoSuchElementException when search is null; the callback never receives null.
  */
 internal class ToolHandlerSearch(private val callback: Function<Any, Any>) :
     (ResponsesDelegationConfig.Tool) -> Any {
     override fun invoke(value: ResponsesDelegationConfig.Tool): Any =
-        callback.apply(value.search!!)
+        callback.apply(value.search().get())
 }

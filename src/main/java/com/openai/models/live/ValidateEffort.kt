@@ -5,5 +5,5 @@ package com.openai.models.live
  */
 private object ValidateEffort : (ResponsesDelegationUpdateConfig.Reasoning.Effort) -> Unit {
 
-    override fun invoke(it: ResponsesDelegationUpdateConfig.Reasoning.Effort) = it.validate()
+    override fun invoke(it: ResponsesDelegationUpdateConfig.Reasoning.Effort) { it.validate() }
 }

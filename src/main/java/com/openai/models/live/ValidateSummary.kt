@@ -5,5 +5,5 @@ package com.openai.models.live
  */
 private object ValidateSummary : (ResponsesDelegationUpdateConfig.Reasoning.Summary) -> Unit {
 
-    override fun invoke(it: ResponsesDelegationUpdateConfig.Reasoning.Summary) = it.validate()
+    override fun invoke(it: ResponsesDelegationUpdateConfig.Reasoning.Summary) { it.validate() }
 }

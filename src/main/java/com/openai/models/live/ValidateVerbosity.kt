@@ -5,5 +5,5 @@ package com.openai.models.live
  */
 private object ValidateVerbosity : (ResponsesDelegationUpdateConfig.Text.Verbosity) -> Unit {
 
-    override fun invoke(it: ResponsesDelegationUpdateConfig.Text.Verbosity) = it.validate()
+    override fun invoke(it: ResponsesDelegationUpdateConfig.Text.Verbosity) { it.validate() }
 }

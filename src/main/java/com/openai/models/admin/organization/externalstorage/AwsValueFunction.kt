@@ -7,8 +7,8 @@ internal class AwsValueFunction(
 ) : (ExternalStorageCreateParams.Provider) -> Any? {
 
     override fun invoke(value: ExternalStorageCreateParams.Provider): Any? {
-        // Throws NullPointerException when this provider carries no aws value; callers must check
+        // Throws NoSuchElementException when this provider carries no aws value; callers must check
         // first.
-        return callback.apply(value.aws!!)
+        return callback.apply(value.aws().get())
     }
 }

@@ -7,8 +7,8 @@ internal class AzureValueFunction(
 ) : (ExternalStorageCreateParams.Provider) -> Any? {
 
     override fun invoke(value: ExternalStorageCreateParams.Provider): Any? {
-        // Throws NullPointerException when this provider carries no azure value; callers must
+        // Throws NoSuchElementException when this provider carries no azure value; callers must
         // check first.
-        return callback.apply(value.azure!!)
+        return callback.apply(value.azure().get())
     }
 }

@@ -7,8 +7,8 @@ internal class GcpValueFunction(
 ) : (ExternalStorageCreateParams.Provider) -> Any? {
 
     override fun invoke(value: ExternalStorageCreateParams.Provider): Any? {
-        // Throws NullPointerException when this provider carries no gcp value; callers must check
+        // Throws NoSuchElementException when this provider carries no gcp value; callers must check
         // first.
-        return callback.apply(value.gcp!!)
+        return callback.apply(value.gcp().get())
     }
 }

@@ -7,8 +7,8 @@ internal class OciValueFunction(
 ) : (ExternalStorageCreateParams.Provider) -> Any? {
 
     override fun invoke(value: ExternalStorageCreateParams.Provider): Any? {
-        // Throws NullPointerException when this provider carries no oci value; callers must check
+        // Throws NoSuchElementException when this provider carries no oci value; callers must check
         // first.
-        return callback.apply(value.oci!!)
+        return callback.apply(value.oci().get())
     }
 }

@@ -6,7 +6,7 @@ import com.openai.errors.OpenAIInvalidDataException
 /**
  * Throws on the first invalid tool and returns normally when the variant checks out.
  */
-internal class ToolValidateVisitor :
+internal class AllowedToolValidateVisitor :
     ResponsesDelegationConfig.ToolChoice.LiveAllowedToolsChoiceParam.Tool.Visitor<Unit> {
     /**
      * Structured variants delegate to their own validate, which may throw in turn.

@@ -4,7 +4,7 @@ package com.openai.models.live
  * Each question variant delegates to its own validate(); nothing here compares one variant against
  * another.
  */
-class QuestionValidator : DecisionsDelegationUpdateConfig.Question.Visitor<Unit> {
+class UpdateQuestionValidator : DecisionsDelegationUpdateConfig.Question.Visitor<Unit> {
 
     override fun visitChoice(choice: DecisionsDelegationUpdateConfig.Question.Choice) {
         choice.validate()

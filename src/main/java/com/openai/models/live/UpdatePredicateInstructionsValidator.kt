@@ -2,15 +2,15 @@ package com.openai.models.live
 
 import com.openai.models.DecisionQuestionInputPart
 
-class ChoiceInstructionsValidator :
-    DecisionsDelegationUpdateConfig.Question.Choice.Instructions.Visitor<Unit> {
+class UpdatePredicateInstructionsValidator :
+    DecisionsDelegationUpdateConfig.Question.Predicate.Instructions.Visitor<Unit> {
 
     override fun visitString(string: String) {}
 
     override fun visitDecisionQuestionInputParts(
         decisionQuestionInputParts: List<DecisionQuestionInputPart>
     ) {
-        // If one part's validate() throws, later parts go unchecked; strings and empty lists pass.
+        // If a part's validate() throws, the rest are skipped; strings and empty lists pass.
         decisionQuestionInputParts.forEach { it.validate() }
     }
 }

@@ -6,7 +6,7 @@ import com.openai.core.JsonValue
  * Scores validity: 1 for an exact bare-type object, the nested score for structured tools, 0
  * otherwise.
  */
-internal class ToolValidityVisitor :
+internal class AllowedToolValidityVisitor :
     ResponsesDelegationConfig.ToolChoice.LiveAllowedToolsChoiceParam.Tool.Visitor<Int> {
     /**
      * Structured variants return their own validity score unchanged.

@@ -5,7 +5,7 @@ import com.openai.models.beta.agents.HostedEnvironmentFileParam
 /**
  * toMutableList always allocates, so appending files leaves the source untouched.
  */
-private object FilesCopy : Function1<List<HostedEnvironmentFileParam>, MutableList<HostedEnvironmentFileParam>> {
+private object FileParamsCopy : Function1<List<HostedEnvironmentFileParam>, MutableList<HostedEnvironmentFileParam>> {
 
     override fun invoke(it: List<HostedEnvironmentFileParam>) = it.toMutableList()
 }

@@ -8,7 +8,7 @@ import com.openai.models.live.SessionConfig.Delegation.Responses
  * Each delegation variant checks itself; this visitor only calls validate() on the variant
  * present.
  */
-private class DelegationValidateVisitor : Delegation.Visitor<Unit> {
+private class SessionConfigDelegationValidateVisitor : Delegation.Visitor<Unit> {
     override fun visitResponses(responses: Responses) {
         responses.validate()
     }

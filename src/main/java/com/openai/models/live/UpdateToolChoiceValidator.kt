@@ -1,6 +1,6 @@
 package com.openai.models.live
 
-private class ToolChoiceValidator : (ResponsesDelegationUpdateConfig.ToolChoice) -> Unit {
+private class UpdateToolChoiceValidator : (ResponsesDelegationUpdateConfig.ToolChoice) -> Unit {
 
     /**
      * The variant checks run through ToolChoice.validate and this visitor.

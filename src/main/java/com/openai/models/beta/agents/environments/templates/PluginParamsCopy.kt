@@ -5,7 +5,7 @@ import com.openai.models.beta.agents.HostedPluginParam
 /**
  * Separate mutable copy so later additions never reach the original list.
  */
-private object PluginsCopy : Function1<List<HostedPluginParam>, MutableList<HostedPluginParam>> {
+private object PluginParamsCopy : Function1<List<HostedPluginParam>, MutableList<HostedPluginParam>> {
 
     override fun invoke(it: List<HostedPluginParam>) = it.toMutableList()
 }

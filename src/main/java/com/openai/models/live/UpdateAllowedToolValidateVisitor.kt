@@ -8,7 +8,7 @@ import com.openai.models.live.ResponsesDelegationUpdateConfig.ToolChoice.LiveAll
  * Throws OpenAIInvalidDataException for the first variant that fails its check. Function, Mcp and
  * Custom delegate to their own validate().
  */
-private class ToolValidateVisitor :
+private class UpdateAllowedToolValidateVisitor :
     Tool.Visitor<kotlin.Unit> {
 
     override fun visitFunction(function: Tool.Function) {

@@ -1,6 +1,6 @@
 package com.openai.models.live
 
-private class TextValidator : (ResponsesDelegationUpdateConfig.Text) -> Unit {
+private class UpdateTextValidator : (ResponsesDelegationUpdateConfig.Text) -> Unit {
 
     /**
      * Any exception thrown by Text.validate reaches the caller as is.

@@ -7,7 +7,7 @@ import com.openai.models.live.ResponsesDelegationUpdateConfig.ToolChoice.LiveAll
  * Scores one tool. Each fixed-shape variant scores 1 on an exact match and 0 otherwise, and typed
  * variants return their own validity().
  */
-private class ToolValidityVisitor :
+private class UpdateAllowedToolValidityVisitor :
     Tool.Visitor<Int> {
 
     override fun visitFunction(function: Tool.Function) = function.validity()

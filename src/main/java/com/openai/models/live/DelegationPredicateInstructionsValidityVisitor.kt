@@ -3,7 +3,7 @@ package com.openai.models.live
 import com.openai.core.JsonValue
 import com.openai.models.DecisionQuestionInputPart
 
-class PredicateInstructionsValidityVisitor :
+class DelegationPredicateInstructionsValidityVisitor :
     DecisionsDelegationConfig.Question.Predicate.Instructions.Visitor<Int> {
 
     override fun visitString(string: String): Int = 1

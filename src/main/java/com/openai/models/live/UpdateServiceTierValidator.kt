@@ -1,6 +1,6 @@
 package com.openai.models.live
 
-private class ServiceTierValidator : (ResponsesDelegationUpdateConfig.ServiceTier) -> Unit {
+private class UpdateServiceTierValidator : (ResponsesDelegationUpdateConfig.ServiceTier) -> Unit {
 
     /**
      * Any exception thrown by ServiceTier.validate reaches the caller as is.

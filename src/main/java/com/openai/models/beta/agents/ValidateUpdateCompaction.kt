@@ -1,7 +1,7 @@
 package com.openai.models.beta.agents
 
 /** Validates the compaction setting. */
-internal object ValidateCompaction : (AgentUpdateParams.Compaction) -> Unit {
+internal object ValidateUpdateCompaction : (AgentUpdateParams.Compaction) -> Unit {
 
     override operator fun invoke(it: AgentUpdateParams.Compaction) {
         // Delegates to the value's own check; nothing here catches what it raises.

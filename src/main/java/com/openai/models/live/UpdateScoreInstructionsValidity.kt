@@ -4,16 +4,15 @@ import com.openai.core.JsonValue
 import com.openai.models.DecisionQuestionInputPart
 
 // Counts the matched variants; unknown JSON scores 0.
-class PredicateInstructionsValidity :
-    DecisionsDelegationUpdateConfig.Question.Predicate.Instructions.Visitor<Int> {
+class UpdateScoreInstructionsValidity : DecisionsDelegationUpdateConfig.Question.Score.Instructions.Visitor<Int> {
 
     /**
-     * A plain string counts as one match.
+     * A plain string scores one.
      */
     override fun visitString(string: String): Int = 1
 
     /**
-     * Adds up the part scores: parts scoring 2 and 2 give 4, and an empty list gives 0.
+     * Totals the part scores: parts scoring 1, 1 and 1 give 3, and no parts give 0.
      */
     override fun visitDecisionQuestionInputParts(
         decisionQuestionInputParts: List<DecisionQuestionInputPart>

@@ -5,7 +5,7 @@ import com.openai.models.live.SessionConfig.Audio.Output.Voice
 /**
  * Routes validation to built-in or custom voices; any plain string voice is accepted.
  */
-private class VoiceValidateVisitor : Voice.Visitor<Unit> {
+private class SessionConfigVoiceValidateVisitor : Voice.Visitor<Unit> {
     override fun visitString(string: String) {
         // All values are valid
     }

@@ -3,9 +3,9 @@ package com.openai.models.beta.agents.environments.templates
 import com.openai.models.beta.agents.HostedSkillParam
 
 /**
- * Fresh mutable copy of skills, safe to extend without touching input.
+ * Copies skills into a list the caller can freely add to.
  */
-private object SkillsCopy : Function1<List<HostedSkillParam>, MutableList<HostedSkillParam>> {
+private object FromSkillParamsCopy : Function1<List<HostedSkillParam>, MutableList<HostedSkillParam>> {
 
     override fun invoke(it: List<HostedSkillParam>) = it.toMutableList()
 }

@@ -3,8 +3,8 @@ package com.openai.models.live
 import com.openai.core.JsonValue
 import com.openai.models.DecisionQuestionInputPart
 
-class ScoreInstructionsValidityVisitor :
-    DecisionsDelegationConfig.Question.Score.Instructions.Visitor<Int> {
+class DelegationChoiceInstructionsValidityVisitor :
+    DecisionsDelegationConfig.Question.Choice.Instructions.Visitor<Int> {
 
     override fun visitString(string: String): Int = 1
 

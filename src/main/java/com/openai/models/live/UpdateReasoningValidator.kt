@@ -1,6 +1,6 @@
 package com.openai.models.live
 
-private class ReasoningValidator : (ResponsesDelegationUpdateConfig.Reasoning) -> Unit {
+private class UpdateReasoningValidator : (ResponsesDelegationUpdateConfig.Reasoning) -> Unit {
 
     /**
      * Failures from Reasoning.validate pass straight through to the caller.

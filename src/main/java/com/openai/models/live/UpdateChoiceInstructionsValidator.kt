@@ -2,15 +2,15 @@ package com.openai.models.live
 
 import com.openai.models.DecisionQuestionInputPart
 
-class ScoreInstructionsValidator :
-    DecisionsDelegationUpdateConfig.Question.Score.Instructions.Visitor<Unit> {
+class UpdateChoiceInstructionsValidator :
+    DecisionsDelegationUpdateConfig.Question.Choice.Instructions.Visitor<Unit> {
 
     override fun visitString(string: String) {}
 
     override fun visitDecisionQuestionInputParts(
         decisionQuestionInputParts: List<DecisionQuestionInputPart>
     ) {
-        // If a part's validate() throws, later parts go unchecked; strings and empty lists pass.
+        // If one part's validate() throws, later parts go unchecked; strings and empty lists pass.
         decisionQuestionInputParts.forEach { it.validate() }
     }
 }

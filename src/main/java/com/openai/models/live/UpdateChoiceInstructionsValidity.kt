@@ -4,7 +4,7 @@ import com.openai.core.JsonValue
 import com.openai.models.DecisionQuestionInputPart
 
 // Counts the matched variants; unknown JSON scores 0.
-class ChoiceInstructionsValidity :
+class UpdateChoiceInstructionsValidity :
     DecisionsDelegationUpdateConfig.Question.Choice.Instructions.Visitor<Int> {
 
     /**
