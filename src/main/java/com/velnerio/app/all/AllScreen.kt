@@ -14,8 +14,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -186,6 +188,15 @@ fun AllScreen(
                 item("footer", contentType = "footer") {
                     Spacer(Modifier.height(8.dp))
                 }
+                item("app-name", contentType = "footer") {
+                    Text(
+                        "FLEX HELPER · 개인용 앱",
+                        modifier = Modifier.padding(horizontal = FlexV3.textGutter - FlexV3.screenGutter, vertical = 8.dp),
+                        color = FlexColors.grey500,
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                }
+                item("app-name-end", contentType = "footer") { Spacer(Modifier.height(4.dp)) }
             }
             // This empty item appears in both modes. Because items are spaced by cardGap, it adds
             // one more gap after the last card.

@@ -10,38 +10,40 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface ContractDao {
     /**
-     * ABORT means inserting an entity whose id already exists fails. The returned Long is the row id.
+     * REPLACE means inserting an entity whose id already exists overwrites that row. The returned
+     * Long is the row id.
      */
-    @Insert(onConflict = OnConflictStrategy.ABORT)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(entity: ContractEntity): Long
 
     @Update
     suspend fun update(entity: ContractEntity)
 
-    @Query("SELECT * FROM contracts WHERE id = :id LIMIT 1")
+    @Query("SELECT * FROM contracts WHERE id = :id")
     fun observeById(id: Long): Flow<ContractEntity?>
 
-    @Query("SELECT * FROM contracts WHERE id = :id LIMIT 1")
+    @Query("SELECT * FROM contracts WHERE id = :id")
     suspend fun getById(id: Long): ContractEntity?
 
-    @Query("SELECT * FROM contracts ORDER BY COALESCE(contract_date, '') DESC, created_at DESC")
+    @Query("SELECT * FROM contracts ORDER BY updated_at DESC")
     fun observeAll(): Flow<List<ContractEntity>>
 
-    @Query("SELECT * FROM contracts ORDER BY COALESCE(contract_date, '') DESC, created_at DESC")
+    @Query("SELECT * FROM contracts ORDER BY updated_at DESC")
     suspend fun getAll(): List<ContractEntity>
 
     @Query("DELETE FROM contracts WHERE id = :id")
     suspend fun deleteById(id: Long)
 
     /**
-     * Null paths are filtered out.
+     * Null and empty paths are filtered out, so every result names a file.
      */
-    @Query("SELECT image_path FROM contracts WHERE image_path IS NOT NULL")
+    @Query("SELECT image_path FROM contracts WHERE image_path IS NOT NULL AND image_path != ''")
     suspend fun allImagePaths(): List<String>
 
     /**
-     * Like allImagePaths, rows whose image_path is null are left out.
+     * Unlike allImagePaths, this returns every row, including ones whose image_path is null or
+     * empty.
      */
-    @Query("SELECT id, image_path FROM contracts WHERE image_path IS NOT NULL")
+    @Query("SELECT id, image_path FROM contracts")
     suspend fun allImageRefs(): List<ContractImageRef>
 }

@@ -19,14 +19,16 @@ import kotlinx.coroutines.flow.Flow
 abstract class InventoryDao {
 
     /**
-     * Dated records match by calendar day. Undated ones fall back to createdAt in
-     * [startMillis, endMillisExclusive). With no rows, the total is 0, not null.
+     * Dated records match by calendar day. Undated ones fall back to createdAt, and the "- 1"
+     * turns the exclusive end into an inclusive bound. For example, startMillis 0 and
+     * endMillisExclusive 86400000 match createdAt 0..86399999. With no rows, the total is 0.0, not
+     * null.
      */
     @Query("""
-        SELECT COUNT(*) AS recordCount, COALESCE(SUM(totalAmount), 0) AS amountSum
+        SELECT COUNT(*) AS recordCount, COALESCE(SUM(totalAmount), 0.0) AS total
         FROM inventory_records
-        WHERE (date IS NOT NULL AND date BETWEEN :start AND :end)
-           OR (date IS NULL AND createdAt >= :startMillis AND createdAt < :endMillisExclusive)
+        WHERE (date BETWEEN :start AND :end)
+           OR (date IS NULL AND createdAt BETWEEN :startMillis AND :endMillisExclusive - 1)
     """)
     abstract fun observeTotals(
         start: LocalDate,
@@ -38,8 +40,12 @@ abstract class InventoryDao {
     @Query("SELECT COUNT(*) FROM inventory_records")
     abstract fun observeCount(): Flow<Int>
 
+    /**
+     * createdAt / 86400000 turns milliseconds into whole days (172800000 → 2) so undated records
+     * still get a day key. Rows with the same key show the higher id first.
+     */
     @Transaction
-    @Query("SELECT * FROM inventory_records ORDER BY createdAt DESC")
+    @Query("SELECT * FROM inventory_records ORDER BY COALESCE(date, createdAt / 86400000) DESC, id DESC")
     abstract fun observeAll(): Flow<List<RecordWithItems>>
 
     @Transaction
@@ -52,8 +58,8 @@ abstract class InventoryDao {
     @Query("SELECT * FROM stock_items")
     abstract suspend fun allStock(): List<StockItemEntity>
 
-    // 依 (category, nameKey, unit) 找既有庫存列。
-    @Query("SELECT * FROM stock_items WHERE category = :category AND nameKey = :key AND unit = :unit")
+    // 依 (category, name, unit) 找既有庫存列。
+    @Query("SELECT * FROM stock_items WHERE category = :category AND name = :key AND unit = :unit LIMIT 1")
     abstract suspend fun stockByRow(category: String, key: String, unit: String): StockItemEntity?
 
     // 依 id 取庫存列。
@@ -61,11 +67,11 @@ abstract class InventoryDao {
     abstract suspend fun stockRowsByIds(ids: List<Long>): List<StockItemEntity>
 
     // 依鍵取既有庫存列。
-    @Query("SELECT * FROM stock_items WHERE nameKey IN (:keys)")
+    @Query("SELECT * FROM stock_items WHERE name IN (:keys)")
     abstract suspend fun stockRowsFor(keys: List<String>): List<StockItemEntity>
 
     // 取連到這些庫存列的其他紀錄之日期(排除 excludeId),供計算最後有效日期。
-    @Query("SELECT l.rowId AS rowId, r.date AS date, r.createdAt AS createdAt FROM stock_links l INNER JOIN inventory_records r ON r.id = l.recordId WHERE l.rowId IN (:rowIds) AND l.recordId != :excludeId")
+    @Query("SELECT l.rowId AS rowId, r.date AS date, r.createdAt AS createdAt FROM stock_links l JOIN inventory_records r ON r.id = l.recordId WHERE l.rowId IN (:rowIds) AND l.recordId != :excludeId")
     abstract suspend fun datedLinksFor(rowIds: List<Long>, excludeId: Long): List<LinkDateRow>
 
     @Query("SELECT * FROM stock_items WHERE id = :id")
@@ -99,8 +105,8 @@ abstract class InventoryDao {
     @Query("UPDATE stock_links SET rowId = NULL WHERE rowId = :rowId")
     abstract suspend fun detachLinks(rowId: Long)
 
-    // 所有紀錄的圖片路徑。
-    @Query("SELECT imagePath FROM inventory_records")
+    // 所有品項的圖片路徑。
+    @Query("SELECT imagePaths FROM inventory_items")
     abstract suspend fun allImagePaths(): List<String>
 
     @Query("SELECT * FROM stock_links WHERE recordId = :recordId")

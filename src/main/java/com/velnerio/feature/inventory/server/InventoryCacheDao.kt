@@ -28,27 +28,37 @@ abstract class InventoryCacheDao {
     @Query("SELECT * FROM cache_records WHERE serverId = :serverId")
     abstract suspend fun recordByServerId(serverId: String): CachedRecord?
 
-    /** 최신순: createdAt 내림차순 → 그 안에서 localId 내림차순. */
-    @Query("SELECT * FROM cache_records ORDER BY createdAt DESC, localId DESC")
+    /** 큐 처리 순서: seq 오름차순(seq=0인 미확정 기록은 맨 뒤) → 그 안에서 localId(만든 순). */
+    @Query(
+        "SELECT * FROM cache_records"
+            + " ORDER BY CASE WHEN seq = 0 THEN 1 ELSE 0 END, seq ASC, localId ASC"
+    )
     abstract suspend fun records(): List<CachedRecord>
 
-    /** Queue order: outbox time, then creation order. */
-    @Query("SELECT * FROM cache_records WHERE state = :state ORDER BY outboxAt, localId")
+    /**
+     * Unlike records(), rows with seq = 0 come first here, because no CASE pushes them to the end.
+     */
+    @Query("SELECT * FROM cache_records WHERE state = :state ORDER BY seq ASC, localId ASC")
     abstract suspend fun recordsInState(state: String): List<CachedRecord>
 
     @Query("DELETE FROM cache_records WHERE localId = :localId")
     abstract suspend fun deleteRecord(localId: Long)
 
-    /** 동기화된 기록만 지우고, 큐잉된 것은 남긴다. */
-    @Query("DELETE FROM cache_records WHERE state = 'synced'")
+    /** 동기화된 기록만 지우고, 큐잉된 것(outboxAt>0)은 남긴다. */
+    @Query("DELETE FROM cache_records WHERE outboxAt = 0 AND state = 'SYNCED'")
     abstract suspend fun deleteSyncedRecords()
 
-    /** Newest first for display. */
-    @Query("SELECT * FROM cache_records ORDER BY createdAt DESC, localId DESC")
+    /**
+     * Newest first for display. Rows with seq = 0 fall after any positive seq because of the DESC
+     * order, so no CASE is needed.
+     */
+    @Query("SELECT * FROM cache_records ORDER BY seq DESC, localId DESC")
     abstract fun observeRecords(): Flow<List<CachedRecord>>
 
-    /** Every state other than synced (pending, failed) counts as unsent. */
-    @Query("SELECT COUNT(*) FROM cache_records WHERE state != 'synced'")
+    /**
+     * States other than PENDING and FAILED are not counted as unsent.
+     */
+    @Query("SELECT COUNT(*) FROM cache_records WHERE state IN ('PENDING', 'FAILED')")
     abstract fun observeUnsent(): Flow<Int>
 
     @Query("SELECT localImagePath FROM cache_records WHERE localImagePath IS NOT NULL")
@@ -74,10 +84,10 @@ abstract class InventoryCacheDao {
     @Query("DELETE FROM cache_stock WHERE serverId = :serverId")
     abstract suspend fun deleteStockByServerId(serverId: String)
 
-    @Query("SELECT * FROM cache_stock ORDER BY category, name, unit")
+    @Query("SELECT * FROM cache_stock ORDER BY category, nameKey")
     abstract fun observeStock(): Flow<List<CachedStock>>
 
-    @Query("SELECT * FROM cache_stock ORDER BY category, name, unit")
+    @Query("SELECT * FROM cache_stock ORDER BY category, nameKey")
     abstract suspend fun stock(): List<CachedStock>
 
     @Query("DELETE FROM cache_stock")

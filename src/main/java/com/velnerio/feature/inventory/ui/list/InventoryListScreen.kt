@@ -799,6 +799,7 @@ fun RecordRow(
                 onClick = onClick,
                 shape = rowShape,
                 pressedScale = 0.98f,
+                overlayShape = FlexShapeTokens.rowPress,
             )
             .heightIn(min = 72.dp)
             .padding(
