@@ -3,6 +3,7 @@ package com.velnerio.feature.lesson
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.velnerio.core.server.ServerResult
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -30,11 +31,13 @@ class BookingDetailViewModel(
     private val _messages = Channel<String>(Channel.BUFFERED)
     val messages: Flow<String> = _messages.receiveAsFlow()
 
+    private var refreshJob: Job? = null
+
     init { refresh() }
 
     /** 서버에서 다시 받는다. 저장소에 있으면 그 예약의 앞뒤 하루, 없으면 넓은 범위에서 찾는다. */
     fun refresh() {
-        viewModelScope.launch {
+        refreshJob = viewModelScope.launch {
             val known = _state.value.booking ?: store.get(bookingId)
             val now = nowMillis()
             val from = known?.let { it.startAt - DAY_MILLIS } ?: (now - 30 * DAY_MILLIS)
@@ -95,6 +98,8 @@ class BookingDetailViewModel(
         viewModelScope.launch {
             when (val result = call(booking)) {
                 is ServerResult.Ok -> {
+                    // A refresh still in flight read the booking before this change: it must not bring it back.
+                    refreshJob?.cancel()
                     store.put(result.value)
                     _state.update { it.copy(busy = false, booking = result.value) }
                     _messages.trySend(done)
