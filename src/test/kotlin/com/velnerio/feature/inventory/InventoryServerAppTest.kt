@@ -45,7 +45,6 @@ class InventoryServerAppTest : InventoryAppScreens() {
                 .setup(ShopServer.setupCode, "owner", "pass-word-1", "사장", "01012345678", "1980-01-01")
             AdminRepository(api, session).setAiKey("sk-ant-shop-key")
         }
-        nativeBuffersOnThisThread()
         launch()
         waitFor("아이디")
         type("아이디", "owner")
@@ -56,7 +55,7 @@ class InventoryServerAppTest : InventoryAppScreens() {
         tap("재고")
         tap("추가")
         tap("갤러리에서 가져오기")
-        answerPicker(Uri.fromFile(photo("s1.jpg")))
+        answer(startedForResult(), Uri.fromFile(photo("s1.jpg")))
         await("입고 내용 확인", timeoutMillis = 60_000)
         settle()
         shot("inventory", "server-scan-review")
