@@ -121,11 +121,12 @@ abstract class AppStartScreens {
     protected val root: View get() = controller!!.get().window.decorView
 
     /** Lets the navigation and its animations finish. */
-    protected fun settle() {
-        repeat(30) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
-            idle()
-        }
+    protected fun settle() = frames(30)
+
+    /** Moves the clock [n] frames of 100 ms, running what is due and laying the roots out after each. */
+    protected fun frames(n: Int) = repeat(n) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+        idle()
     }
 
     /**
@@ -199,10 +200,7 @@ abstract class AppStartScreens {
                 ) list = n
             }
             list?.config?.get(SemanticsActions.ScrollBy)?.action?.invoke(0f, 600f)
-            repeat(5) {
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
-                idle()
-            }
+            frames(5)
         }
         waitFor(text)
     }
@@ -244,10 +242,7 @@ abstract class AppStartScreens {
 
     protected fun shot(mode: String, name: String) {
         // The clock moves first, so entrance animations have finished when the screen is drawn.
-        repeat(5) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
-            idle()
-        }
+        frames(5)
         val view = root
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))

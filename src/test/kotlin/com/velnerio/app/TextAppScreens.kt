@@ -81,7 +81,7 @@ abstract class TextAppScreens : AppStartScreens() {
         assertTrue("nothing clickable holds \"$text\"; on screen: ${everyText()}", node != null)
         node!!.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
-        repeat(8) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); idle() }
+        frames(8)
     }
 
     /** Types [value] into the field that shows or is labelled [text]. */

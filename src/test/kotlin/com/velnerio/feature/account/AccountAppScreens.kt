@@ -1,6 +1,5 @@
 package com.velnerio.feature.account
 
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -11,7 +10,6 @@ import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
-import java.time.Duration
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
@@ -20,7 +18,6 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
-import org.robolectric.Shadows.shadowOf
 import stubs.server.ShopServer
 
 /**
@@ -28,8 +25,6 @@ import stubs.server.ShopServer
  * so these helpers look through every window the app has added, the topmost first.
  */
 abstract class AccountAppScreens : AppStartScreens() {
-
-    private fun frames(n: Int) = repeat(n) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); idle() }
 
     private fun all(text: String, substring: Boolean): List<SemanticsNode> {
         val hits = mutableListOf<SemanticsNode>()
