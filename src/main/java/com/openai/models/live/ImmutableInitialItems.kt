@@ -5,7 +5,7 @@ import com.openai.core.toImmutable
 /**
  * Function-value form of Utils.toImmutable for initial item lists, keeping the element type.
  */
-private object ImmutableInitialItems : (List<InitialItem>) -> List<InitialItem> {
+private object InitialItemListToImmutable : (List<InitialItem>) -> List<InitialItem> {
 
     override fun invoke(it: List<InitialItem>): List<InitialItem> =
         it.toImmutable()
