@@ -6,7 +6,7 @@ import com.openai.core.JsonValue
  * Scores a tool for validity: 1 when a constant variant matches exactly, 0 otherwise. Function and
  * shell take their score from their own validity().
  */
-private class ToolValidityVisitor : ResponsesDelegationUpdateConfig.Tool.CurrentVisitor<Int> {
+private class ToolCurrentValidityVisitor : ResponsesDelegationUpdateConfig.Tool.CurrentVisitor<Int> {
 
     override fun visitFunction(function: FunctionTool): Int = function.validity()
 
