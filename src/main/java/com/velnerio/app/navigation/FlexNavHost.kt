@@ -212,7 +212,7 @@ fun FlexNavHost(
 
     // Follows the assistant's navigation requests while the host is started.
     val lifecycleOwner = LocalLifecycleOwner.current
-    LaunchedEffect(assistant, navController, lifecycleOwner) {
+    LaunchedEffect(assistant, navController, lifecycleOwner, tabs, tabNavigator) {
         // Events are collected only while the host is at least STARTED; collection stops below
         // that and restarts on return.
         lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
