@@ -7,6 +7,7 @@ import com.velnerio.core.server.ServerErrorCode
 import com.velnerio.core.server.ServerResult
 import com.velnerio.core.ui.components.FlexFailure
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -64,6 +65,10 @@ class ShellController(
                     bookingSeenAt = nowMillis()
                     runCatching { store.saveBookingSeenAt(userId, bookingSeenAt) }
                 }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                // 읽기가 실패하면 기본값을 그대로 쓴다.
             } finally {
                 // 읽기가 실패해도 pollBadges가 계속 기다리지 않도록 완료시킨다.
                 seenAtReady.complete(Unit)
