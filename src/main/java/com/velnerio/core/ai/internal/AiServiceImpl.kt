@@ -88,6 +88,10 @@ class AiServiceImpl private constructor(private val appContext: Context) : AiSer
             // stays at the empty seed.
             try {
                 _state.value = AccountStore.toState(store.read())
+            } catch (ce: CancellationException) {
+                throw ce
+            } catch (e: Exception) {
+                Log.w(TAG, "Initial AI account load failed (${e.javaClass.simpleName})")
             } finally {
                 loaded.complete(Unit)
             }
@@ -225,6 +229,8 @@ class AiServiceImpl private constructor(private val appContext: Context) : AiSer
             // The boolean returned by update() is ignored here, so a failed write leaves the
             // credentials stored.
             update { p -> AccountStore.clearCredentials(p, provider) }
+            // A lookup that read the blob before the edit may have cached it meanwhile.
+            keyCache.remove(provider)
         }
     }
 
@@ -681,6 +687,12 @@ class AiServiceImpl private constructor(private val appContext: Context) : AiSer
                 // Any other result reaching this branch would throw ClassCastException.
                 val plain = (decrypted as DecryptResult.Ok).plain
                 keyCache[provider] = plain
+                // If the stored blob changed while it was being opened, the cached copy is
+                // dropped and the lookup starts over from the current store.
+                if (store.read()[keys.encryptedKey] != encrypted) {
+                    keyCache.remove(provider, plain)
+                    return keyFor(provider)
+                }
                 KeyLookup.Found(plain)
             }
             StoredKeyAction.WIPE -> {
