@@ -382,10 +382,20 @@ object ImageActions {
             throw ImageActionException(MSG_SAVE_FAILED)
         }
         val target = uniqueFile(dir, fileName)
-        source.inputStream().use { input ->
-            FileOutputStream(target).use { output ->
-                input.copyTo(output)
+        try {
+            source.inputStream().use { input ->
+                FileOutputStream(target).use { output ->
+                    input.copyTo(output)
+                }
             }
+        } catch (e: Throwable) {
+            // 부분 기록된 파일을 공용 폴더에 남기지 않는다.
+            try {
+                target.delete()
+            } catch (_: Throwable) {
+                // 위의 예외를 삼키지 않도록 정리 실패는 무시한다.
+            }
+            throw e
         }
         val now = System.currentTimeMillis()
         val values = ContentValues().apply {
