@@ -97,6 +97,8 @@ fun ScanImageViewer(
     val showHint = remember(imagePath) { mutableStateOf(false) }
     // Starts as null, which shows the spinner. The producer restarts whenever imagePath changes.
     val paths by produceState<ScanVersions.Paths?>(null, imagePath) {
+        // Clears the previous scan's paths so the spinner shows until this scan is looked up.
+        value = null
         // A blank path skips the file lookup and publishes empty paths. This moves current off
         // null so the spinner gives way.
         if (imagePath.isBlank()) {
