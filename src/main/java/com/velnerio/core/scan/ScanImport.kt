@@ -144,7 +144,10 @@ object ScanImport {
                 }
             } else {
                 val input = resolver.openInputStream(uri)
-                    ?: return ImageResult.Failed("파일을 열 수 없어요")
+                    ?: run {
+                        target.delete()
+                        return ImageResult.Failed("파일을 열 수 없어요")
+                    }
                 input.use { source -> target.outputStream().use { out -> source.copyTo(out) } }
                 // Copied bytes are only accepted when they parse as an image. A mislabelled file
                 // is removed.
