@@ -51,6 +51,7 @@ private fun ScanProcessingPreview() {
 /**
  * Sample field holding a name label and value, with AI loading off.
  */
+@FlexPreviews
 @Composable
 private fun ExtractedFieldCardPreview() {
     FlexTheme {
