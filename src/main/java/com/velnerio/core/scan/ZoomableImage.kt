@@ -213,7 +213,7 @@ private fun ZoomableBitmap(
         Box(
             Modifier
                 .fillMaxSize()
-                .pointerInput(box, maxScale) {
+                .pointerInput(box, maxScale, scanKey, rotationTransitionKey) {
                     detectTapGestures(
                         onDoubleTap = { touch ->
                             val anchor = touch - Offset(viewportW / 2f, viewportH / 2f)
@@ -232,7 +232,7 @@ private fun ZoomableBitmap(
                         onTap = { currentOnTap?.invoke() },
                     )
                 }
-                .pointerInput(box, maxScale) {
+                .pointerInput(box, maxScale, scanKey, rotationTransitionKey) {
                     awaitEachGesture {
                         // Accept the first down even if the tap detector has already consumed it.
                         awaitFirstDown(requireUnconsumed = false)
