@@ -158,8 +158,8 @@ class FileMediaClient(
       // The cache stores the file actually sent, which may be the shrunk one. A failure here never
       // fails the upload.
       runCatching { cacheCopy(spec.id, "original", original) }
-      clean?.let { runCatching { cacheCopy(spec.id, "clean", it) } }
-      thumb?.let { runCatching { cacheCopy(spec.id, "thumb", it) } }
+      clean?.takeIf { media.hasClean }?.let { runCatching { cacheCopy(spec.id, "clean", it) } }
+      thumb?.takeIf { media.hasThumb }?.let { runCatching { cacheCopy(spec.id, "thumb", it) } }
     }
     return ServerResult.Ok(media)
   }
