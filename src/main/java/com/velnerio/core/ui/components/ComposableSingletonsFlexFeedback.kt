@@ -35,7 +35,7 @@ internal object `ComposableSingletons$FlexFeedbackKt` {
                         style = MaterialTheme.typography.titleMedium,
                         color = FlexColors.grey900,
                         textAlign = TextAlign.Center,
-                        modifier = Modifier.semantics({
+                        modifier = Modifier.semantics(properties = {
                             // Polite lets the screen reader finish its current speech before
                             // announcing the new title, instead of interrupting it.
                             liveRegion = LiveRegionMode.Polite
