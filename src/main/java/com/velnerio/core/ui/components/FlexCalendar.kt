@@ -645,6 +645,7 @@ private fun FlexCalendarPreview() = FlexTheme {
     }
 }
 
+@FlexPreviews
 @Composable
 private fun FlexCalendarSixWeeksPreview() = FlexTheme {
     FlexCalendar(
