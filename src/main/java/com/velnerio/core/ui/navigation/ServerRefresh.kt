@@ -60,7 +60,7 @@ fun OnServerRefresh(everyMillis: Long? = null, onRefresh: (Int) -> Unit) {
             owner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 while (true) {
                     delay(everyMillis)
-                    current(signal)
+                    current(seen.intValue)
                 }
             }
         }
