@@ -21,13 +21,17 @@ class AccessLogViewModel(private val server: ServerClient) : ViewModel() {
 
     private var next: String? = null
 
+    // Bumped by each reload, so an older-page request started before it is dropped.
+    private var generation = 0
+
     init {
         load()
     }
 
     fun load() {
+        generation++
         viewModelScope.launch {
-            _state.update { it.copy(loading = true, failure = null) }
+            _state.update { it.copy(loading = true, failure = null, loadingMore = false) }
             when (val result = server.get<AccessLogEnvelope>("/admin/access-log", query = mapOf("limit" to "50"))) {
                 is ServerResult.Ok -> {
                     // Replaces any cursor from earlier pages, so paging restarts after this first
@@ -51,11 +55,13 @@ class AccessLogViewModel(private val server: ServerClient) : ViewModel() {
         // Set before launching, so a second call made before this request finishes stops at the
         // check above.
         _state.update { it.copy(loadingMore = true) }
+        val gen = generation
         viewModelScope.launch {
             val result = server.get<AccessLogEnvelope>(
                 "/admin/access-log",
                 query = mapOf("limit" to "50", "before" to cursor),
             )
+            if (gen != generation) return@launch
             // On failure only loadingMore is cleared and next is unchanged, so calling again
             // retries the same cursor.
             when (result) {
