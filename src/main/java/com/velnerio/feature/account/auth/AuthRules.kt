@@ -203,7 +203,7 @@ object AuthRules {
             PasswordRule(
                 "mix",
                 "мҳҒл¬ёкіј мҲ«мһҗлҘј н•Ёк»ҳ",
-                password.any { it.isLetter() } && password.any { it.isDigit() },
+                password.any { it in 'a'..'z' || it in 'A'..'Z' } && password.any { it.isDigit() },
                 true,
             ),
             PasswordRule(
@@ -242,6 +242,9 @@ object AuthRules {
             !error.message.contains("л’Өм—җ")
         ) {
             // м„ңлІ„ л¬ёкө¬м—җ мқҙлҜё лҢҖкё° м•ҲлӮҙк°Җ л“Өм–ҙ мһҲмңјл©ҙ лӢӨмӢң л¶ҷмқҙм§Җ м•ҠлҠ”лӢӨ.
+            // A blank message takes the default text for the code, which for too_many_attempts already
+            // tells the wait, so the wait is not written twice.
+            if (error.message.isBlank()) return ServerMessages.fallback(error.code, retryAfterSeconds)
             return "${error.message} ${ServerMessages.waitText(retryAfterSeconds)} л’Өм—җ лӢӨмӢң н•ҙ мЈјм„ёмҡ”."
         }
         // A blank server message falls back to the default text for error.code.
