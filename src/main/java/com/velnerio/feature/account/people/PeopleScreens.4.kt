@@ -135,13 +135,14 @@ fun PersonRoute(admin: AdminRepository, userId: String, isMe: Boolean, onBack: (
     if (askDeactivate) {
         // Every confirm sheet closes itself right after calling the view model, and dismissing
         // only clears its flag. When user is null, the name becomes an empty string.
+        val suspended = user?.suspended == true
         FlexConfirmSheet(
-            body = "${user?.name.orEmpty()} 님을 정지할까요?",
-            caption = "정지하면 바로 앱을 쓸 수 없어요. 언제든 다시 사용하게 할 수 있어요.",
-            actionTitle = "정지하기",
-            onConfirm = { vm.setActive(false); askDeactivate = false },
+            body = if (suspended) "${user?.name.orEmpty()} 님의 정지를 해제할까요?" else "${user?.name.orEmpty()} 님을 정지할까요?",
+            caption = if (suspended) "해제하면 다시 앱을 쓸 수 있어요." else "정지하면 바로 앱을 쓸 수 없어요. 언제든 다시 사용하게 할 수 있어요.",
+            actionTitle = if (suspended) "정지 해제하기" else "정지하기",
+            onConfirm = { vm.setActive(suspended); askDeactivate = false },
             onDismiss = { askDeactivate = false },
-            destructive = true,
+            destructive = !suspended,
         )
     }
 
