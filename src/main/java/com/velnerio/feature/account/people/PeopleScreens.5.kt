@@ -47,7 +47,7 @@ fun PersonRoute(server: ServerConfig?, session: SessionState.Admin, personId: St
     var editFlag by remember { mutableStateOf(false) }
     var devicesFlag by remember { mutableStateOf(false) }
 
-    LaunchedEffect(personId) { model.load() }
+    LaunchedEffect(model) { model.load() }
 
     val person = state.person
     val client = remember(server) { server?.let { ServerClient(it) } }
@@ -114,7 +114,7 @@ fun PersonRoute(server: ServerConfig?, session: SessionState.Admin, personId: St
                                 )
                             },
                             onClick = {
-                                model.setPermission(info.key, !effective)
+                                if (!state.saving && !readOnlyItem) model.setPermission(info.key, !effective)
                             },
                             trailingDividerLeadingSpace = 16.dp,
                         )
