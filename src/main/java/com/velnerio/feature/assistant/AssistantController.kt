@@ -597,8 +597,8 @@ class AssistantController internal constructor(
     fun undo() {
         val shown = _state.value.phase as? AssistantPhase.Answer ?: return
         shown.answer.undo ?: return
-        // Ignore repeated taps while an undo is in flight.
-        if (shown.undoing) return
+        // Ignore repeated taps while an undo or a confirm is in flight.
+        if (shown.undoing || shown.confirming) return
         showJob?.cancel()
         stopSpeaking() // the undo result is about to speak its own line
         _state.update { it.copy(phase = shown.copy(undoing = true)) }
