@@ -60,7 +60,11 @@ class MemberListViewModel(
             // Read after the update, so a debounced reload uses the query as it stands when the
             // request starts.
             val query = _state.value.query
-            when (val result = api.members(query)) {
+            val result = api.members(query)
+            // A reply for a query that is no longer current is dropped; the reload for the
+            // current query updates the list.
+            if (query != _state.value.query) return@launch
+            when (result) {
                 is ServerResult.Ok -> {
                     next = result.value.next
                     _state.update {
