@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
@@ -514,7 +515,7 @@ private fun InputBar(
             placeholder = "메시지를 입력하세요",
             modifier = Modifier.weight(1f),
         )
-        Spacer(Modifier.height(4.dp))
+        Spacer(Modifier.width(4.dp))
         val canSend = text.isNotBlank()
         FlexIconButton(
             icon = Icons.Rounded.ArrowUpward,
