@@ -35,7 +35,7 @@ object OrphanScans {
 
         // 1) 참조되지 않은 고아 원본 + 그에 대응하는 보정본 동반 삭제.
         for ((path, f) in originals) {
-            if (path in referencedKeys) continue
+            if (path in referencedKeys || ScanStorage.cleanFileOf(File(path)).absolutePath in referencedKeys) continue
             // Strict less-than: a file modified exactly at cutoff is kept.
             if (f.lastModified < cutoff) {
                 toDelete += path
