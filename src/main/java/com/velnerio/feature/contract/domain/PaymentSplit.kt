@@ -49,7 +49,7 @@ object PaymentSplit {
             "(?![-/.]\\d)" +
             "(?:" +
             "\\s*만(?:\\s*\\d{1,4})?(?:\\s*천)?" +
-            "|\\s*천" +
+            "|\\s*천(?:\\s*만)?" +
             ")?)" +
             "(?!\\s*(?:개월|개|회|번|명|일|년|시|%|장|박스|병))" +
             "\\s*원?",
@@ -97,8 +97,10 @@ object PaymentSplit {
             // 5만500 gives 50500, and 3만5천 gives 30000 + 5 × 1000 = 35000.
             return Math.round(man * 10_000) + rest * unit
         }
-        Regex("^(\\d+)천$").matchEntire(s)?.let {
-            return it.groupValues[1].toLong() * 1_000L
+        Regex("^(\\d+(?:\\.\\d+)?)천(만)?$").matchEntire(s)?.let {
+            val cheon = it.groupValues[1].toDoubleOrNull() ?: return null
+            val unit = if (it.groupValues[2].isNotEmpty()) 10_000L else 1L
+            return Math.round(cheon * 1_000) * unit
         }
         // 소수는 만/천 단위 외에는 금액으로 보지 않는다.
         if ('.' in s) return null
