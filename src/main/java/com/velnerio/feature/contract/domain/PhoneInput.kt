@@ -29,8 +29,8 @@ object PhoneInput {
         val source = phonePattern.find(raw)?.value ?: raw
         var digits = source.filter { it.isDigit() }
         // "+82 10-1234-5678" gives 821012345678 and then 01012345678. A 0 kept after 82 is dropped
-        // so it isn't doubled. Runs shorter than 11 digits that start with 82 are left as is.
-        if (digits.startsWith("82") && digits.length >= 11) digits = "0" + digits.removePrefix("82").removePrefix("0")
+        // so it isn't doubled. Runs shorter than 10 digits that start with 82 are left as is.
+        if (digits.startsWith("82") && digits.length >= 10) digits = "0" + digits.removePrefix("82").removePrefix("0")
         return digits.take(MAX_DIGITS)
     }
 
