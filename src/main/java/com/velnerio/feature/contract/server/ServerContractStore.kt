@@ -32,6 +32,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -128,6 +129,9 @@ class ServerContractStore(
     /** Time of the last listing load. */
     @Volatile private var lastLoad: Long = 0L
 
+    /** Whether a listing load has finished since the last reset. */
+    @Volatile private var listed = false
+
     private val nextId = AtomicLong(1L)
     private val idsByUuid = ConcurrentHashMap<String, Long>()
     private val entries = MutableStateFlow<List<Entry>?>(null)
@@ -201,13 +205,13 @@ class ServerContractStore(
     override suspend fun getAll(): List<ContractRecord> {
         // Loads only while nothing has ever been listed. Later calls return the held list even if
         // it is stale, and refresh forces a reload.
-        if (entries.value == null) load()
+        if (!listed) load()
         return entries.value.orEmpty().map { it.toRecord() }
     }
 
     override suspend fun get(id: Long): ContractRecord? {
-        // Same rule as getAll: a load happens only when entries is still null.
-        if (entries.value == null) load()
+        // Same rule as getAll: a load happens only while nothing has been listed.
+        if (!listed) load()
         return entries.value.orEmpty().find { it.localId == id }?.toRecord()
     }
 
@@ -296,6 +300,7 @@ class ServerContractStore(
                     // Only settle an empty list on the first load. When data is already
                     // on screen a failed refetch has to leave it put.
                     if (entries.value == null) entries.value = emptyList()
+                    listed = true
                     return@withLock res
                 }
                 is ServerResult.Ok -> res.value
@@ -310,24 +315,27 @@ class ServerContractStore(
         val fetched = ContractLoadMerge.merge(all, recentWrites.values.map { it.first }, recentDeletes.keys)
         // Pruning runs after the merge, so an entry past its window still applies to this load.
         forgetOldWrites()
-        val current = entries.value.orEmpty()
-        val existing = current.associateBy { it.wire.id }
-        // Keep queued rows the server does not return yet.
-        val keep = current.filter { it.pending && fetched.none { p -> p.id == it.wire.id } }
-        entries.value = keep + fetched.map { c ->
-            val prior = existing[c.id]
-            // Keep the AI model and the raw AI output when the server row lacks them.
-            val recovered = c.copy(
-                aiModel = AiRead.keptModel(c.aiModel, prior?.wire?.aiModel),
-                rawAiJson = c.rawAiJson ?: prior?.wire?.rawAiJson,
-            )
-            Entry(
-                idFor(c.id), recovered,
-                localImagePath = prior?.localImagePath.takeIf { prior?.wire?.photoId == c.photoId },
-                pending = false,
-                originPath = prior?.originPath,
-            )
+        entries.update { latest ->
+            val current = latest.orEmpty()
+            val existing = current.associateBy { it.wire.id }
+            // Keep queued rows the server does not return yet.
+            val keep = current.filter { it.pending && fetched.none { p -> p.id == it.wire.id } }
+            keep + fetched.map { c ->
+                val prior = existing[c.id]
+                // Keep the AI model and the raw AI output when the server row lacks them.
+                val recovered = c.copy(
+                    aiModel = AiRead.keptModel(c.aiModel, prior?.wire?.aiModel),
+                    rawAiJson = c.rawAiJson ?: prior?.wire?.rawAiJson,
+                )
+                Entry(
+                    idFor(c.id), recovered,
+                    localImagePath = prior?.localImagePath.takeIf { prior?.wire?.photoId == c.photoId },
+                    pending = false,
+                    originPath = prior?.originPath,
+                )
+            }
         }
+        listed = true
         ServerResult.Ok(Unit)
     }
 
@@ -618,6 +626,8 @@ class ServerContractStore(
         // throwing.
         if (resp is ServerResult.Err && resp.error.code == ServerErrorCode.NOT_FOUND) {
             // 服务器已无此合同：删除幂等，已无即期望终态，静默移除本地项。
+            recentWrites.remove(current.wire.id)
+            recentDeletes[current.wire.id] = clock()
             remove(current.localId)
             return
         }
@@ -683,6 +693,7 @@ class ServerContractStore(
     /** Полный сброс состояния (выход, смена режима, явный рефреш после конфликта). */
     fun clear() {
         entries.value = null
+        listed = false
         // nextId is not reset, so ids handed out after a reset never repeat earlier ones.
         idsByUuid.clear()
         scanIds.clear()
