@@ -883,7 +883,7 @@ private fun BatchEditorPane(
       header = {
         TableHeader(
           "계약 내용",
-          caption = if (removed) "읽는 동안에도 직접 고칠 수 있어요"
+          caption = if (running) "읽는 동안에도 직접 고칠 수 있어요"
           else ReviewCaptions.caption(state.mode, item.shownChecks.isNotEmpty()),
           trailing = { BatchStatusBadge(item) },
         )
