@@ -99,8 +99,9 @@ class ContractDetailViewModel(
         val current = state.value
         // Edits are ignored before a record loads and during a save. The first edit builds on the
         // baseline, because a null local draft means the stored values.
-        if (current.record == null || current.saving) return
-        local.update { it.copy(draft = current.draft.applyEdit(edit)) }
+        val record = current.record
+        if (record == null || current.saving) return
+        local.update { it.copy(draft = (it.draft ?: ContractDraft.from(record)).applyEdit(edit)) }
     }
 
     /** 초안을 저장된 값으로 되돌린다. */
