@@ -258,6 +258,8 @@ class ContractReviewViewModel(
                 .distinctUntilChanged()
                 .debounce(400L)
                 .collect { snapshot ->
+                    // A saved or discarded review is no longer in progress and is not written back.
+                    if (_state.value.savedId != null || _state.value.discarded) return@collect
                     savedStateHandle[KEY_SNAPSHOT] =
                         appJson.encodeToString(ReviewSnapshot.serializer(), snapshot)
                 }
