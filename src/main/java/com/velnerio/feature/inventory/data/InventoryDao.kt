@@ -25,7 +25,7 @@ abstract class InventoryDao {
      * null.
      */
     @Query("""
-        SELECT COUNT(*) AS recordCount, COALESCE(SUM(totalAmount), 0.0) AS total
+        SELECT COUNT(*) AS recordCount, COALESCE(SUM(totalAmount), 0.0) AS amountSum
         FROM inventory_records
         WHERE (date BETWEEN :start AND :end)
            OR (date IS NULL AND createdAt BETWEEN :startMillis AND :endMillisExclusive - 1)
