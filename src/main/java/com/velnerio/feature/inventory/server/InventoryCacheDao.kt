@@ -45,7 +45,7 @@ abstract class InventoryCacheDao {
     abstract suspend fun deleteRecord(localId: Long)
 
     /** 동기화된 기록만 지우고, 큐잉된 것(outboxAt>0)은 남긴다. */
-    @Query("DELETE FROM cache_records WHERE outboxAt = 0 AND state = 'SYNCED'")
+    @Query("DELETE FROM cache_records WHERE outboxAt = 0 AND state = 'SYNCED' COLLATE NOCASE")
     abstract suspend fun deleteSyncedRecords()
 
     /**
@@ -58,7 +58,7 @@ abstract class InventoryCacheDao {
     /**
      * States other than PENDING and FAILED are not counted as unsent.
      */
-    @Query("SELECT COUNT(*) FROM cache_records WHERE state IN ('PENDING', 'FAILED')")
+    @Query("SELECT COUNT(*) FROM cache_records WHERE state COLLATE NOCASE IN ('PENDING', 'FAILED')")
     abstract fun observeUnsent(): Flow<Int>
 
     @Query("SELECT localImagePath FROM cache_records WHERE localImagePath IS NOT NULL")
