@@ -475,7 +475,12 @@ class ServerInventoryStore(
                     body = serverClientJson.encodeToString(JsonObject.serializer(), body),
                 ) { serverClientJson.decodeFromString(RecordWriteResponse.serializer(), it) }
                 .orThrowForEdit()
-                .let { written -> local.transaction { written.stock.forEach { stock -> applyStock(stock) } } }
+                .let { written ->
+                    local.transaction {
+                        written.records.forEach { rec -> upsertRecord(rec) }
+                        written.stock.forEach { stock -> applyStock(stock) }
+                    }
+                }
         } else {
             // Not yet uploaded: fold the edit into the pending row, keeping its ids, group and
             // outbox time, then flush the outbox.
