@@ -326,7 +326,11 @@ class InventoryDetailViewModel(
                 throw e
             } catch (e: Exception) {
                 _state.update {
-                    it.copy(message = e.serverMessageOr("삭제하지 못했어요. 다시 시도해 주세요."))
+                    it.copy(
+                        analyzing = false,
+                        step = null,
+                        message = e.serverMessageOr("삭제하지 못했어요. 다시 시도해 주세요."),
+                    )
                 }
                 return@launch
             }
