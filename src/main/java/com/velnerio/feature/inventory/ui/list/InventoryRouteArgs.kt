@@ -90,7 +90,7 @@ object InventoryRouteArgs {
         if (digits.size != 2 || digits[0].length != 4) return null
         return try {
             // A month number of 0 or 13 throws DateTimeException, which is answered with null.
-            YearMonth.of(digits[0].toInt(), digits[1].toInt())
+            YearMonth.of(digits[0].toInt(), digits[1].toIntOrNull() ?: return null)
         } catch (_: DateTimeException) {
             null
         }
