@@ -87,7 +87,7 @@ internal fun InventoryScanScreen(
                         // a failure from this attempt.
                         importError.value = null
                         model.importFrom(
-                            ScanSource.Gallery,
+                            source,
                             onError = { message -> importError.value = message },
                         )
                         // The caller is notified after the import has started, with the source the
