@@ -342,9 +342,9 @@ object ScanBatchLogic {
         batch.savable.mapIndexed { index, entry ->
             val image = batch.image(entry.imageId)!!
             val validation = entry.draft.validate()
-            // Changed means the edited flag is set or the values differ from the AI draft. With no
-            // AI draft, only the flag counts.
-            val edited = entry.edited || entry.aiDraft?.let { entry.draft.values() != it.values() } == true
+            // Changed means the edited flag is set or the values or memo differ from the AI draft.
+            // With no AI draft, an empty draft is the baseline.
+            val edited = isChanged(entry)
             // Timestamps go down by list position. With now = 1000, three entries get 1000, 999
             // and 998.
             InventoryRecord(
