@@ -2,6 +2,8 @@ package com.velnerio.feature.lesson
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.lifecycle.compose.dropUnlessResumed
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavGraphBuilder
@@ -218,9 +220,12 @@ class LessonFeature(private val server: ServerClient) : RoleFeature {
     ) {
         // proId가 null이면 로그인한 사용자 본인의 일정이다.
         val vm = viewModel(key = "schedule-$proId") { ProScheduleViewModel(api, store, proId) }
-        // This runs again only when the seed key changes. A key that doesn't parse leaves the
+        // The seed is applied again only when the seed key changes. A key that doesn't parse leaves the
         // selected date as it is.
+        val seedApplied = rememberSaveable(seedDateKey) { mutableStateOf(false) }
         LaunchedEffect(seedDateKey) {
+            if (seedApplied.value) return@LaunchedEffect
+            seedApplied.value = true
             seedDateKey?.let(SeoulTime::parseDate)?.let(vm::selectDate)
         }
 
