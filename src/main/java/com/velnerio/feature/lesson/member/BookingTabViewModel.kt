@@ -294,15 +294,15 @@ class BookingTabViewModel(
     /** 변경 뒤엔 받아 둔 범위의 표와 내 예약을 서버에서 다시 받아요. */
     private suspend fun reloadAfterChange() {
         val today = SeoulTime.date(nowMillis())
-        // The snapshot is taken before reloading; a selected date now in the past moves to today.
-        val covered = _state.value
         val horizon = coveredThrough ?: SeoulTime.plusDays(today, 13)
         // A failed reload is ignored here; the booking result is already reported.
         reloadSlots(from = today, through = horizon)
+        // Read after the reload, so a date picked meanwhile stays; a selected date now in the past
+        // moves to today.
         _state.update { current ->
             current.copy(
                 today = today,
-                selectedDate = if (covered.selectedDate < today) today else covered.selectedDate,
+                selectedDate = if (current.selectedDate < today) today else current.selectedDate,
             )
         }
         loadMine()
