@@ -89,6 +89,8 @@ class LessonSettingsViewModel(
         // For example, a last end of 1080 (18:00) gives start 1140 and end 1380. A last end of
         // 1410 starts right at 1410 (never before the last end) and ends at 1440.
         val start = if (lastEnd != null) (lastEnd + 60).coerceAtMost(23 * 60).coerceAtLeast(lastEnd) else 14 * 60
+        // A weekday whose last row already ends at midnight has no room left, so nothing is added.
+        if (start >= 24 * 60) return@edit d
         val end = (start + 240).coerceAtMost(24 * 60).let { if (it <= start) start + 30 else it }
         d.copy(
             hours = (d.hours + LessonHour(weekday, start, end.coerceAtMost(24 * 60)))
