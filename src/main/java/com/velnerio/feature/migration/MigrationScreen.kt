@@ -404,9 +404,9 @@ private fun CompareContent(compare: MigrationUi.Compare) {
             }
         }
 
-        // This note appears exactly when the redo button is hidden in the bottom bar, so the two
-        // conditions must stay in sync.
-        if (!compare.canRedo) {
+        // This note appears exactly when rows differ and the redo button is hidden in the bottom
+        // bar, so the conditions must stay in sync.
+        if (!compare.allSame && !compare.canRedo) {
             // Explains why the redo button is missing.
             Text(
                 text = "옮긴 기록을 벌써 쓰고 있어서 다시 옮길 수 없어요. 다른 줄이 괜찮으면 '그래도 확인'을 눌러 주세요.",
