@@ -85,11 +85,17 @@ class MigrationViewModel(
         job?.cancel()
         job =
             viewModelScope.launch {
-                val read = plan ?: runCatching { runner.plan() }.getOrNull()?.also { plan = it }
-                if (read == null) {
-                    _state.value = MigrationUi.Failed("이 폰의 기록을 읽지 못했어요. 다시 시도해 주세요.", offline = false, canResume = false)
-                    return@launch
-                }
+                val read =
+                    plan ?: try {
+                        runner.plan().also { plan = it }
+                    } catch (cause: CancellationException) {
+                        throw cause
+                    } catch (cause: Exception) {
+                        val text =
+                            (cause as? MigrationReadException)?.message ?: "이 폰의 기록을 읽지 못했어요. 다시 시도해 주세요."
+                        _state.value = MigrationUi.Failed(text, offline = false, canResume = false)
+                        return@launch
+                    }
                 // Show the pressed state while the server is asked whether it
                 // already holds data.
                 (_state.value as? MigrationUi.Intro)?.let { _state.value = it.copy(starting = true) }
