@@ -88,14 +88,14 @@ fun ProviderSection(
         if (state.loggedIn) {
             LoggedInTable(state, nowMillis)
             if (state.keyInvalid) {
-                // The banner action reuses onLogin, the same callback as the "키 바꾸기" button.
+                // The banner action calls onLogin, like the "키 바꾸기" button, and only while no op is running.
                 InfoBanner(
                     "${provider.vendor}에서 저장된 API 키를 받아주지 않았어요. 키가 삭제됐거나 만료됐을 수 있어요. 새 키로 바꿔 주세요.",
                     Modifier.padding(start = FlexV3.cardPadding, top = 4.dp, end = FlexV3.cardPadding, bottom = 4.dp),
                     BannerTone.Error,
                     "API 키를 다시 확인해 주세요",
                     actionText = "새 키 입력",
-                    onAction = onLogin,
+                    onAction = { if (idle) onLogin() },
                 )
             }
             Row(
