@@ -40,6 +40,10 @@ class MemberDetailViewModel(
     private val _messages = Channel<String>(Channel.BUFFERED)
     val messages: Flow<String> = _messages.receiveAsFlow()
     private var notesCursor: String? = null
+
+    // Bumped by each reload, so an older-page request started before it is dropped.
+    private var generation = 0
+
     /** 미디어 고르기 — preparer 가 있을 때만 있어요. */
     val attacher: MediaAttacher? = preparer?.let { MediaAttacher(it, viewModelScope) }
 
@@ -60,6 +64,7 @@ class MemberDetailViewModel(
     fun refresh() = load(first = false)
 
     private fun load(first: Boolean) {
+        generation++
         viewModelScope.launch {
             if (first) _state.update { it.copy(loading = true, failure = null) }
             // 상세, 진행 상황, 템플릿을 동시에 요청
@@ -111,8 +116,14 @@ class MemberDetailViewModel(
         // is ignored here.
         if (_state.value.loadingMoreNotes) return
         _state.update { it.copy(loadingMoreNotes = true) }
+        val gen = generation
         viewModelScope.launch {
-            when (val result = api.progress(memberId, cursor)) {
+            val result = api.progress(memberId, cursor)
+            if (gen != generation) {
+                _state.update { it.copy(loadingMoreNotes = false) }
+                return@launch
+            }
+            when (result) {
                 is ServerResult.Ok -> {
                     notesCursor = result.value.next
                     _state.update { current ->

@@ -29,6 +29,10 @@ class MemberListViewModel(
     val messages: Flow<String> = _messages.receiveAsFlow()
 
     private var next: String? = null
+
+    // Bumped by each reload, so an older-page request started before it is dropped.
+    private var generation = 0
+
     private var searchJob: Job? = null
     private val registerIds = RetryIds(newId)
 
@@ -53,6 +57,7 @@ class MemberListViewModel(
     }
 
     private fun load(reset: Boolean) {
+        generation++
         viewModelScope.launch {
             _state.update {
                 if (reset) it.copy(loading = true, failure = null) else it.copy(refreshing = true)
@@ -95,9 +100,15 @@ class MemberListViewModel(
         // Set before launching, so a second call arriving before the request returns hits the
         // loadingMore guard.
         _state.update { it.copy(loadingMore = true) }
+        val gen = generation
         viewModelScope.launch {
             val query = _state.value.query
-            when (val result = api.members(query, cursor)) {
+            val result = api.members(query, cursor)
+            if (gen != generation) {
+                _state.update { it.copy(loadingMore = false) }
+                return@launch
+            }
+            when (result) {
                 is ServerResult.Ok -> {
                     next = result.value.next
                     _state.update {

@@ -29,6 +29,9 @@ class MyRecordsViewModel(
     /** 分頁 cursor 留在 VM，State 只帶 hasMore。 */
     private var cursor: String? = null
 
+    // Bumped by each reload, so an older-page request started before it is dropped.
+    private var generation = 0
+
     init {
         load(resetProgress = true)
     }
@@ -38,6 +41,7 @@ class MyRecordsViewModel(
     fun refresh() = load(resetProgress = false)
 
     private fun load(resetProgress: Boolean) {
+        generation++
         viewModelScope.launch {
             _state.update {
                 if (resetProgress) it.copy(loading = true, failure = null)
@@ -95,8 +99,14 @@ class MyRecordsViewModel(
         // finishes returns here.
         if (_state.value.loadingMore) return
         _state.update { it.copy(loadingMore = true) }
+        val gen = generation
         viewModelScope.launch {
-            when (val result = api.myProgress(c)) {
+            val result = api.myProgress(c)
+            if (gen != generation) {
+                _state.update { it.copy(loadingMore = false) }
+                return@launch
+            }
+            when (result) {
                 is ServerResult.Ok -> {
                     cursor = result.value.next
                     _state.update { s ->
