@@ -10,6 +10,7 @@ import com.velnerio.feature.contract.domain.ContractDraft
 import com.velnerio.feature.contract.domain.DraftEdit
 import com.velnerio.feature.contract.domain.MemberPrefill
 import com.velnerio.feature.contract.domain.MemberPrefills
+import com.velnerio.feature.contract.domain.PaymentSplit
 import com.velnerio.feature.contract.domain.applyEdit
 import com.velnerio.feature.contract.domain.reviewChecksAfterEdit
 import com.velnerio.feature.contract.server.ContractWireMapping
@@ -49,6 +50,14 @@ class ContractRulesTest {
         val (after, afterHints) = reviewChecksAfterEdit(checks, hints, draft.applyEdit(right), right)
         assertEquals(emptySet<ContractField>(), after)
         assertEquals(emptyMap<ContractField, String>(), afterHints)
+    }
+
+    @Test
+    fun paymentNotesReadTensOfMillionsAndDecimalThousands() {
+        assertEquals(
+            mapOf(PaymentMethod.CARD to 30_000_000L, PaymentMethod.CASH to 1_500L),
+            PaymentSplit.parse("카드 3천만원, 현금 1.5천원"),
+        )
     }
 
     @Test

@@ -83,5 +83,16 @@ class ContractServerTest {
 
         store.delete(record)
         assertEquals(null, store.get(id))
+        // The store's own recent save does not bring it back on the next listing.
+        store.load()
+        assertEquals(null, store.get(id))
+    }
+
+    @Test
+    fun aSaveBeforeTheFirstListingStillListsWhatTheServerHolds() = runBlocking {
+        ServerContractStore(client(), null, autoLoadEnabled = false).insert(ContractRecord(name = "먼저", phone = "01055556666"))
+        val store = ServerContractStore(client(), null, autoLoadEnabled = false)
+        store.insert(ContractRecord(name = "나중", phone = "01077778888"))
+        assertEquals(setOf("먼저", "나중"), store.getAll().map { it.name }.toSet())
     }
 }

@@ -51,6 +51,8 @@ import com.velnerio.core.server.model.DeviceInfo
 import com.velnerio.core.server.platform.AndroidServerHttp
 import com.velnerio.feature.inventory.server.NetworkFlushWatcher
 import com.velnerio.feature.inventory.server.ServerInventoryStore
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.cio.CIO
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -196,6 +198,16 @@ class InventoryJobsTest {
         offMain { other.sync() }
         assertEquals("카스 500ml 24캔", offMain { other.observeRecords().first() }.single().itemsText)
         assertEquals(24.0, offMain { other.stock() }.single().quantity, 0.0)
+        // Two edits in a row of the synced record: the first shows at once, and the second is sent
+        // with the version the server gave back, not refused as a conflict. The JDK's
+        // HttpURLConnection refuses PATCH, which a phone's sends, so these go through the CIO engine.
+        val editing = ServerInventoryStore(DefaultServerClient(base, session, HttpClient(CIO) { expectSuccess = false }), null, local, autoSyncEnabled = false)
+        val synced = offMain { editing.observeRecords().first() }.single()
+        offMain { editing.save(synced.copy(itemsText = "카스 500ml 12캔")) }
+        val edited = offMain { editing.observeRecords().first() }.single()
+        assertEquals("카스 500ml 12캔", edited.itemsText)
+        offMain { editing.save(edited.copy(itemsText = "카스 500ml 6캔")) }
+        assertEquals("카스 500ml 6캔", offMain { editing.observeRecords().first() }.single().itemsText)
         ShopServer.stop()
     }
 
