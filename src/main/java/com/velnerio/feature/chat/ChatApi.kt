@@ -1,15 +1,15 @@
 package com.velnerio.feature.chat
 
+import com.velnerio.core.server.ServerClient
 import com.velnerio.core.server.ServerResult
 import com.velnerio.core.server.delete
 import com.velnerio.core.server.serverClientJson
-import kotlin.reflect.typeOf
 
 /**
  * The `chat` feature — room listing, paginated history, sending messages, read cursors and
  * deletion, plus the admin room listing.
  */
-class ChatApi(private val server: com.velnerio.core.server.ServerClient) {
+class ChatApi(private val server: ServerClient) {
 
   /**
    * Lists chat rooms. Only an Ok result is unwrapped to its items list; an Err is passed on
@@ -18,8 +18,7 @@ class ChatApi(private val server: com.velnerio.core.server.ServerClient) {
   suspend fun rooms(): ServerResult<List<Room>> =
     when (
       val result = server.request<RoomsEnvelope>("GET", "/chat/rooms", emptyMap()) {
-        if (typeOf<RoomsEnvelope>() == typeOf<Unit>()) Unit as RoomsEnvelope
-        else serverClientJson.decodeFromString(RoomsEnvelope.serializer(), it)
+        serverClientJson.decodeFromString(RoomsEnvelope.serializer(), it)
       }
     ) {
       is ServerResult.Ok -> ServerResult.Ok(result.value.items)
@@ -45,8 +44,7 @@ class ChatApi(private val server: com.velnerio.core.server.ServerClient) {
       ) {
         // The page keeps items, room and deleted from the envelope, so a caller gets all three
         // from one request.
-        if (typeOf<MessagesEnvelope>() == typeOf<Unit>()) Unit as MessagesEnvelope
-        else serverClientJson.decodeFromString(MessagesEnvelope.serializer(), it)
+        serverClientJson.decodeFromString(MessagesEnvelope.serializer(), it)
       }
     ) {
       is ServerResult.Ok -> ServerResult.Ok(MessagePage(result.value.items, result.value.room, result.value.deleted))
@@ -75,8 +73,7 @@ class ChatApi(private val server: com.velnerio.core.server.ServerClient) {
       ) {
         // The return value is the message decoded from the server's reply, not a copy built from
         // the values that were sent.
-        if (typeOf<MessageEnvelope>() == typeOf<Unit>()) Unit as MessageEnvelope
-        else serverClientJson.decodeFromString(MessageEnvelope.serializer(), it)
+        serverClientJson.decodeFromString(MessageEnvelope.serializer(), it)
       }
     ) {
       is ServerResult.Ok -> ServerResult.Ok(result.value.message)
@@ -92,8 +89,7 @@ class ChatApi(private val server: com.velnerio.core.server.ServerClient) {
         body = serverClientJson.encodeToString(ReadBody.serializer(), ReadBody(seq)),
       ) {
         // The result is the room decoded from the reply to the read request.
-        if (typeOf<RoomEnvelope>() == typeOf<Unit>()) Unit as RoomEnvelope
-        else serverClientJson.decodeFromString(RoomEnvelope.serializer(), it)
+        serverClientJson.decodeFromString(RoomEnvelope.serializer(), it)
       }
     ) {
       is ServerResult.Ok -> ServerResult.Ok(result.value.room)
@@ -116,8 +112,7 @@ class ChatApi(private val server: com.velnerio.core.server.ServerClient) {
       ) {
         // Uses the same envelope and unwrapping as rooms, so both calls return a plain list of
         // rooms.
-        if (typeOf<RoomsEnvelope>() == typeOf<Unit>()) Unit as RoomsEnvelope
-        else serverClientJson.decodeFromString(RoomsEnvelope.serializer(), it)
+        serverClientJson.decodeFromString(RoomsEnvelope.serializer(), it)
       }
     ) {
       is ServerResult.Ok -> ServerResult.Ok(result.value.items)

@@ -29,7 +29,6 @@ import java.time.YearMonth
 import java.time.ZoneId
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.reflect.typeOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -515,8 +514,6 @@ class ServerInventoryStore(
                 // An empty reply carries no stock changes.
                 if (text.isBlank()) {
                     RecordWriteResponse()
-                } else if (typeOf<RecordWriteResponse>() == typeOf<Unit>()) {
-                    Unit as RecordWriteResponse
                 } else {
                     serverClientJson.decodeFromString(RecordWriteResponse.serializer(), text)
                 }
