@@ -16,8 +16,8 @@ internal class PageChrome(
     /**
      * Header and footer both fit inside the 515pt between these x positions.
      */
-    private val left = 40f
-    private val right = 555f
+    private val left = PdfPage.LEFT
+    private val right = PdfPage.RIGHT
 
     /**
      * 생성 시점을 한 번만 포맷해 모든 페이지에 같은 값을 쓴다.
@@ -42,8 +42,8 @@ internal class PageChrome(
      * 구분선과 바닥글 한 줄: 왼쪽 바닥글 문구, 가운데 생성일자, 오른쪽 쪽 번호.
      */
     fun drawFooter(canvas: Canvas, pageNumber: Int, pageCount: Int) {
-        styles.line(canvas, left, 790f, right, PdfPalette.HAIRLINE, 0.6f)
-        val y = 805f
+        styles.line(canvas, left, PdfPage.FOOTER_RULE_Y, right, PdfPalette.HAIRLINE, 0.6f)
+        val y = PdfPage.FOOTER_BASELINE
         // 오른쪽 끝에 쪽 번호.
         val number = "$pageNumber / $pageCount"
         // Subtracting the measured width right-aligns the number at x=555.

@@ -19,8 +19,8 @@ internal class PdfLayoutEngine(
     private val imageQuality: ImageQuality
 ) {
 
-    private val left = 40f
-    private val width = 515f
+    private val left = PdfPage.LEFT
+    private val width = PdfPage.CONTENT_WIDTH
 
     private val pages = mutableListOf<List<(Canvas) -> Unit>>()
     private var ops = mutableListOf<(Canvas) -> Unit>()
@@ -31,7 +31,7 @@ internal class PdfLayoutEngine(
      * Space left on the page below the cursor, measured down to the same 776 limit that
      * spaceBefore uses as the page bottom.
      */
-    private val remaining: Float get() = 776f - y
+    private val remaining: Float get() = PdfPage.CONTENT_BOTTOM - y
     /**
      * The half-point tolerance keeps the cursor counted as at the top of the page despite float
      * rounding.
@@ -79,7 +79,7 @@ internal class PdfLayoutEngine(
         y += amount
         // If the gap alone reaches the bottom, the next block starts on a fresh page and the rest
         // of the gap is lost.
-        if (y >= 776f) newPage()
+        if (y >= PdfPage.CONTENT_BOTTOM) newPage()
     }
 
     // ----- title -----

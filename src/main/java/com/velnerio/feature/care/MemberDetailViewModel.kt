@@ -358,7 +358,7 @@ class MemberDetailViewModel(
     fun attach(prepared: PreparedMedia) {
         val editor = _state.value.editor ?: return
         // The limit counts every draft, including ones still uploading or failed.
-        if (editor.media.size >= 6) {
+        if (editor.media.size >= CareLogic.MEDIA_MAX) {
             _messages.trySend("사진·영상은 6개까지 붙일 수 있어요.")
             return
         }

@@ -191,7 +191,7 @@ fun ChatRoomScreen(
                     state.room != null ->
                         InputBar(
                             text = draft,
-                            onTextChange = { draft = it.take(2000) },
+                            onTextChange = { draft = it.take(ChatLogic.TEXT_MAX) },
                             onSend = {
                                 viewModel.sendText(draft)
                                 draft = ""

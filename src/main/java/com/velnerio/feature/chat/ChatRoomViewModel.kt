@@ -191,7 +191,7 @@ class ChatRoomViewModel(
 
     fun sendText(text: String) {
         // 보내기 전에 본문을 2000자로 자른다.
-        val body = text.trim().take(2000)
+        val body = text.trim().take(ChatLogic.TEXT_MAX)
         if (body.isEmpty() || readOnly || !_state.value.canSend) return
         val draft = ChatLine(
             id = newId(), seq = null, mine = true, kind = "text", body = body, media = null,

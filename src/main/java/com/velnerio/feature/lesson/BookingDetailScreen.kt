@@ -30,6 +30,7 @@ import com.velnerio.core.ui.components.FlexPrimaryButton
 import com.velnerio.core.ui.components.FlexSecondaryButton
 import com.velnerio.core.ui.components.InfoBanner
 import com.velnerio.core.ui.navigation.OnServerRefresh
+import com.velnerio.core.ui.navigation.SERVER_REFRESH_INTERVAL_MILLIS
 import com.velnerio.core.ui.time.SeoulTime
 
 /** 예약 상세. 보는 사람([BookingDetailViewModel.viewer])에 따라 회원 취소 또는 프로·관리자 처리 버튼을 보인다. */
@@ -40,7 +41,7 @@ fun BookingDetailScreen(viewModel: BookingDetailViewModel, onBack: () -> Unit) {
     var dialog by rememberSaveable { mutableStateOf<DetailDialog?>(null) }
     LaunchedEffect(viewModel) { viewModel.messages.collect(SnackbarMessageCollector(snackbar)) }
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { viewModel.refresh() }
-    OnServerRefresh(30_000L) { viewModel.refresh() }
+    OnServerRefresh(SERVER_REFRESH_INTERVAL_MILLIS) { viewModel.refresh() }
 
     FlexPage(title = "예약 상세", onBack = onBack, snackbarHostState = snackbar) {
         FlexPageState(

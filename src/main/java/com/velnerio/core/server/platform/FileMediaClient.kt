@@ -4,6 +4,7 @@ import com.velnerio.core.server.MediaClient
 import com.velnerio.core.server.MediaCreateBody
 import com.velnerio.core.server.MediaEnvelope
 import com.velnerio.core.server.MediaInfo
+import com.velnerio.core.server.MediaLimits
 import com.velnerio.core.server.MediaSpec
 import com.velnerio.core.server.ServerClient
 import com.velnerio.core.server.ServerError
@@ -102,7 +103,7 @@ class FileMediaClient(
   private suspend fun withinLimit(kind: String, file: File, temps: MutableList<File>): File? {
     // The limits are 50 × 1024 × 1024 = 52,428,800 bytes for video and 8,388,608 bytes for
     // everything else.
-    val limit = if (kind == "video") 50L * 1024 * 1024 else 8L * 1024 * 1024
+    val limit = if (kind == "video") MediaLimits.VIDEO_MAX_BYTES else MediaLimits.IMAGE_MAX_BYTES
     val length = withContext(Dispatchers.IO) { file.length() }
     if (length <= limit) return file
     if (kind == "video") return null // 영상은 축소로 못 줄임.

@@ -41,7 +41,7 @@ class PasswordChangeViewModel(
     /**
      * Edits clear the message; current is cut to 64 characters, new and confirm to 65.
      */
-    fun onCurrentChange(value: String) = _state.update { it.copy(current = value.take(64), message = null) }
+    fun onCurrentChange(value: String) = _state.update { it.copy(current = value.take(AuthRules.PASSWORD_MAX), message = null) }
     fun onPasswordChange(value: String) = _state.update { it.copy(password = value.take(65), message = null) }
     fun onConfirmChange(value: String) = _state.update { it.copy(confirm = value.take(65), message = null) }
 

@@ -27,7 +27,7 @@ class PhoneChangeViewModel(
 
     fun onPasswordChange(value: String) {
         // Input is capped at 64 characters, and any edit clears the error.
-        _state.update { it.copy(password = value.take(64), message = null) }
+        _state.update { it.copy(password = value.take(AuthRules.PASSWORD_MAX), message = null) }
     }
 
     /**

@@ -172,7 +172,7 @@ class AuthFlowViewModel(
     }
 
     fun onLoginPasswordChange(value: String) =
-        _state.update { it.copy(loginPassword = value.take(64), error = null) }
+        _state.update { it.copy(loginPassword = value.take(AuthRules.PASSWORD_MAX), error = null) }
 
     fun submitLogin() {
         // This snapshot is what the coroutine sends, even if fields change meanwhile.
@@ -216,7 +216,7 @@ class AuthFlowViewModel(
     // ── 가입 1단계: 정보 ────────────────────────────────
 
     fun onNameChange(value: String) {
-        val cleaned = value.take(20)
+        val cleaned = value.take(AuthRules.NAME_MAX)
         saved[KEY_NAME] = cleaned
         _state.update { it.copy(name = cleaned, error = null) }
     }

@@ -204,7 +204,7 @@ private fun bottomAction(state: AuthUiState, vm: AuthFlowViewModel): BottomActio
     AuthStep.SetupCode -> BottomAction("다음", state.setupCode.isNotBlank(), vm::submitSetupCode)
     AuthStep.SignupInfo -> BottomAction(
         "다음",
-        state.name.isNotBlank() && state.phone.isNotEmpty() && state.birthDigits.length == 8,
+        state.name.isNotBlank() && state.phone.isNotEmpty() && state.birthDigits.length == AuthRules.BIRTH_DIGITS,
         vm::submitInfo,
     )
     // Readiness for the id step is decided by the view model, not by the fields alone.

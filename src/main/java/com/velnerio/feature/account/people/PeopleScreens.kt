@@ -663,7 +663,7 @@ private fun EditInfoSheet(
             // Input over 20 characters, pasted text included, is cut to the first 20.
             FlexTextField(
                 value = name,
-                onValueChange = { name = it.take(20) },
+                onValueChange = { name = it.take(AuthRules.NAME_MAX) },
                 modifier = Modifier.fillMaxWidth(),
                 label = "이름",
             )

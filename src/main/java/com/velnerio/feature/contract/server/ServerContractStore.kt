@@ -232,7 +232,7 @@ class ServerContractStore(
     private fun autoLoad() {
         if (!autoLoadEnabled) return
         val now = clock()
-        if (entries.value != null && now - lastLoad < 30_000) return
+        if (entries.value != null && now - lastLoad < RELOAD_MILLIS) return
         // Stamped before launching, so calls within the next 30 seconds launch nothing even if
         // this refresh fails.
         lastLoad = now
@@ -291,7 +291,7 @@ class ServerContractStore(
             val res = server.request(
                 method = "GET",
                 path = "/contracts",
-                query = mapOf("limit" to "500", "cursor" to cursor),
+                query = mapOf("limit" to PAGE.toString(), "cursor" to cursor),
                 decode = { serverClientJson.decodeFromString<ContractPage>(it) },
             )
             val page = when (res) {
@@ -308,7 +308,7 @@ class ServerContractStore(
             all.addAll(page.items)
             // A blank cursor ends paging just like a missing one.
             cursor = page.next?.ifBlank { null }
-        } while (cursor != null && pages < 100)
+        } while (cursor != null && pages < MAX_PAGES)
         _loadError.value = null
         lastLoad = clock()
         // Apply recent local writes and deletes the server may not reflect yet.
@@ -669,7 +669,7 @@ class ServerContractStore(
             }.toSet()
         // Files modified before now minus 86,400,000 ms (24 hours) are eligible. For example, at
         // clock 100,000,000 the cutoff is 13,600,000.
-        val expireAt = clock() - 86_400_000L
+        val expireAt = clock() - ORPHAN_AGE_MILLIS
         // 磁盘 IO 放到 IO 线程
         withContext(Dispatchers.IO) {
             // listFiles returns null when the directory is missing or unreadable, and then nothing

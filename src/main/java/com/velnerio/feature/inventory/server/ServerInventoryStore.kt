@@ -200,7 +200,7 @@ class ServerInventoryStore(
         if (!autoSyncEnabled) return
         val now = clock()
         // 两次自动同步至少间隔 30 秒
-        if (now - lastAutoSync < 30_000L) return
+        if (now - lastAutoSync < AUTO_SYNC_MILLIS) return
         // Stamped before launching, so calls within 30 seconds are skipped even if this refresh
         // fails; runCatching discards its error.
         lastAutoSync = now
@@ -223,7 +223,7 @@ class ServerInventoryStore(
         var paged = false
         // 安全上限:最多 200 页,防 more 一直为 true 时死循环
         var safetyCounter = 0
-        val safetyMax = 200
+        val safetyMax = MAX_SYNC_PAGES
         // Stops after 200 pages and still returns Ok.
         while (safetyCounter++ < safetyMax) {
             val res = server.get<SyncResponse>(
@@ -711,7 +711,7 @@ class ServerInventoryStore(
             .toSet()
         // The cutoff is 86,400,000 ms before now, so unreferenced files changed within the last
         // day are kept.
-        val oneDayAgo = clock() - 24L * 60 * 60 * 1000
+        val oneDayAgo = clock() - ORPHAN_AGE_MILLIS
         withContext(Dispatchers.IO) {
             dir.listFiles()?.forEach { file ->
                 if (file.isFile && file.absolutePath !in inUse && file.lastModified() < oneDayAgo) {
@@ -942,7 +942,7 @@ class ServerInventoryStore(
             scanId = path?.let { scanIds[File(it).absolutePath] },
             outboxGroup = groupId,
             outboxAt = now,
-            rawAiJson = record.rawAiJson?.takeIf { it.length <= 60_000 },
+            rawAiJson = record.rawAiJson?.takeIf { it.length <= MAX_RAW_AI_JSON },
         )
     }
 

@@ -44,6 +44,7 @@ import com.velnerio.core.ui.components.WindowWidthClass
 import com.velnerio.core.ui.components.contentMaxWidth
 import com.velnerio.core.ui.components.rememberWindowWidthClass
 import com.velnerio.core.ui.navigation.OnServerRefresh
+import com.velnerio.core.ui.navigation.SERVER_REFRESH_INTERVAL_MILLIS
 import com.velnerio.core.ui.theme.FlexColors
 import com.velnerio.core.ui.theme.FlexV3
 import com.velnerio.core.ui.time.SeoulTime
@@ -86,7 +87,7 @@ fun BookingTabScreen(
     LaunchedEffect(initialDate) { if (initialDate != null) viewModel.selectDate(initialDate) }
     // Refresh when the screen resumes and on every server refresh tick.
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { viewModel::refresh.invoke() }
-    OnServerRefresh(30_000L) { viewModel::refresh.invoke() }
+    OnServerRefresh(SERVER_REFRESH_INTERVAL_MILLIS) { viewModel::refresh.invoke() }
 
     // The subtitle is omitted when proName is blank. Otherwise proName "Lee" with 50 minutes gives
     // "Lee 프로 · 50분 레슨".

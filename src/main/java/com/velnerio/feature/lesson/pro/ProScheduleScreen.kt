@@ -44,6 +44,7 @@ import com.velnerio.core.ui.components.FlexRefreshBox
 import com.velnerio.core.ui.components.FlexTabPage
 import com.velnerio.core.ui.components.contentMaxWidth
 import com.velnerio.core.ui.navigation.OnServerRefresh
+import com.velnerio.core.ui.navigation.SERVER_REFRESH_INTERVAL_MILLIS
 import com.velnerio.core.ui.navigation.OnTabReselect
 import com.velnerio.core.ui.theme.FlexColors
 import com.velnerio.core.ui.theme.FlexV3
@@ -83,7 +84,7 @@ fun ProScheduleScreen(
   LaunchedEffect(viewModel) { viewModel.messages.collect { snackbarHostState.showSnackbar(it) } }
   // 화면으로 돌아올 때마다 갱신.
   LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { viewModel.refresh() }
-  OnServerRefresh(30_000L) { viewModel.refresh() }
+  OnServerRefresh(SERVER_REFRESH_INTERVAL_MILLIS) { viewModel.refresh() }
   // 탭 재탭(= 맨 위로) 신호를 받으면 스크롤을 처음으로 올린다.
   val listState = rememberScrollState()
   OnTabReselect { listState.animateScrollTo(0) }
