@@ -47,7 +47,7 @@ class ShellController(
     @Volatile private var started = false
 
     // 재조회를 직렬화한다. 진행 중에 들어온 요청은 refreshAgain으로 표시해 끝난 뒤 한 번 더 돈다.
-    private var refreshJob: kotlinx.coroutines.Job? = null
+    private var refreshJob: Job? = null
 
     @Volatile private var refreshAgain = false
 

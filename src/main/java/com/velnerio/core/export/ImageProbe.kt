@@ -111,7 +111,7 @@ internal object ImageProbe {
     /**
      * 비트맵 하나를 풀어 본다. null은 OOM, 읽기 실패를 가리지 않고 뜻한다.
      */
-    private fun decode(file: File, sample: Int, config: android.graphics.Bitmap.Config): Bitmap? = try {
+    private fun decode(file: File, sample: Int, config: Bitmap.Config): Bitmap? = try {
         BitmapFactory.decodeFile(
             file.absolutePath,
             BitmapFactory.Options().apply {

@@ -119,7 +119,7 @@ fun RegionEditorDialog(
         // failed.
         val isReady = bitmapState.value is ScanBitmapState.Ready
         // 모션 민감 사용자는 크로스페이드 대신 즉시 교체.
-        val reduced = com.velnerio.core.ui.theme.rememberReducedMotion()
+        val reduced = rememberReducedMotion()
         // 창 높이가 낮으면 힌트를 접어 캔버스 공간을 지킨다. 제목·닫기는 항상 남는다.
         val compactEditor = if (windowHeight > 0) {
             val dDensity = LocalDensity.current

@@ -124,7 +124,7 @@ fun ProNoteCard(
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
-                com.velnerio.feature.care.CareLogic.noteTitle(note.lessonDate),
+                CareLogic.noteTitle(note.lessonDate),
                 color = FlexColors.grey900,
                 style = FlexV3.menuTitle.copy(fontWeight = FontWeight.SemiBold),
                 modifier = Modifier.weight(1f),
@@ -170,7 +170,7 @@ fun ProNoteCard(
 /** 회원이 보는 PRO 노트 카드. */
 @Composable
 fun MemberNoteCard(
-    note: com.velnerio.feature.care.NoteForMember,
+    note: NoteForMember,
     loadFile: suspend (id: String, variant: String) -> File?,
     onOpenMedia: (MediaRef) -> Unit,
     modifier: Modifier = Modifier,
@@ -180,7 +180,7 @@ fun MemberNoteCard(
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
         Text(
-            com.velnerio.feature.care.CareLogic.noteTitle(note.lessonDate),
+            CareLogic.noteTitle(note.lessonDate),
             color = FlexColors.grey900,
             style = FlexV3.menuTitle.copy(fontWeight = FontWeight.SemiBold),
         )

@@ -180,7 +180,7 @@ fun ChatRoomScreen(
         },
         bottomBar = {
             // 입력창과 하단 자리를 함께 키보드 위로 올린다.
-            androidx.compose.foundation.layout.Column(
+            Column(
                 modifier = Modifier.imePadding(),
             ) {
                 // Admin view never shows an input. While room is null (loading or failure),

@@ -22,6 +22,6 @@ internal val loadingOlderItem: @Composable LazyItemScope.() -> Unit = @Composabl
     text = "\uC774\uC804 \uB300\uD654\uB97C \uBD88\uB7EC\uC624\uACE0 \uC788\uC5B4\uC694",
     color = FlexColors.grey500,
     style = MaterialTheme.typography.bodySmall,
-    modifier = androidx.compose.ui.Modifier.fillMaxWidth().padding(8.dp),
+    modifier = Modifier.fillMaxWidth().padding(8.dp),
   )
 }

@@ -104,7 +104,7 @@ class ContractFeature(
     override val illustration = R.drawable.illus_contract
     override val icon3d = FlexImages.flatContract
 
-    private val appContext: android.content.Context = context.applicationContext
+    private val appContext: Context = context.applicationContext
     /**
      * Only the scan-storage path switches to server mode; the local Room repository and the
      * migration source below keep the raw storage, so they still read the local layout.

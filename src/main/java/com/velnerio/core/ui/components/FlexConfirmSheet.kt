@@ -147,7 +147,7 @@ private fun FlexConfirmSheetPreview() {
     FlexTheme {
         // Uses all defaults: destructive is false, so the CTA is blue500 and ownerOnly is false.
         // There is no icon and no message.
-        com.velnerio.core.ui.components.FlexConfirmSheet(
+        FlexConfirmSheet(
             title = "사진 촬영",
             message = null,
             confirmText = "촬영",

@@ -82,7 +82,7 @@ fun FlexSkeletonPage(
 @FlexPreviews
 @Composable
 private fun FlexSkeletonsPreview() = FlexTheme {
-    androidx.compose.foundation.layout.Column(
+    Column(
         Modifier.background(FlexColors.grey100),
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {

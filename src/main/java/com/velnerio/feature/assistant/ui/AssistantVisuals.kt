@@ -465,11 +465,11 @@ private fun CardLeading(card: AssistantCard) {
 // ─── Korean line-break helpers ───
 
 /** 한국어 본문 줄나눔: 어절(phrase) 단위로 끊는다. */
-fun androidx.compose.ui.text.TextStyle.koreanWrap() = copy(
+fun TextStyle.koreanWrap() = copy(
     lineBreak = LineBreak.Paragraph.copy(wordBreak = LineBreak.WordBreak.Phrase),
 )
 
 /** 제목용 균형 줄나눔([LineBreak.Heading]). */
-fun androidx.compose.ui.text.TextStyle.koreanBalanced() = copy(
+fun TextStyle.koreanBalanced() = copy(
     lineBreak = LineBreak.Heading,
 )

@@ -97,7 +97,7 @@ class ContractRepository(
                 val f = File(p)
                 if (f.isFile) f.setLastModified(now)
                 // _clean тоже закрываем от orphan-cleanup'а — он привязан к источнику.
-                val clean = com.velnerio.core.common.ScanStorage.cleanFileOf(f)
+                val clean = ScanStorage.cleanFileOf(f)
                 if (clean != f && clean.isFile) clean.setLastModified(now)
             }
         }

@@ -108,7 +108,7 @@ class ServerContractStore(
       fields(record.toWire("", null))
     }
 
-    private fun kotlinx.serialization.json.JsonObjectBuilder.fields(wire: WireContract) {
+    private fun JsonObjectBuilder.fields(wire: WireContract) {
       put("name", wire.name)
       put("phone", wire.phone)
       putJsonArray("joinRoutes") { wire.joinRoutes.forEach { add(JsonPrimitive(it)) } }
@@ -833,7 +833,7 @@ class ServerContractStore(
       }
     }
 
-  private fun gone(): ServerStoreException = ServerStoreException(com.velnerio.core.server.ServerError(com.velnerio.core.server.ServerErrorCode.NOT_FOUND, "이미 지워진 계약서예요."))
+  private fun gone(): ServerStoreException = ServerStoreException(ServerError(ServerErrorCode.NOT_FOUND, "이미 지워진 계약서예요."))
 
   private fun Entry.toRecord(): ContractRecord {
     // 대기 중이 아니면 null, 실패 메시지가 있으면 FAILED, 그 외에는 SENDING.
@@ -859,7 +859,7 @@ class ServerContractStore(
   /** 재전송 1건의 결과. */
   private sealed interface SendResult {
     data object Sent : SendResult
-    data class Refused(val error: com.velnerio.core.server.ServerError) : SendResult
+    data class Refused(val error: ServerError) : SendResult
     data object Retry : SendResult
   }
 

@@ -44,16 +44,16 @@ import kotlinx.serialization.json.JsonObject
 
 
 /** アップロード対象の写真ファイルが実在するか。 */
-internal suspend fun isUploadFile(original: java.io.File): Boolean = original.isFile
+internal suspend fun isUploadFile(original: File): Boolean = original.isFile
 
 /** クリーンアップ対象のファイルが実在するか。 */
-internal suspend fun isCleanFile(it: java.io.File): Boolean = it.isFile
+internal suspend fun isCleanFile(it: File): Boolean = it.isFile
 
 /** 端末上に写真が実在するか。 */
-internal suspend fun isPhotoPresent(path: String): Boolean = java.io.File(path).isFile
+internal suspend fun isPhotoPresent(path: String): Boolean = File(path).isFile
 
 /** キャッシュ行 → ドメインモデル(regionsJson の復元・SyncState 写像を含む)。 */
-fun CachedRecord.toDomain(): com.velnerio.feature.inventory.model.InventoryRecord {
+fun CachedRecord.toDomain(): InventoryRecord {
     // A null itemsText is treated as empty, so itemsRaw and the parsed items always come from the
     // same text.
     val items = itemsText.orEmpty()
@@ -65,7 +65,7 @@ fun CachedRecord.toDomain(): com.velnerio.feature.inventory.model.InventoryRecor
     // A date that fails to parse becomes null rather than failing the row. Only "pending" maps to
     // SENDING and only "failed" to FAILED; any other state gives null. Whether the record counts
     // as AI-read depends partly on whether any date, amount or items region was restored.
-    return com.velnerio.feature.inventory.model.InventoryRecord(
+    return InventoryRecord(
         id = localId,
         date = date?.let { runCatching { java.time.LocalDate.parse(it) }.getOrNull() },
         totalAmount = totalAmount,
@@ -75,7 +75,7 @@ fun CachedRecord.toDomain(): com.velnerio.feature.inventory.model.InventoryRecor
         memo = memo,
         imagePath = localImagePath.orEmpty(),
         regions = regions,
-        aiProvider = if (com.velnerio.core.scan.AiRead.readByAi(
+        aiProvider = if (AiRead.readByAi(
             aiModel, rawAiJson, regions.date != null || regions.amount != null || regions.items != null,
         )) "CLAUDE" else null,
         aiModel = aiModel, rawAiJson = rawAiJson,
@@ -85,8 +85,8 @@ fun CachedRecord.toDomain(): com.velnerio.feature.inventory.model.InventoryRecor
 }
 
 /** キャッシュ行 → ドメイン在庫(lastInDate の復元)。 */
-fun CachedStock.toDomain(): com.velnerio.feature.inventory.model.StockItem =
-    com.velnerio.feature.inventory.model.StockItem(
+fun CachedStock.toDomain(): StockItem =
+    StockItem(
         id = localId, category = InventoryCategory.fromStored(category), key = nameKey,
         name = name, quantity = quantity, unit = unit,
         lastInDate = lastInDate?.let { runCatching { java.time.LocalDate.parse(it) }.getOrNull() },
@@ -94,8 +94,8 @@ fun CachedStock.toDomain(): com.velnerio.feature.inventory.model.StockItem =
     )
 
 /** サーバー在庫(WireStock)→ ドメイン在庫(localId を付与)。 */
-fun WireStock.toDomain(localId: Long): com.velnerio.feature.inventory.model.StockItem =
-    com.velnerio.feature.inventory.model.StockItem(
+fun WireStock.toDomain(localId: Long): StockItem =
+    StockItem(
         id = localId, category = InventoryCategory.fromStored(category),
         key = StockText.key(name), name = name, quantity = quantity, unit = unit,
         lastInDate = lastInDate?.let { runCatching { java.time.LocalDate.parse(it) }.getOrNull() },

@@ -157,7 +157,7 @@ fun ContractDetailPane(
     // 하단 바 전환 애니메이션에 쓰는 reduced-motion 설정.
     val reducedMotion = rememberReducedMotion()
     // dirty를 host에 알린다. rememberUpdatedState로 감싸 항상 최신 콜백을 호출한다.
-    val currentOnDirtyChange by androidx.compose.runtime.rememberUpdatedState(onDirtyChange)
+    val currentOnDirtyChange by rememberUpdatedState(onDirtyChange)
     // This runs when deleted flips to true after a successful delete. Calling through
     // currentOnClose uses the host's latest lambda even though the effect is keyed only on the
     // flag.

@@ -59,8 +59,8 @@ object ScanBatchLogic {
     fun applyManual(
         batch: ScanBatch,
         imageId: Int,
-        category: com.velnerio.feature.inventory.model.InventoryCategory =
-            com.velnerio.feature.inventory.model.InventoryCategory.DEFAULT,
+        category: InventoryCategory =
+            InventoryCategory.DEFAULT,
     ): ScanBatch {
         // An unknown image id leaves the batch unchanged.
         val image = batch.image(imageId) ?: return batch
