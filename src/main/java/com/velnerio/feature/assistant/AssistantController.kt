@@ -769,11 +769,11 @@ class AssistantController internal constructor(
      */
     fun onScreenTouched() {
         if (_state.value.barWanted) {
-            val felt = (_state.value.phase as? AssistantPhase.Answer)?.answer
+            val shownAnswer = (_state.value.phase as? AssistantPhase.Answer)?.answer
             val held = undoHoldAnswerId
             // Closing is skipped only when the shown answer has undo or confirm and is the one
             // still inside its UNDO_HOLD_MILLIS hold.
-            if (felt != null && (felt.undo != null || felt.confirm != null) && held != null && felt.id == held) return
+            if (shownAnswer != null && (shownAnswer.undo != null || shownAnswer.confirm != null) && held != null && shownAnswer.id == held) return
             close()
         }
     }
@@ -786,7 +786,7 @@ class AssistantController internal constructor(
         // Read the held write before cancelWork() clears savedWrite. It is only rescued while its
         // own question job is still running and that question is still the current one.
         val save = savedWrite
-        val half =
+        val rescuedWrite =
             save
                 ?.takeIf { questionJob?.isActive == true && it.first == questionSeq.get() }
                 ?.second
@@ -807,7 +807,7 @@ class AssistantController internal constructor(
         // A navigation produced just before close must not open "behind
         // the screen".
         drainNavEvents()
-        if (half != null) showSavedWrite(half) else _state.update {
+        if (rescuedWrite != null) showSavedWrite(rescuedWrite) else _state.update {
             it.copy(phase = AssistantPhase.Closed, collapsed = false, permissionRequestPending = false)
         }
     }

@@ -79,9 +79,9 @@ class ChatFeature(
                 // No key, so this is the default RoomListViewModel of the tab entry; myId is read
                 // only when the factory first runs.
                 val rooms = viewModel<RoomListViewModel> { RoomListViewModel(api, myId) }
-                val rs by rooms.state.collectAsStateWithLifecycle()
-                val directRoomId = rs.directRoomId
-                // rs.directRoomId is re-read on every state change, so when a refresh clears it,
+                val roomsState by rooms.state.collectAsStateWithLifecycle()
+                val directRoomId = roomsState.directRoomId
+                // roomsState.directRoomId is re-read on every state change, so when a refresh clears it,
                 // this branch swaps in place from the open room to the room list.
                 if (directRoomId != null) {
                     // 화면 복귀·서버 갱신 시 방 목록 재조회.
@@ -95,7 +95,7 @@ class ChatFeature(
                     val chatVm = viewModel<ChatRoomViewModel>(key = "room-$directRoomId") {
                         ChatRoomViewModel(api = api, media = media, roomId = directRoomId, preparer = preparer)
                     }
-                    val pastRooms = ChatLogic.pastRoomsAction(rs.closed)
+                    val pastRooms = ChatLogic.pastRoomsAction(roomsState.closed)
                     ChatRoomScreen(
                         viewModel = chatVm,
                         myId = myId,

@@ -62,9 +62,9 @@ class MigrationViewModel(
                 try {
                     val read = runner.plan()
                     plan = read
-                    val server = read.summary
+                    val phoneSummary = read.summary
                     val hasData = runner.serverHasData()
-                    _state.value = MigrationUi.Intro(server, hasData, resumable = saved != null)
+                    _state.value = MigrationUi.Intro(phoneSummary, hasData, resumable = saved != null)
                 } catch (cause: CancellationException) {
                     throw cause
                 } catch (cause: Exception) {

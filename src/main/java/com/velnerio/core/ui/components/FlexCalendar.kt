@@ -550,9 +550,9 @@ fun FlexViewModeToggle(
             )
             Row {
                 FlexViewMode.entries.forEach { mode ->
-                    val isBook = mode == FlexViewMode.List
+                    val isList = mode == FlexViewMode.List
                     // The List mode gets the list icon; every other mode gets the calendar icon.
-                    val icon = if (isBook) Icons.AutoMirrored.Rounded.FormatListBulleted
+                    val icon = if (isList) Icons.AutoMirrored.Rounded.FormatListBulleted
                     else Icons.Rounded.CalendarMonth
                     ViewModeOption(
                         mode = mode,

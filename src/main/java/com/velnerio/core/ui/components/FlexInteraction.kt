@@ -123,7 +123,7 @@ fun Modifier.pressableClickable(
         // The same source feeds pressScale and clickable, so one press drives both the deflate and
         // the overlay. A caller-supplied source also receives these press events.
         val source = interactionSource ?: remember { MutableInteractionSource() }
-        val haptic_lhf = LocalHapticFeedback.current
+        val hapticFeedback = LocalHapticFeedback.current
         // pressScale is skipped when the element is disabled or pressedScale is 1 or more, so no
         // scale node is added. Because it comes first, the scale applies to the clip and the
         // overlay inside it.
@@ -131,13 +131,13 @@ fun Modifier.pressableClickable(
             Modifier
                 .pressScale(source, pressedScale, enabled = enabled && pressedScale < 1f)
                 .then(if (shape != null) Modifier.clip(shape) else Modifier)
-        // remember(haptic, haptic_lhf, onClick) — lambda пересоздаётся только при смене этих ключей.
+        // remember(haptic, hapticFeedback, onClick) — lambda пересоздаётся только при смене этих ключей.
         val clickHandler =
-            remember(haptic, haptic_lhf, onClick) {
+            remember(haptic, hapticFeedback, onClick) {
                 {
                     // The tick fires before onClick runs, so it plays even if onClick navigates
                     // away or throws.
-                    if (haptic) haptic_lhf.performTickHaptic()
+                    if (haptic) hapticFeedback.performTickHaptic()
                     onClick()
                 }
             }

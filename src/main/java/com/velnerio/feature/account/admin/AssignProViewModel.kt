@@ -45,20 +45,20 @@ class AssignProViewModel(
             // digits, so member stays null.
             val digits = phone?.filter(Char::isDigit) ?: ""
             val query = digits.ifBlank { name }
-            val membersDeferred = server.request("GET", "/members", mapOf("q" to query, "limit" to "20")) {
+            val membersResult = server.request("GET", "/members", mapOf("q" to query, "limit" to "20")) {
                 serverClientJson.decodeFromString(MemberItems.serializer(), it)
             }
-            val prosDeferred = server.request("GET", "/pros", emptyMap()) {
+            val prosResult = server.request("GET", "/pros", emptyMap()) {
                 serverClientJson.decodeFromString(ProItems.serializer(), it)
             }
-            when (val result = membersDeferred) {
+            when (val result = membersResult) {
                 is ServerResult.Ok -> {
                     // 전화번호와 이름이 모두 일치하는 회원을 우선하고, 없으면 전화번호만 일치하는 회원을 고른다.
                     val member = result.value.items
                         .firstOrNull { digits.isNotEmpty() && it.phone == digits && it.name == name }
                         ?: result.value.items.firstOrNull { digits.isNotEmpty() && it.phone == digits }
                     // A failed pro list does not fail the load; it just shows as an empty list.
-                    val pros = (prosDeferred as? ServerResult.Ok)?.value?.items.orEmpty().sortedBy { it.name }
+                    val pros = (prosResult as? ServerResult.Ok)?.value?.items.orEmpty().sortedBy { it.name }
                     _state.update { it.copy(loading = false, member = member, pros = pros) }
                 }
                 is ServerResult.Err -> _state.update { it.copy(loading = false, failure = result.error.failure()) }

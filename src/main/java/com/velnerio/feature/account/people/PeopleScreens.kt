@@ -289,8 +289,8 @@ fun PersonRoute(admin: AdminRepository, userId: String, isMe: Boolean, onBack: (
     val vm = viewModel<PersonViewModel>(key = "person-$userId") { PersonViewModel(admin, userId) }
     // Collection pauses while the screen is below STARTED, so state updates made in the background
     // are picked up on return.
-    val revealed = vm.state.collectAsStateWithLifecycle()
-    val state by revealed
+    val uiState = vm.state.collectAsStateWithLifecycle()
+    val state by uiState
     val snackbar = remember { SnackbarHostState() }
     // Confirmation and edit flags use rememberSaveable so an open sheet stays open across
     // configuration changes. The snackbar host is only remembered, so a showing snackbar does not
@@ -330,7 +330,7 @@ fun PersonRoute(admin: AdminRepository, userId: String, isMe: Boolean, onBack: (
             )
         }
         FlexGroupCard(title = "역할", titleStyle = FlexGroupTitleStyle.Bold) {
-            RoleSwitches(user, askAdmin, vm, revealed)
+            RoleSwitches(user, askAdmin, vm, uiState)
         }
         // The pro assignment card needs a server client, so it is hidden when no server is
         // configured. It is also hidden for suspended people.
@@ -344,7 +344,7 @@ fun PersonRoute(admin: AdminRepository, userId: String, isMe: Boolean, onBack: (
             FlexGroupCard(title = "권한", titleStyle = FlexGroupTitleStyle.Bold) {
                 PermissionSwitches(
                     PermissionTable.all, user, PermissionTable.allowedFor(user.roles),
-                    PermissionTable.defaultsOf(user.roles), vm, revealed,
+                    PermissionTable.defaultsOf(user.roles), vm, uiState,
                 )
             }
         }
@@ -460,8 +460,8 @@ fun PersonRoute(admin: AdminRepository, userId: String, isMe: Boolean, onBack: (
 /** 역할 — 회원은 모두에게 있어서 항상 켜져 있고 바꿀 수 없어. */
 @Composable
 private fun ColumnScope.RoleSwitches(
-    user: User, savingAdmin: MutableState<Boolean>, model: PersonViewModel,
-    revealed: State<PersonUiState>,
+    user: User, askAdmin: MutableState<Boolean>, model: PersonViewModel,
+    uiState: State<PersonUiState>,
 ) {
     SwitchRow("회원", true, {}, "모든 사람에게 있어요", enabled = false)
     // Only turning admin on goes through the confirmation. Turning admin off, and every other
@@ -472,9 +472,9 @@ private fun ColumnScope.RoleSwitches(
         "admin" to "모든 권한, 사람·AI 설정",
     ).forEach { (role, desc) ->
         // 관리자로 올리는 건 확인창을 거쳐.
-        val onToggle = remember(role, savingAdmin, model) {
+        val onToggle = remember(role, askAdmin, model) {
             { on: Boolean ->
-                if (role == "admin" && on) savingAdmin.value = true
+                if (role == "admin" && on) askAdmin.value = true
                 else model.setRole(role, on)
             }
         }
@@ -484,7 +484,7 @@ private fun ColumnScope.RoleSwitches(
             onToggle = onToggle,
             description = desc,
             // 저장하는 동안 토글을 잠가.
-            enabled = !revealed.value.saving,
+            enabled = !uiState.value.saving,
         )
     }
 }
@@ -493,7 +493,7 @@ private fun ColumnScope.RoleSwitches(
 @Composable
 private fun ColumnScope.PermissionSwitches(
     perms: List<PermissionInfo>, user: User, granted: Set<String>,
-    defaults: Set<String>, model: PersonViewModel, revealed: State<PersonUiState>,
+    defaults: Set<String>, model: PersonViewModel, uiState: State<PersonUiState>,
 ) {
     perms.forEach { perm ->
         val override = user.permOverrides[perm.key]
@@ -519,7 +519,7 @@ private fun ColumnScope.PermissionSwitches(
             onToggle = onToggle,
             description = description,
             // 켤 수 없는 권한이거나 저장하는 동안에는 잠가.
-            enabled = status && !revealed.value.saving,
+            enabled = status && !uiState.value.saving,
         )
     }
 }

@@ -489,11 +489,11 @@ object ContractAssistantSearch {
         // one space, within the 0–4 separator characters SEP allows.
         val oneLine = WHITESPACE.replace(text, " ").trim()
         if (oneLine.isEmpty()) return null
-        val unmasked = maskNumbers(oneLine)
+        val masked = maskNumbers(oneLine)
         // The ellipsis takes one slot of max, so the result never exceeds max. With NOTES_MAX 80
         // it is at most 79 characters plus "…". Masking runs before the cut, so a number split at
         // the edge is already hidden.
-        return if (unmasked.length <= max) unmasked else unmasked.take(max - 1).trimEnd() + "…"
+        return if (masked.length <= max) masked else masked.take(max - 1).trimEnd() + "…"
     }
 
     /**

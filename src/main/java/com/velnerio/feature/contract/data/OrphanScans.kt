@@ -52,8 +52,8 @@ object OrphanScans {
             if (!ScanStorage.isCleanFile(File(path))) continue
             if (path in referencedKeys || path in toDelete) continue
             // 짝 원본이 후보에 있으면 1)에서 판정하므로 건너뛴다.
-            val originalPath = originals.keys.any { ScanStorage.cleanFileOf(File(it)).absolutePath == path }
-            if (!originalPath && f.lastModified < cutoff) toDelete += path
+            val hasOriginal = originals.keys.any { ScanStorage.cleanFileOf(File(it)).absolutePath == path }
+            if (!hasOriginal && f.lastModified < cutoff) toDelete += path
         }
 
         /**

@@ -630,10 +630,10 @@ class ServerInventoryStore(
                 (result is ServerResult.Err && !isRetryable(result.error))
             ) pendingStockIds.remove(pendingKey)
             val created = result.orThrowForEdit()
-            val mergedVersion = applyStock(created.item)
-            val merged = local.stockRow(mergedVersion)?.toDomain()
+            val stockLocalId = applyStock(created.item)
+            val merged = local.stockRow(stockLocalId)?.toDomain()
             // Falls back to the server's row when no local row is found.
-            val entity = merged ?: created.item.toDomain(mergedVersion)
+            val entity = merged ?: created.item.toDomain(stockLocalId)
             return if (created.merged) StockSaveResult.Merged(entity) else StockSaveResult.Saved(entity)
         }
         // A missing local row returns NotFound without sending a request.
@@ -667,8 +667,8 @@ class ServerInventoryStore(
             }
         }
         val updated = result.orThrowForEdit()
-        val version = applyStock(updated.item)
-        return StockSaveResult.Saved(local.stockRow(version)?.toDomain() ?: updated.item.toDomain(version))
+        val localId = applyStock(updated.item)
+        return StockSaveResult.Saved(local.stockRow(localId)?.toDomain() ?: updated.item.toDomain(localId))
     }
 
     override suspend fun deleteStockItem(id: Long): Boolean {

@@ -136,13 +136,13 @@ class BookingTabViewModel(
         while (cursor <= through) {
             // Chunks are at most 14 days and clipped to through, e.g. through = from+20 gives
             // from..from+13, then from+14..from+20.
-            val cTo = minOf(SeoulTime.plusDays(cursor, 13), through)
-            when (val result = api.slots(cursor.toString(), cTo.toString(), mainProId)) {
+            val chunkEnd = minOf(SeoulTime.plusDays(cursor, 13), through)
+            when (val result = api.slots(cursor.toString(), chunkEnd.toString(), mainProId)) {
                 is ServerResult.Ok -> {
                     // The first chunk replaces all slots and resets coveredThrough; later chunks
                     // merge into it.
-                    applySlots(result.value, if (cursor == from) true else false, cTo)
-                    cursor = SeoulTime.plusDays(cTo, 1)
+                    applySlots(result.value, cursor == from, chunkEnd)
+                    cursor = SeoulTime.plusDays(chunkEnd, 1)
                 }
                 is ServerResult.Err -> return result.error
             }

@@ -225,10 +225,10 @@ private fun WeekStrip(state: ProScheduleState, model: ProScheduleViewModel) {
       // first() and last() throw on an empty list, so weekDays must never be empty. Within a
       // seven-day span, a matching month number also means the same year. In that case the month
       // is written once, otherwise both ends use shortDate.
-      val r = state.weekDays.first()
-      val e = state.weekDays.last()
-      val label = if (r.monthNumber == e.monthNumber) "${r.monthNumber}월 ${r.dayOfMonth}일 ~ ${e.dayOfMonth}일"
-      else "${SeoulTime.shortDate(r)} ~ ${SeoulTime.shortDate(e)}"
+      val weekFirst = state.weekDays.first()
+      val weekLast = state.weekDays.last()
+      val label = if (weekFirst.monthNumber == weekLast.monthNumber) "${weekFirst.monthNumber}월 ${weekFirst.dayOfMonth}일 ~ ${weekLast.dayOfMonth}일"
+      else "${SeoulTime.shortDate(weekFirst)} ~ ${SeoulTime.shortDate(weekLast)}"
       Text(
         text = label,
         modifier = Modifier.weight(1f),

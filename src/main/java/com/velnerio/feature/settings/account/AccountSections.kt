@@ -150,17 +150,17 @@ fun ActiveProviderCard(
     FlexGroupCard(title = "분석에 사용할 AI", titleStyle = FlexGroupTitleStyle.Bold, modifier = modifier) {
         Column(Modifier.selectableGroup()) {
             AiProvider.entries.forEach { provider ->
-                val account0 = account.of(provider)
+                val providerAccount = account.of(provider)
                 RadioRow(
                     title = provider.displayName,
                     subtitle = when {
-                        !account0.loggedIn -> "로그인하면 고를 수 있어요"
+                        !providerAccount.loggedIn -> "로그인하면 고를 수 있어요"
                         provider == selected -> "스캔한 서류를 이 AI로 읽어요"
                         else -> "눌러서 이 AI로 바꿀 수 있어요"
                     },
                     selected = provider == selected,
-                    onClick = { if (account0.loggedIn) onSelect(provider) else onNeedsLogin(provider) },
-                    enabled = account0.loggedIn,
+                    onClick = { if (providerAccount.loggedIn) onSelect(provider) else onNeedsLogin(provider) },
+                    enabled = providerAccount.loggedIn,
                     leading = {
                         ProviderMonogram(provider, size = FlexV3.menuIconContainer)
                     },

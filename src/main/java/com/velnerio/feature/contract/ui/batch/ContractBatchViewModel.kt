@@ -277,7 +277,7 @@ class ContractBatchViewModel(
         val item = items.value.firstOrNull { it.id == id } ?: continue
         if (item.savedId != null) continue // 이미 저장된 항목
         val record = toRecord(item)
-        val id2 =
+        val insertedId =
           try {
             store.insert(record)
           } catch (e: CancellationException) {
@@ -287,25 +287,25 @@ class ContractBatchViewModel(
           }
         // Stops at the first failed insert. Items already inserted keep savedId and saving goes
         // back to false, so pressing save again only inserts the rest.
-        if (id2 == null) {
+        if (insertedId == null) {
           flags.update { it.copy(saving = false, message = SAVE_FAILED) }
           return@launch
         }
-        items.update { l -> l.map { it2 -> if (it2.id == id) it2.copy(savedId = id2) else it2 } }
+        items.update { l -> l.map { entry -> if (entry.id == id) entry.copy(savedId = insertedId) else entry } }
         persistNow()
       }
       val saved = items.value.filter { it.savedId != null }
       // Blank names are dropped, so names can be shorter than count: 3 saved with one blank name
       // gives count 3 and 2 names.
-      val fb = FinishedBatch(saved.size, saved.map { it.draft.name.trim() }.filter { it.isNotEmpty() })
-      finished = fb
+      val finishedBatch = FinishedBatch(saved.size, saved.map { it.draft.name.trim() }.filter { it.isNotEmpty() })
+      finished = finishedBatch
       // KEY_FINISHED is written before the snapshot is removed, so a kill between the two still
       // restores as finished. Setting finished first also makes canPersist false, so no later
       // write brings the snapshot back.
-      savedStateHandle[KEY_FINISHED] = appJson.encodeToString(FinishedBatch.serializer(), fb)
+      savedStateHandle[KEY_FINISHED] = appJson.encodeToString(FinishedBatch.serializer(), finishedBatch)
       savedStateHandle.remove<String>(KEY_SNAPSHOT)
       deleteUnsaved()
-      flags.update { it.copy(saving = false, savedCount = fb.count, savedNames = fb.names) }
+      flags.update { it.copy(saving = false, savedCount = finishedBatch.count, savedNames = finishedBatch.names) }
     }
   }
 
