@@ -145,9 +145,9 @@ import com.velnerio.feature.inventory.model.MonthSection
 
 private fun currentSelectedId(state: MutableState<Long?>): Long? = state.value
 
-private fun isDetailOpen(state: MutableState<Boolean>): Boolean = state.value
+private fun isLeaveConfirmOpen(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setDetailOpen(state: MutableState<Boolean>, open: Boolean) {
+private fun setLeaveConfirmOpen(state: MutableState<Boolean>, open: Boolean) {
     state.value = open
 }
 
@@ -156,28 +156,28 @@ private fun InventoryHomeContent(
     saveableStateHolder: SaveableStateHolder,
     viewModel: InventoryListViewModel,
     isExpanded: Boolean,
-    pendingSelectionId: String?,
-    onCloseDetail: () -> Unit,
+    incomingMessage: String?,
+    onMessageShown: () -> Unit,
     hasUnsavedChanges: Boolean,
-    isDetailOpen: MutableState<Boolean>,
-    onOpenDetail: () -> Unit,
+    leaveConfirmOpen: MutableState<Boolean>,
+    onBack: () -> Unit,
     onAdd: () -> Unit,
     selectedIdState: State<Long?>,
     pendingSelectedIdState: MutableState<Long?>,
-    onRefresh: () -> Unit,
-    onOpenActions: (InventoryCategory?) -> Unit,
+    onOpenAccount: () -> Unit,
+    onOpenStock: (InventoryCategory?) -> Unit,
 ) {
     saveableStateHolder.SaveableStateProvider(key = "inventory.list") {
         // In the compact layout the list gets no selected id, so no row shows as selected.
         val listSelectedId = if (isExpanded) selectedIdState.value else null
-        // With unsaved changes, opening detail only sets the isDetailOpen flag and never calls
-        // onOpenDetail.
-        val openDetail: () -> Unit = remember(hasUnsavedChanges, isDetailOpen, onOpenDetail) {
+        // With unsaved changes, going back only raises the leaveConfirmOpen flag and never calls
+        // onBack.
+        val requestBack: () -> Unit = remember(hasUnsavedChanges, leaveConfirmOpen, onBack) {
             {
                 if (hasUnsavedChanges) {
-                    setDetailOpen(isDetailOpen, true)
+                    setLeaveConfirmOpen(leaveConfirmOpen, true)
                 } else {
-                    onOpenDetail()
+                    onBack()
                 }
             }
         }
@@ -204,13 +204,13 @@ private fun InventoryHomeContent(
             viewModel,
             listSelectedId,
             isExpanded,
-            pendingSelectionId,
-            onCloseDetail,
-            openDetail,
+            incomingMessage,
+            onMessageShown,
+            requestBack,
             onAdd,
             selectForDetail,
-            onRefresh,
-            onOpenActions,
+            onOpenAccount,
+            onOpenStock,
         )
     }
 }
@@ -262,13 +262,13 @@ private fun revertAndSelect(
 
 private fun revertAndClose(
     detailViewModel: InventoryDetailViewModel?,
-    onCloseDetail: () -> Unit,
-    isDetailOpen: MutableState<Boolean>,
+    onBack: () -> Unit,
+    leaveConfirmOpen: MutableState<Boolean>,
 ) {
     // The flag is lowered before reverting and closing.
-    setDetailOpen(isDetailOpen, false)
+    setLeaveConfirmOpen(leaveConfirmOpen, false)
     detailViewModel?.revert()
-    onCloseDetail()
+    onBack()
 }
 
 /**
@@ -1398,13 +1398,13 @@ fun InventoryHomeScreen(
             destructive = true,
         )
     }
-    if (isDetailOpen(leaveConfirmOpen)) {
+    if (isLeaveConfirmOpen(leaveConfirmOpen)) {
         FlexConfirmSheet(
             title = "저장하지 않고 나갈까요?",
             message = "고친 내용이 아직 저장되지 않았어요. 나가면 변경 내용이 사라져요.",
             confirmText = "나가기",
             onConfirm = { revertAndClose(detailViewModel, onBack, leaveConfirmOpen) },
-            onDismiss = { setDetailOpen(leaveConfirmOpen, false) },
+            onDismiss = { setLeaveConfirmOpen(leaveConfirmOpen, false) },
             destructive = true,
         )
     }
