@@ -435,15 +435,15 @@ private fun LazyItemScope.SearchItem(viewModel: InventoryListViewModel, searchFi
 }
 
 @Composable
-private fun LazyItemScope.SummaryItem(estimatedTaxOpen: MutableState<Boolean>, onNavigateToEstimatedTaxOther: () -> Unit, uiState: State<InventoryListUiState>) {
+private fun LazyItemScope.SummaryItem(periodSheetRequest: MutableState<Boolean>, onAdd: () -> Unit, uiState: State<InventoryListUiState>) {
     // This item only ever sets the flag to true; it never resets it to false.
-    val onEstimatedTaxClick = remember(estimatedTaxOpen) {
-        { estimatedTaxOpen.value = true }
+    val onPeriodClick = remember(periodSheetRequest) {
+        { periodSheetRequest.value = true }
     }
     SummaryCard(
         state = uiState.value,
-        onPeriodClick = onEstimatedTaxClick,
-        onAdd = onNavigateToEstimatedTaxOther,
+        onPeriodClick = onPeriodClick,
+        onAdd = onAdd,
         modifier = Modifier.appearAnimation(0, "summary"),
     )
 }
@@ -1049,7 +1049,7 @@ private fun InventoryListPane(
                 onAddRecord = onAdd,
                 searchState = query,
                 model = model,
-                summaryExpanded = summaryPeriodOpen,
+                periodSheetRequest = summaryPeriodOpen,
                 selectedId = selectedId,
                 compact = compact,
                 onOpenRecord = onOpenRecord,
@@ -1119,7 +1119,7 @@ private fun InventoryListContent(
     onAddRecord: () -> Unit,
     searchState: State<String>,
     model: InventoryListViewModel,
-    summaryExpanded: MutableState<Boolean>,
+    periodSheetRequest: MutableState<Boolean>,
     selectedId: Long?,
     compact: Boolean,
     onOpenRecord: (Long) -> Unit,
@@ -1182,7 +1182,7 @@ private fun InventoryListContent(
       // monthSections must not reuse these fixed strings.
       item(key = "search", contentType = "search") { SearchItem(model, searchState) }
       if (uiState.value.view == InventoryView.LIST) {
-        item(key = "summary", contentType = "summary") { SummaryItem(summaryExpanded, onAddRecord, uiState) }
+        item(key = "summary", contentType = "summary") { SummaryItem(periodSheetRequest, onAddRecord, uiState) }
       }
       item(key = "category-chips", contentType = "chips") { CategoryItem(model, uiState) }
       item(key = "view-switch", contentType = "tabs") { ViewToggleItem(model, uiState) }
