@@ -9,7 +9,7 @@ import com.velnerio.core.ui.components.Icon3D
 @Suppress("ClassName", "unused")
 object ComposableSingletonsFlexNavHostKt {
     /** The brand mark at 40 dp. */
-    val lambda1490810714: @Composable () -> Unit = {
+    val brandMarkIcon: @Composable () -> Unit = {
         Icon3D(
             FlexImages.brandMark,
             size = 40.dp,

@@ -24,7 +24,7 @@ internal object ExportOptionsSheetComposables {
      * Keyed on the share-mode flag: true shows the hint about sending to other apps, false the
      * hint about picking a save folder.
      */
-    val lambda_507567862: @Composable AnimatedContentScope.(Boolean) -> Unit = { targetState ->
+    val shareModeHint: @Composable AnimatedContentScope.(Boolean) -> Unit = { targetState ->
             Text(text = if (targetState) "카카오톡·메일·드라이브 등으로 바로 보내요" else "보관할 폴더를 직접 골라서 저장해요", modifier = Modifier.fillMaxWidth(), color = FlexColors.grey500, style = MaterialTheme.typography.bodySmall)
     }
 
@@ -32,7 +32,7 @@ internal object ExportOptionsSheetComposables {
      * State is held with remember, so the choices survive recomposition but reset once this
      * content leaves the composition.
      */
-    val lambda_1955498514 = @Composable {
+    val optionsSheetPreview = @Composable {
             var format by remember { mutableStateOf(ExportFormat.XLSX) }
             var shareMode by remember { mutableStateOf(false) }
             var includeScans by remember { mutableStateOf(true) }

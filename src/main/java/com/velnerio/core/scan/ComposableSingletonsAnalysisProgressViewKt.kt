@@ -6,7 +6,7 @@ package com.velnerio.core.scan
 import androidx.compose.runtime.Composable
 
 internal object ComposableSingletons_AnalysisProgressViewKt {
-    internal val `lambda$53015769`: @Composable () -> Unit =
+    internal val resultSkeleton: @Composable () -> Unit =
         {
             AnalysisResultSkeleton()}
 }

@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 
 internal object ComposableSingletons_ScanImageViewerKt {
-    internal val `lambda$1207789850`: @Composable AnimatedContentScope.(Int) -> Unit =
+    internal val versionCaption: @Composable AnimatedContentScope.(Int) -> Unit =
         { targetState ->
             Text(
                 color   = Color.White.copy(alpha = 0.6f),
@@ -25,7 +25,7 @@ internal object ComposableSingletons_ScanImageViewerKt {
                     1    -> "스캔한 그대로의 원본이에요"                  // Original
                     else -> "그림자와 배경을 정리해 깔끔하게 다듬었어요"  // Enhanced
                 },)}
-    internal val `lambda$810324679`: @Composable AnimatedVisibilityScope.() -> Unit =
+    internal val gesturePill: @Composable AnimatedVisibilityScope.() -> Unit =
         {
             GesturePill()}
 }

@@ -26,7 +26,7 @@ internal object ComposableSingletons_ScanProcessingViewKt {
      * The 56dp white circle with 4dp padding leaves 48dp inside, which matches the SuccessCheck
      * size, so the check fills the circle.
      */
-    internal val `lambda$1326130467`: @Composable AnimatedVisibilityScope.() -> Unit =
+    internal val successBadge: @Composable AnimatedVisibilityScope.() -> Unit =
         {
             Box(
                 modifier         = Modifier
@@ -42,7 +42,7 @@ internal object ComposableSingletons_ScanProcessingViewKt {
      * Fit scaling keeps the whole page image visible at its aspect ratio inside the full-size
      * area, and no content description is given.
      */
-    internal val `lambda$403201164`: @Composable (ScanBitmapState.Ready) -> Unit =
+    internal val readyPageImage: @Composable (ScanBitmapState.Ready) -> Unit =
         {
             page: ScanBitmapState.Ready ->
             Image(

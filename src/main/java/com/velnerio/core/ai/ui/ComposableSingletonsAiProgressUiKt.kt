@@ -29,7 +29,7 @@ object ComposableSingletonsAiProgressUiKt {
    * Content for an AnimatedContent keyed by AiAnalysisStep, so the headline is redrawn for
    * whichever step is current.
    */
-  internal val `lambda$_341396708`: @Composable AnimatedContentScope.(AiAnalysisStep) -> Unit =
+  internal val stepHeadline: @Composable AnimatedContentScope.(AiAnalysisStep) -> Unit =
       @Composable
       { current: AiAnalysisStep ->
     Text(
@@ -47,7 +47,7 @@ object ComposableSingletonsAiProgressUiKt {
     )
   }
 
-  internal val `lambda$1075465701`: @Composable () -> Unit = @Composable
+  internal val analysisProgressPreview: @Composable () -> Unit = @Composable
       {
     // White background and padding keep the progress preview readable apart from the surrounding
     // surface.
@@ -62,7 +62,7 @@ object ComposableSingletonsAiProgressUiKt {
     }
   }
 
-  internal val `lambda$697918026`: @Composable () -> Unit = @Composable
+  internal val providerBadgesPreview: @Composable () -> Unit = @Composable
       {
     Row(
     modifier = Modifier.padding(20.dp),

@@ -17,7 +17,7 @@ import com.velnerio.core.ai.CreditStatus
 
 object ComposableSingletonsAiUiKt {
 
-  internal val `lambda$_1068731993`: @Composable () -> Unit = @Composable
+  internal val statusBannersPreview: @Composable () -> Unit = @Composable
       {
     // Three banner cases stacked 12dp apart; each passes a no-op click handler.
     Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -42,7 +42,7 @@ object ComposableSingletonsAiUiKt {
     }
   }
 
-  internal val `lambda$_694726450`: @Composable () -> Unit = @Composable
+  internal val creditErrorDialogPreview: @Composable () -> Unit = @Composable
       {
     Box(Modifier.padding(20.dp)) {
       // Credit error from Claude, carrying its raw message text.
@@ -58,7 +58,7 @@ object ComposableSingletonsAiUiKt {
     }
   }
 
-  internal val `lambda$_784747257`: @Composable () -> Unit = @Composable
+  internal val networkErrorDialogPreview: @Composable () -> Unit = @Composable
       {
     Box(Modifier.padding(20.dp)) {
       // Network error with no cause, so retry is the only action offered and the third argument is

@@ -6,7 +6,7 @@ import com.velnerio.core.ui.components.FlexTopBar
 import com.velnerio.core.ui.theme.FlexColors
 
 // 순수한 장식 TopBar. 타이틀 없음.
-internal val `lambda-1`: @Composable () -> Unit = {
+internal val blankTopBar: @Composable () -> Unit = {
     FlexTopBar(
         "",
         Modifier,

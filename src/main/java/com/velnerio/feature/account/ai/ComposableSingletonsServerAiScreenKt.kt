@@ -11,7 +11,7 @@ internal object ComposableSingletonsServerAiScreenKt {
      * Info-only row: onClick is null, so it does not respond to taps, and the subtitle may wrap to
      * two lines before it is cut off.
      */
-    internal val lambda4809154: @Composable ColumnScope.() -> Unit = {
+    internal val sharedKeyInfoRow: @Composable ColumnScope.() -> Unit = {
         FlexMenuRow(
             title = "관리자가 넣은 공용 키를 써요",
             onClick = null,

@@ -387,7 +387,7 @@ private fun LimitsCard(
 private fun SharedKeyCard() {
     // 그룹 헤더 없이 공용 키 안내만 보인다.
     FlexGroupCard {
-        ComposableSingletonsServerAiScreenKt.lambda4809154(this)
+        ComposableSingletonsServerAiScreenKt.sharedKeyInfoRow(this)
     }
 }
 

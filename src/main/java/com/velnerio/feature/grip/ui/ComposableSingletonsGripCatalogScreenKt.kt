@@ -8,7 +8,7 @@ import com.velnerio.core.ui.components.Icon3D
 /**
  * Created once as a top-level value, so every caller reuses this same price-icon content.
  */
-internal val lambda1643472442: @Composable (() -> Unit) = 
+internal val priceIcon: @Composable (() -> Unit) = 
         @Composable {
             Icon3D(
                 image = FlexImages.flatPrice,

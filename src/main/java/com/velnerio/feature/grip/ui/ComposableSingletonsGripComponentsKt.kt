@@ -11,7 +11,7 @@ import com.velnerio.core.ui.theme.withTabularNumbers
  * Tabular figures give every digit equal width, so the label keeps its width while the animated
  * value changes.
  */
-internal val lambda1775377720: @Composable (AnimatedContentScope.(Int) -> Unit) = 
+internal val tabularCountText: @Composable (AnimatedContentScope.(Int) -> Unit) = 
         @Composable { value: Int ->
                 Text(
                     text = value.toString(),

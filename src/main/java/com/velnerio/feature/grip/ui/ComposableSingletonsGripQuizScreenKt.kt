@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import com.velnerio.core.ui.components.FlexIcons
 import com.velnerio.core.ui.theme.FlexColors
 
-internal val lambda1441975214: @Composable (AnimatedVisibilityScope.() -> Unit) = 
+internal val checkMark: @Composable (AnimatedVisibilityScope.() -> Unit) = 
         @Composable {
                      // A null contentDescription makes screen readers skip this check mark. It
                      // only shows and hides with the surrounding visibility animation.

@@ -8,7 +8,7 @@ import com.velnerio.core.ui.components.Icon3D
 /**
  * Created once as a top-level value, at the same 56 dp size as the catalog's price icon.
  */
-internal val lambda591390823: @Composable (() -> Unit) = 
+internal val successIcon: @Composable (() -> Unit) = 
         @Composable {
                     Icon3D(
                         image = FlexImages.flatSuccess,

@@ -518,4 +518,4 @@ internal fun stateFade(reduced: Boolean): ContentTransform = if (reduced) {
 
 /** The "수정됨" badge of an edited contract (the shared lambda in [ComposableSingletonsContractDetailPane]). */
 @Composable
-internal fun contractEditedBadge() = ComposableSingletonsContractDetailPane.lambda966785841()
+internal fun contractEditedBadge() = ComposableSingletonsContractDetailPane.editedBadge()

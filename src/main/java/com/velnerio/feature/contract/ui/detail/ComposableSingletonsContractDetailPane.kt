@@ -13,7 +13,7 @@ object ComposableSingletonsContractDetailPane {
      * Kept as one shared lambda, so every caller reuses the same instance for the success-toned
      * badge.
      */
-    val lambda966785841: @Composable () -> Unit = {
+    val editedBadge: @Composable () -> Unit = {
         FlexBadge(text = "수정됨", tone = BannerTone.Success)
     }
 }

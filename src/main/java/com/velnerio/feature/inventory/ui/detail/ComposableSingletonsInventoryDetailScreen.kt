@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import com.velnerio.core.ui.components.SkeletonBlock
 
 // Placeholder blocks shown inside a FlexCard while the record is loading.
-internal val `lambda$1600245920`: @Composable ColumnScope.() -> Unit = {
+internal val textSkeleton: @Composable ColumnScope.() -> Unit = {
     SkeletonBlock(
         width = 140.dp,
         height = 16.dp,
@@ -31,7 +31,7 @@ internal val `lambda$1600245920`: @Composable ColumnScope.() -> Unit = {
  * Second loading placeholder: one block 240dp tall with 16dp corners. Width is left to
  * SkeletonBlock's default, unlike the first lambda's 140dp and 220dp blocks.
  */
-internal val `lambda$757736215`: @Composable ColumnScope.() -> Unit = {
+internal val imageSkeleton: @Composable ColumnScope.() -> Unit = {
     SkeletonBlock(
         height = 240.dp,
         radius = 16.dp,

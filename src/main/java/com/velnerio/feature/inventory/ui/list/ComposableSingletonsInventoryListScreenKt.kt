@@ -20,7 +20,7 @@ import com.velnerio.core.ui.theme.FlexV3
  * Lambdas held as single fixed instances, so every use passes the same object.
  */
 internal object ComposableSingletonsInventoryListScreenKt {
-    internal val lambda1875184512: @Composable () -> Unit = {
+    internal val tabBarSlot: @Composable () -> Unit = {
         FlexTabBarSlot()
     }
 
@@ -28,7 +28,7 @@ internal object ComposableSingletonsInventoryListScreenKt {
      * Detail-pane placeholder shown when no record is selected; the padding keeps the message
      * clear of the system bars and edges.
      */
-    internal val lambda1055034888: @Composable () -> Unit = {
+    internal val emptyDetail: @Composable () -> Unit = {
         Box(
             modifier = Modifier.fillMaxSize().windowInsetsPadding(FlexWindowInsets.systemBars).padding(32.dp),
             contentAlignment = Alignment.Center,
@@ -44,7 +44,7 @@ internal object ComposableSingletonsInventoryListScreenKt {
     }
 
     // 첫 카드는 위 간격 없이 필드 2개, 나머지는 카드 간격을 두고 필드 4개로 그린다.
-    internal val lambda2125415639: @Composable LazyItemScope.(Int) -> Unit = { index ->
+    internal val skeletonItem: @Composable LazyItemScope.(Int) -> Unit = { index ->
         val count = if (index == 0) 2 else 4
         FlexSkeletonCard(
             modifier = Modifier.padding(top = if (index == 0) 0.dp else FlexV3.cardGap),

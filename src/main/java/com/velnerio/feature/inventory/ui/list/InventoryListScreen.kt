@@ -919,7 +919,7 @@ private fun LazyListScope.listSkeleton() {
     // Keys skeleton-0 and skeleton-1 stay stable across recompositions, and the shared contentType
     // lets the list reuse placeholder slots.
     items(2, key = { "skeleton-$it" }, contentType = { "skeleton" }) {
-        ComposableSingletonsInventoryListScreenKt.lambda2125415639(this, it)
+        ComposableSingletonsInventoryListScreenKt.skeletonItem(this, it)
     }
 }
 
@@ -1383,7 +1383,7 @@ fun InventoryHomeScreen(
                 onOpenAccount = onOpenAccount,
             )
         },
-        emptyDetail = ComposableSingletonsInventoryListScreenKt.lambda1055034888,
+        emptyDetail = ComposableSingletonsInventoryListScreenKt.emptyDetail,
         onBackFromDetail = viewModel::clearSelection,
         widthClass = windowClass,
     )

@@ -9,5 +9,5 @@ internal object StockScreenSingletons {
     /**
      * Held once in an object so every skeleton list item reuses this one lambda instance.
      */
-    internal val `lambda$83624139`: @Composable LazyItemScope.() -> Unit = { FlexSkeletonCard(rows = 4) }
+    internal val skeletonItem: @Composable LazyItemScope.() -> Unit = { FlexSkeletonCard(rows = 4) }
 }

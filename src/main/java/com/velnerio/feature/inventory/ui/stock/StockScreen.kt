@@ -182,7 +182,7 @@ fun StockScreen(viewModel: StockViewModel, onBack: () -> Unit, onOpenRecords: ()
             // Loading is checked before emptiness, so "no stock" never flashes while data is still
             // arriving.
             if (state.loading) {
-                item(key = "skeleton", contentType = "skeleton", content = StockScreenSingletons.`lambda$83624139`)
+                item(key = "skeleton", contentType = "skeleton", content = StockScreenSingletons.skeletonItem)
             } else if (state.all.isEmpty()) {
                item(key = "empty", contentType = "empty") {
                   FlexCard(
