@@ -131,7 +131,7 @@ fun AllDestination(
     // Both lists are rebuilt only when one of their keys changes. A new serverInfo appears
     // whenever sign-in, mode, permissions or badge counts change.
     val tiles = remember(container.features, serverInfo) { allTiles(container.features, serverInfo) }
-    val settingsRows = remember(container.features, summaries, aiState, serverInfo) {
+    val entries = remember(container.features, summaries, aiState, serverInfo) {
         // This string becomes the subtitle of the version row, for example "4.0.1 · 개인용 앱".
         allEntries(container.features, summaries, aiState, "4.0.1", serverInfo)
     }
@@ -161,7 +161,7 @@ fun AllDestination(
         query = query,
         onQueryChange = { query = it },
         tiles = tiles,
-        entries = settingsRows,
+        entries = entries,
         snackbarHostState = snack,
         onOpen = openRow,
         onOpenSettings = { open(AppRoutes.Settings) },

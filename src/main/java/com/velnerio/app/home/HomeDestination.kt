@@ -72,7 +72,7 @@ fun HomeDestination(
 
     // Navigation runs only while this entry is RESUMED, so taps during a transition are dropped
     // without a snackbar. The snackbar appears only when navigateSafely returns false.
-    val navigateHome: (Any) -> Unit = remember(entry, navController, scope) {
+    val navigate: (Any) -> Unit = remember(entry, navController, scope) {
         { route ->
             if (entry.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) && !navController.navigateSafely(route)) {
                 scope.launch {
@@ -84,8 +84,8 @@ fun HomeDestination(
             }
         }
     }
-    // Tab links go through navigateHome, so they get the same RESUMED check and failure snackbar.
-    val toTab = rememberTabLink(navigateHome)
+    // Tab links go through navigate, so they get the same RESUMED check and failure snackbar.
+    val toTab = rememberTabLink(navigate)
 
     val features = container.features
     // With no InventoryFeature this is null, and HomeScreen receives null for the calendar and
@@ -103,16 +103,16 @@ fun HomeDestination(
         recent = recentWork,
         quickTiles = quickTiles.map { it.item },
         snackbarHostState = snackbarHostState,
-        onQuickTile = { item -> quickTiles.firstOrNull { it.item.key == item.key }?.route?.let(navigateHome) },
+        onQuickTile = { item -> quickTiles.firstOrNull { it.item.key == item.key }?.route?.let(navigate) },
         onOpenFeature = { feature -> toTab(feature.id, feature.startRoute) },
         onOpenCalendar = inventoryFeature?.let {
-            { navigateHome(InventoryHomeRoute(view = "calendar")) }
+            { navigate(InventoryHomeRoute(view = "calendar")) }
         },
-        onOpenRecent = { recent -> navigateHome(recent.route) },
+        onOpenRecent = { recent -> navigate(recent.route) },
         onAddRecord = inventoryFeature?.let { feature ->
-            { navigateHome(HomeLogic.quickActionRoute(feature)) }
+            { navigate(HomeLogic.quickActionRoute(feature)) }
         },
-        onOpenAiAccount = { navigateHome(AppRoutes.AiAccount()) },
+        onOpenAiAccount = { navigate(AppRoutes.AiAccount()) },
         onAskByVoice = {
             if (entry.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
                 // Listening starts only while this entry is RESUMED, matching the navigation
@@ -121,7 +121,7 @@ fun HomeDestination(
             }
         },
         toolShortcuts = toolShortcuts,
-        onOpenShortcut = { shortcut -> navigateHome(shortcut.route) },
+        onOpenShortcut = { shortcut -> navigate(shortcut.route) },
         brandTrailing = brandTrailing,
     )
 }

@@ -71,12 +71,12 @@ class AppTabNavigator(
 
   /** 지정 목적지로 탭 전환을 수행하고, 현재 entry 가 바뀌었으면 그 entry id 를 [isTabSwitch] 용으로 기억한다. */
   fun switchTo(route: Any) {
-    val rootBefore = navController.currentBackStackEntry?.id
+    val entryIdBefore = navController.currentBackStackEntry?.id
     navController.selectTab(route)
-    val rootAfter = navController.currentBackStackEntry?.id
+    val entryIdAfter = navController.currentBackStackEntry?.id
     // When the current entry id is unchanged, for example reselecting the current tab under
     // launchSingleTop, no switch is recorded.
-    switchTargetId = rootAfter.takeIf { AppTabs.stillSwitching(rootBefore, rootAfter) }
+    switchTargetId = entryIdAfter.takeIf { AppTabs.entryChanged(entryIdBefore, entryIdAfter) }
   }
 
   override fun reselect(tab: FlexTab) {

@@ -108,7 +108,7 @@ class AppTabs(
     ): Boolean = reportedByRoot ?: (isTabRoot && bottomBarLayout)
 
     /** 탭 전환 전후로 현재 entry id 가 달라졌으면 true. */
-    fun stillSwitching(entryBefore: String?, entryAfter: String?): Boolean =
+    fun entryChanged(entryBefore: String?, entryAfter: String?): Boolean =
       entryBefore != entryAfter
   }
 }

@@ -188,7 +188,7 @@ fun FlexNavHost(
             shell.controller.onBookingOpened()
         }
     }
-    val currentRoute = remember(currentEntry) {
+    val selectedTabKey = remember(currentEntry) {
         // getBackStackEntry throws when the route is not on the back stack, so a tab counts as
         // selected when its root is anywhere on the stack, not only on top.
         tabs.selectedKey { route ->
@@ -269,7 +269,7 @@ fun FlexNavHost(
     }
 
     // Route classes of every feature's quick action; string routes are left out.
-    val pickRoutes = remember(container) {
+    val quickActionRouteClasses = remember(container) {
         // String routes have no route class to test with hasRoute, so only typed routes are kept,
         // by their class.
         container.features.mapNotNull { feature ->
@@ -279,7 +279,7 @@ fun FlexNavHost(
     // A null destination counts as not being on a quick-action screen.
     val barSuppressed = AssistantNavRules.barSuppressed(
         currentEntry?.destination?.let { destination ->
-            pickRoutes.any { destination.hasRoute(it) }
+            quickActionRouteClasses.any { destination.hasRoute(it) }
         } == true,
     )
 
@@ -347,7 +347,7 @@ fun FlexNavHost(
             if (showRailNavigation) {
                 FlexNavigationRail(
                     tabs = tabNavigator.tabs,
-                    selectedKey = currentRoute,
+                    selectedKey = selectedTabKey,
                     onSelect = tabNavigator::select,
                     onReselect = tabNavigator::reselect,
                     header = {},

@@ -60,17 +60,17 @@ internal object ImageProbe {
         val boundW = if (info.swapsAxes) targetH else targetW
         val boundH = if (info.swapsAxes) targetW else targetH
 
-        var xs = 1
+        var sampleSize = 1
         // This finds the largest power-of-two sample that keeps both sides at or above the bound.
-        // Raw 4000×3000 with bound 417×313 gives xs=8, because 4000/16=250 falls below 417.
-        while (info.rawWidth / (xs * 2) >= boundW && info.rawHeight / (xs * 2) >= boundH) xs *= 2
+        // Raw 4000×3000 with bound 417×313 gives sampleSize=8, because 4000/16=250 falls below 417.
+        while (info.rawWidth / (sampleSize * 2) >= boundW && info.rawHeight / (sampleSize * 2) >= boundH) sampleSize *= 2
 
-        var decoded = decode(info.file, xs, quality.config)
+        var decoded = decode(info.file, sampleSize, quality.config)
         // Doubling the sample quarters the pixel count, so a decode that ran out of memory may
         // fit. The result can then be smaller than the bound.
         if (decoded == null) {
             // 실패하면 샘플 크기를 두 배로 해 한 번 더 시도한다.
-            decoded = decode(info.file, xs * 2, quality.config)
+            decoded = decode(info.file, sampleSize * 2, quality.config)
         }
         var bitmap = decoded ?: return null
 

@@ -122,8 +122,8 @@ fun RegionEditorDialog(
         val reduced = rememberReducedMotion()
         // 창 높이가 낮으면 힌트를 접어 캔버스 공간을 지킨다. 제목·닫기는 항상 남는다.
         val compactEditor = if (windowHeight > 0) {
-            val dDensity = LocalDensity.current
-            with(dDensity) { windowHeight.toDp() } < SHORT_EDITOR_HEIGHT
+            val density = LocalDensity.current
+            with(density) { windowHeight.toDp() } < SHORT_EDITOR_HEIGHT
         } else {
             false
         }

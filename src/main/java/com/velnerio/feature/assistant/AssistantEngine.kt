@@ -165,20 +165,20 @@ class AssistantEngine(
         onScreenWork: () -> Unit,
         onWriteSaved: (AssistantAnswer) -> Unit,
     ): AiToolOutput {
-        val screen = tools
-        if (screen != null && screen.has(call.name)) {
+        val screenTools = tools
+        if (screenTools != null && screenTools.has(call.name)) {
             val first = !turn.screenUsed
             turn.screenUsed = true
             onScreenWork()
-            onProgress(screen.progressLabel(call.name))
+            onProgress(screenTools.progressLabel(call.name))
             return try {
-                screen.run(call, first, { ref -> destinationOf(ref, turn) }, ::screenNameOf)
+                screenTools.run(call, first, { ref -> destinationOf(ref, turn) }, ::screenNameOf)
             } catch (cancellation: CancellationException) {
                 throw cancellation
             } catch (failure: Exception) {
                 errorOutput("화면을 다루는 중 오류가 났어요.")
             } finally {
-                if (screen.changesScreen(call.name)) turn.screenChanged = true
+                if (screenTools.changesScreen(call.name)) turn.screenChanged = true
                 onProgress(TIDYING)
             }
         }

@@ -146,11 +146,11 @@ private fun RecordsBody(
     onOpenMedia: (String, String) -> Unit,
 ) {
     val progress = state.progress
-    val templates = state.templates.skills
+    val skillTemplate = state.templates.skills
     // When the template has no levels, the fixed CareLogic level ids are used. A missing label
     // shows as an empty chip.
     val levels =
-        templates.levels.ifEmpty { CareLogic.levelIds.map { LabeledId(it, CareLogic.levelLabel(it) ?: "") } }
+        skillTemplate.levels.ifEmpty { CareLogic.levelIds.map { LabeledId(it, CareLogic.levelLabel(it) ?: "") } }
 
     // ── 내 단계: 한 줄 칩 행(선택 불가) ──
     FlexGroupCard(
@@ -170,7 +170,7 @@ private fun RecordsBody(
     }
 
     // ── 체크표: 항목당 한 줄 + 상태 칩 ──
-    val rows = CareLogic.skillRows(templates, progress.skills)
+    val rows = CareLogic.skillRows(skillTemplate, progress.skills)
     // The checklist card is skipped entirely when there are no rows.
     if (rows.isNotEmpty()) {
         FlexGroupCard(
@@ -181,7 +181,7 @@ private fun RecordsBody(
                 FlexMenuRow(
                     title = item.label,
                     onClick = null,
-                    trailing = { SkillStatusPill(value, CareLogic.statusLabel(value, templates)) },
+                    trailing = { SkillStatusPill(value, CareLogic.statusLabel(value, skillTemplate)) },
                 )
             }
         }

@@ -109,17 +109,17 @@ class MigrationRunner(
         onProgress: (UploadProgress) -> Unit = {},
     ): ServerResult<ImportState> {
         // Keyed by importId: persisted ids from a DIFFERENT import are stale.
-        var doneIds = progress.load()?.takeIf { it.importId == importId }
+        var progressRecord = progress.load()?.takeIf { it.importId == importId }
             ?: MigrationProgress(installId, importId)
         // Saved straight away so a record left by a different import is replaced before any
         // checkpoint is added.
-        progress.save(doneIds)
+        progress.save(progressRecord)
         // Total is photos plus the summed batch counts: 3 photos and batches of 10 and 5 give 18.
         val totalItems = plan.photos.size + plan.batches.sumOf { it.count }
         var processed = 0
 
         // ── Phase 1: photos — bounded parallelism ──
-        val locked = Mutex()
+        val processedLock = Mutex()
         val semaphore = Semaphore(PHOTO_PARALLEL)
         val failure = AtomicReference<ServerError?>(null)
         val photoError = coroutineScope {
@@ -129,7 +129,7 @@ class MigrationRunner(
                         // Once one transfer fails, nothing else starts.
                         if (failure.get() != null) return@withPermit null
                         val checkpoint = "photo:${photo.spec.id}"
-                        if (!doneIds.done.contains(checkpoint)) {
+                        if (!progressRecord.done.contains(checkpoint)) {
                             // The import id header ties each media upload to this import.
                             val spec = photo.spec.copy(
                                 headers = photo.spec.headers + (IMPORT_HEADER to importId),
@@ -141,16 +141,16 @@ class MigrationRunner(
                                     return@withPermit up.error
                                 }
                                 is ServerResult.Ok -> progressLock.withLock {
-                                    // Photo coroutines run concurrently and share doneIds, so the
+                                    // Photo coroutines run concurrently and share progressRecord, so the
                                     // copy and save are serialized to avoid losing a checkpoint.
-                                    doneIds = doneIds.copy(done = doneIds.done + checkpoint)
-                                    progress.save(doneIds)
+                                    progressRecord = progressRecord.copy(done = progressRecord.done + checkpoint)
+                                    progress.save(progressRecord)
                                 }
                             }
                         }
                         // Counted even when the checkpoint skipped the upload, so a rerun still
                         // reaches totalItems.
-                        val count = locked.withLock { ++processed }
+                        val count = processedLock.withLock { ++processed }
                         onProgress(UploadProgress(MigrationStep.PHOTOS, count, totalItems))
                         null
                     }
@@ -164,7 +164,7 @@ class MigrationRunner(
             // The checkpoint includes the batch's position, so a rerun skips the right batches
             // only if the plan has the same batch order.
             val checkpoint = "batch:${b.step.name}:$i"
-            if (!doneIds.done.contains(checkpoint)) {
+            if (!progressRecord.done.contains(checkpoint)) {
                 when (val r = server.request(
                     method = b.method,
                     path = "/admin/import/$importId${b.path}",
@@ -187,8 +187,8 @@ class MigrationRunner(
                 }
                 // Recorded only after the request succeeds, so a failed batch is sent again on the
                 // next run.
-                doneIds = doneIds.copy(done = doneIds.done + checkpoint)
-                progress.save(doneIds)
+                progressRecord = progressRecord.copy(done = progressRecord.done + checkpoint)
+                progress.save(progressRecord)
             }
             // Phase 1 has finished here, so processed is updated without the lock.
             processed += b.count

@@ -52,7 +52,7 @@ fun MigrationScreen(
     viewModel: MigrationViewModel,
     onBack: () -> Unit,
 ) {
-    val progress by viewModel.state.collectAsStateWithLifecycle()
+    val uiState by viewModel.state.collectAsStateWithLifecycle()
     val message by viewModel.message.collectAsStateWithLifecycle()
     val snackbarHostState = remember { SnackbarHostState() }
     // This is saveable so the "confirm anyway" sheet stays open across configuration changes. It
@@ -74,7 +74,7 @@ fun MigrationScreen(
         onBack = onBack,
         snackbarHostState = snackbarHostState,
         bottomBar = {
-            when (val p = progress) {
+            when (val p = uiState) {
                 is MigrationUi.Intro -> FlexBottomActionBar {
                     // The button only unlocks once the phone has records to upload.
                     val canMigrate = !isEmpty(p.summary)
@@ -142,7 +142,7 @@ fun MigrationScreen(
     ) {
         // Reading and Uploading get no bottom bar (the else branch above), so nothing can be
         // tapped while data is read or sent.
-        when (val p = progress) {
+        when (val p = uiState) {
             MigrationUi.Reading -> FlexSkeletonPage()
             is MigrationUi.Intro -> IntroContent(p)
             is MigrationUi.Uploading -> UploadingContent(p)
@@ -156,7 +156,7 @@ fun MigrationScreen(
     }
 
     // The server-has-data dialog only opens from the Intro state.
-    val intro = progress as? MigrationUi.Intro
+    val intro = uiState as? MigrationUi.Intro
     // The sheet stays open for as long as Intro carries a non-null serverWarning. Both of its
     // buttons hand the decision to the view model; nothing is cleared here.
     val serverDataWarning = intro?.serverWarning

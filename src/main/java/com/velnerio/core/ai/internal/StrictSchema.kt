@@ -200,10 +200,10 @@ internal object StrictSchema {
                 branches += normalized
             }
         }
-        val sugar = node["description"]
+        val unionDescription = node["description"]
         // A lone non-null branch takes the union's description unless it has its own.
-        if (branches.size == 1 && sugar != null && branches[0]["description"] == null) {
-            branches[0] = JsonObject(LinkedHashMap(branches[0]).apply { put("description", sugar) })
+        if (branches.size == 1 && unionDescription != null && branches[0]["description"] == null) {
+            branches[0] = JsonObject(LinkedHashMap(branches[0]).apply { put("description", unionDescription) })
         }
         // An anyOf with no object branches, or only null branches, collapses to the null schema.
         if (branches.isEmpty()) return NULL_SCHEMA
@@ -213,7 +213,7 @@ internal object StrictSchema {
         // Sibling keywords of anyOf other than description are not carried into the result.
         val result = mutableMapOf<String, JsonElement>("anyOf" to JsonArray(all))
         // Keep the union's description on the union parent.
-        if (sugar != null && branches.size > 1) result["description"] = sugar
+        if (unionDescription != null && branches.size > 1) result["description"] = unionDescription
         return JsonObject(result)
     }
 

@@ -50,20 +50,20 @@ class AndroidImageShrinker(private val tempDir: File) {
         tempDir.mkdirs()
         val out = File(tempDir, "${UUID.randomUUID()}.jpg")
 
-        val bestLong = max(srcW, srcH)
+        val sourceLongEdge = max(srcW, srcH)
 
         // Successive long-edge caps to try, largest first; stop at the
         // first encode that fits.
         for (maxLong in LONG_EDGES) {
             // Caps above the source size are skipped, except the first. A small image still gets
             // one attempt, and scale stays at 1, so it is never upscaled.
-            if (maxLong > bestLong && maxLong != LONG_EDGES.first()) continue
+            if (maxLong > sourceLongEdge && maxLong != LONG_EDGES.first()) continue
             // Power-of-two sample for memory.
             var sample = 1
             // Doubles sample while the next halving stays at or above the cap. For example, long
             // edge 4000 with cap 1600: sample 2 is kept (4000/4 = 1000 < 1600), decodes to 2000,
             // then scales by 0.8.
-            while (bestLong / (sample shl 1) >= maxLong) sample = sample shl 1
+            while (sourceLongEdge / (sample shl 1) >= maxLong) sample = sample shl 1
 
             val sampled = BitmapFactory.decodeFile(
                 file.absolutePath,

@@ -499,12 +499,12 @@ private fun ColumnScope.PermissionSwitches(
         val override = user.permOverrides[perm.key]
         // This decides whether the switch is enabled. The switch position itself comes from
         // user.has.
-        val status = granted.contains(perm.key)
+        val allowed = granted.contains(perm.key)
         // Order matters. A permission that cannot be granted shows its requirement even when it
         // has an override. An override is reported before the role default, and a granted
         // permission with neither gets no description.
         val description = when {
-            !status -> PermissionTable.requirementText(perm.key)
+            !allowed -> PermissionTable.requirementText(perm.key)
             override == true -> "따로 켰어요"
             override == false -> "따로 껐어요"
             perm.key in defaults -> "역할 기본으로 켜져 있어요"
@@ -519,7 +519,7 @@ private fun ColumnScope.PermissionSwitches(
             onToggle = onToggle,
             description = description,
             // 켤 수 없는 권한이거나 저장하는 동안에는 잠가.
-            enabled = status && !uiState.value.saving,
+            enabled = allowed && !uiState.value.saving,
         )
     }
 }

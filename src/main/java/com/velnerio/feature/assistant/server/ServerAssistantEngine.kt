@@ -408,13 +408,13 @@ public class ServerAssistantEngine(
     internal fun screenNameOf(route: String?): String? {
         route ?: return null
         // Example: "a.b.OrderRoute/5?x=1" becomes "a.b.OrderRoute". A blank result gives no name.
-        val knownRouteClass = route.substringBefore('?').substringBefore('/').trim().takeIf { it.isNotEmpty() } ?: return null
+        val routeClass = route.substringBefore('?').substringBefore('/').trim().takeIf { it.isNotEmpty() } ?: return null
         screensByRef.values
-            .firstOrNull { it.route::class.qualifiedName == knownRouteClass }
+            .firstOrNull { it.route::class.qualifiedName == routeClass }
             ?.let { return it.label }
         // With no known screen, "a.b.OrderRoute" gives "Order"; a class named just "Route" gives
         // null.
-        val screenIdentifier = knownRouteClass.substringAfterLast('.').removeSuffix("Route").takeIf { it.isNotEmpty() }
+        val screenIdentifier = routeClass.substringAfterLast('.').removeSuffix("Route").takeIf { it.isNotEmpty() }
         return screenIdentifier
     }
 

@@ -401,7 +401,7 @@ class ServerContractStore(
         ensureOutbox()
         // This clock reading only stamps createdAt and updatedAt; the returned id comes from
         // idFor(uuid).
-        val localId = clock()
+        val now = clock()
         val uuid = newId()
 
         // Reuse the photo id already begun for this file, else mint a new one,
@@ -416,15 +416,15 @@ class ServerContractStore(
             existingPhotoId != null -> existingPhotoId
             else -> newId()
         }
-        val endpoint = record.toWire(id = uuid, photoId = scanId).copy(
-            createdAt = localId,
-            updatedAt = localId,
+        val wire = record.toWire(id = uuid, photoId = scanId).copy(
+            createdAt = now,
+            updatedAt = now,
             createdByName = server.user.value?.name,
             version = 0L,
         )
         val entry = Entry(
             localId = idFor(uuid),
-            wire = endpoint,
+            wire = wire,
             localImagePath = sourcePath,
             pending = true,
             scanId = absolute?.let { scanIds[it] },
@@ -499,8 +499,8 @@ class ServerContractStore(
                 val cleanWrote = if (clean != file) withContext(Dispatchers.IO) { clean.exists() } else false
                 val cleanFile = if (cleanWrote) clean else null
                 val spec = MediaSpec(photoId, "image", "contract_scan", contentTypeOf(file))
-                when (val sent2 = media.upload(spec, file, cleanFile)) {
-                    is ServerResult.Err -> return classify(sent2.error)
+                when (val upload = media.upload(spec, file, cleanFile)) {
+                    is ServerResult.Err -> return classify(upload.error)
                     is ServerResult.Ok -> sent = true
                 }
             }

@@ -434,7 +434,7 @@ object GripRecommender {
     ) = add(Contribution(points, reason, primary, caution, key))
 
     private fun buildReasons(grip: Grip, a: GripAnswers, c: List<Contribution>): List<String> {
-        val select = linkedSetOf<String>()
+        val seenSuffixes = linkedSetOf<String>()
         val plain = mutableListOf<String>()
         c.filter { it.points > 0 && it.reason != null }
             .sortedByDescending { it.points }
@@ -442,9 +442,9 @@ object GripRecommender {
                 val text = contribution.reason!!
                 // 같은 값(같은 '→ ...' 접미사)끼리만 dedupe.
                 val suffix = text.substringAfter("→").trim()
-                // select.add runs even after three reasons are kept. Later suffixes are still
+                // seenSuffixes.add runs even after three reasons are kept. Later suffixes are still
                 // recorded, so the feature phrase below skips them.
-                if (select.add(suffix) && plain.size < 3) plain.add(text)
+                if (seenSuffixes.add(suffix) && plain.size < 3) plain.add(text)
             }
 
         val budget = a.budget
@@ -465,7 +465,7 @@ object GripRecommender {
                 .filter { it.key != GripTrait.SMALL_HAND && it.key !in conflictingTraits(a) }
                 .maxByOrNull { it.value.level }
             val phrase = strongest?.value?.phrase ?: grip.thicknessPhrase
-            if (phrase != null && phrase !in select) {
+            if (phrase != null && phrase !in seenSuffixes) {
                 plain.add("특징: $phrase")
             }
         }

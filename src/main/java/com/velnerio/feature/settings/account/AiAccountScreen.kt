@@ -182,8 +182,8 @@ private fun AiAccountScreen(
                     // Needs at least two entries in AiProvider, because `first` throws when none
                     // match. With exactly two providers this switches between them. With more, it
                     // always picks the first non-current entry in declaration order.
-                    val others = AiProvider.entries.first { it != provider }
-                    vm.expandLogin(others)
+                    val otherProvider = AiProvider.entries.first { it != provider }
+                    vm.expandLogin(otherProvider)
                 }
             } else null,
         )

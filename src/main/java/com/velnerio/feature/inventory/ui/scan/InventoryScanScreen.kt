@@ -97,7 +97,7 @@ fun InventoryScanScreen(
     viewModel: InventoryScanViewModel,
     onClose: () -> Unit,
     onSaved: (List<Long>) -> Unit,
-    onOpenViewer: (correctedPath: String, originalPath: String) -> Unit,
+    onOpenViewer: (imagePath: String, title: String) -> Unit,
     onOpenAccount: () -> Unit,
 ) {
     val state by viewModel.state.collectAsStateWithLifecycle()
