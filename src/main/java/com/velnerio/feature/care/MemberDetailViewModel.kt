@@ -396,11 +396,10 @@ class MemberDetailViewModel(
             // The mediaId is fixed on the first upload for this localId. Later `retryUpload` calls
             // send the same id, so the server sees one object rather than duplicates.
             val mediaId = mediaIds.getOrPut(localId) { newId() }
-            val purpose = "progress"
             val spec = MediaSpec(
                 id = mediaId,
                 kind = if (prepared.isVideo) "video" else "image",
-                purpose = purpose,
+                purpose = "progress",
                 contentType = prepared.contentType,
                 width = prepared.width,
                 height = prepared.height,

@@ -238,8 +238,7 @@ fun FlexTopBar(
                         } else {
                             // This must match the offset subtracted when titleMaxWidth was
                             // computed, or the title would overlap the actions.
-                            val nav = if (navPlaceable.width > 0) navPlaceable.width + titleGapPx else leadingInsetPx
-                            nav
+                            if (navPlaceable.width > 0) navPlaceable.width + titleGapPx else leadingInsetPx
                         }
                         titlePlaceable.placeRelative(x = titleX, y = (height - titlePlaceable.height) / 2)
                     }

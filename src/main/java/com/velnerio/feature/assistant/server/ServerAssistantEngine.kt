@@ -414,8 +414,7 @@ public class ServerAssistantEngine(
             ?.let { return it.label }
         // With no known screen, "a.b.OrderRoute" gives "Order"; a class named just "Route" gives
         // null.
-        val screenIdentifier = routeClass.substringAfterLast('.').removeSuffix("Route").takeIf { it.isNotEmpty() }
-        return screenIdentifier
+        return routeClass.substringAfterLast('.').removeSuffix("Route").takeIf { it.isNotEmpty() }
     }
 
     // ---- mapping the terminal reply --------------------------------------------

@@ -22,8 +22,7 @@ object GripCatalogSource {
      */
     fun useServer(data: GripTableData): Boolean {
         // Returning here leaves the previous table in place.
-        val t = GripTableJson.toTable(data) ?: return false
-        server = t
+        server = GripTableJson.toTable(data) ?: return false
         return true
     }
 

@@ -452,9 +452,8 @@ private fun StockEditSheet(
     // from null to the real id and every field resets to that item's values.
     var name by rememberSaveable(item?.id) { mutableStateOf(item?.name ?: "") }
     var quantity by rememberSaveable(item?.id) {
-        // A new item starts at quantity 1. An existing quantity that StockInput.text cannot render
-        // also falls back to 1.
-        mutableStateOf(if (item == null) "1" else StockInput.text(item.quantity) ?: "1")
+        // A new item starts at quantity 1.
+        mutableStateOf(if (item == null) "1" else StockInput.text(item.quantity))
     }
     var unit by rememberSaveable(item?.id) { mutableStateOf(item?.unit ?: StockInput.UNITS.first()) }
     var category by rememberSaveable(item?.id) { mutableStateOf(item?.category ?: current) }
