@@ -206,7 +206,7 @@ class HomeViewModel(
     private fun observeRecent(feature: FeatureEntry) {
         // Each feature contributes at most 5 recent items. A failure is treated as an empty list,
         // which removes that feature's items.
-        flow { emitAll(feature.recent(5)) }
+        flow { emitAll(feature.recent(HomeLogic.RECENT_LIMIT)) }
             .distinctUntilChanged()
             .flowOn(ioDispatcher)
             .catch { emit(emptyList()) }

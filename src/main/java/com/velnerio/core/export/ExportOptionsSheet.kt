@@ -311,7 +311,7 @@ private fun FormatRow(
                 onClick = onClick,
                 enabled = !selected,
                 shape = FlexShapeTokens.innerTile,
-                pressedScale = 0.98f,
+                pressedScale = FlexMotion.PressedScaleRow,
                 role = Role.RadioButton,
             )
             .background(rowContainer)
@@ -469,7 +469,7 @@ fun ExportSwitchRow(
         modifier = modifier
             .fillMaxWidth()
             // 눌릴 때 부드러운 스케일 다운.
-            .pressScale(interactionSource, pressedScale = 0.98f, enabled = enabled)
+            .pressScale(interactionSource, pressedScale = FlexMotion.PressedScaleRow, enabled = enabled)
             .toggleable(
                 value = checked,
                 interactionSource = interactionSource,

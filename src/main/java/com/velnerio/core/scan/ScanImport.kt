@@ -199,7 +199,7 @@ object ScanImport {
         return try {
             // The Boolean from compress becomes the result, and the bitmap is recycled even if
             // compress throws.
-            target.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 92, it) }
+            target.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, ImportRules.JPEG_QUALITY, it) }
         } finally {
             bitmap.recycle()
         }
@@ -298,7 +298,7 @@ object ScanImport {
 
                 val target = storage.newScanFile(category, "jpg")
                 val written = target.outputStream().use { out ->
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 92, out)
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, ImportRules.JPEG_QUALITY, out)
                 }
                 // A false result from compress or an empty file becomes an IOException, which
                 // renderPdf turns into a failure message.

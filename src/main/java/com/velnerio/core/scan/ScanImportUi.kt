@@ -34,6 +34,7 @@ import com.velnerio.core.ui.components.IconBadge
 import com.velnerio.core.ui.components.appearAnimation
 import com.velnerio.core.ui.components.flexClickable
 import com.velnerio.core.ui.theme.FlexColors
+import com.velnerio.core.ui.theme.FlexMotion
 import com.velnerio.core.ui.theme.FlexShapeTokens
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -189,7 +190,7 @@ private fun ScanSourceRow(
         modifier = modifier
             .fillMaxWidth()
             .heightIn(min = 72.dp)
-            .flexClickable(onClick = onClick, shape = FlexShapeTokens.innerTile, pressedScale = 0.98f)
+            .flexClickable(onClick = onClick, shape = FlexShapeTokens.innerTile, pressedScale = FlexMotion.PressedScaleRow)
             .semantics {
                 // Two lines, read as one: the action and what it does.
                 contentDescription = "${option.title}, ${option.description}"

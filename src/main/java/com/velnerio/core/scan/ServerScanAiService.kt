@@ -45,7 +45,7 @@ import kotlinx.serialization.json.put
 fun shrinkJpeg(file: File): File? =
     runCatching {
         // This `return` leaves shrinkJpeg itself with null, not just the runCatching block.
-        val image = ScanBitmaps.decodeUpright(file, 2576, true) ?: return null
+        val image = ScanBitmaps.decodeUpright(file, ServerScanAiService.SCAN_LONG_EDGE, true) ?: return null
         // The leading dot hides the temp file, and an existing one is overwritten.
         val temp = File(file.parentFile, ".upload_${file.nameWithoutExtension}.jpg")
         FileOutputStream(temp).use { output ->

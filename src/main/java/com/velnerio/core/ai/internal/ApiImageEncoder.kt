@@ -31,7 +31,7 @@ internal class ApiImageEncoder {
     fun encode(
         file: File,
         maxLongEdge: Int,
-        maxBase64Bytes: Int = 4_500_000,
+        maxBase64Bytes: Int = ImageScaleMath.MAX_BASE64_BYTES,
         maxPixels: Long = Long.MAX_VALUE,
     ): EncodedImage {
         // Rejects missing, unreadable or zero-length files before any decoding starts.
@@ -47,7 +47,7 @@ internal class ApiImageEncoder {
         }
         val orientation = readOrientation(file)
         var width = maxLongEdge
-        var quality = 88
+        var quality = ImageScaleMath.JPEG_QUALITY
         // Each attempt decodes, compresses, then returns or shrinks. After 6 attempts that don't
         // fit, the final throw is reached.
         repeat(MAX_ATTEMPTS) {

@@ -19,7 +19,7 @@ internal suspend fun appearAnimationItem(
     doneDelegate: MutableState<Boolean>,
 ) {
     // A negative index gets no delay, and index 5 waits 150 ms.
-    delay(index.coerceAtLeast(0) * 30L)
+    delay(index.coerceAtLeast(0) * FlexMotion.StaggerMillis.toLong())
     progress.animateTo(1f, tween(400, easing = FlexMotion.emphasizedDecelerate))
     // This is reached only if animateTo completes without cancellation.
     doneDelegate.value = true

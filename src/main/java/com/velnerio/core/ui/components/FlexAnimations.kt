@@ -128,13 +128,13 @@ fun Modifier.appearAnimation(index: Int = 0, key: Any? = null): Modifier = compo
     val captureMode = LocalInspectionMode.current
     // Keyed by key, so a different key gets a fresh seen flag. Items at index 8 or later never
     // animate.
-    val seen = rememberSaveable(key) { mutableStateOf(reduced || captureMode || index >= 8) }
+    val seen = rememberSaveable(key) { mutableStateOf(reduced || captureMode || index >= FlexMotion.StaggerMaxItems) }
     if (seen.value) return@composed Modifier
     val progress = remember { Animatable(0f) }
     val risePx = with(LocalDensity.current) { FlexMotion.appearRise.toPx() }
     LaunchedEffect(Unit) {
         // 첫 항목과 아래쪽 항목(index >= 8)은 스태거 지연 없이 바로 시작한다.
-        if (index > 0 && index < 8) delay(minOf(index, 3) * FlexMotion.StaggerMillis.toLong())
+        if (index > 0 && index < FlexMotion.StaggerMaxItems) delay(minOf(index, 3) * FlexMotion.StaggerMillis.toLong())
         progress.animateTo(1f, tween(FlexMotion.DurationLong, easing = FlexMotion.easeOut))
         // Set only after the animation completes. If the node is disposed mid-animation, seen
         // stays false and the effect replays on return.

@@ -50,6 +50,7 @@ import androidx.compose.ui.unit.sp
 
 import com.velnerio.core.ui.theme.FlexColors
 import com.velnerio.core.ui.theme.FlexDimens
+import com.velnerio.core.ui.theme.FlexMotion
 import com.velnerio.core.ui.theme.FlexShapeTokens
 
 private val ButtonIconSize = 20.dp
@@ -196,7 +197,7 @@ fun FlexIconButton(
                 indication = if (isLightTint) LightDimBehindContent else DimBehindContent,
                 enabled = enabled,
                 shape = CircleShape,
-                pressedScale = 0.9f,
+                pressedScale = FlexMotion.PressedScaleIcon,
             ),
         contentAlignment = Alignment.Center,
     ) {

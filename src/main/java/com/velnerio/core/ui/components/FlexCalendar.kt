@@ -488,7 +488,7 @@ private fun DayMarkers(marker: CalendarDayMarker?, selected: Boolean) {
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     // At most three dots are drawn; any beyond the third are dropped.
-                    marker.dots.take(3).forEach { color ->
+                    marker.dots.take(FlexCalendarDefaults.MaxDots).forEach { color ->
                         Box(
                             Modifier
                                 .padding(top = 1.dp)

@@ -49,6 +49,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import com.velnerio.core.ui.theme.FlexColors
 import com.velnerio.core.ui.theme.FlexDimens
+import com.velnerio.core.ui.theme.FlexMotion
 import com.velnerio.core.ui.theme.FlexShapeTokens
 import com.velnerio.core.ui.theme.withTabularNumbers
 
@@ -249,7 +250,7 @@ fun FlexListRow(
     val interaction = if (onClick != null) {
         Modifier.flexClickable(
             onClick = onClick,
-            pressedScale = 0.98f,
+            pressedScale = FlexMotion.PressedScaleRow,
             overlayShape = FlexShapeTokens.rowPress,
         )
     } else {

@@ -18,6 +18,7 @@ import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.platform.NoInspectorInfo
 import androidx.compose.ui.platform.isDebugInspectorInfoEnabled
 import androidx.compose.ui.semantics.Role
+import com.velnerio.core.ui.theme.FlexMotion
 
 /**
  * Press-scale micro-interaction для интерактивных элементов VelneRio.
@@ -27,7 +28,7 @@ import androidx.compose.ui.semantics.Role
  */
 fun Modifier.pressScale(
     interactionSource: InteractionSource,
-    pressedScale: Float = 0.96f,
+    pressedScale: Float = FlexMotion.PressedScale,
     enabled: Boolean = true,
 ): Modifier =
     if (enabled) {
@@ -67,7 +68,7 @@ fun Modifier.flexClickable(
     haptic: Boolean = false,
     enabled: Boolean = true,
     shape: Shape? = null,
-    pressedScale: Float = 0.96f,
+    pressedScale: Float = FlexMotion.PressedScale,
     role: Role = Role.Button,
     onClickLabel: String? = null,
     rippleColor: Color = Color.Unspecified,
@@ -99,7 +100,7 @@ fun Modifier.pressableClickable(
     haptic: Boolean = false,
     enabled: Boolean = true,
     shape: Shape? = null,
-    pressedScale: Float = 0.96f,
+    pressedScale: Float = FlexMotion.PressedScale,
     role: Role = Role.Button,
     onClickLabel: String? = null,
     interactionSource: MutableInteractionSource? = null,
@@ -162,7 +163,7 @@ fun Modifier.pressableClickable(
  *  - `Unspecified` → 0.07.
  */
 fun defaultOverlayAlpha(tint: Color): Float =
-    if (tint != Color.Unspecified && tint.luminance() > 0.5f) 0.16f else 0.07f
+    if (tint != Color.Unspecified && tint.luminance() > 0.5f) FlexMotion.PressOverlayAlphaOnDark else FlexMotion.PressOverlayAlpha
 
 /**
  * Короткий тактильный отклик [HapticFeedbackType.SegmentTick].

@@ -32,6 +32,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.velnerio.core.ui.theme.FlexColors
+import com.velnerio.core.ui.theme.FlexMotion
 import com.velnerio.core.ui.theme.FlexPreviews
 import com.velnerio.core.ui.theme.FlexShapeTokens
 import com.velnerio.core.ui.theme.FlexTheme
@@ -120,7 +121,7 @@ fun FlexMenuRow(
     val clickableModifier = if (onClick != null) {
         Modifier.flexClickable(
             onClick = onClick,
-            pressedScale = 0.98f,
+            pressedScale = FlexMotion.PressedScaleRow,
             overlayShape = FlexShapeTokens.rowPress,
         )
     } else {

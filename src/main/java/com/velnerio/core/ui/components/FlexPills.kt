@@ -33,6 +33,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.velnerio.core.ui.theme.FlexColors
+import com.velnerio.core.ui.theme.FlexMotion
 import com.velnerio.core.ui.theme.FlexPreviews
 import com.velnerio.core.ui.theme.FlexTheme
 import com.velnerio.core.ui.theme.FlexV3
@@ -72,7 +73,7 @@ fun FlexPillButton(
                 enabled = enabled,
                 // Solid CTAs press a touch deeper than the muted secondary pills.
                 role = Role.Button,
-                overlayAlpha = if (style == FlexPillStyle.Solid) 0.14f else 0.07f,
+                overlayAlpha = if (style == FlexPillStyle.Solid) FlexMotion.PressOverlayAlphaOnColor else FlexMotion.PressOverlayAlpha,
                 overlayShape = PillPressShape,
             )
             .padding(vertical = 8.dp)

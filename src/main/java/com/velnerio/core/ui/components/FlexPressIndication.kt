@@ -6,10 +6,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.node.DelegatableNode
+import com.velnerio.core.ui.theme.FlexMotion
 
 class FlexPressIndication(
     val color: Color = Color.Unspecified,
-    val alpha: Float = 0.07f,
+    val alpha: Float = FlexMotion.PressOverlayAlpha,
     val shape: Shape = RectangleShape,
     val drawBehindContent: Boolean = false,
 ) : IndicationNodeFactory {

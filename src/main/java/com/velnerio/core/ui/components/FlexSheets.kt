@@ -579,7 +579,7 @@ private fun ChoiceRow(
             .flexClickable(
                 onClick = onClick,
                 enabled = true,
-                pressedScale = 0.98f,
+                pressedScale = FlexMotion.PressedScaleRow,
                 role = if (multiSelect) Role.Checkbox else Role.RadioButton,
                 shape = FlexShapeTokens.rowPress,
             )

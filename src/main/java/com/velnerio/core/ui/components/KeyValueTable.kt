@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.dp
 
 import com.velnerio.core.ui.theme.FlexColors
 import com.velnerio.core.ui.theme.FlexDimens
+import com.velnerio.core.ui.theme.FlexMotion
 import com.velnerio.core.ui.theme.FlexShapeTokens
 import com.velnerio.core.ui.theme.rememberReducedMotion
 
@@ -183,7 +184,7 @@ private fun KeyValueRowLayout(
             .fillMaxWidth()
             .flexClickable(
                 onClick = onClick,
-                pressedScale = 0.98f,
+                pressedScale = FlexMotion.PressedScaleRow,
                 onClickLabel = "$label 수정",
                 overlayShape = FlexShapeTokens.rowPress,
             )

@@ -18,6 +18,7 @@ import androidx.compose.ui.node.CompositionLocalConsumerModifierNode
 import androidx.compose.ui.node.DrawModifierNode
 import androidx.compose.ui.node.currentValueOf
 import androidx.compose.ui.unit.LayoutDirection
+import com.velnerio.core.ui.theme.FlexMotion
 import com.velnerio.core.ui.theme.LocalReducedMotion
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Job
@@ -82,14 +83,14 @@ internal class PressDimNode(
         animationJob = coroutineScope.launch {
             when {
                 pressed && reducedMotion -> progress.snapTo(1f)
-                pressed -> progress.animateTo(1f, tween(90, easing = LinearOutSlowInEasing))
+                pressed -> progress.animateTo(1f, tween(FlexMotion.PressFadeInMillis, easing = LinearOutSlowInEasing))
                 reducedMotion -> {
                     if (tap) {
                         progress.snapTo(1f)
                         // With reduced motion, a tap holds full dim for at least 110 ms after the
                         // press, e.g. a 40 ms tap waits 70 ms more.
                         val held = (System.nanoTime() - pressedAtNanos) / 1_000_000L
-                        val remaining = 110L - held
+                        val remaining = FlexMotion.PressReducedHoldMillis - held
                         if (remaining > 0L) delay(remaining)
                     }
                     progress.snapTo(0f)
@@ -98,10 +99,10 @@ internal class PressDimNode(
                     if (tap && progress.value < 1f) {
                         // Finishes the press animation in the time its 90 ms would still have
                         // taken, e.g. progress 0.5 gives 45 ms; at least 1 ms.
-                        val remaining = ((1f - progress.value) * 90f).roundToInt()
+                        val remaining = ((1f - progress.value) * FlexMotion.PressFadeInMillis).roundToInt()
                         progress.animateTo(1f, tween(remaining.coerceAtLeast(1), easing = LinearEasing))
                     }
-                    progress.animateTo(0f, tween(180, easing = LinearEasing))
+                    progress.animateTo(0f, tween(FlexMotion.PressFadeOutMillis, easing = LinearEasing))
                 }
             }
         }
