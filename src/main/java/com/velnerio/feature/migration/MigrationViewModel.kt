@@ -68,11 +68,16 @@ class MigrationViewModel(
                 } catch (cause: CancellationException) {
                     throw cause
                 } catch (cause: Exception) {
-                    val text =
-                        (cause as? MigrationReadException)?.message ?: "이 폰의 기록을 읽지 못했어요. 다시 시도해 주세요."
-                    _state.value = MigrationUi.Failed(text, offline = false, canResume = false)
+                    showReadFailure(cause)
                 }
             }
+    }
+
+    /** A failed phone read: its own message when it carries one, else the general one. */
+    private fun showReadFailure(cause: Exception) {
+        val text =
+            (cause as? MigrationReadException)?.message ?: "이 폰의 기록을 읽지 못했어요. 다시 시도해 주세요."
+        _state.value = MigrationUi.Failed(text, offline = false, canResume = false)
     }
 
     /**
@@ -91,9 +96,7 @@ class MigrationViewModel(
                     } catch (cause: CancellationException) {
                         throw cause
                     } catch (cause: Exception) {
-                        val text =
-                            (cause as? MigrationReadException)?.message ?: "이 폰의 기록을 읽지 못했어요. 다시 시도해 주세요."
-                        _state.value = MigrationUi.Failed(text, offline = false, canResume = false)
+                        showReadFailure(cause)
                         return@launch
                     }
                 // Show the pressed state while the server is asked whether it
