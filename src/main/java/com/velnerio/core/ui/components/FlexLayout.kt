@@ -65,10 +65,11 @@ fun FlexBottomActionBar(
     // content color override set by the enclosing screen.
     CompositionLocalProvider(LocalContentColor provides FlexColors.grey900) {
         // The background comes before windowInsetsPadding, so the container color also fills the
-        // inset area under the row.
+        // inset area under the row. It also comes before drawBehind, so the divider is drawn over it.
         Box(
             modifier = modifier
                 .fillMaxWidth()
+                .background(containerColor)
                 .drawBehind {
                     // Fade scrolling content out above the bar instead of cutting it
                     // off under a hard edge.
@@ -92,7 +93,6 @@ fun FlexBottomActionBar(
                         )
                     }
                 }
-                .background(containerColor)
                 .windowInsetsPadding(bottomInsets),
             contentAlignment = Alignment.TopCenter,
         ) {
