@@ -7,6 +7,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.velnerio.core.server.platform.androidMediaClient
 import io.ktor.client.HttpClient
 import java.io.File
+import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -105,6 +106,9 @@ class ServerClientTest {
         media.clearCache()
         val fetched = media.file("m-1", "original")
         assertTrue(fetched is ServerResult.Ok && fetched.value.readBytes().contentEquals(original.readBytes()))
+        // No file handle stays open on the downloaded file.
+        val openFiles = File("/proc/self/fd").listFiles().orEmpty().mapNotNull { runCatching { Files.readSymbolicLink(it.toPath()).toString() }.getOrNull() }
+        assertTrue(openFiles.toString(), (fetched as ServerResult.Ok).value.canonicalPath !in openFiles)
     }
 
     @Test

@@ -212,6 +212,7 @@ class FileMediaClient(
       val sink = FileDownloadSink(tmp)
       val result = client.download("/media/$mediaId", mapOf("variant" to variant), sink)
       withContext(Dispatchers.IO) {
+        sink.close()
         when (val r = result) {
           is ServerResult.Err -> {
             tmp.delete()
