@@ -7,6 +7,7 @@ import com.velnerio.core.common.ScanStorage
 import com.velnerio.core.server.AuthRepository
 import com.velnerio.core.server.DefaultServerClient
 import com.velnerio.core.server.InMemoryTokenVault
+import com.velnerio.core.server.MigrationIds
 import com.velnerio.core.server.ServerApi
 import com.velnerio.core.server.ServerResult
 import com.velnerio.core.server.SessionManager
@@ -17,6 +18,7 @@ import com.velnerio.feature.contract.ContractFeature
 import com.velnerio.feature.contract.data.ContractDatabase
 import com.velnerio.feature.contract.data.ContractRecord
 import com.velnerio.feature.contract.data.ContractRepository
+import java.io.File
 import java.time.LocalDate
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -60,18 +62,24 @@ class MigrationFlowTest {
         assertTrue("timed out", done())
     }
 
-    /** The migration flow over this phone's contracts.db, as MigrationFeature builds it. */
-    private fun migration(): MigrationViewModel {
+    /** This phone's contract feature over a fresh contracts.db holding [records]. */
+    private fun phone(vararg records: ContractRecord): ContractFeature {
         PhoneKeystore.install()
         // The database is a process-wide singleton; each test starts from a fresh file.
         ContractDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         app.deleteDatabase(ContractDatabase.FILE_NAME)
         val local = ContractFeature(app, createAiService(app), ScanStorage(app))
         val repository = ContractRepository(ContractDatabase.get(app).contractDao(), ScanStorage(app))
-        runBlocking {
-            repository.insert(ContractRecord(name = "홍길동", phone = "01012345678", amount = 300_000, contractDate = LocalDate.of(2026, 11, 3)))
-            repository.insert(ContractRecord(name = "홍길동", phone = "01012345678", amount = 200_000, contractDate = LocalDate.of(2026, 12, 1)))
-        }
+        runBlocking { records.forEach { repository.insert(it) } }
+        return local
+    }
+
+    /** The migration flow over this phone's contracts.db, as MigrationFeature builds it. */
+    private fun migration(): MigrationViewModel {
+        val local = phone(
+            ContractRecord(name = "홍길동", phone = "01012345678", amount = 300_000, contractDate = LocalDate.of(2026, 11, 3)),
+            ContractRecord(name = "홍길동", phone = "01012345678", amount = 200_000, contractDate = LocalDate.of(2026, 12, 1)),
+        )
         val server = client()
         val runner = MigrationRunner(server, androidMediaClient(app, server), listOf(local.migrationSource), "install-1", PrefsProgressStore(app))
         return MigrationViewModel(runner)
@@ -90,5 +98,15 @@ class MigrationFlowTest {
 
         vm.continueAnyway()
         awaitMain { vm.state.value is MigrationUi.Compare }
+    }
+
+    @Test
+    fun scansOfOneNameInTwoFoldersOutsideTheScansRootStayTwoPhotos() {
+        val scans = listOf("a", "b").map { folder ->
+            File(app.cacheDir, "$folder/scan.jpg").apply { parentFile!!.mkdirs(); writeBytes(folder.toByteArray()) }
+        }
+        val local = phone(*scans.map { ContractRecord(name = "홍길동", phone = "01012345678", imagePath = it.path) }.toTypedArray())
+        val payload = runBlocking { local.migrationSource.read(MigrationIds("install-1")) }
+        assertEquals(scans.map { it.path }.toSet(), payload.photos.map { it.original.path }.toSet())
     }
 }

@@ -88,7 +88,7 @@ class ContractMigrationSource(
                 ReadOnlySqlite.columnOrNull(columns, "payment_amounts") + " " +
                 "FROM contracts"
 
-        /** 파일의 [root] 기준 상대경로(슬래시). 파일이 아니면 null, [root] 밖이면 이름만. */
+        /** 파일의 [root] 기준 상대경로(슬래시). 파일이 아니면 null, [root] 밖이면 전체 경로. */
         fun relativeTo(file: File, root: File): String? {
             if (!file.isFile) return null
             // canonicalPath can throw IOException, in which case the absolute path is used and
@@ -96,13 +96,13 @@ class ContractMigrationSource(
             val abs = runCatching { file.canonicalPath }.getOrDefault(file.absolutePath)
             val base = runCatching { root.canonicalPath }.getOrDefault(root.absolutePath)
             // The trailing separator stops a sibling directory from matching. With root
-            // /data/scans, /data/scans/a/b.jpg gives "a/b.jpg", but /data/scans2/c.jpg falls back
-            // to "c.jpg".
+            // /data/scans, /data/scans/a/b.jpg gives "a/b.jpg", but /data/scans2/c.jpg keeps its
+            // whole path, so files of one name in different folders get different photo ids.
             val prefix = base.trimEnd(File.separatorChar) + File.separator
             return if (abs.startsWith(prefix)) {
                 abs.removePrefix(prefix).replace(File.separatorChar, '/')
             } else {
-                file.name
+                abs.replace(File.separatorChar, '/')
             }
         }
     }

@@ -201,7 +201,7 @@ class InventoryMigrationSource(
 
         /**
          * [file]이 실제 파일이 아니면 null, [root] 안에 있으면 `/`로 나눈 루트 상대 경로,
-         * 밖에 있으면 파일 이름만 돌려줘요.
+         * 밖에 있으면 `/`로 나눈 전체 경로를 돌려줘요.
          */
         fun relativeTo(file: File, root: File): String? {
             // A path that is not an existing file gives null, and the builder gets no relative
@@ -212,9 +212,9 @@ class InventoryMigrationSource(
             // "/data/scans" becomes "/data/scans/". Then "/data/scans2/a.jpg" does not count as
             // inside it, while "/data/scans/x/a.jpg" gives "x/a.jpg".
             val rootPath = canonicalOrAbsolute(root).trimEnd(File.separatorChar) + File.separator
-            // A file outside the root keeps only its name, for example "a.jpg", and no absolute
-            // path.
-            if (!filePath.startsWith(rootPath)) return file.name
+            // A file outside the root keeps its whole path, for example "/data/x/a.jpg", so files
+            // of one name in different folders get different media ids.
+            if (!filePath.startsWith(rootPath)) return filePath.replace(File.separatorChar, '/')
             return filePath.removePrefix(rootPath).replace(File.separatorChar, '/')
         }
 
