@@ -194,13 +194,14 @@ fun PersonRoute(admin: AdminRepository, userId: String, isMe: Boolean, onBack: (
         )
     }
 
-    // 관리자로 만들기 확인
+    // 관리자로 만들기·내리기 확인. The sheet follows target.admin, like the admin row's title.
     if (askAdmin) {
+        val isAdmin = user?.admin == true
         FlexConfirmSheet(
-            body = "${user?.name.orEmpty()} 님을 관리자로 만들까요?",
-            caption = "관리자는 모든 권한을 가져요. 사람·권한과 AI 키도 바꿀 수 있어요.",
-            actionTitle = "관리자로 만들기",
-            onConfirm = { vm.grantAdmin(); askAdmin = false },
+            body = if (isAdmin) "${user?.name.orEmpty()} 님을 관리자에서 내릴까요?" else "${user?.name.orEmpty()} 님을 관리자로 만들까요?",
+            caption = if (isAdmin) "내리면 역할에 따른 권한만 남아요." else "관리자는 모든 권한을 가져요. 사람·권한과 AI 키도 바꿀 수 있어요.",
+            actionTitle = if (isAdmin) "관리자 내리기" else "관리자로 만들기",
+            onConfirm = { vm.setRole("admin", !isAdmin); askAdmin = false },
             onDismiss = { askAdmin = false },
             emphasized = true,
         )
