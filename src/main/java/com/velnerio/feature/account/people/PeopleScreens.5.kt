@@ -18,6 +18,7 @@ import com.velnerio.core.server.ServerClient
 import com.velnerio.core.server.model.LoginDevice
 import com.velnerio.core.server.model.User
 import com.velnerio.core.ui.components.BannerTone
+import com.velnerio.core.ui.components.FlexConfirmSheet
 import com.velnerio.core.ui.components.FlexGroupCard
 import com.velnerio.core.ui.components.FlexGroupTitleStyle
 import com.velnerio.core.ui.components.FlexListItem
@@ -167,6 +168,18 @@ fun PersonRoute(server: ServerConfig?, session: SessionState.Admin, personId: St
                 contentColor = FlexColors.red500,
             )
         }
+    }
+
+    // The suspend button only asks; the person is suspended once this sheet is confirmed.
+    if (suspendFlag) {
+        FlexConfirmSheet(
+            title = "${person?.name.orEmpty()} 님을 정지할까요?",
+            message = "정지하면 바로 앱을 쓸 수 없어요. 언제든 다시 사용하게 할 수 있어요.",
+            confirmText = "정지하기",
+            onConfirm = { suspendFlag = false; model.setSuspended(true) },
+            onDismiss = { suspendFlag = false },
+            destructive = true,
+        )
     }
 }
 
