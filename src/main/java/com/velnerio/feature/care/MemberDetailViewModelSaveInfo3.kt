@@ -22,7 +22,7 @@ private suspend fun MemberDetailViewModel.saveInfo3(
             _state.update { it.copy(actionPending = false) }
             _messages.trySend(r.error.message)
             // The save was checked against member.version, so a conflict triggers a refresh.
-            if (r.error.isVersionConflict()) refresh()
+            if (r.error.isVersionConflict) refresh()
         }
     }
 }

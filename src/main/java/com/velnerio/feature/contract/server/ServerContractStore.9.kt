@@ -71,7 +71,7 @@ class ServerContractStore(
       is ServerResult.Err -> {
         // The reload runs inside runCatching, so a failed reload never replaces the
         // version-conflict error thrown next.
-        if (result.error.isVersionConflict()) runCatching { load() }
+        if (result.error.isVersionConflict) runCatching { load() }
         throw ServerStoreException(
           when (result.error.code) {
             // Only edit failures swap a network error's message. Every other code is rethrown
