@@ -5,6 +5,6 @@ import com.velnerio.feature.contract.domain.BatchItem
 /**
  * Passes the item's id, not its list position, to onOpen.
  */
-private class BatchItemOpenAction(private val onOpen: (Int) -> Unit, private val item: BatchItem) : () -> Unit {
+internal class BatchItemOpenAction(private val onOpen: (Int) -> Unit, private val item: BatchItem) : () -> Unit {
     override fun invoke() = onOpen(item.id)
 }
