@@ -41,11 +41,12 @@ abstract class InventoryDao {
     abstract fun observeCount(): Flow<Int>
 
     /**
-     * createdAt / 86400000 turns milliseconds into whole days (172800000 → 2) so undated records
-     * still get a day key. Rows with the same key show the higher id first.
+     * date(createdAt / 1000, 'unixepoch') turns milliseconds into the same 'YYYY-MM-DD' text that
+     * dates are stored as (172800000 → '1970-01-03'), so undated records sort by day among dated
+     * ones. Rows with the same key show the higher id first.
      */
     @Transaction
-    @Query("SELECT * FROM inventory_records ORDER BY COALESCE(date, createdAt / 86400000) DESC, id DESC")
+    @Query("SELECT * FROM inventory_records ORDER BY COALESCE(date, date(createdAt / 1000, 'unixepoch')) DESC, id DESC")
     abstract fun observeAll(): Flow<List<RecordWithItems>>
 
     @Transaction
