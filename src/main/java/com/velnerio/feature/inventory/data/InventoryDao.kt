@@ -59,8 +59,8 @@ abstract class InventoryDao {
     @Query("SELECT * FROM stock_items")
     abstract suspend fun allStock(): List<StockItemEntity>
 
-    // 依 (category, name, unit) 找既有庫存列。
-    @Query("SELECT * FROM stock_items WHERE category = :category AND name = :key AND unit = :unit LIMIT 1")
+    // 依 (category, nameKey, unit) 找既有庫存列。
+    @Query("SELECT * FROM stock_items WHERE category = :category AND nameKey = :key AND unit = :unit LIMIT 1")
     abstract suspend fun stockByRow(category: String, key: String, unit: String): StockItemEntity?
 
     // 依 id 取庫存列。
@@ -68,7 +68,7 @@ abstract class InventoryDao {
     abstract suspend fun stockRowsByIds(ids: List<Long>): List<StockItemEntity>
 
     // 依鍵取既有庫存列。
-    @Query("SELECT * FROM stock_items WHERE name IN (:keys)")
+    @Query("SELECT * FROM stock_items WHERE nameKey IN (:keys)")
     abstract suspend fun stockRowsFor(keys: List<String>): List<StockItemEntity>
 
     // 取連到這些庫存列的其他紀錄之日期(排除 excludeId),供計算最後有效日期。
@@ -106,8 +106,8 @@ abstract class InventoryDao {
     @Query("UPDATE stock_links SET rowId = NULL WHERE rowId = :rowId")
     abstract suspend fun detachLinks(rowId: Long)
 
-    // 所有品項的圖片路徑。
-    @Query("SELECT imagePaths FROM inventory_items")
+    // 所有紀錄的圖片路徑。
+    @Query("SELECT imagePath FROM inventory_records")
     abstract suspend fun allImagePaths(): List<String>
 
     @Query("SELECT * FROM stock_links WHERE recordId = :recordId")
