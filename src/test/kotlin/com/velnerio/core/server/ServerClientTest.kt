@@ -108,7 +108,7 @@ class ServerClientTest {
         assertTrue(fetched is ServerResult.Ok && fetched.value.readBytes().contentEquals(original.readBytes()))
         // No file handle stays open on the downloaded file.
         val openFiles = File("/proc/self/fd").listFiles().orEmpty().mapNotNull { runCatching { Files.readSymbolicLink(it.toPath()).toString() }.getOrNull() }
-        assertTrue(openFiles.toString(), (fetched as ServerResult.Ok).value.canonicalPath !in openFiles)
+        assertTrue("a handle stays open on the download", (fetched as ServerResult.Ok).value.canonicalPath !in openFiles)
     }
 
     @Test
